@@ -2,7 +2,7 @@ package com.renrarel.shared;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryonet.Connection;
-import com.esotericsoftware.kryonet.serialization.KryoSerialization;
+import com.esotericsoftware.kryonet.KryoSerialization;
 
 import java.nio.ByteBuffer;
 

@@ -4,7 +4,7 @@ import com.esotericsoftware.kryonet.Client;
 import com.esotericsoftware.kryonet.Connection;
 import com.esotericsoftware.kryonet.Listener;
 import com.esotericsoftware.kryonet.Server;
-import com.esotericsoftware.kryonet.serialization.Serialization;
+import com.esotericsoftware.kryonet.Serialization;
 import com.renrarel.shared.NetworkHelper;
 
 import java.io.IOException;
@@ -301,7 +301,7 @@ public final class SecureNet {
 
     // ---- Listener do servidor -------------------------------------------------------------
 
-    static final class ServerListener implements Listener {
+    static final class ServerListener extends Listener {
         private final SecureSerialization ser;
 
         ServerListener(SecureSerialization ser) {
