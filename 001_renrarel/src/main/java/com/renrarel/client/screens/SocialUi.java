@@ -20,7 +20,7 @@ class SocialUi {
     /** My follow target. */
     String followTarget;
     /** Friends panel visibility. */
-    private boolean friendsOpen;
+    boolean friendsOpen;
     /** Player popup: a clicked MobInfo + animation clock for the preview. */
     private MobInfo popup;
     private float popupTime;
