@@ -141,7 +141,9 @@ public final class SecureNet {
                 if (object instanceof NetworkHelper.BatchPacket lote) {
                     TickBatch.deliver(conn, lote);
                 } else if (object == SecureSignal.FATAL) {
-                    conn.close();
+                    // Client.close() na thread de update trava com o close() do doConnect em outra
+                    // thread (o KryoNet segura as chaves do selector aqui): fecha fora dela.
+                    new Thread(conn::close, "secure-close").start();
                 }
             }
 
