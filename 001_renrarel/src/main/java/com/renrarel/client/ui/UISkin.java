@@ -93,10 +93,14 @@ public final class UISkin {
         return Math.max(1f, Math.min(w / LAYOUT_W, h / LAYOUT_H));
     }
 
-    /** Filtro linear: a fonte fica nítida também quando desenhada fora da escala 1. */
+    /**
+     * Filtro linear: a fonte fica nítida também quando desenhada fora da escala 1. Passa por aqui
+     * toda fonte gerada, que ganha também os glifos da UI fora do Latin-1 (máscara de senha, "≥").
+     */
     public static void crispFilters(FreeTypeFontGenerator.FreeTypeFontParameter p) {
         p.minFilter = Texture.TextureFilter.Linear;
         p.magFilter = Texture.TextureFilter.Linear;
+        p.characters = FreeTypeFontGenerator.DEFAULT_CHARS + "\u2022\u2265";
     }
 
     public static float scaleX(BitmapFont font) {
