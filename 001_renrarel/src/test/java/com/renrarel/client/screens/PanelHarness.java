@@ -2,6 +2,7 @@ package com.renrarel.client.screens;
 
 import com.esotericsoftware.kryonet.Client;
 import com.renrarel.client.RavionGame;
+import org.objenesis.ObjenesisStd;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -11,9 +12,7 @@ final class PanelHarness {
     private PanelHarness() {}
 
     static MainGameScreen screen(List<Object> sent) throws Exception {
-        Field u = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        u.setAccessible(true);
-        MainGameScreen s = (MainGameScreen) ((sun.misc.Unsafe) u.get(null)).allocateInstance(MainGameScreen.class);
+        MainGameScreen s = new ObjenesisStd().newInstance(MainGameScreen.class);
         RavionGame game = new RavionGame();
         game.client = new Client() {
             @Override public int sendTCP(Object packet) { sent.add(packet); return 0; }
