@@ -286,7 +286,7 @@ class MarketPanel {
         return tier > 0 ? n + " (T" + tier + ")" : n;
     }
 
-    private float listTop() { return Y + H - 96f; }
+    private float listTop() { return Y + H - 104f; }
 
     private float rowY(int i) { return listTop() - (i + 1) * ROW_H; }
 
@@ -411,7 +411,7 @@ class MarketPanel {
             int amount = amount(maxAmount());
             long price = price();
             screen.uiText(T.f("market.total_fee", money(price * amount), money(MarketRules.fee(price, amount)), maxAmount()),
-                RX + 480f, fy + 24f, 10f, RW - 480f, MainGameScreen.UI_MUTED, 1f);
+                RX + 480f, fy + 38f, 10f, RW - 480f, MainGameScreen.UI_MUTED, 1f);
             screen.uiTabButton(RX + 480f, fy - 8f, 120f, 30f, T.t("market.create"), false, 12f);
         }
         if (o != null) {
