@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -271,7 +270,7 @@ class MarketPanel {
     // ── render ───────────────────────────────────────────────
 
     private static String money(long v) {
-        return String.format(Locale.US, "%,d", v);
+        return AnalyzerPanel.num(v);
     }
 
     private static String left(long expires) {
