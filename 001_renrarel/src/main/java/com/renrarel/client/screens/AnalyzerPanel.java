@@ -12,7 +12,7 @@ class AnalyzerPanel {
     private static final float TAB_Y=TOP-44, TAB_W=220, TAB_H=30;
     private static final Color GOLD=MainGameScreen.UI_GOLD,MUTED=MainGameScreen.UI_MUTED;
     private static final Color GREEN=MainGameScreen.UI_GREEN,RED=MainGameScreen.UI_RED;
-    private static final String[] VOC={"","Knight","Paladin","Sorcerer","Druid","Monk"};
+    private static final String[] VOC={"","Sorcerer","Druid","Paladin","Knight","Monk"};
 
     private NetworkHelper.AnalyzerPacket data; private boolean partyView; private float refresh;
     AnalyzerPanel(MainGameScreen s){this.s=s;}

@@ -73,6 +73,8 @@ public class GameServerStandIn {
     private final Map<Integer, List<CharacterInfo>> characters = new HashMap<>();
     private final Map<String, CharacterInfo> byName = new HashMap<>();
     private final Map<Integer, NetworkHelper.DroppedItemInfo> ground = new HashMap<>();
+    /** Os personagens no mundo, como os outros clientes os veem (um MobInfo do tipo PLAYER). */
+    private final Map<CharacterInfo, MobInfo> players = new HashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "stand-in-timer");
         t.setDaemon(true);
@@ -80,7 +82,7 @@ public class GameServerStandIn {
     });
     private Server server;
     private ServerSocket query;
-    private int nextItemId = 1, nextEntityId = 1001;
+    private int nextItemId = 1, nextEntityId = 1001, nextCharacterId = 1;
     private final Integer staffAccount;
 
     public GameServerStandIn(Accounts accounts) {
@@ -154,7 +156,8 @@ public class GameServerStandIn {
             @Override
             public void disconnected(Connection c) {
                 synchronized (GameServerStandIn.this) {
-                    sessions.remove(c.getID());
+                    Session s = sessions.remove(c.getID());
+                    if (s != null) leaveWorld(s);
                 }
             }
         });
@@ -264,7 +267,10 @@ public class GameServerStandIn {
             if (p.kind == NetworkHelper.CatalogVersionPacket.ITEMS) Catalogs.itemChunks().forEach(c::sendTCP);
         } else if (o instanceof JoinGamePacket p) {
             CharacterInfo ch = p.playerName == null ? null : byName.get(p.playerName.toLowerCase(Locale.ROOT));
-            if (ch != null && ch.accountId == s.accountId) s.character = ch;
+            if (ch != null && ch.accountId == s.accountId) {
+                if (s.character != ch) leaveWorld(s);
+                s.character = ch;
+            }
         } else if (s.character == null) {
             // fora do mundo: o resto só vale para painéis que não dependem do personagem
             PanelReplies.handle(this, c, o);
@@ -274,6 +280,8 @@ public class GameServerStandIn {
             move(c, s.character, p);
         } else if (o instanceof NetworkHelper.ChatMessagePacket p) {
             chat(s.character, p);
+        } else if (o instanceof NetworkHelper.FollowPacket p) {
+            follow(c, s.character, p.target);
         } else if (o instanceof NetworkHelper.SkillRequestPacket p) {
             attack(c, s.character, p);
         } else if (o instanceof NetworkHelper.SpellCastPacket p) {
@@ -305,6 +313,7 @@ public class GameServerStandIn {
         } else if (o instanceof NetworkHelper.LogoutToSelectPacket) {
             NetworkHelper.LogoutResponsePacket r = new NetworkHelper.LogoutResponsePacket();
             r.success = true;
+            leaveWorld(s);
             s.character = null;
             c.sendTCP(r);
         } else if (o instanceof NetworkHelper.ClientErrorReportPacket p) {
@@ -381,6 +390,7 @@ public class GameServerStandIn {
         if (voc == Vocation.NONE) voc = Vocation.fromName(p.className);
         CharacterInfo ch = new CharacterInfo();
         ch.name = name;
+        ch.dbId = nextCharacterId++;
         ch.accountId = s.accountId;
         ch.worldName = WORLD_NAME;
         ch.role = s.staff ? StaffRole.GM : StaffRole.PLAYER;
@@ -433,7 +443,16 @@ public class GameServerStandIn {
         c.sendTCP(npcList);
         MobPackets.MobSpawn spawn = new MobPackets.MobSpawn();
         for (MobInfo m : mobs) if (!m.dead) spawn.mobs.add(m);
+        for (Map.Entry<CharacterInfo, MobInfo> e : players.entrySet()) {
+            if (e.getKey() != ch && e.getKey().z == ch.z) spawn.mobs.add(e.getValue());
+        }
         c.sendTCP(spawn);
+        if (!players.containsKey(ch)) {
+            MobPackets.MobSpawn me = new MobPackets.MobSpawn();
+            me.mobs.add(playerMob(ch));
+            me.playSpawnEffect = true;
+            toOthers(ch, me);
+        }
         List<NetworkHelper.DroppedItemInfo> items = new ArrayList<>(ground.values());
         if (!items.isEmpty()) {
             NetworkHelper.DroppedItemSpawnPacket drops = new NetworkHelper.DroppedItemSpawnPacket();
@@ -450,8 +469,77 @@ public class GameServerStandIn {
             c.sendTCP(new PositionCorrectionPacket(ch.x, ch.y, ch.z, p.sequenceId, true));
             return;
         }
+        MobInfo me = players.get(ch);
+        if (me != null && (tx != ch.x || ty != ch.y)) {
+            MobPackets.MobMove m = new MobPackets.MobMove();
+            m.entityId = me.entityId;
+            m.direction = me.direction = tx > ch.x ? 3 : tx < ch.x ? 2 : ty > ch.y ? 1 : 0;
+            m.x = me.x = tx;
+            m.y = me.y = ty;
+            m.z = me.z = ch.z;
+            m.speed = me.speed;
+            m.isMoving = true;
+            m.seq = me.moveSeq = p.sequenceId;
+            toOthers(ch, m);
+        }
         ch.x = tx;
         ch.y = ty;
+    }
+
+    /** O MobInfo com que os outros veem o personagem; criado quando ele entra no mundo. */
+    private MobInfo playerMob(CharacterInfo ch) {
+        MobInfo m = new MobInfo();
+        m.entityId = nextEntityId++;
+        m.mobName = ch.name;
+        m.mobType = "PLAYER";
+        m.className = ch.className;
+        m.role = ch.role;
+        m.level = ch.level;
+        m.hp = ch.hp;
+        m.maxHp = ch.maxHp;
+        m.speed = ch.speed;
+        m.x = ch.x;
+        m.y = ch.y;
+        m.z = ch.z;
+        m.outfitColor1 = ch.outfitColor1;
+        m.outfitColor2 = ch.outfitColor2;
+        m.outfitColor3 = ch.outfitColor3;
+        m.outfitColor4 = ch.outfitColor4;
+        players.put(ch, m);
+        return m;
+    }
+
+    /** Saída do mundo (logout, troca de personagem, desconexão): some para os outros e larga grupo e troca. */
+    private void leaveWorld(Session s) {
+        MobInfo me = s.character == null ? null : players.remove(s.character);
+        if (me == null) return;
+        MobPackets.MobDespawn gone = new MobPackets.MobDespawn();
+        gone.entityId = me.entityId;
+        gone.reason = MobPackets.MobDespawn.REASON_REMOVED;
+        toOthers(s.character, gone);
+        PanelReplies.left(this, s.connection);
+    }
+
+    /** Seguir um jogador visível no mesmo andar; sem alvo, para de seguir. */
+    private void follow(Connection c, CharacterInfo ch, String target) {
+        NetworkHelper.FollowStatePacket r = new NetworkHelper.FollowStatePacket();
+        for (Map.Entry<CharacterInfo, MobInfo> e : players.entrySet()) {
+            if (target != null && e.getKey() != ch && e.getKey().z == ch.z && e.getKey().name.equalsIgnoreCase(target)) {
+                r.target = e.getKey().name;
+                r.entityId = e.getValue().entityId;
+            }
+        }
+        if (target != null && r.target == null) r.message = target + " is not here.";
+        c.sendTCP(r);
+    }
+
+    /** O personagem com este nome, no mundo ou não; null se não existe. */
+    CharacterInfo character(String name) {
+        return name == null ? null : byName.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    boolean inWorld(CharacterInfo ch) {
+        return players.containsKey(ch);
     }
 
     private void chat(CharacterInfo ch, NetworkHelper.ChatMessagePacket p) {
@@ -467,6 +555,13 @@ public class GameServerStandIn {
             if (p.channel == 4 && other.character != ch
                     && (p.target == null || !p.target.equalsIgnoreCase(other.character.name))) continue;
             other.connection.sendTCP(out);
+        }
+    }
+
+    /** Manda aos outros que estão no mundo, no mesmo andar. */
+    private void toOthers(CharacterInfo ch, Object packet) {
+        for (Session s : sessions.values()) {
+            if (s.character != ch && players.containsKey(s.character) && s.character.z == ch.z) s.connection.sendTCP(packet);
         }
     }
 
@@ -696,7 +791,7 @@ public class GameServerStandIn {
     }
 
     /** Põe o item no primeiro espaço livre (empilha se já houver o mesmo). */
-    private ItemInfo give(CharacterInfo ch, int templateId, int count) {
+    ItemInfo give(CharacterInfo ch, int templateId, int count) {
         ItemTemplate t = Catalogs.ITEMS.get(templateId);
         if (t.slot == NetworkHelper.SlotType.NONE) {
             for (ItemInfo it : ch.inventory) {
@@ -765,7 +860,7 @@ public class GameServerStandIn {
         }
     }
 
-    private static void unequip(CharacterInfo ch, int id) {
+    static void unequip(CharacterInfo ch, int id) {
         if (ch.equipHelmet == id) ch.equipHelmet = 0;
         if (ch.equipArmor == id) ch.equipArmor = 0;
         if (ch.equipLegs == id) ch.equipLegs = 0;
@@ -812,7 +907,7 @@ public class GameServerStandIn {
         sendInventory(c, ch);
     }
 
-    private static void sendInventory(Connection c, CharacterInfo ch) {
+    static void sendInventory(Connection c, CharacterInfo ch) {
         NetworkHelper.InventoryUpdatePacket p = new NetworkHelper.InventoryUpdatePacket();
         p.character = ch;
         c.sendTCP(p);
@@ -850,7 +945,7 @@ public class GameServerStandIn {
         return p;
     }
 
-    private static void message(Connection c, int type, String text) {
+    static void message(Connection c, int type, String text) {
         NetworkHelper.ServerMessagePacket m = new NetworkHelper.ServerMessagePacket();
         m.type = type;
         m.message = text;

@@ -32,11 +32,16 @@ final class PanelReplies {
         ControlsConfig controls;
         final long since = System.currentTimeMillis();
         long badgeAt;
+        final List<CharacterInfo> friends = new ArrayList<>();
     }
 
     private static final Map<String, St> STATES = new HashMap<>();
-    /** Trocas abertas (cada lado → o outro) e convites (convidado → quem convidou). */
-    private static final Map<Connection, Connection> TRADES = new HashMap<>(), INVITES = new HashMap<>();
+    /** Trocas abertas (cada conexão → o seu lado) e convites (convidado → quem convidou). */
+    private static final Map<Connection, Side> TRADES = new HashMap<>();
+    private static final Map<Connection, Connection> INVITES = new HashMap<>();
+    /** O grupo de cada membro (quem convidou e ainda está sozinho também). */
+    private static final Map<Connection, Party> PARTIES = new HashMap<>();
+    private static int tradeVersion;
 
     /** A conexão em que o personagem com este nome está, ou null. */
     private static Connection online(GameServerStandIn server, Connection c, String name) {
@@ -91,6 +96,12 @@ final class PanelReplies {
         else if (packet instanceof AnalyzerRequestPacket) {
             AnalyzerPacket p = new AnalyzerPacket();
             p.seconds = (System.currentTimeMillis() - st.since) / 1000;
+            Party party = PARTIES.get(c);
+            if (party != null && party.members.size() > 1) for (Connection o : party.members) {
+                AnalyzerRow r = new AnalyzerRow();
+                r.name = charOf(server, o).name; r.vocationId = charOf(server, o).vocationId; r.seconds = p.seconds;
+                p.party.add(r);
+            }
             reply = p;
         }
         else if (packet instanceof StoreOpenRequestPacket) {
@@ -143,11 +154,13 @@ final class PanelReplies {
             p.createMinLevel = 1;
             reply = p;
         }
-        else if (packet instanceof PartyActionPacket) reply = new PartyStatePacket();   // sem grupo
-        else if (packet instanceof FriendActionPacket) {
-            FriendListPacket p = new FriendListPacket();    // sem amigos
-            p.max = 100;
-            reply = p;
+        else if (packet instanceof PartyActionPacket a) { party(server, c, a); return true; }
+        else if (packet instanceof FriendActionPacket a) {
+            CharacterInfo f = a.action == FriendActionPacket.ADD ? server.character(a.name) : null;
+            if (a.action == FriendActionPacket.ADD && (f == null || f == ch)) {
+                GameServerStandIn.message(c, 1, f == null ? "There is no character named " + a.name + "." : "You cannot add yourself.");
+            } else if (f != null && !st.friends.contains(f)) st.friends.add(f);
+            reply = friends(server, st);
         }
         else if (packet instanceof TradePackets.TradeAction a) { trade(server, c, ch, a); return true; }
         else if (packet instanceof ControlsRequestPacket) {
@@ -294,10 +307,132 @@ final class PanelReplies {
         return b;
     }
 
+    // ─────────────── Amigos ───────────────
+
+    /** A lista do personagem, cada amigo online ou offline como está agora. */
+    private static FriendListPacket friends(GameServerStandIn server, St st) {
+        FriendListPacket p = new FriendListPacket();
+        p.max = 100;
+        for (CharacterInfo f : st.friends) {
+            FriendEntry e = new FriendEntry();
+            e.id = f.dbId; e.name = f.name; e.level = f.level; e.vocationId = f.vocationId;
+            e.world = f.worldName; e.online = server.inWorld(f);
+            p.friends.add(e);
+        }
+        return p;
+    }
+
+    // ─────────────── Grupo ───────────────
+
+    /** Um grupo: o líder, os membros (o líder entre eles) e os convidados, todos conexões no mundo. */
+    private static final class Party {
+        Connection leader;
+        final List<Connection> members = new ArrayList<>(), invited = new ArrayList<>();
+        boolean shared;
+    }
+
+    /** Convidar, entrar, revogar, passar a liderança, sair e XP compartilhada; cada envolvido recebe o estado novo. */
+    private static void party(GameServerStandIn server, Connection c, PartyActionPacket a) {
+        Party p = PARTIES.get(c);
+        Connection t = online(server, c, a.target);
+        Party joined = t == null ? null : PARTIES.get(t);
+        switch (a.action) {
+            case PartyActionPacket.INVITE -> {
+                if (t == null || t == c || (joined != null && joined.members.size() > 1)) {
+                    GameServerStandIn.message(c, 1, a.target + " cannot be invited.");
+                    return;
+                }
+                if (p == null) {
+                    p = new Party();
+                    p.leader = c;
+                    p.members.add(c);
+                    PARTIES.put(c, p);
+                }
+                if (p.leader == c && !p.invited.contains(t)) p.invited.add(t);
+            }
+            case PartyActionPacket.JOIN -> {
+                if (joined == null || !joined.invited.remove(c)) return;
+                leave(server, c);
+                joined.members.add(c);
+                PARTIES.put(c, joined);
+                p = joined;
+            }
+            case PartyActionPacket.REVOKE -> { if (p != null && p.leader == c) p.invited.remove(t); }
+            case PartyActionPacket.PASS_LEADER -> { if (p != null && p.leader == c && p.members.contains(t)) p.leader = t; }
+            case PartyActionPacket.LEAVE -> leave(server, c);
+            case PartyActionPacket.SHARED_EXP -> { if (p != null && p.leader == c) p.shared = a.flag; }
+            default -> { }
+        }
+        if (p != null) close(p);
+        c.sendTCP(partyState(server, c));
+        if (t != null && t != c) t.sendTCP(partyState(server, t));
+        if (p != null) refresh(server, p);
+    }
+
+    /** Sai do grupo em que está; a liderança passa ao próximo membro. */
+    private static void leave(GameServerStandIn server, Connection c) {
+        Party p = PARTIES.remove(c);
+        if (p == null) return;
+        p.members.remove(c);
+        if (p.leader == c && !p.members.isEmpty()) p.leader = p.members.get(0);
+        if (p.leader == c) {
+            List<Connection> was = new ArrayList<>(p.invited);
+            p.invited.clear();
+            for (Connection o : was) o.sendTCP(partyState(server, o));
+        }
+        close(p);
+        refresh(server, p);
+    }
+
+    /** Um membro sozinho e sem convites pendentes não é grupo. */
+    private static void close(Party p) {
+        if (p.members.size() == 1 && p.invited.isEmpty()) PARTIES.remove(p.members.get(0));
+    }
+
+    private static void refresh(GameServerStandIn server, Party p) {
+        List<Connection> all = new ArrayList<>(p.members);
+        all.addAll(p.invited);
+        for (Connection o : all) o.sendTCP(partyState(server, o));
+    }
+
+    private static PartyStatePacket partyState(GameServerStandIn server, Connection c) {
+        PartyStatePacket s = new PartyStatePacket();
+        Party p = PARTIES.get(c);
+        if (p != null && p.members.size() > 1) {
+            s.leader = charOf(server, p.leader).name;
+            s.sharedActive = s.sharedEnabled = p.shared;
+            for (Connection o : p.members) {
+                CharacterInfo m = charOf(server, o);
+                PartyMemberInfo i = new PartyMemberInfo();
+                i.name = m.name; i.vocationId = m.vocationId; i.level = m.level; i.leader = o == p.leader; i.sharedOk = p.shared;
+                i.hpPercent = m.hp * 100 / Math.max(1, m.maxHp); i.mpPercent = m.mp * 100 / Math.max(1, m.maxMp);
+                i.x = (int) m.x; i.y = (int) m.y; i.z = m.z;
+                s.members.add(i);
+            }
+        }
+        if (p != null) for (Connection o : p.invited) s.invited.add(charOf(server, o).name);
+        for (Party o : new java.util.HashSet<>(PARTIES.values())) {
+            if (o.invited.contains(c)) s.invitesToMe.add(charOf(server, o.leader).name);
+        }
+        return s;
+    }
+
     // ─────────────── Troca entre jogadores ───────────────
 
-    /** Só abre e fecha a janela (convite, resposta, cancelar); itens, ouro e aceite não mudam nada. */
+    /** Um lado da troca aberta: o que oferece (ids dos itens), o ouro e se aceitou. */
+    private static final class Side {
+        final Connection c;
+        Side other;
+        final List<Integer> items = new ArrayList<>();
+        long gold;
+        boolean accepted;
+
+        Side(Connection c) { this.c = c; }
+    }
+
+    /** Convite, resposta, ofertas, aceite dos dois lados (os itens e o ouro mudam de mão) e cancelar. */
     private static void trade(GameServerStandIn server, Connection c, CharacterInfo ch, TradePackets.TradeAction a) {
+        Side me = TRADES.get(c);
         if (a.action == TradePackets.TradeAction.REQUEST) {
             Connection o = online(server, c, a.target);
             TradePackets.TradeRequestStatus s = new TradePackets.TradeRequestStatus();
@@ -314,31 +449,123 @@ final class PanelReplies {
         } else if (a.action == TradePackets.TradeAction.ANSWER) {
             Connection from = INVITES.remove(c);
             CharacterInfo other = charOf(server, from);
-            if (other == null) return;
+            if (other == null || TRADES.containsKey(c) || TRADES.containsKey(from)) return;
             if (!a.yes) {
                 TradePackets.TradeRequestStatus s = new TradePackets.TradeRequestStatus();
                 s.to = ch.name; s.message = ch.name + " declined the trade.";
                 from.sendTCP(s);
                 return;
             }
-            TRADES.put(c, from);
-            TRADES.put(from, c);
-            c.sendTCP(tradeState(ch, other));
-            from.sendTCP(tradeState(other, ch));
+            Side mine = new Side(c), theirs = new Side(from);
+            mine.other = theirs;
+            theirs.other = mine;
+            TRADES.put(c, mine);
+            TRADES.put(from, theirs);
+            sendTrade(server, mine, null, false);
         } else if (a.action == TradePackets.TradeAction.CANCEL) {
-            Connection o = TRADES.remove(c);
-            TradePackets.TradeClosed p = new TradePackets.TradeClosed();
-            p.reason = TradePackets.TradeClosed.CANCELLED; p.message = ch.name + " cancelled the trade.";
-            c.sendTCP(p);
-            if (o != null) { TRADES.remove(o); o.sendTCP(p); }
+            INVITES.values().remove(c);
+            closeTrade(c, TradePackets.TradeClosed.CANCELLED, ch.name + " cancelled the trade.");
+        } else if (me == null) {
+            return;
+        } else if (a.action == TradePackets.TradeAction.ACCEPT) {
+            me.accepted = true;
+            if (me.other.accepted) finish(server, me);
+            else sendTrade(server, me, null, false);
+        } else {
+            Integer changed = null;
+            if (a.action == TradePackets.TradeAction.OFFER_ITEM && itemOf(ch, a.itemId) != null && !me.items.contains(a.itemId)) {
+                me.items.add(a.itemId);
+                changed = a.itemId;
+            } else if (a.action == TradePackets.TradeAction.REMOVE_ITEM && me.items.remove((Integer) a.itemId)) {
+                changed = a.itemId;
+            } else if (a.action == TradePackets.TradeAction.SET_GOLD && a.gold != me.gold) {
+                me.gold = Math.max(0, a.gold);
+            } else return;
+            me.accepted = me.other.accepted = false;
+            sendTrade(server, me, changed, changed == null);
         }
     }
 
-    private static TradePackets.TradeState tradeState(CharacterInfo mine, CharacterInfo theirs) {
-        TradePackets.TradeState s = new TradePackets.TradeState();
-        s.partner = theirs.name; s.partnerLevel = theirs.level;
-        s.goldAvailable = mine.gold;
-        return s;
+    /** Fecha a troca da conexão (e a do outro lado) com o motivo. */
+    private static void closeTrade(Connection c, byte reason, String message) {
+        Side s = TRADES.remove(c);
+        TradePackets.TradeClosed p = new TradePackets.TradeClosed();
+        p.reason = reason; p.message = message;
+        c.sendTCP(p);
+        if (s != null) { TRADES.remove(s.other.c); s.other.c.sendTCP(p); }
+    }
+
+    /** Os dois aceitaram: o que cada um ofereceu (e ainda tem) vai para o outro. */
+    private static void finish(GameServerStandIn server, Side s) {
+        CharacterInfo a = charOf(server, s.c), b = charOf(server, s.other.c);
+        if (s.gold > a.gold || s.other.gold > b.gold) {
+            closeTrade(s.c, TradePackets.TradeClosed.FAILED, "Not enough gold.");
+            return;
+        }
+        hand(server, a, b, s);
+        hand(server, b, a, s.other);
+        closeTrade(s.c, TradePackets.TradeClosed.DONE, "Trade completed.");
+        GameServerStandIn.sendInventory(s.c, a);
+        GameServerStandIn.sendInventory(s.other.c, b);
+    }
+
+    private static void hand(GameServerStandIn server, CharacterInfo from, CharacterInfo to, Side s) {
+        for (int id : s.items) {
+            ItemInfo it = itemOf(from, id);
+            if (it == null) continue;
+            from.inventory.remove(it);
+            GameServerStandIn.unequip(from, it.id);
+            server.give(to, it.templateId, it.count);
+        }
+        from.gold -= s.gold;
+        to.gold += s.gold;
+    }
+
+    private static ItemInfo itemOf(CharacterInfo ch, int id) {
+        for (ItemInfo it : ch.inventory) if (it.id == id) return it;
+        return null;
+    }
+
+    /** O estado da troca para os dois lados, cada um com a sua visão. */
+    private static void sendTrade(GameServerStandIn server, Side s, Integer changed, boolean goldChanged) {
+        tradeVersion++;
+        for (Side side : new Side[]{s, s.other}) {
+            CharacterInfo mine = charOf(server, side.c), theirs = charOf(server, side.other.c);
+            TradePackets.TradeState st = new TradePackets.TradeState();
+            st.version = tradeVersion;
+            st.partner = theirs.name; st.partnerLevel = theirs.level;
+            st.goldAvailable = mine.gold;
+            st.myGold = side.gold; st.theirGold = side.other.gold;
+            st.myAccepted = side.accepted; st.theirAccepted = side.other.accepted;
+            for (int id : side.items) st.mine.add(tradeItem(itemOf(mine, id)));
+            for (int id : side.other.items) st.theirs.add(tradeItem(itemOf(theirs, id)));
+            if (changed != null) st.changed.add(changed);
+            st.goldChanged = goldChanged;
+            side.c.sendTCP(st);
+        }
+    }
+
+    private static TradePackets.TradeItem tradeItem(ItemInfo it) {
+        TradePackets.TradeItem t = new TradePackets.TradeItem();
+        t.id = it.id; t.templateId = it.templateId; t.name = it.name; t.tier = it.tier; t.count = it.count;
+        return t;
+    }
+
+    // ─────────────── Saída do mundo ───────────────
+
+    /** O personagem da conexão saiu do mundo: deixa o grupo e os convites, e a troca aberta fecha. */
+    static synchronized void left(GameServerStandIn server, Connection c) {
+        leave(server, c);
+        for (Party p : new java.util.HashSet<>(PARTIES.values())) {
+            if (p.invited.remove(c)) {
+                close(p);
+                refresh(server, p);
+            }
+        }
+        INVITES.remove(c);
+        INVITES.values().remove(c);
+        Side s = TRADES.remove(c);
+        if (s != null) closeTrade(s.other.c, TradePackets.TradeClosed.CANCELLED, "The trade was cancelled.");
     }
 
     // ─────────────── Janelas de NPC ───────────────
