@@ -12,6 +12,7 @@ import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
 import com.badlogic.gdx.maps.tiled.TmxMapLoader;
 import com.badlogic.gdx.maps.tiled.objects.TiledMapTileMapObject;
+import com.renrarel.client.world.MapOverview;
 import com.renrarel.shared.GameConfig;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,5 +71,26 @@ public class MapResourcesTest {
         TiledMapTileMapObject npc = (TiledMapTileMapObject) map.getLayers().get("npcs").getObjects().get(0);
         assertNotNull(npc.getTile());
         assertNotNull(map.getLayers().get("teleports").getObjects().get("portal").getProperties().get("destination"));
+    }
+
+    @Test
+    public void minimapReadsTheWorldMapsHuntAroundTheRat() throws InterruptedException {
+        TiledMap map = new TmxMapLoader(WorldLoadingController.mapResolver()).load("maps/" + GameConfig.mapFile());
+        MapOverview overview = new MapOverview(GameConfig.TILE_SIZE);
+        MapOverview.Floor floor = overview.get(map, 0);
+        // The overview is read by a worker thread; get answers null until it is done.
+        for (int i = 0; floor == null && i < 100; i++) {
+            Thread.sleep(50);
+            floor = overview.get(map, 0);
+        }
+        assertNotNull(floor);
+        assertEquals(1, floor.hunts.size());
+        MapOverview.Hunt hunt = floor.hunts.get(0);
+        assertEquals("East Field", hunt.name);
+        assertEquals(java.util.List.of("Rat"), hunt.mobs);
+        assertEquals(1, hunt.minLevel);
+        assertEquals(5, hunt.maxLevel);
+        assertEquals(35, hunt.goX);
+        assertEquals(32, hunt.goY);
     }
 }

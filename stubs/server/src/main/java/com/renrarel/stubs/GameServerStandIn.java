@@ -282,6 +282,8 @@ public class GameServerStandIn {
             chat(s.character, p);
         } else if (o instanceof NetworkHelper.FollowPacket p) {
             follow(c, s.character, p.target);
+        } else if (o instanceof NetworkHelper.RouteRequestPacket p) {
+            c.sendTCP(route(s.character, p));
         } else if (o instanceof NetworkHelper.SkillRequestPacket p) {
             attack(c, s.character, p);
         } else if (o instanceof NetworkHelper.SpellCastPacket p) {
@@ -531,6 +533,28 @@ public class GameServerStandIn {
         }
         if (target != null && r.target == null) r.message = target + " is not here.";
         c.sendTCP(r);
+    }
+
+    /** Rota no mesmo andar: passos de um tile em linha reta até o destino (o stand-in não conhece obstáculos). */
+    private static NetworkHelper.RoutePacket route(CharacterInfo ch, NetworkHelper.RouteRequestPacket p) {
+        NetworkHelper.RoutePacket r = new NetworkHelper.RoutePacket();
+        r.targetX = p.x;
+        r.targetY = p.y;
+        r.targetZ = p.z;
+        r.found = p.z == ch.z;
+        if (!r.found) return r;
+        int x0 = (int) ch.x, y0 = (int) ch.y;
+        int n = Math.max(Math.abs(p.x - x0), Math.abs(p.y - y0));
+        r.xs = new int[n + 1];
+        r.ys = new int[n + 1];
+        r.zs = new int[n + 1];
+        r.portal = new int[n + 1];
+        for (int i = 0; i <= n; i++) {
+            r.xs[i] = x0 + Math.round((p.x - x0) * (float) i / Math.max(1, n));
+            r.ys[i] = y0 + Math.round((p.y - y0) * (float) i / Math.max(1, n));
+            r.zs[i] = ch.z;
+        }
+        return r;
     }
 
     /** O personagem com este nome, no mundo ou não; null se não existe. */
