@@ -808,7 +808,7 @@ public class GameServerStandIn {
 
     // ---- Itens ------------------------------------------------------------------------------
 
-    private ItemInfo itemById(CharacterInfo ch, int instanceId) {
+    static ItemInfo itemById(CharacterInfo ch, int instanceId) {
         if (instanceId <= 0) return null;
         for (ItemInfo it : ch.inventory) if (it.id == instanceId) return it;
         return null;

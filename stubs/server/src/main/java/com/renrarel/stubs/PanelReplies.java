@@ -473,7 +473,7 @@ final class PanelReplies {
             else sendTrade(server, me, null, false);
         } else {
             Integer changed = null;
-            if (a.action == TradePackets.TradeAction.OFFER_ITEM && itemOf(ch, a.itemId) != null && !me.items.contains(a.itemId)) {
+            if (a.action == TradePackets.TradeAction.OFFER_ITEM && GameServerStandIn.itemById(ch, a.itemId) != null && !me.items.contains(a.itemId)) {
                 me.items.add(a.itemId);
                 changed = a.itemId;
             } else if (a.action == TradePackets.TradeAction.REMOVE_ITEM && me.items.remove((Integer) a.itemId)) {
@@ -511,7 +511,7 @@ final class PanelReplies {
 
     private static void hand(GameServerStandIn server, CharacterInfo from, CharacterInfo to, Side s) {
         for (int id : s.items) {
-            ItemInfo it = itemOf(from, id);
+            ItemInfo it = GameServerStandIn.itemById(from, id);
             if (it == null) continue;
             from.inventory.remove(it);
             GameServerStandIn.unequip(from, it.id);
@@ -519,11 +519,6 @@ final class PanelReplies {
         }
         from.gold -= s.gold;
         to.gold += s.gold;
-    }
-
-    private static ItemInfo itemOf(CharacterInfo ch, int id) {
-        for (ItemInfo it : ch.inventory) if (it.id == id) return it;
-        return null;
     }
 
     /** O estado da troca para os dois lados, cada um com a sua visão. */
@@ -537,18 +532,20 @@ final class PanelReplies {
             st.goldAvailable = mine.gold;
             st.myGold = side.gold; st.theirGold = side.other.gold;
             st.myAccepted = side.accepted; st.theirAccepted = side.other.accepted;
-            for (int id : side.items) st.mine.add(tradeItem(itemOf(mine, id)));
-            for (int id : side.other.items) st.theirs.add(tradeItem(itemOf(theirs, id)));
+            for (int id : side.items) tradeItem(st.mine, GameServerStandIn.itemById(mine, id));
+            for (int id : side.other.items) tradeItem(st.theirs, GameServerStandIn.itemById(theirs, id));
             if (changed != null) st.changed.add(changed);
             st.goldChanged = goldChanged;
             side.c.sendTCP(st);
         }
     }
 
-    private static TradePackets.TradeItem tradeItem(ItemInfo it) {
+    /** Põe o item na lista da oferta; um item que já saiu do inventário (usado, largado) não aparece. */
+    private static void tradeItem(List<TradePackets.TradeItem> out, ItemInfo it) {
+        if (it == null) return;
         TradePackets.TradeItem t = new TradePackets.TradeItem();
         t.id = it.id; t.templateId = it.templateId; t.name = it.name; t.tier = it.tier; t.count = it.count;
-        return t;
+        out.add(t);
     }
 
     // ─────────────── Saída do mundo ───────────────
