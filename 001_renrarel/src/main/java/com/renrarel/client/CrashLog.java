@@ -39,6 +39,14 @@ public final class CrashLog {
             String location = report != null ? " (salvo em " + report.getAbsolutePath() + ")" : "";
             System.err.println("[CRASH] " + error + location);
             error.printStackTrace();
+            BufferedOutputStream errors = errorsFile;
+            if (errors != null) {
+                try {
+                    errors.flush();
+                } catch (IOException ignored) {
+                    // the console copy is still there
+                }
+            }
         });
         // Set up here so stack traces the handler prints also reach the day's errors file.
         teeErrors();
@@ -55,6 +63,7 @@ public final class CrashLog {
             // Append mode lets several runs on the same day share one file.
             FileOutputStream file = new FileOutputStream(new File(dir(), "errors-" + day + ".txt"), true);
             BufferedOutputStream buffered = new BufferedOutputStream(file, 16 * 1024);
+            errorsFile = buffered;
             // Captured before setErr so the tee writes to the real console, not back into itself.
             PrintStream original = System.err;
             // Autoflush makes each println call Tee.flush(), where the file side is throttled.
@@ -107,6 +116,7 @@ public final class CrashLog {
     }
 
     private static boolean teed;
+    private static volatile BufferedOutputStream errorsFile;
 
     public static File write(Throwable error, String context) {
         try {
