@@ -257,8 +257,9 @@ public final class CrashTrail
 	private static boolean javaCrashAfter(File dir, long stageStart)
 	{
 		// listFiles returns null when the directory is missing or cannot be read. Earlier
-		// synthetic "-saida.txt" reports also match this filter.
-		File[] reports = dir.listFiles((d, name) -> name.startsWith("crash-") && name.endsWith(".txt"));
+		// synthetic "-saida.txt" reports are left out by this filter.
+		File[] reports = dir.listFiles((d, name) -> name.startsWith("crash-") && name.endsWith(".txt")
+			&& !name.endsWith("-saida.txt"));
 		if (reports == null)
 			return false;
 		for (File report : reports)
