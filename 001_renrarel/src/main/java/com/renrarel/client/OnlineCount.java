@@ -87,7 +87,7 @@ public final class OnlineCount {
     private static void loop() {
         // This is checked once per cycle. After the last unwatch, the thread still sleeps out the
         // current interval before it exits.
-        while (watchers > 0) {
+        while (keepRunning()) {
             Integer result = query(host, port);
             if (result != null) {
                 count = result;
@@ -100,8 +100,18 @@ public final class OnlineCount {
         }
         // The thread is cleared under the same class lock that watch uses.
         synchronized (OnlineCount.class) {
-            thread = null;
+            if (thread == Thread.currentThread()) {
+                thread = null;
+            }
         }
+    }
+
+    private static synchronized boolean keepRunning() {
+        if (watchers > 0) {
+            return true;
+        }
+        thread = null;
+        return false;
     }
 
     /** Uma consulta. {@code null} = não deu: mantém-se a contagem anterior. */
