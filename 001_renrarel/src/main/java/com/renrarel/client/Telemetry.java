@@ -328,7 +328,7 @@ public final class Telemetry {
                 byte[] bytes = new byte[(int) (length - start)];
                 reader.seek(start);
                 reader.readFully(bytes);
-                chunk = new String(bytes, StandardCharsets.UTF_8).replace("\r\n", "\n");
+                chunk = new String(bytes, StandardCharsets.UTF_8);
             } catch (IOException | RuntimeException ignored) {
                 continue;
             }
@@ -340,7 +340,17 @@ public final class Telemetry {
             // The position advances by the UTF-8 byte length of the complete lines only, not by
             // the characters read.
             long advanced = start + safe.getBytes(StandardCharsets.UTF_8).length;
-            Map<String, Group> groups = parseExceptions(safe, file.lastModified());
+            Map<String, Group> groups = parseExceptions(safe.replace("\r\n", "\n"), file.lastModified());
+            int room = MAX_HANDLED - result.size();
+            if (groups.size() > room) {
+                // Only up to the first group that does not fit; the rest is read next time.
+                int line = new ArrayList<Group>(groups.values()).get(room).firstLine;
+                int pos = 0;
+                for (int n = 0; n < line; n++) pos = safe.indexOf('\n', pos) + 1;
+                safe = safe.substring(0, pos);
+                advanced = start + safe.getBytes(StandardCharsets.UTF_8).length;
+                groups = parseExceptions(safe.replace("\r\n", "\n"), file.lastModified());
+            }
             offsets.put(key, new long[]{advanced});
             String build = BuildInfo.build();
             int serial = 0;
@@ -404,6 +414,7 @@ public final class Telemetry {
                 }
                 group.text = body.toString();
                 group.firstAtMs = firstAtMs;
+                group.firstLine = start;
                 groups.put(key.toString(), group);
             }
             // Counts every occurrence, including the first.
@@ -530,6 +541,7 @@ public final class Telemetry {
 
     private static final class Group {
         int count;
+        int firstLine;
         long firstAtMs;
         String summary;
         String text;
