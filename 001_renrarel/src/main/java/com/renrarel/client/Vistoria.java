@@ -530,9 +530,12 @@ public final class Vistoria {
             // set to 0xFF, so translucent backbuffer areas are not transparent in the PNG.
             for (int i = 3; i < px.length; i += 4) px[i] = (byte) 0xFF; // alfa do backbuffer ≠ visível
             Pixmap p = new Pixmap(w, h, Pixmap.Format.RGBA8888);
-            BufferUtils.copy(px, 0, p.getPixels(), px.length);
-            PixmapIO.writePNG(Gdx.files.absolute(out.getAbsolutePath()), p, -1, false);
-            p.dispose();
+            try {
+                BufferUtils.copy(px, 0, p.getPixels(), px.length);
+                PixmapIO.writePNG(Gdx.files.absolute(out.getAbsolutePath()), p, -1, false);
+            } finally {
+                p.dispose();
+            }
         } catch (Exception bad) {
             System.err.println("[Vistoria] print falhou " + out + ": " + bad);
         }
