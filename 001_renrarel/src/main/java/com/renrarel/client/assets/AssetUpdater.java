@@ -155,6 +155,14 @@ public final class AssetUpdater {
             // cache sweep that follows still runs.
             java.io.File audioDir = new java.io.File(AppDirs.root(), "audio");
             java.io.File[] lives = audioDir.listFiles();
+            // Paths listed by a current index stay on disk even when an old index lists them too.
+            java.util.Set<String> inUse = new HashSet<>();
+            if (lives != null) for (String sha : keep) {
+                java.io.File curIdx = new java.io.File(audioDir, "pack." + sha + ".idx");
+                if (!curIdx.isFile()) continue;
+                inUse.addAll(JsonParser.parseString(new String(
+                        java.nio.file.Files.readAllBytes(curIdx.toPath()), StandardCharsets.UTF_8)).getAsJsonObject().keySet());
+            }
             if (lives != null) for (java.io.File live : lives) {
                 if (!live.getName().startsWith("pack.")
                         || !(live.getName().endsWith(".ok") || live.getName().endsWith(".idx"))) continue;
@@ -173,7 +181,7 @@ public final class AssetUpdater {
                             java.io.File f = new java.io.File(audioDir, key);
                             // isInside rejects keys such as "../x", so a stale index can never
                             // delete files outside the audio folder.
-                            if (isInside(audioDir, f) && f.isFile()) f.delete();
+                            if (!inUse.contains(key) && isInside(audioDir, f) && f.isFile()) f.delete();
                         }
                     } catch (Exception ignored) {}
                 }
