@@ -87,11 +87,8 @@ public final class FrameProfiler {
 	 */
 	public void beginFrame() {
 		frameStartNs = System.nanoTime();
-		// Frame time is the span from the previous endFrame to this call. endFrame falls back to
-		// begin-to-end time only when this is zero or less.
-		if (lastFrameEndNs > 0) {
-			currentFrameMs = (frameStartNs - lastFrameEndNs) / 1_000_000f;
-		}
+		// Frame time is the span from the previous endFrame to the next one and is set in endFrame,
+		// which falls back to begin-to-end time only when that span is zero or less.
 		// Section times are per frame and add up within it, so they are cleared here.
 		Arrays.fill(currentSectionMs, 0f);
 		currentSection = -1;
@@ -142,9 +139,12 @@ public final class FrameProfiler {
 		if (currentSection >= 0) endSection(currentSection);
 
 		long now = System.nanoTime();
+		if (lastFrameEndNs > 0) {
+			currentFrameMs = (now - lastFrameEndNs) / 1_000_000f;
+		}
 		lastFrameEndNs = now;
 
-		// tempo total do frame, caso não tenha sido medido em beginFrame()
+		// tempo total do frame, caso não tenha sido medido acima
 		if (currentFrameMs <= 0) {
 			currentFrameMs = (now - frameStartNs) / 1_000_000f;
 		}
