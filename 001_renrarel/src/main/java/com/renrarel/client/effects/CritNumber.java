@@ -411,6 +411,7 @@ public final class CritNumber {
         if (dot != null) dot.dispose();
         if (glow != null) glow.dispose();
         shader = null;
+        shaderTried = false;
         white = null;
         dot = null;
         glow = null;
