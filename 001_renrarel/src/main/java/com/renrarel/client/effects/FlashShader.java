@@ -63,8 +63,11 @@ public final class FlashShader {
             ShaderProgram.pedantic = false;
             ShaderProgram s = new ShaderProgram(VERT, FRAG);
             if (s.isCompiled()) shader = s;
-            else if (com.badlogic.gdx.Gdx.app != null)
-                com.badlogic.gdx.Gdx.app.error("FlashShader", "n\u00e3o compilou: " + s.getLog());
+            else {
+                if (com.badlogic.gdx.Gdx.app != null)
+                    com.badlogic.gdx.Gdx.app.error("FlashShader", "n\u00e3o compilou: " + s.getLog());
+                s.dispose();
+            }
         }
         return shader;
     }
