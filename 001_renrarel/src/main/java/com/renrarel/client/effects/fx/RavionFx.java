@@ -1085,7 +1085,7 @@ public final class RavionFx {
             int[] ramp = R_STONE;
             rockFall(p, t, cx, cy, rocks, ramp);
             // The second pair of rocks starts 0.3 s after the first group.
-            rockFall(p, Math.max(0.0F, t - 0.3F), cx, cy, new float[][]{{-2.0F, 0.0F, 2.5F}, {7.0F, 0.08F, 2.0F}}, ramp);
+            rockFall(p, t - 0.3F, cx, cy, new float[][]{{-2.0F, 0.0F, 2.5F}, {7.0F, 0.08F, 2.0F}}, ramp);
             for (int i = 0; i < 10; i++) {
                 Rng rng = p.R(i * 5);
                 float angle = 6.0F * t + rng.n() * 6.2831855F;
