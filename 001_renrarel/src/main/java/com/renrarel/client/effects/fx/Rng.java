@@ -21,7 +21,7 @@ public final class Rng {
         z = (z ^ (z >>> 15)) * (z | 1);
         z = ((z ^ (z >>> 7)) * (z | 61) + z) ^ z;
         z = z ^ (z >>> 14);
-        // z is read as unsigned 32 bits and divided by 2^32.
-        return (float)((((long) z) & 0xFFFFFFFFL) / 4294967296.0);
+        // z is read as unsigned 32 bits and divided by 2^32, then held below 1 after rounding to float.
+        return Math.min((float)((((long) z) & 0xFFFFFFFFL) / 4294967296.0), 0x1.fffffep-1f);
     }
 }
