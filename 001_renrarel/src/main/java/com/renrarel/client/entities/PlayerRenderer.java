@@ -510,7 +510,7 @@ public class PlayerRenderer {
             }
             // A flip over a loose interim source is not cached, so it is rebuilt once
             // the sheet region replaces the source.
-            if (src != null && interim.get(path) == src) {
+            if (interim.containsKey(path) && interim.get(path) == src) {
                 return flipped;
             }
             // A missing source caches null under the flipped key, so later calls return null
