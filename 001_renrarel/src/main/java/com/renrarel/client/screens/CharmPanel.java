@@ -372,8 +372,9 @@ class CharmPanel {
             if (screen.inRect(p, DX + DW - 180, ay - 30, 160, 32)) {
                 if (confirm("rm")) send(3, c.id, 0);
                 else flash(T.f("charm.remove_confirm", money(data.removeCost)));
+                return true;
             }
-            return true;
+            return screen.inRect(p, LX, LY, LW, LH) || screen.inRect(p, DX, DY, DW, DH);
         }
         List<Integer> cand = candidates(c);
         for (int i = 0; i < VISIBLE && scroll + i < cand.size(); i++) {
