@@ -1195,7 +1195,7 @@ public class CombatFxManager {
             // a new noteTradeRequest.
             if (fromTrade) tradeReqMode = -1;
         }
-        goldSeen = goldActual;
+        goldSeen = screen.charInfo != null ? goldActual : Long.MIN_VALUE;
         // The counter snaps on the first frame (goldShown < 0) and whenever COUNTERS is off.
         if (goldShown < 0 || !Juice.on(Juice.Fx.COUNTERS)) {
             goldShown = goldActual;   // snap: primeiro frame / nível baixo / Off
@@ -1823,7 +1823,7 @@ public class CombatFxManager {
     public void dispose() {
         if (ringTex != null) { ringTex.dispose(); ringTex = null; }
         if (vignetteTex != null) { vignetteTex.dispose(); vignetteTex = null; }
-        if (lootGlowTex != null) { lootGlowTex = null; }  // compartilhado c/ a poeira
+        if (lootGlowTex != null) { lootGlowTex.dispose(); lootGlowTex = null; }  // compartilhado c/ a poeira
         if (lootBeamTex != null) { lootBeamTex.dispose(); lootBeamTex = null; }
         if (greyShader != null) { greyShader.dispose(); greyShader = null; }
         if (greyTex != null) { greyTex.dispose(); greyTex = null; }
