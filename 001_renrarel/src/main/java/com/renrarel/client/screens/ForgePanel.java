@@ -340,6 +340,7 @@ class ForgePanel {
             }
         }
         if (sel < 0 || sel >= groups.size()) return true;
+        if (groups.get(sel).sample.tier >= groups.get(sel).sample.maxTier) return true;
         float listW = 330f;
         float rx = X + 20f + listW + 16f;
         float rw = W - (rx - X) - 20f;
