@@ -405,6 +405,7 @@ public class GamePacketHandler {
                 }
                 // The whole character object is replaced, including fields that this packet's
                 // character carries.
+                if (invPkt.character == null) return;
                 screen.charInfo = invPkt.character;
                 screen.syncOutfitColorsWithCharInfo();
                 // A null inventory is replaced with an empty list, so later code can iterate
@@ -816,7 +817,7 @@ public class GamePacketHandler {
                 if (!sameNpc) {
                     screen.npcItemPage = 0; screen.npcSelectedTab = 0; screen.closeVaultPopup();
                 }
-                if ("VAULT".equalsIgnoreCase(nsPkt.npc.type)) screen.vaultPanel.resetBankDigits();
+                if (nsPkt.npc != null && "VAULT".equalsIgnoreCase(nsPkt.npc.type)) screen.vaultPanel.resetBankDigits();
             });
             return;
         }
