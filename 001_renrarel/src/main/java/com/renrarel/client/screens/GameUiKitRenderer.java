@@ -661,8 +661,12 @@ final class GameUiKitRenderer {
         for(NetworkHelper.ItemInfo it:screen.charInfo.inventory)
             if(invKnown.add(it.id)&&invInit&&Juice.on(Juice.Fx.NEW_ITEM)) invNew.add(it.id);
         invInit=true;
-        // Caps the remembered id set at 5000 entries by clearing it.
-        if(invKnown.size()>5000) invKnown.clear();
+        // Caps the remembered id set at 5000 entries by clearing it and reseeding it with the
+        // current inventory.
+        if(invKnown.size()>5000){
+            invKnown.clear();
+            for(NetworkHelper.ItemInfo it:screen.charInfo.inventory) invKnown.add(it.id);
+        }
         // Marks clear after 1.5 s accumulated while configMenuType 5 is open with marks present;
         // any other state resets the timer to 0.
         if(screen.isConfigOpen&&screen.configMenuType==5&&!invNew.isEmpty()){
