@@ -432,7 +432,7 @@ class GemAtelierPanel {
         String s = String.format(java.util.Locale.US, "%.2f", d);
         // Non-whole values are trimmed of trailing zeros, so 1.5 formats as "1.50" and ends as
         // "1.5".
-        return s.replaceAll("0+$", "");
+        return s.replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 
     private static String cooldownText(long ms) {
