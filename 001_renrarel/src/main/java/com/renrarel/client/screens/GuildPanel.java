@@ -143,6 +143,9 @@ class GuildPanel {
 			// May be null if demo began before any packet. render then shows the loading text.
 			st = realSt;
 			realSt = null;
+			// Empty editors are refilled from the next state packet.
+			fMotd.setLength(0);
+			fExTag.setLength(0);
 			// Asks the server for the state again after leaving demo, because realSt may still be
 			// null if demo opened before any packet arrived.
 			send(1, null, 0, null);
