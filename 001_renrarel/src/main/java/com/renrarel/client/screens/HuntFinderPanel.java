@@ -116,7 +116,11 @@ class HuntFinderPanel {
             return true;
         }
         if (p instanceof NetworkHelper.HuntDetailPacket) {
-            detail = (NetworkHelper.HuntDetailPacket) p;
+            NetworkHelper.HuntDetailPacket dp = (NetworkHelper.HuntDetailPacket) p;
+            // A reply that arrives after leaving the detail view, or for a hunt other than the
+            // one last requested, is dropped.
+            if (!loadingDetail || dp.summary == null || dp.summary.id != detailId) return true;
+            detail = dp;
             loadingDetail = false;
             // The snapshot depends only on the detail's bounds and floor, so it is taken once per
             // packet rather than each frame.
