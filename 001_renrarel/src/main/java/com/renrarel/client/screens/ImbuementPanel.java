@@ -71,6 +71,7 @@ class ImbuementPanel {
         // Slot and option choices are only kept when the same item is still listed. tierSel is
         // kept until close().
         if (!kept) { slotSel = 0; imbSel = -1; }
+        scroll(0);
         if (p.message != null && !p.message.isEmpty()) {
             // The server message stays visible for 6000 ms after the packet arrives.
             message = p.message; messageOk = p.success; messageUntil = System.currentTimeMillis() + 6000;
