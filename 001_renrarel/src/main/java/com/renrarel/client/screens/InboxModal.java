@@ -53,6 +53,11 @@ public final class InboxModal implements UiModal {
             }
             // Entradas que não são de ausência abrem mais depressa.
             if (!p.away) wait = Math.min(wait, 0.3f);
+            if (open) {
+                if (window != null) window.remove();
+                window = null;
+                buildWindow();
+            }
         }
         return true;
     }
