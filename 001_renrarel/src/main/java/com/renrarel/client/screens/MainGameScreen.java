@@ -2031,9 +2031,9 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
         switch (effectId) {
             case 40: return "HOLY";
             case 7: case 16: case 37: case 1078: case 1031: case 1032: return "FIRE";
-            case 21: case 55: case 17: case 1070: case 45: case 46: case 47: case 1037: case 1038: return "EARTH";
+            case 21: case 51: case 55: case 17: case 1070: case 45: case 46: case 47: case 1037: case 1038: return "EARTH";
             case 12: case 38: case 1069: case 48: case 1033: case 1034: case 1039: return "ENERGY";
-            case 51: case 53: case 1079: case 42: case 43: case 44: case 1035: case 1036: return "ICE";
+            case 53: case 1079: case 42: case 43: case 44: case 1035: case 1036: return "ICE";
             case 26: return "DROWN";
             default: return null;
         }
@@ -4128,9 +4128,9 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
                 noteDeath(sx, sy);
                 activeMagics.add(new ActiveMagic(sx, sy, animDeath));
             } else if (death == 2) {
-                // The render position is the tile centre, while TeleportEffect wants the top-left
-                // corner, so half a 24 px tile is subtracted.
-                activeTeleports.add(new TeleportEffect(sx - 12, sy - 12));
+                // The render position is the tile centre, which is what TeleportEffect expects;
+                // the draw call applies the half-tile offset itself.
+                activeTeleports.add(new TeleportEffect(sx, sy));
             }
         }
         // The effects above read the render position from MobManager, so removal has to come after
@@ -4559,6 +4559,7 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
         loadingController.dispose();
         mapCollisionManager.dispose();
         if (mapShotFbo != null) { mapShotFbo.dispose(); mapShotFbo = null; }
+        if (uiStage != null) { uiStage.dispose(); uiStage = null; }
     }
 
     void triggerMageSkill(int tx, int ty) {
