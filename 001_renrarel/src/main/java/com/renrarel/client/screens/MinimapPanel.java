@@ -1034,6 +1034,10 @@ class MinimapPanel {
                 screen.game.batch.draw(screen.circleTexture(), wx - R2, wy - R2, R2 * 2, R2 * 2);
                 screen.game.batch.setColor(c);
                 screen.game.batch.draw(screen.circleTexture(), wx - R, wy - R, R * 2, R * 2);
+                screen.game.batch.setColor(0f, 0f, 0f, 0.75f);
+                screen.game.batch.draw(screen.circleTexture(), wx - r3, wy - r3, r3 * 2, r3 * 2);
+                screen.game.batch.setColor(c);
+                screen.game.batch.draw(screen.circleTexture(), wx - r2, wy - r2, r2 * 2, r2 * 2);
             }
         }
         screen.game.batch.setColor(Color.WHITE);
