@@ -1509,12 +1509,14 @@ public final class NpcWindowManager implements UiModal {
         BitmapFont font = UISkin.getSkin().getFont("menu-font");
         GlyphLayout layout = new GlyphLayout();
         String pageText = (screen.npcItemPage + 1) + " / " + totalPages;
-        // The pager is measured at scale 0.95, with 24-unit buttons and 16-unit gaps.
-        font.getData().setScale(0.95f);
+        // The pager is measured at scale 1.05, with 28-unit buttons and 18-unit gaps, as drawn by
+        // renderNpcPagination(). The shared font is set back to scale 1 afterwards.
+        font.getData().setScale(1.05f);
         layout.setText(font, pageText);
+        font.getData().setScale(1.0f);
 
-        float btnSize = 24;
-        float totalW = btnSize + 16 + layout.width + 16 + btnSize;
+        float btnSize = 28;
+        float totalW = btnSize + 18 + layout.width + 18 + btnSize;
         float startX = ox + (pw - totalW) / 2;
 
         // Botão esquerda
@@ -1524,7 +1526,7 @@ public final class NpcWindowManager implements UiModal {
         }
 
         // Botão direita
-        float rightBtnX = startX + btnSize + 16 + layout.width + 16;
+        float rightBtnX = startX + btnSize + 18 + layout.width + 18;
         if (touchPos.x >= rightBtnX && touchPos.x <= rightBtnX + btnSize && touchPos.y >= y && touchPos.y <= y + btnSize) {
             if (screen.npcItemPage < totalPages - 1) screen.npcItemPage++;
             return;
