@@ -762,6 +762,7 @@ public class OutfitPanel {
                 pallyColors[i] = srv;
             else
                 pallyColors[i] = screen.game.prefs.getString("outfit_PALLY_c" + (i + 1) + "_" + p, pd);
+            pallyColors[i] = fixLegacyDefault("PALLY", i, pallyColors[i]);
         }
         // Write the resolved colours back to charInfo
         screen.charInfo.outfitKina1 = kinaColors[0];
