@@ -683,7 +683,7 @@ public final class PlayerAvatarRenderer {
 			if (bowR != null && ("up".equals(dir) || "left".equals(dir))) b.draw(bowR, pX, pY, pSize, pSize);
 			if (bodyR != null) b.draw(bodyR, pX, pY, pSize, pSize);
 			if (headR != null) b.draw(headR, pX, pY, pSize, pSize);
-			drawLocalOutfitPart("PALLY", dir, pX, pY, pSize, "HEAD");
+			drawLocalOutfitPart(false, "PALLY", dir, pX, pY, pSize, "HEAD");
 			if ("up".equals(dir) && quiverR != null) b.draw(quiverR, pX, pY, pSize, pSize);
 			if (bowR != null && ("down".equals(dir) || "right".equals(dir))) b.draw(bowR, pX, pY, pSize, pSize);
 		} else {
