@@ -22,10 +22,10 @@ class QuestLogPanel {
     private static final float L_X = X + 20, L_W = 360, R_X = X + 400, R_W = W - 420;
 
     /**
-     * Row r starts at LIST_TOP - (r + 1) * ROW_H, so row 0 covers 435..475 and row 9 covers
-     * 75..115, just above the page stepper at Y + 14.
+     * Row r starts at LIST_TOP - (r + 1) * ROW_H. ROW_H divides the space from LIST_TOP down to
+     * the top of the page stepper (Y + 14, 28 tall) into the ten rows, so row 9 ends above it.
      */
-    private static final float ROW_H = 40f, LIST_TOP = TOP - 60f;
+    private static final float LIST_TOP = TOP - 60f, ROW_H = (LIST_TOP - (Y + 14f + 28f)) / 10;
     private static final int ROWS = 10;
     private static final float TRACK_W = 110f, TRACK_H = 28f;
 
