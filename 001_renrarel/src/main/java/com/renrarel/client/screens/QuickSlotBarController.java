@@ -111,6 +111,7 @@ public class QuickSlotBarController {
         if (hp == 0 && mp == 0 && rn == 0) { return; }
         c.hpTpl = hp; c.manaTpl = mp; c.runeTpl = rn;
         screen.controlsPanel.changed();
+        pf.remove(n + ".hp"); pf.remove(n + ".mana"); pf.remove(n + ".rune"); pf.flush();
     }
 
     /** Masaüstü: yeni eylemlere, tuşları boşsa ve tuş başka yerde kullanılmıyorsa bir kez varsayılan tuş verir. */
