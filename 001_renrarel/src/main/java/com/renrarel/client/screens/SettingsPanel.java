@@ -451,6 +451,7 @@ public final class SettingsPanel {
                     // While the retry time set elsewhere has not passed, the click is swallowed
                     // and the stored deny text, if any, is shown.
                     if (now < s.logoutRetryAt) { if (s.logoutDenyText != null) s.showStatus(s.logoutDenyText, MainGameScreen.UI_RED); return true; }
+                    if (s.charInfo == null) return true;
                     // Character name and auth token identify the player to the server.
                     NetworkHelper.LogoutToSelectPacket lPkt = new NetworkHelper.LogoutToSelectPacket();
                     lPkt.characterName = s.charInfo.name; lPkt.token = s.game.authToken;
@@ -464,8 +465,12 @@ public final class SettingsPanel {
                 if (t.y >= 154 && t.y <= 154 + bh) { // Logout
                     Gdx.app.log("Menu", "Logout clicked (from Account tab)...");
                     // Re-entrancy guard - without this, a double-press fires startExit() twice.
+                    // A switch request pending for more than 4 s is treated as lost.
+                    long now = System.currentTimeMillis();
+                    if (s.logoutPending && now - s.logoutSentAt > 4000) s.logoutPending = false;
                     if (s.logoutPending) return true;
                     s.logoutPending = true;
+                    s.logoutSentAt = now;
                     s.isConfigOpen = false;
                     // The disconnect runs in the exit callback. The screen change is posted so it
                     // runs on the next frame of the render thread.
