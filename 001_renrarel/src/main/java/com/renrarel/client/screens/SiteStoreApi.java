@@ -162,11 +162,9 @@ final class SiteStoreApi {
                 JsonElement parsed;
                 byte[] bytes = res.body;
                 // The body is parsed only when it is non-empty, at most MAX_BODY bytes and a JSON
-                // object. Otherwise json stays null. Malformed JSON throws here and ends up as
-                // NETWORK in the catch below.
+                // object. Otherwise json stays null, and malformed JSON leaves it null as well.
                 if (bytes != null && bytes.length > 0 && bytes.length <= MAX_BODY
-                        && (parsed = JsonParser.parseString(new String(bytes,
-                        StandardCharsets.UTF_8))).isJsonObject()) {
+                        && (parsed = parseOrNull(bytes)) != null && parsed.isJsonObject()) {
                     json = parsed.getAsJsonObject();
                 } else {
                     json = null;
@@ -195,6 +193,14 @@ final class SiteStoreApi {
             }
             post(cb, result, err, msg);
         });
+    }
+
+    private static JsonElement parseOrNull(byte[] bytes) {
+        try {
+            return JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private static <T> void post(Callback<T> cb, T result, String code, String msg) {
