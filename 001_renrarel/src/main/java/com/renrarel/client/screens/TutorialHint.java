@@ -389,8 +389,8 @@ final class TutorialHint {
                 }
             }
         }
-        if (!collapsed && typing(now)) revealedMs = 0L;   // 1º clique conclui a digitação
-        else if (!hasOptions) { collapsed = !collapsed; if (!collapsed) revealedMs = 0L; }
+        if (!collapsed && typing(now)) revealedMs = now - (long) Math.ceil(speechChars * 1000f / CHARS_PER_S);   // 1º clique conclui a digitação
+        else if (!hasOptions) { collapsed = !collapsed; if (!collapsed) revealedMs = now - (long) Math.ceil(speechChars * 1000f / CHARS_PER_S); }
         return true;   // consome sempre a área do painel
     }
 
