@@ -10,7 +10,7 @@ import com.badlogic.gdx.utils.Array;
  */
 public final class UiModalManager {
 
-    private final Array<UiModal> activeModals = new Array<>(false, 8);
+    private final Array<UiModal> activeModals = new Array<>(true, 8);
 
     public void open(UiModal modal) {
         if (modal == null) return;
@@ -60,8 +60,8 @@ public final class UiModalManager {
         for (int i = 0; i < activeModals.size; i++) {
             UiModal modal = activeModals.get(i);
             if (!modal.isOpen()) {
-                // The Array is unordered, so removeIndex moves the last element into slot i. The
-                // i-- makes sure that element is checked too.
+                // The Array is ordered, so removeIndex shifts the later elements down into slot i.
+                // The i-- makes sure that element is checked too.
                 activeModals.removeIndex(i);
                 i--;
                 continue;
