@@ -145,6 +145,8 @@ class WheelPanel {
         // The baseline always follows the server, so a kept unsaved edit stays marked as not saved
         // against the new wheel.
         saved = server;
+        // The level or extra points may have changed, so the allowed/blocked washes are rebuilt.
+        dirty = true;
     }
 
     private boolean hasChanges() {
@@ -963,7 +965,8 @@ class WheelPanel {
         }
         pending[slot - 1] = target;
         // Shrinking can disconnect a neighbour - revert rather than orphan points.
-        if (target < before && WheelData.validate(pending, total) != null) {
+        if (target < before
+                && WheelData.validate(pending, Math.max(total, WheelData.used(pending))) != null) {
             pending[slot - 1] = before;
             flash(T.t("wheel.others_depend"));
             return;
