@@ -247,6 +247,7 @@ public class WorldEnvironmentRenderer {
             }
         }
 
+        lampsOn = null; // undefined → updateDayLight reapplies on/off to the new lights
         MapLayer layer = map.getLayers().get("lights");
         if (layer != null) {
             // Each object becomes a 100-ray xray PointLight at its x/y with a default distance of
@@ -446,8 +447,8 @@ public class WorldEnvironmentRenderer {
 
         // Map lamps are on at night on the surface floor.
         boolean shouldBeOn = (pf == 0 && dayNight > 0.25f);
-        // Lamps are only toggled when the wanted state changes or after syncSurfaceLights reset
-        // lampsOn to null, so every light is not touched each frame.
+        // Lamps are only toggled when the wanted state changes or after syncSurfaceLights or
+        // loadMapLighting reset lampsOn to null, so every light is not touched each frame.
         if (lampsOn == null || lampsOn != shouldBeOn) {
             lampsOn = shouldBeOn;
             for (Light l : overworldLights) l.setActive(shouldBeOn);
@@ -1137,7 +1138,7 @@ public class WorldEnvironmentRenderer {
         float barY = midY - NET_LINE;
         // Levels 1 and 0 pulse the alpha between 0.1 and 1.0 at 6 radians per second, about once a
         // second; higher levels stay opaque.
-        float pulse = level <= 1 ? 0.55f + 0.45f * MathUtils.sin(System.currentTimeMillis() / 1000f * 6f) : 1f;
+        float pulse = level <= 1 ? 0.55f + 0.45f * (float) Math.sin(System.currentTimeMillis() / 1000.0 * 6.0) : 1f;
         for (int i = 0; i < 4; i++) {
             // Bars rise 4, 7, 10 and 13 units tall, 3 wide on a 5-unit pitch, so the four span 18
             // units.
@@ -1244,6 +1245,7 @@ public class WorldEnvironmentRenderer {
         if (noBlockers != null) { noBlockers.dispose(); noBlockers = null; }
         for (ParticleEffect pe : activeParticles) { try { pe.dispose(); } catch (Exception e) {} }
         activeParticles.clear();
+        for (RoamingParticle rp : roamingParticles) { if (rp.texture != null) rp.texture.dispose(); }
         roamingParticles.clear();
         overworldLights.clear();
     }
