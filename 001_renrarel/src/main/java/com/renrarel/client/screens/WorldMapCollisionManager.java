@@ -843,9 +843,8 @@ final class WorldMapCollisionManager {
                 continue;
             }
             // sem camada "colisao": "blocked" nos tiles e retângulos da camada "block".
-            for (com.badlogic.gdx.maps.MapLayer l : map.getLayers()) {
-                if (!(l instanceof TiledMapTileLayer)) continue;
-                TiledMapTileLayer.Cell c = ((TiledMapTileLayer) l).getCell(tx, ty);
+            for (TiledMapTileLayer l : tileLayers(map)) {
+                TiledMapTileLayer.Cell c = l.getCell(tx, ty);
                 if (c != null && c.getTile() != null && c.getTile().getProperties().containsKey("blocked")) return true;
             }
             MapLayer block = map.getLayers().get("block");
