@@ -258,7 +258,7 @@ public class ClientSpellBook {
         if (end == null) return false;
         // Expiry is applied lazily on lookup, which removes the entry as a side effect.
         if (end >= 0 && end < System.currentTimeMillis()) {
-            conditions.remove(type);
+            conditions.remove(type, end);
             return false;
         }
         return true;
