@@ -1042,9 +1042,9 @@ public final class Fauna {
                 float descend = c.fleeTimer > 0f ? 38f : 16f;
                 c.posX += tdx / td * descend * dt + MathUtils.sin(c.wobble * 0.07f) * 8f * dt;
                 c.posY += tdy / td * descend * dt;
-                // Height is reset to the hover band only below 30, so a butterfly that is rising
-                // keeps climbing until it goes past 40.
-                if (c.height < 30f) c.height = 8f + MathUtils.sin(c.wobble * 0.03f) * 3f;
+                // Height is reset to the hover band only while hovering by day without rain, so a
+                // butterfly that is rising keeps climbing until it goes past 40.
+                if (phase == DAY && !rain && c.height < 30f) c.height = 8f + MathUtils.sin(c.wobble * 0.03f) * 3f;
                 break;
             }
 
