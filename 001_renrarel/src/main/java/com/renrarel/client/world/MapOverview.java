@@ -44,6 +44,8 @@ public final class MapOverview
 	 */
 	private final Map<TiledMap, Floor> ready = Collections.synchronizedMap(new IdentityHashMap<>());
 	private final Map<TiledMap, Boolean> started = new IdentityHashMap<>();
+	/** The running worker's token for each map; guarded by the lock on ready. */
+	private final Map<TiledMap, Object> pending = new IdentityHashMap<>();
 
 	public MapOverview(float tilePixels)
 	{
@@ -57,9 +59,14 @@ public final class MapOverview
 		Floor floor = ready.get(map);
 		if (floor != null) return floor;
 		// Only the first call for a map starts a worker, because put returns null only then. The
-		// started map is used only by the caller's thread; the worker writes only to ready.
+		// started map is used only by the caller's thread; the worker writes only to ready and pending.
 		if (started.put(map, Boolean.TRUE) == null)
 		{
+			Object token = new Object();
+			synchronized (ready)
+			{
+				pending.put(map, token);
+			}
 			Thread worker = new Thread(() ->
 			{
 				Floor loaded = null;
@@ -74,7 +81,15 @@ public final class MapOverview
 				}
 				// If the read fails, started keeps the map, so get returns null for it from then
 				// on and never retries. Only forget, retain or dispose clear that mark.
-				if (loaded != null) ready.put(map, loaded);
+				synchronized (ready)
+				{
+					if (pending.get(map) == token)
+					{
+						pending.remove(map);
+						if (loaded != null) ready.put(map, loaded);
+					}
+					else if (loaded != null) loaded.dispose();
+				}
 			}, "map-overview-" + z);
 			// As a daemon thread, the worker does not keep the JVM alive at exit.
 			worker.setDaemon(true);
@@ -101,6 +116,7 @@ public final class MapOverview
 			keep.add(active.get(i));
 		synchronized (ready)
 		{
+			pending.keySet().retainAll(keep);
 			ready.entrySet().removeIf(entry ->
 			{
 				if (keep.contains(entry.getKey())) return false;
@@ -116,6 +132,10 @@ public final class MapOverview
 	/** Descarta o andar de um mapa. */
 	public void forget(TiledMap map)
 	{
+		synchronized (ready)
+		{
+			pending.remove(map);
+		}
 		Floor floor = ready.remove(map);
 		if (floor != null) floor.dispose();
 		started.remove(map);
@@ -127,6 +147,7 @@ public final class MapOverview
 		{
 			for (Floor floor : ready.values()) floor.dispose();
 			ready.clear();
+			pending.clear();
 		}
 		started.clear();
 	}
@@ -248,10 +269,10 @@ public final class MapOverview
 			// The cells covered run from x0 to x1 inclusive. The -1 stops an object that ends
 			// exactly on a cell border from spilling into the next cell. For example, x 48 and w
 			// 24 cover only cell 2.
-			int x0 = Math.max(0, (int) (objects.x[i] / 24f));
-			int x1 = Math.min(tw - 1, (int) ((objects.x[i] + objects.w[i] - 1f) / 24f));
-			int y0 = Math.max(0, (int) (objects.y[i] / 24f));
-			int y1 = Math.min(th - 1, (int) ((objects.y[i] + objects.h[i] - 1f) / 24f));
+			int x0 = Math.max(0, (int) (objects.x[i] / this.tile));
+			int x1 = Math.min(tw - 1, (int) ((objects.x[i] + objects.w[i] - 1f) / this.tile));
+			int y0 = Math.max(0, (int) (objects.y[i] / this.tile));
+			int y1 = Math.min(th - 1, (int) ((objects.y[i] + objects.h[i] - 1f) / this.tile));
 			for (int y = y0; y <= y1; y++)
 				for (int x = x0; x <= x1; x++)
 				{
