@@ -166,12 +166,12 @@ public final class GameSettings {
                 if (stages[i] == null || stages[i].length != 2) {
                     return "cada faixa é [a partir de, multiplicador]";
                 }
-                if (stages[i][1] <= 0.0 || stages[i][1] > 1000.0) {
+                if (Double.isNaN(stages[i][1]) || stages[i][1] <= 0.0 || stages[i][1] > 1000.0) {
                     return "multiplicador fora de 0..1000 na faixa " + (i + 1);
                 }
                 // Starts must strictly increase, so two stages with the same start are refused.
-                // The first stage's start is not constrained.
-                if (i > 0 && stages[i][0] <= stages[i - 1][0]) {
+                // Apart from refusing NaN, the first stage's start is not constrained.
+                if (Double.isNaN(stages[i][0]) || (i > 0 && stages[i][0] <= stages[i - 1][0])) {
                     return "faixas fora de ordem (a " + (i + 1)
                             + "ª começa antes da anterior)";
                 }
@@ -198,7 +198,7 @@ public final class GameSettings {
             // rather than padded or cut.
             if (list == null || list.length != size) return "precisa de " + size + " números";
             for (double v : list) {
-                if (v < min || v > max) return "valor fora de " + num(min) + ".." + num(max);
+                if (Double.isNaN(v) || v < min || v > max) return "valor fora de " + num(min) + ".." + num(max);
             }
             set.accept(list);
             return null;
