@@ -93,7 +93,7 @@ public final class WheelData {
         NEIGHBORS[1] = new int[]{2, 7};
         NEIGHBORS[2] = new int[]{3, 8, 7};
         NEIGHBORS[7] = new int[]{8, 13, 2};
-        NEIGHBORS[3] = new int[]{4, 9, 8};
+        NEIGHBORS[3] = new int[]{4, 9, 8, 2};
         NEIGHBORS[8] = new int[]{3, 9, 14, 13};
         NEIGHBORS[13] = new int[]{8, 14, 19, 7};
         NEIGHBORS[9] = new int[]{15, 10, 14, 8, 3};
@@ -498,7 +498,7 @@ public final class WheelData {
             case "Combat Mastery": return "+" + COMBAT_MASTERY_DEF[lvl] + " shield defense";
             // The casts drop the fraction for display; the table values are whole numbers.
             case "Drain Body": return "+" + (int) DRAIN_BODY[lvl][0] + "% life / +" + (int) DRAIN_BODY[lvl][1] + "% mana leech on debuffed targets";
-            case "Ascetic": return "+" + lvl + " damage per point of mantra (armor) on every hit";
+            case "Ascetic": return "+" + ASCETIC[lvl] + " damage per point of mantra (armor) on every hit";
             // Seconds are divided by 3600 to show hours, for example 108000 s at level 1 shows as
             // "30h".
             case "Gift of Life": return "survive a deadly hit healed " + GIFT_HEAL_PERCENT[lvl] + "% (cooldown " + (GIFT_COOLDOWN_SEC[lvl] / 3600) + "h)";
