@@ -12,6 +12,9 @@ import java.lang.reflect.Method;
 
 public class AndroidLauncher extends AndroidApplication {
 
+	private static Thread.UncaughtExceptionHandler installedHandler;
+	private static Thread.UncaughtExceptionHandler originalHandler;
+
 	/**
 	 * Roda DETRÁS da tela de carregamento. Não toca em rede nem move o payload.
 	 * Se o payload não existir, o jogador volta ao carregador, que instala a cópia
@@ -59,11 +62,14 @@ public class AndroidLauncher extends AndroidApplication {
 		}
 
 		//Handler de exceção não capturada: grava o relatório do jogo e repassa ao handler anterior
-		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		final Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+		final Thread.UncaughtExceptionHandler previous =
+				current != null && current == installedHandler ? originalHandler : current;
+		originalHandler = previous;
 		// This handler is process-wide. CrashLog.write is invoked as a static method (null
 		// receiver). A failure while writing is swallowed so the previous handler, if any, still
 		// runs.
-		Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> {
+		Thread.setDefaultUncaughtExceptionHandler(installedHandler = (thread, exception) -> {
 			try {
 				writeCrashReport.invoke(null, exception,
 						"Exceção não tratada na thread \"" + thread.getName() + "\"");
