@@ -100,7 +100,7 @@ public class LauncherActivity extends Activity {
 		@Override
 		public void run() {
 			if (closed) return;
-			if (busy) {
+			if (busy && !pendingOpen) {
 				// lastMove is reset by every setStep and every progress update, so a slow download
 				// that keeps moving never counts as idle.
 				long idle = SystemClock.elapsedRealtime() - lastMove;
