@@ -111,10 +111,10 @@ public class GamePacketHandler {
                         if (!MobManager.get().hasMob(mob.entityId)) screen.noteAppear(mob.entityId);
                         if (spawn.playSpawnEffect && screen.isInitialWorldLoaded) {
                             if (!MobManager.get().hasMob(mob.entityId)) { // só para mobs novos
-                                // The effect is placed at the tile corner in pixels (tile 5
-                                // becomes 120f). It plays only for mobs that are new, after the
+                                // The effect is placed at the tile centre in pixels (tile 5
+                                // becomes 132f). It plays only for mobs that are new, after the
                                 // initial world load, and when the packet asks for it.
-                                screen.activeTeleports.add(new MainGameScreen.TeleportEffect(mob.x * 24f, mob.y * 24f));
+                                screen.activeTeleports.add(new MainGameScreen.TeleportEffect(mob.x * 24f + 12f, mob.y * 24f + 12f));
                             }
                         }
                         // The server name is stored before the next line overwrites mobName with
