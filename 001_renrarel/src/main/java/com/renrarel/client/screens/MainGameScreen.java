@@ -4560,6 +4560,7 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
         mapCollisionManager.dispose();
         if (mapShotFbo != null) { mapShotFbo.dispose(); mapShotFbo = null; }
         if (uiStage != null) { uiStage.dispose(); uiStage = null; }
+        if (lootGlowTex != null) { lootGlowTex.dispose(); lootGlowTex = null; }
     }
 
     void triggerMageSkill(int tx, int ty) {
