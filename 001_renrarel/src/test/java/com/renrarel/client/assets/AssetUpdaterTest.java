@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -54,19 +55,11 @@ public class AssetUpdaterTest {
     @Test
     public void loadsPackAndGzippedLooseFileFromManifest() throws Exception {
         byte[] icon = bytes("icon"), text = bytes("loose text");
-        Map<String, int[]> index = new LinkedHashMap<>();
-        index.put("t9/a.png", new int[]{0, icon.length});
-        byte[] idx = new Gson().toJson(index).getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(raw);
-        out.write("RPAK1\n".getBytes(StandardCharsets.US_ASCII));
-        out.writeInt(idx.length);
-        out.write(idx);
-        out.write(icon);
-        served.put("/game/packs/t9.rpak.gz", gzip(raw.toByteArray()));
+        byte[] raw = rpak("t9/a.png", icon);
+        served.put("/game/packs/t9.rpak.gz", gzip(raw));
         served.put("/game/files/t9.json.gz", gzip(text));
         JsonObject packs = new JsonObject(), files = new JsonObject();
-        packs.add("t9", entry(raw.toByteArray()));
+        packs.add("t9", entry(raw));
         JsonObject inPack = entry(icon);
         inPack.addProperty("pack", "t9");
         files.add("t9/a.png", inPack);
@@ -97,6 +90,26 @@ public class AssetUpdaterTest {
         assertFalse(AssetStore.has("t9-bad.txt"));
     }
 
+    @Test
+    public void audioPackUpdateKeepsTheFilesItStillLists() throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        try {
+            File cache = tmp.newFolder("cache");
+            for (String sound : new String[]{"old", "new"}) {
+                byte[] raw = rpak("sonds/a.wav", bytes(sound));
+                served.put("/game/packs/sonds.rpak.gz", gzip(raw));
+                JsonObject packs = new JsonObject();
+                packs.add("sonds", entry(raw));
+                manifest(packs, new JsonObject());
+                assertTrue(new AssetUpdater(base(), cache).run((a, b, c, d, e) -> {}).ok);
+            }
+            assertArrayEquals(bytes("new"), read("sonds/a.wav"));
+        } finally {
+            System.setProperty("user.home", home);
+        }
+    }
+
     private String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -113,6 +126,20 @@ public class AssetUpdaterTest {
         e.addProperty("sha256", AssetUpdater.hex(MessageDigest.getInstance("SHA-256").digest(content)));
         e.addProperty("size", content.length);
         return e;
+    }
+
+    /** An RPAK1 pack holding one entry. */
+    private static byte[] rpak(String path, byte[] content) throws Exception {
+        Map<String, int[]> index = new LinkedHashMap<>();
+        index.put(path, new int[]{0, content.length});
+        byte[] idx = new Gson().toJson(index).getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(raw);
+        out.write("RPAK1\n".getBytes(StandardCharsets.US_ASCII));
+        out.writeInt(idx.length);
+        out.write(idx);
+        out.write(content);
+        return raw.toByteArray();
     }
 
     private static byte[] read(String path) throws Exception {
