@@ -1,5 +1,7 @@
 package com.renrarel.client;
 
+import com.renrarel.shared.GameConfig;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -56,7 +58,7 @@ public final class OnlineCount {
     public static synchronized void watch(String host) {
         OnlineCount.host = host;
         // The port is fixed; only the host comes from the caller.
-        port = 54556; // porta consultada com STATUS
+        port = GameConfig.PORT_QUERY; // porta consultada com STATUS
         watchers++;
         if (thread != null && thread.isAlive()) {
             // interrupt cuts the 30 s sleep short, so a new watcher gets a fresh count now instead
