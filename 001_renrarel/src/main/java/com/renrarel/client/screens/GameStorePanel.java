@@ -509,7 +509,7 @@ class GameStorePanel
         {
             // Fits the image inside the banner box without distortion. A 1440x380 image gives
             // min(0.5, 0.5) = 0.5, drawn at 720x190 and centred.
-            float scale = Math.min((float) RW / bg.getRegionWidth(), (float) BANNER_H / bg.getRegionHeight());
+            float scale = Math.min(RW / bg.getRegionWidth(), BANNER_H / bg.getRegionHeight());
             float w = bg.getRegionWidth() * scale, h = bg.getRegionHeight() * scale;
             screen.uiDraw(bg, RX + (RW - w) / 2f, y + (BANNER_H - h) / 2f, w, h);
         }

@@ -2661,7 +2661,7 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
             uiStage = new UiStage(hudViewport, game.batch);
             // pilha centralizada no topo: tutorial e barras de treino
             TopCenterStack stack = new TopCenterStack(HudLayout.BARS[3] + 8f);
-            tutorialSlot = (TopCenterStack.Slot) stack.push(new TopCenterStack.Slot(
+            tutorialSlot = stack.push(new TopCenterStack.Slot(
                 "tutorial", 680f, () -> tutorialHint.slotHeight(this))).getActor();
             stack.push(trainingUi.hudActor());
             uiStage.screen().addActor(stack);

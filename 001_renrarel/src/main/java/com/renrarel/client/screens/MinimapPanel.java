@@ -282,8 +282,8 @@ class MinimapPanel {
                 : (screen.maps.size > 0 ? screen.maps.get(0) : null);
         // If there is no map for the floor, the first loaded map bounds the camera; with no maps
         // at all a 12000-unit square is used.
-        float w = m != null ? ((Integer) m.getProperties().get("width", Integer.class)) * TILE_SIZE : 12000;
-        float h = m != null ? ((Integer) m.getProperties().get("height", Integer.class)) * TILE_SIZE : 12000;
+        float w = m != null ? m.getProperties().get("width", Integer.class) * TILE_SIZE : 12000;
+        float h = m != null ? m.getProperties().get("height", Integer.class) * TILE_SIZE : 12000;
         // Half the visible extent in world units; zoom scales the 1280x720 logical view.
         float hw = (minimapCam.viewportWidth * minimapCam.zoom) / 2, hh = (minimapCam.viewportHeight * minimapCam.zoom) / 2;
         // Small map + zoomed view: center the map instead of dragging the camera
@@ -847,8 +847,8 @@ class MinimapPanel {
             for (MapObject o : layer.getObjects()) {
                 // Only the temple object marks the town's position.
                 if (!"temple".equalsIgnoreCase(o.getName())) continue;
-                Float ox2 = (Float) o.getProperties().get("x", Float.class);
-                Float oy2 = (Float) o.getProperties().get("y", Float.class);
+                Float ox2 = o.getProperties().get("x", Float.class);
+                Float oy2 = o.getProperties().get("y", Float.class);
                 if (ox2 == null || oy2 == null) continue;
                 // Town name without the " Town" suffix, label 60px above the temple.
                 minimapTowns.put(ln.substring(0, ln.length() - 5),
@@ -1282,8 +1282,8 @@ class MinimapPanel {
 
         if (mapIdx >= 0) {
             TiledMap m = screen.maps.get(mapIdx);
-            float fmW = ((Integer) m.getProperties().get("width", Integer.class)).intValue() * TILE_SIZE;
-            float fmH = ((Integer) m.getProperties().get("height", Integer.class)).intValue() * TILE_SIZE;
+            float fmW = m.getProperties().get("width", Integer.class) * TILE_SIZE;
+            float fmH = m.getProperties().get("height", Integer.class) * TILE_SIZE;
             // Flat color image of the whole floor, drawn opaque under the tiles;
             // zoomed out far enough it is drawn alone.
             TextureRegion colors = of != null ? of.colors() : null;
@@ -1307,10 +1307,10 @@ class MinimapPanel {
                 // Created on first use. The corner radar creates the same cache lazily too, so
                 // whichever draws first owns it until dispose.
                 if (mapChunks == null) mapChunks = new MapChunkCache(screen.game.batch, TILE_SIZE);
-                mapChunks.draw(minimapCam, (OrthogonalTiledMapRenderer) screen.mapRenderers.get(mapIdx),
+                mapChunks.draw(minimapCam, screen.mapRenderers.get(mapIdx),
                         minimapFloor, snapS, fmW, fmH);
             } else {
-                OrthogonalTiledMapRenderer renderer = (OrthogonalTiledMapRenderer) screen.mapRenderers.get(mapIdx);
+                OrthogonalTiledMapRenderer renderer = screen.mapRenderers.get(mapIdx);
                 renderer.setView(minimapCam);
                 renderer.render();
             }
@@ -1494,8 +1494,8 @@ class MinimapPanel {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         TiledMap tm = screen.maps.get(mapIdx);
-        float mapW = ((Integer) tm.getProperties().get("width", Integer.class)).intValue() * TILE_SIZE;
-        float mapH = ((Integer) tm.getProperties().get("height", Integer.class)).intValue() * TILE_SIZE;
+        float mapW = tm.getProperties().get("width", Integer.class) * TILE_SIZE;
+        float mapH = tm.getProperties().get("height", Integer.class) * TILE_SIZE;
         MapOverview.Floor of = mapOverview.get(tm, floor);
         TextureRegion colors = of != null ? of.colors() : null;
         screen.game.batch.setProjectionMatrix(hudMmCam.combined);
@@ -1510,7 +1510,7 @@ class MinimapPanel {
         if (mapChunks == null) mapChunks = new MapChunkCache(screen.game.batch, TILE_SIZE);
         // Passes the pixel rect and a per-frame build budget of HUD_MM_BUDGET_NS (1.5 ms) along
         // with the whole-pixel tile scale.
-        mapChunks.draw(hudMmCam, (OrthogonalTiledMapRenderer) screen.mapRenderers.get(mapIdx), floor,
+        mapChunks.draw(hudMmCam, screen.mapRenderers.get(mapIdx), floor,
                 pxPerTile, mapW, mapH, hudMmRect, HUD_MM_BUDGET_NS);
 
         // Reapplied for the route and dot pass rather than relying on what the cache draw left

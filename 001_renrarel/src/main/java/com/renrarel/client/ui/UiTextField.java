@@ -34,7 +34,7 @@ public class UiTextField extends Table {
         // The skin style is copied so replacing the background leaves the skin's shared "default"
         // style as it was.
         TextField.TextFieldStyle s = new TextField.TextFieldStyle(
-                (TextField.TextFieldStyle) UISkin.getSkin().get("default", TextField.TextFieldStyle.class));
+                UISkin.getSkin().get("default", TextField.TextFieldStyle.class));
         s.background = RavionKitArt.inputDrawable(7f / 14f);
         s.background.setLeftWidth(12f);
         s.background.setRightWidth(12f);

@@ -443,7 +443,7 @@ public final class MapChunkCache {
             this.perRow = PAGE / chunkPx;
             used = new Slot[perRow * perRow];
             fbo = new FrameBuffer(Pixmap.Format.RGBA8888, PAGE, PAGE, false);
-            ((Texture) fbo.getColorBufferTexture()).setFilter(
+            fbo.getColorBufferTexture().setFilter(
                 Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
         }
     }

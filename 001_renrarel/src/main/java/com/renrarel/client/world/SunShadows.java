@@ -536,8 +536,8 @@ final class SunShadows {
             batch.flush();
             if (shader) Gdx.gl.glColorMask(false, false, false, true);
             batch.setColor(1, 1, 1, 1);
-            int ex0 = Math.max(0, (int) (x0 / TILE)), ex1 = Math.min(w - 1, (int) ((x0 + fw) / TILE));
-            int ey0 = Math.max(0, (int) (y0 / TILE)), ey1 = Math.min(h - 1, (int) ((y0 + fh) / TILE));
+            int ex0 = Math.max(0, x0 / TILE), ex1 = Math.min(w - 1, (x0 + fw) / TILE);
+            int ey0 = Math.max(0, y0 / TILE), ey1 = Math.min(h - 1, (y0 + fh) / TILE);
             for (int y = ey0; y <= ey1; y++) {
                 for (int x = ex0; x <= ex1; x++) {
                     if (indoor.get(y * w + x)) batch.draw(white, x * TILE, y * TILE, TILE, TILE);

@@ -178,8 +178,8 @@ final class WaterDepth {
                                 int r = (p >>> 24) & 0xFF, g = (p >>> 16) & 0xFF, b = (p >>> 8) & 0xFF;
                                 // Em tile de água, só o pixel bem azul (B acima de R e de G)
                                 // conta como água; o resto é sólido.
-                                mask[py * TILE + px] = (byte) (!tileWater ? SOLID
-                                        : b > r + 40 && b > g + 15 ? WATER : SOLID);
+                                mask[py * TILE + px] = !tileWater ? SOLID
+                                        : b > r + 40 && b > g + 15 ? WATER : SOLID;
                             }
                     }
                     masks.put(t.getId(), mask);

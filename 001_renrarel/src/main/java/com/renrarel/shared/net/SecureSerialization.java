@@ -488,7 +488,7 @@ public class SecureSerialization extends SyncKryoSerialization {
 
         // Recusa de handshake pelo servidor: vem em texto puro, pois ainda não há sessão.
         if (!udp && !server && type == HandshakeRefusal.class && channel.phase == HELLO_SENT) {
-            HandshakeRefusal refusal = (HandshakeRefusal) kryo.readObject(in, HandshakeRefusal.class);
+            HandshakeRefusal refusal = kryo.readObject(in, HandshakeRefusal.class);
             if (buffer.hasRemaining())
                 return reject(channel, connection, buffer, udp, "HandshakeRefusal com bytes sobrando");
             skip(buffer);
@@ -511,7 +511,7 @@ public class SecureSerialization extends SyncKryoSerialization {
         }
 
         if (!udp && server && type == HandshakeHello.class && channel.phase == NEW) {
-            HandshakeHello hello = (HandshakeHello) kryo.readObject(in, HandshakeHello.class);
+            HandshakeHello hello = kryo.readObject(in, HandshakeHello.class);
             if (buffer.hasRemaining())
                 return reject(channel, connection, buffer, udp, "HandshakeHello com bytes sobrando");
             // Only handshake versions 1 and 2 are accepted.
@@ -531,7 +531,7 @@ public class SecureSerialization extends SyncKryoSerialization {
         }
 
         if (!udp && !server && type == HandshakeReply.class && channel.phase == HELLO_SENT) {
-            HandshakeReply reply = (HandshakeReply) kryo.readObject(in, HandshakeReply.class);
+            HandshakeReply reply = kryo.readObject(in, HandshakeReply.class);
             if (buffer.hasRemaining())
                 return reject(channel, connection, buffer, udp, "HandshakeReply com bytes sobrando");
             return finishClientHandshake(channel, reply);
