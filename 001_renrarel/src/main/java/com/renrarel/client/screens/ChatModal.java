@@ -270,11 +270,11 @@ public class ChatModal {
         // With HUD extra width the left edge is negative, so this usually resolves to 16.
         float avoid = Math.max(16f, screenLeftEdge + 16f); // default just inside the edge
         if (s.hudLayout == null) return Math.max(avoid, 120f);
-        // Rects are read as {x, y, w, h}. Ids 17 and 18 are ignored, and 16 counts only while the
+        // Rects are read as {x, y, w, h}. Ids E_BARS and E_MENU are ignored, and E_JOYSTICK counts only while the
         // joystick is on.
         for (int id = 0; id < 22; id++) {
-            if (id == 17 || id == 18) continue;
-            if (id == 16 && !s.hudLayout.joystickOn()) continue;
+            if (id == HudLayout.E_BARS || id == HudLayout.E_MENU) continue;
+            if (id == HudLayout.E_JOYSTICK && !s.hudLayout.joystickOn()) continue;
             float[] r = s.hudLayout.rect(id);
             // Widgets on the left half that overlap vertically push the chat right.
             if (r[0] < 500 && r[1] < top && r[1] + r[3] > 0) avoid = Math.max(avoid, r[0] + r[2] + 24f);
@@ -289,8 +289,8 @@ public class ChatModal {
         if (s.hudLayout == null) return hudRight; // no layout: screen edge
         float avoid = hudRight;
         for (int id = 0; id < 22; id++) {
-            if (id == 17 || id == 18) continue;
-            if (id == 16 && !s.hudLayout.joystickOn()) continue;
+            if (id == HudLayout.E_BARS || id == HudLayout.E_MENU) continue;
+            if (id == HudLayout.E_JOYSTICK && !s.hudLayout.joystickOn()) continue;
             float[] r = s.hudLayout.rect(id);
             if (r[0] > 500 && r[1] < top && r[1] + r[3] > 0) avoid = Math.min(avoid, r[0] - 12f);
         }

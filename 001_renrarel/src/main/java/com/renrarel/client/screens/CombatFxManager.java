@@ -1123,7 +1123,7 @@ public class CombatFxManager {
             new Vector3(s.x, Gdx.graphics.getHeight() - s.y, 0f));
         // This bag anchor must match the bag-pulse centre computed in updateGoldAndFlyers, or the
         // flyer lands somewhere other than where the bag glows.
-        float[] rb = screen.hudLayout.rect(18);
+        float[] rb = screen.hudLayout.rect(HudLayout.E_MENU);
         float bx = rb[0] + rb[2] * 0.9186047f;
         float by = rb[1] + rb[3] * 0.5f;
         addFlyer(h.x, h.y, bx, by, FLY_T, tex, false);
@@ -1244,7 +1244,7 @@ public class CombatFxManager {
         screen.game.batch.setColor(Color.WHITE);
         if (bagPulseT > 0f) {
             if (lootGlowTex == null) lootGlowTex = makeSoftCircle(32);
-            float[] rb = screen.hudLayout.rect(18);
+            float[] rb = screen.hudLayout.rect(HudLayout.E_MENU);
             float bx = rb[0] + rb[2] * 0.9186047f;
             float by = rb[1] + rb[3] * 0.5f;
             float p = Juice.pulse(1f - bagPulseT / BAG_PULSE_T);

@@ -249,8 +249,8 @@ public class GameHudRenderer {
         double expPct = expNext > 0 ? expCur / expNext : 0;
         float barW = 427f, topH = 70f, yTop = 650f;
         // The whole bar row is one HudLayout section (art + fills + frame move as a unit).
-        float ba = screen.hudLayout.alpha(17);
-        screen.hudLayout.begin(17);
+        float ba = screen.hudLayout.alpha(HudLayout.E_BARS);
+        screen.hudLayout.begin(HudLayout.E_BARS);
         // The bar textures are drawn first with a dark tint as the empty-bar background.
         screen.game.batch.setColor(0.1f, 0.125f, 0.19f, ba);
         screen.game.batch.draw(screen.hpTex, 0, yTop, barW, topH);
@@ -484,10 +484,10 @@ public class GameHudRenderer {
 
             // Paladin ammo counter next to the arrow icon, in its own HudLayout section.
             if (screen.isPallyHud()) {
-                // Section 20 holds the ammo counter. Its base gives x, y, width and height.
-                screen.hudLayout.begin(20);
-                float a2 = screen.hudLayout.alpha(20);
-                float[] pb = screen.hudLayout.base(20);
+                // Section E_AMMO holds the ammo counter. Its base gives x, y, width and height.
+                screen.hudLayout.begin(HudLayout.E_AMMO);
+                float a2 = screen.hudLayout.alpha(HudLayout.E_AMMO);
+                float[] pb = screen.hudLayout.base(HudLayout.E_AMMO);
                 float ax = pb[0], ay = pb[1], aw = pb[2], ah = pb[3];
                 int amt = screen.usableArrowCount();
                 // Digit font when available, else the HP font with a dark outline.
@@ -591,8 +591,8 @@ public class GameHudRenderer {
         } else {
             // Section 18 opens only when the menu is closed and is closed by the matching check
             // further down. Both conditions must stay the same.
-            screen.hudLayout.begin(18);
-            screen.game.batch.setColor(1, 1, 1, screen.hudLayout.alpha(18));
+            screen.hudLayout.begin(HudLayout.E_MENU);
+            screen.game.batch.setColor(1, 1, 1, screen.hudLayout.alpha(HudLayout.E_MENU));
             screen.drawMenuStrip(1200f, 650f, 70f, 2f, screen.isChatOpen ? 1 : 8);
             screen.drawPressable(screen.texConfigs, 1200, 650, 70, 70);
             screen.hudTip(T.t("tip.hud.menu"), 1200, 650, 70, 70);
@@ -605,7 +605,7 @@ public class GameHudRenderer {
             if (screen.socialUi.badgeCount() > 0) {
                 screen.socialUi.drawFriendsBadge(1128, 650, 70);
                 // The friends badge changes the batch colour, so the section alpha is restored.
-                screen.game.batch.setColor(1, 1, 1, screen.hudLayout.alpha(18));
+                screen.game.batch.setColor(1, 1, 1, screen.hudLayout.alpha(HudLayout.E_MENU));
             }
             // The press bracket spans the button, its pulse and the unread badge.
             boolean msgDown = screen.pressBegin(1056, 650, 70, 70);
@@ -622,7 +622,7 @@ public class GameHudRenderer {
                     float bw = Math.max(30f, screen.uiTextW(bs, 18f) + 14f), bx = 1056 + 70 - bw + 8, by = 650 + 70 - 22;
                     screen.uiFill(bx, by, bw, 30f, 0.85f, 0.2f, 0.2f, 1f);
                     screen.uiTextC(bs, bx + bw / 2f, by + 15f, 18f, bw - 6f, Color.WHITE, 1f);
-                    screen.game.batch.setColor(1, 1, 1, screen.hudLayout.alpha(18)); }
+                    screen.game.batch.setColor(1, 1, 1, screen.hudLayout.alpha(HudLayout.E_MENU)); }
             }
             if (msgDown) screen.pressEnd();
             screen.hudTip(T.t("tip.hud.chat"), 1056, 650, 70, 70);
@@ -719,8 +719,8 @@ public class GameHudRenderer {
 
         // Pickup button, shown when a ground item is near (or while editing the layout).
         if (!screen.isConfigOpen && (screen.nearestGroundItemId != -1 || screen.hudLayout.editing()) && screen.texPickupBtn != null) {
-            screen.hudLayout.begin(19);
-            screen.game.batch.setColor(1, 1, 1, screen.hudLayout.alpha(19));
+            screen.hudLayout.begin(HudLayout.E_PICKUP);
+            screen.game.batch.setColor(1, 1, 1, screen.hudLayout.alpha(HudLayout.E_PICKUP));
             screen.drawPressable(screen.texPickupBtn, 1200, 578, 70, 70);
             screen.game.batch.setColor(Color.WHITE);
             screen.drawKeyLabel(1198, 556, 28);

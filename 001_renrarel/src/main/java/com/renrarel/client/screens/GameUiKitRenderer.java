@@ -489,7 +489,7 @@ final class GameUiKitRenderer {
      * share the same matrices.
      */
     void updateMenuFrame(){
-        menuFrame.compute(screen.hudExtraX(), screen.hudExtraY(), screen.hudLayout.rect(17));
+        menuFrame.compute(screen.hudExtraX(), screen.hudExtraY(), screen.hudLayout.rect(HudLayout.E_BARS));
         menuNavDx=menuFrame.navDx; menuNavDy=menuFrame.navDy;
         menuNavMat.idt().translate(menuNavDx, menuNavDy, 0);
         // Abre de 95% para 100% do tamanho final.

@@ -2196,7 +2196,7 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
 
     float[] inventoryMenuButton() {
         if (!isChatOpen && !isConfigOpen) {
-            return hudLayout.toScreen(18, 768f, 650f, 70f, 70f);
+            return hudLayout.toScreen(HudLayout.E_MENU, 768f, 650f, 70f, 70f);
         }
         // null means the button is hidden while chat or config is open.
         return null;
@@ -2205,7 +2205,7 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
     float[] pickupButton() {
         // Shown only when a ground item is in range.
         if (!isChatOpen && !isConfigOpen && nearestGroundItemId != -1) {
-            return hudLayout.toScreen(19, 1200f, 578f, 70f, 70f);
+            return hudLayout.toScreen(HudLayout.E_PICKUP, 1200f, 578f, 70f, 70f);
         }
         return null;
     }
@@ -2240,12 +2240,12 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
     }
 
     float[] menuToggleButton() {
-        return hudLayout.toScreen(18, 1200f, 650f, 70f, 70f);
+        return hudLayout.toScreen(HudLayout.E_MENU, 1200f, 650f, 70f, 70f);
     }
 
     float[] joystickRect() {
         if (hudLayout.joystickOn()) {
-            return hudLayout.rect(16);
+            return hudLayout.rect(HudLayout.E_JOYSTICK);
         }
         return null;
     }

@@ -1436,9 +1436,9 @@ class MinimapPanel {
         int floor = screen.playerFloor();
         int mapIdx = screen.minimapMapIndex(floor);
         // Layout slot 21 supplies the radar rect and alpha.
-        float[] r = screen.hudLayout.rect(21); // HUD layout slot of the minimap
+        float[] r = screen.hudLayout.rect(HudLayout.E_MINIMAP); // HUD layout slot of the minimap
         float x = r[0], y = r[1], w = r[2], h = r[3];
-        float a = screen.hudLayout.alpha(21);
+        float a = screen.hudLayout.alpha(HudLayout.E_MINIMAP);
 
         // Fallback panel: a dim box with an outline when the player's floor has no map, no circle
         // texture exists, or the chunk cache is disabled.

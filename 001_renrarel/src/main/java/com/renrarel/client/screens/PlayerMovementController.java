@@ -668,12 +668,12 @@ public class PlayerMovementController {
                 return;
             }
             if (!s.isConfigOpen && s.hudMinimapOn()
-                && !s.hudLayout.editing() && s.hudLayout.contains(21, hudClick.x, hudClick.y)) {
+                && !s.hudLayout.editing() && s.hudLayout.contains(HudLayout.E_MINIMAP, hudClick.x, hudClick.y)) {
                 s.openMinimap();
                 return;
             }
             // Barra de navegação em coordenadas base (1280×720)
-            Vector3 nav = s.isConfigOpen ? s.menuToNav(new Vector3(hudClick)) : new Vector3(s.hudLayout.toBase(18, hudClick));
+            Vector3 nav = s.isConfigOpen ? s.menuToNav(new Vector3(hudClick)) : new Vector3(s.hudLayout.toBase(HudLayout.E_MENU, hudClick));
             if (!s.isConfigOpen) {
                 // Navbar buttons are 70px wide on a 72px pitch in the 650–720 row: guild 696,
                 // inventory 768, wheel 840, PvP 912, minimap 984, chat 1056, friends 1128, close
@@ -726,7 +726,7 @@ public class PlayerMovementController {
             }
             // Botão de pegar item do chão
             if (!s.isConfigOpen && s.nearestGroundItemId != -1 && s.texPickupBtn != null) {
-                Vector3 pr = s.hudLayout.toBase(19, hudClick);
+                Vector3 pr = s.hudLayout.toBase(HudLayout.E_PICKUP, hudClick);
                 // The pickup button sits just above the close button, in the base space of HUD
                 // element 19.
                 if (pr.x >= 1200 && pr.x <= 1270 && pr.y >= 578 && pr.y <= 648) { s.requestPickup(); return; }

@@ -1053,10 +1053,10 @@ public class WorldEnvironmentRenderer {
     /** HUD day clock beside the HUD zone: sky icon, 24h world time, time-of-day label and the network meter. */
     public void drawDayClock() {
         // Needs the character and both HUD textures, or nothing is drawn. The meter sits 8 units
-        // right of HUD rect 17 with its top 2 units below that rect's top, 176 wide with ping and
+        // right of HUD rect E_BARS with its top 2 units below that rect's top, 176 wide with ping and
         // fps text or 132 without.
         if (screen.charInfo == null || screen.whitePixel == null || screen.circleTex == null) return;
-        float[] f = screen.hudLayout.rect(17);
+        float[] f = screen.hudLayout.rect(HudLayout.E_BARS);
 
         boolean showPingFps = screen.configShowFpsPing;
         float meterW = showPingFps ? 176f : 132f;
