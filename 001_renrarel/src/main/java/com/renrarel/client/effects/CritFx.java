@@ -69,7 +69,7 @@ public final class CritFx {
         for (int i = 0; i < n; i++) {
           // Spread evenly around the circle with ±0.2 rad jitter. Y is negated, so rot = -a lines
           // each shard up with its velocity.
-          float a = i * 6.2831855f / n + R(-.2f, .2f), s = R(110, 170);
+          float a = i * MathUtils.PI2 / n + R(-.2f, .2f), s = R(110, 170);
           boolean white = MathUtils.randomBoolean();
           int p = part(x, y, MathUtils.cos(a) * s * S, -MathUtils.sin(a) * s * S + 22, -286, 0, R(.4f, .55f),
               white ? .78f : .44f, white ? .94f : .82f, 1f, 4f, SHARD);
@@ -78,7 +78,7 @@ public final class CritFx {
       }
       case "ENERGY" -> {
         int f = fx(4, x, y, .24f, 0);
-        for (int i = 0; i < 3; i++) fSeed[f * 3 + i] = R(0, 6.2831855f);
+        for (int i = 0; i < 3; i++) fSeed[f * 3 + i] = R(0, MathUtils.PI2);
         fx(5, x, y, .15f, 0);
       }
       case "POISON" -> {
@@ -98,7 +98,7 @@ public final class CritFx {
       case "DEATH" -> {
         int r = lots ? 12 : 6;
         for (int i = 0; i < r; i++) {
-          float a = i * 6.2831855f / r, rad = R(22, 30);
+          float a = i * MathUtils.PI2 / r, rad = R(22, 30);
           int p = part(x + MathUtils.cos(a) * rad, y + MathUtils.sin(a) * rad, 0, 0, 0, 0, .22f, .16f, .04f, .08f, R(2.8f, 4.4f), IMPLODE);
           tx[p] = x;
           ty[p] = y;

@@ -234,7 +234,7 @@ public final class ParticleEngine25D {
     private void turb(int i, float amp, float freq) {
         tAmp[i] = amp;
         tFr[i] = freq;
-        tPh[i] = MathUtils.random(6.2831855f);
+        tPh[i] = MathUtils.random(MathUtils.PI2);
     }
 
     /** Pulse a coloured light at a world point (flame, lava, sparks, spells). */
@@ -436,7 +436,7 @@ public final class ParticleEngine25D {
         for (int i = 0, sp = grand ? 10 : 4; i < sp; i++) {
             int p = spawn(T_BLOB, T_STAR, true, x + MathUtils.random(-6f, 6f), y + MathUtils.random(-3f, 3f), 18f, MathUtils.random(0.8f, 1.2f));
             if (p < 0) break;
-            float a = MathUtils.random(6.2831855f), sv = MathUtils.random(25f, 60f);
+            float a = MathUtils.random(MathUtils.PI2), sv = MathUtils.random(25f, 60f);
             vx[p] = MathUtils.cos(a) * sv; vy[p] = MathUtils.sin(a) * sv * 0.6f;
             vz[p] = MathUtils.random(60f, 120f);
             grav[p] = 380f; bounce[p] = 0.45f; drag[p] = 1.2f;
@@ -450,7 +450,7 @@ public final class ParticleEngine25D {
         int i = spawn(K_FOLLOW_SPIRAL, T_STAR, true, x, y, MathUtils.random(0f, 20f) * scale, MathUtils.random(0.75f, 1.25f));
         if (i < 0) return;
         cx[i] = x; cy[i] = y;
-        ang[i] = MathUtils.random(6.2831855f);
+        ang[i] = MathUtils.random(MathUtils.PI2);
         angV[i] = MathUtils.random(6.5f, 10.5f);
         rad[i] = MathUtils.random(24f, 44f) * scale;
         radV[i] = MathUtils.random(-8f, 12f) * scale;
@@ -488,7 +488,7 @@ public final class ParticleEngine25D {
             int s = spawn(K_SPIRAL, T_STAR, true, x, y, MathUtils.random(0f, 10f) * power, MathUtils.random(0.6f, 0.95f));
             if (s < 0) break;
             cx[s] = x; cy[s] = y;
-            ang[s] = MathUtils.random(6.2831855f);
+            ang[s] = MathUtils.random(MathUtils.PI2);
             angV[s] = MathUtils.random(7f, 11f);
             rad[s] = MathUtils.random(8f, 14f) * power;
             radV[s] = MathUtils.random(-6f, 4f) * power;
@@ -510,7 +510,7 @@ public final class ParticleEngine25D {
             int s = spawn(K_PLAIN, T_STAR, true, x + MathUtils.random(-4f, 4f) * scale,
                     y + MathUtils.random(-2f, 2f) * scale, MathUtils.random(6f, 14f) * scale, MathUtils.random(0.60f, 0.95f));
             if (s < 0) break;
-            float a = MathUtils.random(6.2831855f), sv = MathUtils.random(30f, 70f) * scale;
+            float a = MathUtils.random(MathUtils.PI2), sv = MathUtils.random(30f, 70f) * scale;
             vx[s] = MathUtils.cos(a) * sv; vy[s] = MathUtils.sin(a) * sv * 0.55f;
             vz[s] = MathUtils.random(70f, 140f) * scale;
             grav[s] = 420f * scale; bounce[s] = 0.4f; drag[s] = 1.4f;
@@ -522,7 +522,7 @@ public final class ParticleEngine25D {
             int p = spawn(T_BLOB, T_SMOKE, false, x, y, scale * 2f, MathUtils.random(0.45f, 0.7f));
             if (p < 0) break;
             // Each puff takes its own slice of the circle, jittered by up to 0.3 of a slice.
-            float a = (i + MathUtils.random(-0.3f, 0.3f)) / sw * 6.2831855f, sv = MathUtils.random(35f, 55f) * scale;
+            float a = (i + MathUtils.random(-0.3f, 0.3f)) / sw * MathUtils.PI2, sv = MathUtils.random(35f, 55f) * scale;
             vx[p] = MathUtils.cos(a) * sv; vy[p] = MathUtils.sin(a) * sv * .5f; drag[p] = 3f;
             float sz = MathUtils.random(8f, 12f) * scale;
             size(p, sz, sz * .6f, sz * 2.2f, sz * 1.2f);
@@ -576,7 +576,7 @@ public final class ParticleEngine25D {
             int q = spawn(K_DROP, T_DROP, false, x, y, scale * 4f, MathUtils.random(0.35f, 0.68f));
             if (q < 0) break;
             orient[q] = true;
-            float a = MathUtils.random(6.2831855f);
+            float a = MathUtils.random(MathUtils.PI2);
             float spd = MathUtils.random(45f, 165f) * scale;
             vx[q] = MathUtils.cos(a) * spd; vy[q] = MathUtils.sin(a) * spd * 0.65f;
             vz[q] = MathUtils.random(110f, 250f) * scale;
@@ -657,7 +657,7 @@ public final class ParticleEngine25D {
             int p = spawn(K_DROP, T_DROP, false, px, py, 1.6f, MathUtils.random(0.35f, 0.68f));
             if (p < 0) break;
             orient[p] = true;
-            float a = MathUtils.random(6.2831855f), spd = MathUtils.random(45f, 165f) * 0.4f;
+            float a = MathUtils.random(MathUtils.PI2), spd = MathUtils.random(45f, 165f) * 0.4f;
             vx[p] = MathUtils.cos(a) * spd; vy[p] = MathUtils.sin(a) * spd * 0.65f;
             vz[p] = MathUtils.random(110f, 250f) * .4f;
             // 392 is 980 scaled by 0.4, matching the shards of a big splash.
@@ -683,7 +683,7 @@ public final class ParticleEngine25D {
             if (p < 0) break;
             // Sparks are spaced evenly round the circle with a small jitter, so the ring has no
             // gaps.
-            float a = (i / (float) sp) * 6.2831855f + MathUtils.random(-0.08f, 0.08f);
+            float a = (i / (float) sp) * MathUtils.PI2 + MathUtils.random(-0.08f, 0.08f);
             float sv = MathUtils.random(130f, 290f) * scale;
             vx[p] = MathUtils.cos(a) * sv; vy[p] = MathUtils.sin(a) * sv * .7f;
             vz[p] = MathUtils.random(-25f, 95f) * scale;
@@ -704,7 +704,7 @@ public final class ParticleEngine25D {
                     MathUtils.random(0f, 25f) * scale, MathUtils.random(0.7f, 1.35f));
             if (p < 0) break;
             cx[p] = x; cy[p] = y;
-            ang[p] = MathUtils.random(6.2831855f);
+            ang[p] = MathUtils.random(MathUtils.PI2);
             angV[p] = MathUtils.random(7f, 13f);
             rad[p] = MathUtils.random(18f, 45f) * scale;
             radV[p] = MathUtils.random(35f, 75f) * scale;
@@ -729,7 +729,7 @@ public final class ParticleEngine25D {
         for (int i = 0, rain = big ? (Juice.lots() ? 90 : 45) : 10; i < rain; i++) {
             // The square root makes the drops uniform over the disc area instead of bunched at the
             // centre.
-            float a = MathUtils.random(6.2831855f), ring = MathUtils.random(0f, 28f) * scale * (float) Math.sqrt(MathUtils.random());
+            float a = MathUtils.random(MathUtils.PI2), ring = MathUtils.random(0f, 28f) * scale * (float) Math.sqrt(MathUtils.random());
             int p = spawn(K_TORRENT, T_BLOB, true, x + MathUtils.cos(a) * ring, y + MathUtils.sin(a) * ring * .65f,
                     220f * scale + MathUtils.random(-35f, 45f) * scale, MathUtils.random(1.1f, 1.8f));
             if (p < 0) break;
@@ -749,7 +749,7 @@ public final class ParticleEngine25D {
      *  back up or spreads out flat. */
     private void torrentImpact(int i, float impact) {
         // The spread scales with the landing speed; an impact of 300 doubles it.
-        float a = MathUtils.random(6.2831855f), sp = MathUtils.random(80f, 250f) * 0.4f * (impact / 150f);
+        float a = MathUtils.random(MathUtils.PI2), sp = MathUtils.random(80f, 250f) * 0.4f * (impact / 150f);
         vx[i] = MathUtils.cos(a) * sp; vy[i] = MathUtils.sin(a) * sp * .65f;
         // Switching to K_PLAIN stops torrentImpact() from running again; later landings use the
         // generic bounce with the gravity kept.

@@ -381,7 +381,7 @@ public final class Fauna {
         if ((cricketT -= dt) <= 0f) {
             cricketT = MathUtils.random(3f, 7f);
             if (phase == NIGHT && !rain && !underground) {
-                float a = MathUtils.random(6.2831855f);
+                float a = MathUtils.random(MathUtils.PI2);
                 float d = MathUtils.random(1f, 6f) * TILE;
                 float wx = px + MathUtils.cos(a) * d, wy = py + MathUtils.sin(a) * d;
                 int h = habitatAt(MathUtils.floor(wx / TILE), MathUtils.floor(wy / TILE));
@@ -465,7 +465,7 @@ public final class Fauna {
         float sx = vx1 - vx0, sy = vy1 - vy0;
         float ccx = (vx0 + vx1) / 2f, ccy = (vy0 + vy1) / 2f;
         for (int tries = 0; tries < 20; tries++) {
-            float a = MathUtils.random(6.2831855f);
+            float a = MathUtils.random(MathUtils.PI2);
             float d = MathUtils.random(0.55f, 0.55f + 96f / Math.max(sx, sy));
             float wx = ccx + MathUtils.cos(a) * sx * d * 1f, wy = ccy + MathUtils.sin(a) * sy * d * 1f;
             if (inView(wx, wy, 8f)) continue;
@@ -857,7 +857,7 @@ public final class Fauna {
                     if (MathUtils.randomBoolean() && c.sprite != FROG) {
                         // passo curto até um ponto livre
                         float range = c.sprite == RABBIT ? 10f : c.sprite == SQUIRREL ? 8f : c.sprite == DEER ? 6f : c.sprite == LIZARD ? 16f : c.sprite == SCORP ? 5f : c.sprite == FOX ? 9f : c.sprite == PENGUIN ? 4f : c.sprite == RAT ? 14f : 5f;
-                        float a = MathUtils.random(6.2831855f);
+                        float a = MathUtils.random(MathUtils.PI2);
                         float tx = c.posX + MathUtils.cos(a) * range, ty = c.posY + MathUtils.sin(a) * range * 0.7f;
                         // Only the destination cell is tested, not the path to it.
                         if (!hab.blocked(MathUtils.floor(tx / TILE), MathUtils.floor(ty / TILE))) {
@@ -977,7 +977,7 @@ public final class Fauna {
                     if (c.timer <= 0f) {
                         // deriva lenta na água
                         c.timer = MathUtils.random(1f, 3f);
-                        float a = MathUtils.random(6.2831855f);
+                        float a = MathUtils.random(MathUtils.PI2);
                         c.velX = MathUtils.cos(a) * 6f;
                         c.velY = MathUtils.sin(a) * 4f;
                     }
@@ -1115,7 +1115,7 @@ public final class Fauna {
             // The ring grows 14 px/s, flattened to 0.45 vertically, and fades out in 0.5 s.
             b.setColor(0.91f, 0.96f, 1f, Math.max(0f, 1f - t / 0.5f));
             for (int i = 0; i < 16; i++) {
-                float a = i / 16f * 6.2831855f;
+                float a = i / 16f * MathUtils.PI2;
                 b.draw(white, Math.round(p.posX + MathUtils.cos(a) * ring),
                     Math.round(p.posY + MathUtils.sin(a) * ring * 0.45f), 1, 1);
             }
@@ -1180,7 +1180,7 @@ public final class Fauna {
             // The jump lasts 0.75 s, peaks 14 px high at mid-jump and travels 16 px sideways,
             // switching frames at the top.
             float t = p.age / 0.75f;
-            float arc = MathUtils.sin(t * 3.1415927f) * 14f;
+            float arc = MathUtils.sin(t * MathUtils.PI) * 14f;
             draw(b, FISH, 7, t < 0.5f ? 0 : 1,
                 p.posX - 2f + p.dir * (t - 0.5f) * 16f, p.posY + arc, p.dir < 0);
         }
