@@ -54,81 +54,81 @@ public final class CritFx {
     boolean lots = Juice.lots();
     switch (t) {
       case "FIRE" -> {
-        fx(2, x, y, .18f, 0);
+        spawnFlash(2, x, y, .18f, 0);
         int n = lots ? 14 : 7;
         for (int i = 0; i < n; i++) {
           boolean red = MathUtils.randomBoolean();
-          int p = part(x + R(-8, 8), y + R(-3, 5), R(-11, 11), R(22, 50), 0, 1, R(.45f, .75f), 1,
-              red ? .6f : .86f, red ? 0f : .31f, R(1.6f, 2.8f), SQ);
+          int p = part(x + rand(-8, 8), y + rand(-3, 5), rand(-11, 11), rand(22, 50), 0, 1, rand(.45f, .75f), 1,
+              red ? .6f : .86f, red ? 0f : .31f, rand(1.6f, 2.8f), SQ);
           flicker[p] = true;
         }
       }
       case "ICE" -> {
-        fx(3, x, y, .35f, 0);
+        spawnFlash(3, x, y, .35f, 0);
         int n = lots ? 9 : 5;
         for (int i = 0; i < n; i++) {
           // Spread evenly around the circle with ±0.2 rad jitter. Y is negated, so rot = -a lines
           // each shard up with its velocity.
-          float a = i * MathUtils.PI2 / n + R(-.2f, .2f), s = R(110, 170);
+          float a = i * MathUtils.PI2 / n + rand(-.2f, .2f), s = rand(110, 170);
           boolean white = MathUtils.randomBoolean();
-          int p = part(x, y, MathUtils.cos(a) * s * S, -MathUtils.sin(a) * s * S + 22, -286, 0, R(.4f, .55f),
+          int p = part(x, y, MathUtils.cos(a) * s * S, -MathUtils.sin(a) * s * S + 22, -286, 0, rand(.4f, .55f),
               white ? .78f : .44f, white ? .94f : .82f, 1f, 4f, SHARD);
           rot[p] = -a;
         }
       }
       case "ENERGY" -> {
-        int f = fx(4, x, y, .24f, 0);
-        for (int i = 0; i < 3; i++) fSeed[f * 3 + i] = R(0, MathUtils.PI2);
-        fx(5, x, y, .15f, 0);
+        int f = spawnFlash(4, x, y, .24f, 0);
+        for (int i = 0; i < 3; i++) fSeed[f * 3 + i] = rand(0, MathUtils.PI2);
+        spawnFlash(5, x, y, .15f, 0);
       }
       case "POISON" -> {
-        fx(8, x, y, .6f, 0);
+        spawnFlash(8, x, y, .6f, 0);
         int n = lots ? 7 : 4;
         for (int i = 0; i < n; i++)
-          part(x + R(-9, 9), y - R(0, 5), R(-4, 4), R(22, 38), 0, 0, R(.35f, .5f), .24f, .86f, .24f, R(2.2f, 3.8f), BUBBLE);
+          part(x + rand(-9, 9), y - rand(0, 5), rand(-4, 4), rand(22, 38), 0, 0, rand(.35f, .5f), .24f, .86f, .24f, rand(2.2f, 3.8f), BUBBLE);
       }
       case "HOLY" -> {
-        fx(6, x, y, .3f, 0);
+        spawnFlash(6, x, y, .3f, 0);
         int n = lots ? 10 : 5;
         for (int i = 0; i < n; i++) {
-          int p = part(x + R(-10, 10), y + R(-6, 3), R(-3, 3), R(14, 27), 0, 0, R(.5f, .8f), 1, .94f, .55f, 1.6f, SQ);
+          int p = part(x + rand(-10, 10), y + rand(-6, 3), rand(-3, 3), rand(14, 27), 0, 0, rand(.5f, .8f), 1, .94f, .55f, 1.6f, SQ);
           flicker[p] = true;
         }
       }
       case "DEATH" -> {
         int r = lots ? 12 : 6;
         for (int i = 0; i < r; i++) {
-          float a = i * MathUtils.PI2 / r, rad = R(22, 30);
-          int p = part(x + MathUtils.cos(a) * rad, y + MathUtils.sin(a) * rad, 0, 0, 0, 0, .22f, .16f, .04f, .08f, R(2.8f, 4.4f), IMPLODE);
+          float a = i * MathUtils.PI2 / r, rad = rand(22, 30);
+          int p = part(x + MathUtils.cos(a) * rad, y + MathUtils.sin(a) * rad, 0, 0, 0, 0, .22f, .16f, .04f, .08f, rand(2.8f, 4.4f), IMPLODE);
           tx[p] = x;
           ty[p] = y;
         }
         // Starts at -0.2 s, so the ring shows up about when the 0.22 s implode particles reach the
         // centre.
-        fx(7, x, y, .25f, -.2f);
+        spawnFlash(7, x, y, .25f, -.2f);
       }
       case "EARTH" -> {
-        fx(10, x, y, .4f, 0);
+        spawnFlash(10, x, y, .4f, 0);
         int n = lots ? 8 : 4;
         for (int i = 0; i < n; i++) {
           boolean lit = MathUtils.randomBoolean();
-          int p = part(x + R(-5, 5), y - 6, R(-50, 50), R(82, 126), -385, 0, R(.5f, .7f), lit ? .59f : .43f,
-              lit ? .43f : .33f, lit ? .24f : .2f, R(2.2f, 3.3f), SQ);
+          int p = part(x + rand(-5, 5), y - 6, rand(-50, 50), rand(82, 126), -385, 0, rand(.5f, .7f), lit ? .59f : .43f,
+              lit ? .43f : .33f, lit ? .24f : .2f, rand(2.2f, 3.3f), SQ);
           bounceY[p] = y - 9;
         }
       }
       case "DROWN" -> {
-        fx(9, x, y, .45f, 0);
+        spawnFlash(9, x, y, .45f, 0);
         int n = lots ? 10 : 5;
         for (int i = 0; i < n; i++)
-          part(x + R(-4, 4), y - 5, R(-44, 44), R(88, 143), -440, 0, R(.45f, .6f), .47f, .67f, 1f, R(1.6f, 2.8f), DROP);
+          part(x + rand(-4, 4), y - 5, rand(-44, 44), rand(88, 143), -440, 0, rand(.45f, .6f), .47f, .67f, 1f, rand(1.6f, 2.8f), DROP);
       }
       default -> {
-        fx(1, x, y, .16f, 0);
+        spawnFlash(1, x, y, .16f, 0);
         int n = lots ? 8 : 4;
         for (int i = 0; i < n; i++) {
-          float a = R(.5f, 2.6f), s = R(120, 200) * S;
-          part(x + R(-5, 5), y + R(-5, 5), MathUtils.cos(a) * s, MathUtils.sin(a) * s, -220, 0, R(.25f, .4f), .92f, .92f, .88f, 2f, SQ);
+          float a = rand(.5f, 2.6f), s = rand(120, 200) * S;
+          part(x + rand(-5, 5), y + rand(-5, 5), MathUtils.cos(a) * s, MathUtils.sin(a) * s, -220, 0, rand(.25f, .4f), .92f, .92f, .88f, 2f, SQ);
         }
       }
     }
@@ -340,7 +340,7 @@ public final class CritFx {
 
   // ---------- helpers ----------
 
-  private int fx(int kind, float x, float y, float lifeS, float start) {
+  private int spawnFlash(int kind, float x, float y, float lifeS, float start) {
     // Same ring-buffer reuse as particles. The returned slot lets callers fill extra data such as
     // fSeed.
     int i = fNext;
@@ -388,7 +388,7 @@ public final class CritFx {
     b.draw(pix, x1, y1 - thick / 2, 0, thick / 2, len, thick, 1, 1, MathUtils.atan2(dy, dx) * MathUtils.radiansToDegrees);
   }
 
-  private static float R(float lo, float hi) {
+  private static float rand(float lo, float hi) {
     return MathUtils.random(lo, hi);
   }
 
