@@ -152,7 +152,7 @@ public final class CritFx {
   public void drawGround(SpriteBatch b, float dt) {
     if (!hasGround()) return;
     ensureTextures();
-    float fk = Juice.k();
+    float fk = Juice.globalScale();
     for (int i = 0; i < MAXF; i++) {
       int k = fKind[i];
       if (k != PUDDLE && k != RIPPLE && k != DUST) continue;
@@ -180,7 +180,7 @@ public final class CritFx {
   public void draw(SpriteBatch b, float dt) {
     if (!active()) return;
     ensureTextures();
-    float fk = Juice.k();
+    float fk = Juice.globalScale();
     // Normal alpha blending is set explicitly because the batch may arrive in any blend state.
     b.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 

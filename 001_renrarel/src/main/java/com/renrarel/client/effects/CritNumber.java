@@ -154,9 +154,9 @@ public final class CritNumber {
         float fade = Math.min(1f, (dur - u) / 0.30f);
         // The pop adds 0.40 * k * (1 - outBack(progress)) on top of 1, and the whole scale is
         // multiplied by scaleMul. ICE, EARTH and DEATH replace it below.
-        float sc = (Juice.k() * 0.40f * (1f - Juice.outBack(Juice.progress(u, 0.12f))) + 1f) * scaleMul;
+        float sc = (Juice.globalScale() * 0.40f * (1f - Juice.outBack(Juice.progress(u, 0.12f))) + 1f) * scaleMul;
         float rise = Juice.outCubic(Juice.progress(u, 0.80f)) * 22f;
-        float wob = Juice.k();
+        float wob = Juice.globalScale();
         boolean lots = Juice.lots();
         float part = lots ? 1f : 0.5f;
 

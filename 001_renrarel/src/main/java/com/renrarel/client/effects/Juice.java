@@ -93,14 +93,14 @@ public final class Juice {
         return level[f.ordinal()] >= 2;
     }
 
-    /** Intensidade do efeito: zero se desligado, senão o fator global {@link #k()}. */
+    /** Intensidade do efeito: zero se desligado, senão o fator global {@link #globalScale()}. */
     public static float strength(Fx f) {
         // Levels 1 and 2 give the same strength. Only zero differs.
-        return level[f.ordinal()] > 0 ? k() : 0f;
+        return level[f.ordinal()] > 0 ? globalScale() : 0f;
     }
 
     /** Fator global dos efeitos: metade no perfil reduzido. */
-    public static float k() {
+    public static float globalScale() {
         return profile == REDUCED ? 0.5f : 1f;
     }
 

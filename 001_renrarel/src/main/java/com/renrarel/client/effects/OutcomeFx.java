@@ -83,7 +83,7 @@ public final class OutcomeFx {
         ensure();
         // gl scales the alpha of the flashes, arcs, rings and sparks; the shield body itself does
         // not use it.
-        float gl = Juice.k();
+        float gl = Juice.globalScale();
 
         // Eventos
         for (int i = 0; i < MAX; i++) {

@@ -253,7 +253,7 @@ public final class ParticleEngine25D {
     /** Ground items only - draw this under everything. */
     public void drawGround(Batch batch) {
         if (n == 0) return;
-        float dim = Juice.k();
+        float dim = Juice.globalScale();
         // Alpha-blended particles are drawn before additive ones, so the glows brighten whatever
         // lies under them. The batch is left in normal alpha blending with a white colour.
         batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
@@ -267,7 +267,7 @@ public final class ParticleEngine25D {
     /** Everything that stands up - draw this on top of the world. */
     public void drawAir(Batch batch) {
         if (n == 0) return;
-        float dim = Juice.k();
+        float dim = Juice.globalScale();
         batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         for (int i = 0; i < n; i++) if (!ground[i] && !add[i]) draw(batch, i, dim);
         batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
@@ -322,7 +322,7 @@ public final class ParticleEngine25D {
         // While the level-up lasts the halo is drawn at the player; otherwise it is drawn at its
         // own spawn point.
         if (kind[i] == K_PILLAR && levelT > 0f) { bx = followX; by = followY + 0.42f * hh; }   // halo hugs the player
-        // Juice.k() scales the alpha of every particle in the pass.
+        // Juice.globalScale() scales the alpha of every particle in the pass.
         batch.setColor(r, g, b, Math.max(0f, a) * dim);
         TextureRegion tr = tex[texId[i]];
         // The origin is the sprite centre, so rotation turns the sprite about its middle.

@@ -776,7 +776,7 @@ public final class RecipeFx implements Disposable {
     }
 
     private void pass(Batch batch, boolean chao, boolean aditivo, boolean brilho) {
-        float esc = Juice.k();
+        float esc = Juice.globalScale();
         boolean trocouBlend = false;
         for (int i = 0; i < active; i++) {
             Layer l = partLayer[i];
@@ -843,7 +843,7 @@ public final class RecipeFx implements Disposable {
             if (!l.sombra || partZ[i] <= 0.5f) continue;
             float t = partAge[i] / partLife[i];
             float alfa = MathUtils.clamp(1f - partZ[i] / 140f, 0f, 1f) * alfaAt(l.alfa, t) * 0.35f
-                    * Juice.k();
+                    * Juice.globalScale();
             if (alfa <= 0.01f) continue;
             if (!trocou) {
                 batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);

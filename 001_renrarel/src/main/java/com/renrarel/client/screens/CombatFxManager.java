@@ -332,8 +332,8 @@ public class CombatFxManager {
             float dy = y - screen.visualY;
             float len = (float) Math.sqrt(dx * dx + dy * dy);
             if (len > 0.01f) {
-                fx.recoilX = dx / len * RECOIL_PX * Juice.k();
-                fx.recoilY = dy / len * RECOIL_PX * Juice.k();
+                fx.recoilX = dx / len * RECOIL_PX * Juice.globalScale();
+                fx.recoilY = dy / len * RECOIL_PX * Juice.globalScale();
                 fx.recoil = RECOIL_T;
             }
         }
@@ -374,7 +374,7 @@ public class CombatFxManager {
                 hitColor.set(screen.game.batch.getColor());
                 screen.game.batch.setShader(flash);
                 screen.game.batch.setColor(fx.flashR, fx.flashG, fx.flashB,
-                    Math.min(1f, Juice.k() * 0.85f * (fx.flash / fx.flashMax)));
+                    Math.min(1f, Juice.globalScale() * 0.85f * (fx.flash / fx.flashMax)));
                 glowBlit.run();
                 screen.game.batch.setShader(def);
                 screen.game.batch.setColor(hitColor);
@@ -646,7 +646,7 @@ public class CombatFxManager {
         float p = 1f - respawnRingT / RESPAWN_RING_T;
         float r = 5f + 25f * Juice.outCubic(p);
         screen.game.batch.setColor(1f, 1f, 1f,
-            Math.min(1f, (1f - p) * Juice.k() * 1.4f));
+            Math.min(1f, (1f - p) * Juice.globalScale() * 1.4f));
         screen.game.batch.draw(ringTex, screen.visualX - r, screen.visualY - r, r * 2f, r * 2f);
         screen.game.batch.setColor(Color.WHITE);
     }
@@ -672,7 +672,7 @@ public class CombatFxManager {
             levelRingT = Math.max(0f, levelRingT - dt);
             if (ringTex == null) ringTex = makeRingTexture();
             float p = 1f - levelRingT / LEVEL_RING_T;
-            float lvK = Juice.k();
+            float lvK = Juice.globalScale();
             // Two rings: the second starts 18% later and is smaller. u rescales the remaining time
             // to 0..1. Example: p = 0.59 gives u = 0.41/0.82 = 0.5.
             for (int k = 0; k < 2; k++) {
@@ -691,7 +691,7 @@ public class CombatFxManager {
             float p = 1f - skillRingT / SKILL_RING_T;
             float r = 6f + 34f * Juice.outCubic(p);
             screen.game.batch.setColor(skillRingColor.r, skillRingColor.g, skillRingColor.b,
-                Math.min(1f, 0.85f * (1f - p) * Juice.k()));
+                Math.min(1f, 0.85f * (1f - p) * Juice.globalScale()));
             screen.game.batch.draw(ringTex, screen.visualX - r, screen.visualY - r, r * 2f, r * 2f);
         }
         for (int i = 0; i < SPARK_MAX; i++) {
@@ -709,7 +709,7 @@ public class CombatFxManager {
             } else if (sparkKind[i] >= KIND_LEVEL) {
                 sparkVx[i] *= 1f - Math.min(1f, 3f * dt);
             }
-            float a = Math.min(1f, Math.max(0f, sparkLife[i] / sparkMax[i]) * 0.9f * Juice.k());
+            float a = Math.min(1f, Math.max(0f, sparkLife[i] / sparkMax[i]) * 0.9f * Juice.globalScale());
             if (sparkKind[i] == KIND_POTION_BLUE) screen.game.batch.setColor(0.5f, 0.8f, 1f, a);
             else if (sparkKind[i] == KIND_LEVEL) screen.game.batch.setColor(1f, 0.84f, 0.35f, a);
             else if (sparkKind[i] == KIND_SKILL)
@@ -782,7 +782,7 @@ public class CombatFxManager {
             if (g.age >= GHOST_T) { deathGhosts.remove(j); continue; }
             float p = g.age / GHOST_T;
             final float frac = 1f - p;                  // some junto
-            final float scaleV = Juice.k();
+            final float scaleV = Juice.globalScale();
             final float rise = Math.round(Juice.outCubic(p) * 3f);
             out.add(new MainGameScreen.RenderEntity(g.y, () -> {
                 screen.game.batch.setColor(1f, 1f, 1f, scaleV * frac);
@@ -1056,7 +1056,7 @@ public class CombatFxManager {
             float h = 60f * Juice.outCubic(grow);
             Color c = RARITY_COLORS[beamRank[i]];
             screen.game.batch.setColor(c.r, c.g, c.b,
-                0.55f * (1f - p) * Juice.k());
+                0.55f * (1f - p) * Juice.globalScale());
             screen.game.batch.draw(lootBeamTex, beamX[i] - 3.5f, beamY[i], 7f, h);
         }
         screen.game.batch.setColor(Color.WHITE);
@@ -1250,7 +1250,7 @@ public class CombatFxManager {
             float p = Juice.pulse(1f - bagPulseT / BAG_PULSE_T);
             float r = 34f + p * 10f;
             screen.game.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-            screen.game.batch.setColor(1f, 0.9f, 0.6f, 0.6f * p * Juice.k());
+            screen.game.batch.setColor(1f, 0.9f, 0.6f, 0.6f * p * Juice.globalScale());
             screen.game.batch.draw(lootGlowTex, bx - r, by - r, r * 2f, r * 2f);
             screen.game.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             screen.game.batch.setColor(Color.WHITE);
@@ -1360,7 +1360,7 @@ public class CombatFxManager {
                 float r = 3f + e * 7f;   // elipse rasa: círculo achatado no chão
                 float ry = 1f + e * 2.5f;
                 screen.game.batch.setColor(0.78f, 0.9f, 1f,
-                    Math.min(1f, (1f - p) * 0.7f * Juice.k()));
+                    Math.min(1f, (1f - p) * 0.7f * Juice.globalScale()));
                 screen.game.batch.draw(ringTex, stepX[i] - r, stepY[i] - ry, r * 2f, ry * 2f);
             } else {
                 if (lootGlowTex == null) lootGlowTex = makeSoftCircle(32);
@@ -1521,7 +1521,7 @@ public class CombatFxManager {
         // outcome sprite is spawned.
         if (type == 4) {   // esquiva: o alvo desvia pro lado
             EntityFx fx = entityFx.get(targetId);
-            fx.recoilX = -fromSide * 4f * Juice.k();
+            fx.recoilX = -fromSide * 4f * Juice.globalScale();
             fx.recoilY = 0f;
             fx.recoil = RECOIL_T;
             return;

@@ -646,7 +646,7 @@ final class GameUiKitRenderer {
         // Copied because the batch's colour object changes with the setColor below.
         Color mine=screen.game.batch.getColor().cpy();
         screen.game.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-        screen.game.batch.setColor(1f, 0.6f, 0.84f, k*0.6f*Juice.k()*mine.a);
+        screen.game.batch.setColor(1f, 0.6f, 0.84f, k*0.6f*Juice.globalScale()*mine.a);
         screen.game.batch.draw(reg, x, y, s, s);
         screen.game.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         screen.game.batch.setColor(mine);

@@ -3407,10 +3407,10 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
                 if (Juice.on(Juice.Fx.PROJECTILE) && !proj.finished) {
                     // Index 0 gets alpha 0.40, index 1 gets 0.25, and every older entry gets 0.12.
                     // Drawing from the highest index down leaves index 0 on top. The alpha is
-                    // scaled by Juice.k().
+                    // scaled by Juice.globalScale().
                     for (int ti = proj.trailN - 1; ti >= 0; ti--) {
                         float alpha = ti == 0 ? 0.40f : (ti == 1 ? 0.25f : 0.12f);
-                        game.batch.setColor(1f, 1f, 1f, alpha * Juice.k());
+                        game.batch.setColor(1f, 1f, 1f, alpha * Juice.globalScale());
                         game.batch.draw(projFrame, proj.trailX[ti] - 12, proj.trailY[ti] - 12, 24, 24);
                     }
                     game.batch.setColor(Color.WHITE);

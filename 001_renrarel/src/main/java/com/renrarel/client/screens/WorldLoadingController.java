@@ -636,7 +636,7 @@ final class WorldLoadingController {
             topY = base + Juice.outCubic(Juice.clamp01(p / 0.4f)) * 260f;
             a = p < 0.4f ? 1f : 1f - Juice.clamp01((p - 0.4f) / 0.6f);
         }
-        float intense = Juice.k();
+        float intense = Juice.globalScale();
         // Wide faint shaft plus a brighter core.
         screen.game.batch.setColor(1f, 0.88f, 0.60f, 0.22f * a * intense);
         screen.game.batch.draw(screen.whitePixel, screen.visualX - 7f, base, 14f, topY - base);

@@ -252,9 +252,9 @@ final class WorldMapCollisionManager {
         float hx = screen.hudExtraX(), hy = screen.hudExtraY();
         if (worldFadeT > 0) {
             worldFadeT = Math.max(0, worldFadeT - dt);
-            // Alpha falls off with the square of the remaining time. With Juice.k() at 1, it
+            // Alpha falls off with the square of the remaining time. With Juice.globalScale() at 1, it
             // starts at 0.7 and is 0.175 when half the 0.2 s has passed.
-            float a = 0.7f * Math.max(0.5f, Juice.k()) * (worldFadeT / WORLD_FADE_T) * (worldFadeT / WORLD_FADE_T);
+            float a = 0.7f * Math.max(0.5f, Juice.globalScale()) * (worldFadeT / WORLD_FADE_T) * (worldFadeT / WORLD_FADE_T);
             if (worldFadeTeleport) screen.game.batch.setColor(0.08f, 0.04f, 0.16f, a);
             else screen.game.batch.setColor(0, 0, 0, a);
             // The overlay covers the 1280×720 view plus the extra HUD margin on every side.
@@ -264,7 +264,7 @@ final class WorldMapCollisionManager {
             pzFlashT = Math.max(0, pzFlashT - dt);
             // vinheta: verde ao entrar, laranja ao sair.
             if (screen.vignetteTex == null) screen.vignetteTex = MainGameScreen.makeVignetteTexture();
-            float a = 0.35f * Juice.k() * Juice.pulse(1f - pzFlashT / PZ_FLASH_T);
+            float a = 0.35f * Juice.globalScale() * Juice.pulse(1f - pzFlashT / PZ_FLASH_T);
             if (pzNoticeEnter) screen.game.batch.setColor(0.35f, 0.86f, 0.47f, a); else screen.game.batch.setColor(1f, 0.59f, 0.24f, a);
             screen.game.batch.draw(screen.vignetteTex, -hx, -hy, 1280 + 2 * hx, 720 + 2 * hy);
         }
@@ -441,14 +441,14 @@ final class WorldMapCollisionManager {
         float intro = Juice.clamp01(revealAge / 0.4f) * fade;
         // raios girando atrás do ícone e brilho dourado sob ele
         screen.game.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-        screen.game.batch.setColor(1f, 0.86f, 0.47f, 0.22f * intro * Juice.k());
+        screen.game.batch.setColor(1f, 0.86f, 0.47f, 0.22f * intro * Juice.globalScale());
         for (int i = 0; i < 8; i++) {
             float ang = revealAge * 34f + i * 45f;
             // Each 18×130 ray rotates about (9, 0), so its base stays at (640, 380). The 8 rays
             // sit 45° apart and turn at 34° per second.
             screen.game.batch.draw(whiteRegion, 631f, 380f, 9f, 0f, 18f, 130f, 1f, 1f, ang);
         }
-        screen.game.batch.setColor(1f, 0.9f, 0.6f, 0.5f * fade * Juice.k());
+        screen.game.batch.setColor(1f, 0.9f, 0.6f, 0.5f * fade * Juice.globalScale());
         screen.game.batch.draw(screen.lootGlowTex, 640f - 70f, 380f - 70f, 140f, 140f);
         screen.game.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
@@ -470,10 +470,10 @@ final class WorldMapCollisionManager {
         screen.game.batch.setColor(0, 0, 0, 0.35f * fade * Juice.clamp01(revealAge / 0.2f));
         screen.game.batch.draw(screen.whitePixel, -hx, -hy, 1280 + 2 * hx, 720 + 2 * hy);
         screen.game.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-        screen.game.batch.setColor(1f, 0.86f, 0.47f, 0.22f * intro * Juice.k());
+        screen.game.batch.setColor(1f, 0.86f, 0.47f, 0.22f * intro * Juice.globalScale());
         for (int i = 0; i < 8; i++)
             screen.game.batch.draw(whiteRegion, 631f, 380f, 9f, 0f, 18f, 170f, 1f, 1f, revealAge * 34f + i * 45f);
-        screen.game.batch.setColor(1f, 0.9f, 0.6f, 0.5f * fade * Juice.k());
+        screen.game.batch.setColor(1f, 0.9f, 0.6f, 0.5f * fade * Juice.globalScale());
         screen.game.batch.draw(screen.lootGlowTex, 640f - 110f, 380f - 110f, 220f, 220f);
         screen.game.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 

@@ -690,9 +690,9 @@ public final class WorldLife implements Disposable {
      */
     boolean cloudsOn() { return active && amb && !underground; }
     /**
-     * The eased cloud alpha scaled by Juice.k().
+     * The eased cloud alpha scaled by Juice.globalScale().
      */
-    float cloudShade() { return cloudA * Juice.k(); }
+    float cloudShade() { return cloudA * Juice.globalScale(); }
     int clouds() { return cx.length; }
     float cloudX(int i) { return cx[i]; }
     float cloudY(int i) { return cy[i]; }
@@ -1104,7 +1104,7 @@ public final class WorldLife implements Disposable {
         // Draws nothing unless water or ice is in view.
         if (!active || !amb || water.size + ice.size == 0) return;
         batch.setBlendFunction(770, 1); // GL_SRC_ALPHA, GL_ONE
-        float k = Juice.k();
+        float k = Juice.globalScale();
         batch.setColor(0.86f, 0.94f, 1f, 0.13f * k);
         for (int i = 0; i < water.size; i++) {
             int p = water.get(i);
@@ -1138,7 +1138,7 @@ public final class WorldLife implements Disposable {
         // Clouds, weather, particles, halos and sparks, drawn in that order so later layers cover
         // earlier ones.
         if (!active) return;
-        float k = Juice.k();
+        float k = Juice.globalScale();
         // Clouds are skipped underground and when fully outside the view; all share one alpha.
         if (amb && !underground) {
             for (int i = 0; i < cx.length; i++) {
@@ -1282,7 +1282,7 @@ public final class WorldLife implements Disposable {
             // Turns the decaying flash into a flicker: 0.55 for the first 0.125 s, 0.1 until about
             // 0.2 s, 0.35 until 0.25 s, then fading from 0.08 to 0.
             float a = flash > 0.6f ? 0.55f : flash > 0.35f ? 0.1f : flash > 0.2f ? 0.35f : flash * 0.4f;
-            batch.setColor(0.92f, 0.94f, 1f, a * Juice.k());
+            batch.setColor(0.92f, 0.94f, 1f, a * Juice.globalScale());
             batch.draw(white, vx0, vy0, vx1 - vx0, vy1 - vy0);
             batch.setColor(Color.WHITE);
         }
