@@ -489,7 +489,7 @@ final class GameUiKitRenderer {
      * share the same matrices.
      */
     void updateMenuFrame(){
-        menuFrame.compute(screen.hudExtraX(), screen.hudExtraY(), screen.hudLayout.rect(17));
+        menuFrame.compute(screen.hudExtraX(), screen.hudExtraY(), screen.hudLayout.rect(HudLayout.E_BARS));
         menuNavDx=menuFrame.navDx; menuNavDy=menuFrame.navDy;
         menuNavMat.idt().translate(menuNavDx, menuNavDy, 0);
         // Abre de 95% para 100% do tamanho final.
@@ -646,7 +646,7 @@ final class GameUiKitRenderer {
         // Copied because the batch's colour object changes with the setColor below.
         Color mine=screen.game.batch.getColor().cpy();
         screen.game.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-        screen.game.batch.setColor(1f, 0.6f, 0.84f, k*0.6f*Juice.k()*mine.a);
+        screen.game.batch.setColor(1f, 0.6f, 0.84f, k*0.6f*Juice.globalScale()*mine.a);
         screen.game.batch.draw(reg, x, y, s, s);
         screen.game.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         screen.game.batch.setColor(mine);

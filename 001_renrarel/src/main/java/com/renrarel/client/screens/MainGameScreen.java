@@ -2196,7 +2196,7 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
 
     float[] inventoryMenuButton() {
         if (!isChatOpen && !isConfigOpen) {
-            return hudLayout.toScreen(18, 768f, 650f, 70f, 70f);
+            return hudLayout.toScreen(HudLayout.E_MENU, 768f, 650f, 70f, 70f);
         }
         // null means the button is hidden while chat or config is open.
         return null;
@@ -2205,7 +2205,7 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
     float[] pickupButton() {
         // Shown only when a ground item is in range.
         if (!isChatOpen && !isConfigOpen && nearestGroundItemId != -1) {
-            return hudLayout.toScreen(19, 1200f, 578f, 70f, 70f);
+            return hudLayout.toScreen(HudLayout.E_PICKUP, 1200f, 578f, 70f, 70f);
         }
         return null;
     }
@@ -2240,12 +2240,12 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
     }
 
     float[] menuToggleButton() {
-        return hudLayout.toScreen(18, 1200f, 650f, 70f, 70f);
+        return hudLayout.toScreen(HudLayout.E_MENU, 1200f, 650f, 70f, 70f);
     }
 
     float[] joystickRect() {
         if (hudLayout.joystickOn()) {
-            return hudLayout.rect(16);
+            return hudLayout.rect(HudLayout.E_JOYSTICK);
         }
         return null;
     }
@@ -2661,7 +2661,7 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
             uiStage = new UiStage(hudViewport, game.batch);
             // pilha centralizada no topo: tutorial e barras de treino
             TopCenterStack stack = new TopCenterStack(HudLayout.BARS[3] + 8f);
-            tutorialSlot = (TopCenterStack.Slot) stack.push(new TopCenterStack.Slot(
+            tutorialSlot = stack.push(new TopCenterStack.Slot(
                 "tutorial", 680f, () -> tutorialHint.slotHeight(this))).getActor();
             stack.push(trainingUi.hudActor());
             uiStage.screen().addActor(stack);
@@ -3407,10 +3407,10 @@ public class MainGameScreen implements Screen, Vistoria.Target, WorldQueryContex
                 if (Juice.on(Juice.Fx.PROJECTILE) && !proj.finished) {
                     // Index 0 gets alpha 0.40, index 1 gets 0.25, and every older entry gets 0.12.
                     // Drawing from the highest index down leaves index 0 on top. The alpha is
-                    // scaled by Juice.k().
+                    // scaled by Juice.globalScale().
                     for (int ti = proj.trailN - 1; ti >= 0; ti--) {
                         float alpha = ti == 0 ? 0.40f : (ti == 1 ? 0.25f : 0.12f);
-                        game.batch.setColor(1f, 1f, 1f, alpha * Juice.k());
+                        game.batch.setColor(1f, 1f, 1f, alpha * Juice.globalScale());
                         game.batch.draw(projFrame, proj.trailX[ti] - 12, proj.trailY[ti] - 12, 24, 24);
                     }
                     game.batch.setColor(Color.WHITE);
