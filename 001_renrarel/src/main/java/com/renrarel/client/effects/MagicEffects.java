@@ -115,7 +115,7 @@ public class MagicEffects {
      *  null se nenhum frame pinta nada. Roda na thread de aquecimento ou dentro de effect():
      *  nada de GPU fora de upload(). */
     private static Baked bakePixels(RavionFx.Effect e, Px painter, FxBuffer canvas) {
-        painter.cv = canvas;
+        painter.canvas = canvas;
         // At least one frame is made. For example, dur 0.5 gives ceil(12) = 12 frames, and dur 0
         // still gives 1.
         int frames = Math.max(1, (int) Math.ceil(e.dur * FPS));

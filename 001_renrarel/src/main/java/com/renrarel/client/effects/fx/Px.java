@@ -19,7 +19,7 @@ public final class Px {
     /**
      * Public, so the target can be swapped between draws.
      */
-    public Canvas cv;
+    public Canvas canvas;
 
     /** Opacidade de tudo que for pintado (0..1). */
     public float alpha = 1f;
@@ -34,16 +34,16 @@ public final class Px {
     private final Rng[] pool = new Rng[32];
     private int poolIndex;
 
-    public Px(Canvas cv) {
-        this.cv = cv;
+    public Px(Canvas canvas) {
+        this.canvas = canvas;
         for (int i = 0; i < pool.length; i++) pool[i] = new Rng();
     }
 
     /** Próximo Rng do pool (rodízio de 32), semeado com {@code seed}; não aloca. */
-    public Rng R(int seed) {
+    public Rng rng(int seed) {
         // The & 31 depends on the pool holding 32 entries and stays in range after poolIndex
         // overflows. The returned Rng is re-seeded 32 calls later, so do not keep it across more
-        // than 31 R calls.
+        // than 31 rng calls.
         return pool[(poolIndex++) & 31].seed(seed);
     }
 
@@ -70,7 +70,7 @@ public final class Px {
 
     private void drawPixel(int tx, int ty, int tw, int th, int rgb) {
         // The test is >= 0, so black (0) is a valid override colour.
-        cv.fill(tx + offsetX, ty + offsetY, tw, th, overrideColor >= 0 ? overrideColor : rgb, alpha);
+        canvas.fill(tx + offsetX, ty + offsetY, tw, th, overrideColor >= 0 ? overrideColor : rgb, alpha);
     }
 
     static int round(float v) {
@@ -80,13 +80,13 @@ public final class Px {
     static float sin(float a) { return (float) Math.sin(a); }
     static float cos(float a) { return (float) Math.cos(a); }
 
-    public void A(float a) { alpha = a < 0 ? 0 : a > 1 ? 1 : a; }
+    public void setAlpha(float a) { alpha = a < 0 ? 0 : a > 1 ? 1 : a; }
 
-    public void P(float x, float y, int rgb) {
+    public void pixel(float x, float y, int rgb) {
         drawPixel(round(x), round(y), 1, 1, rgb);
     }
 
-    public void B(float x, float y, float w, float h, int rgb) {
+    public void rect(float x, float y, float w, float h, int rgb) {
         int x0 = round(x), y0 = round(y);
         // Width and height never drop below 1 px.
         int w0 = Math.max(1, round(w)), h0 = Math.max(1, round(h));
@@ -94,7 +94,7 @@ public final class Px {
     }
 
     /** Linha de Bresenham em pixels inteiros (no máximo 300 pixels). */
-    public void L(float ax, float ay, float bx, float by, int rgb) {
+    public void line(float ax, float ay, float bx, float by, int rgb) {
         int x0 = round(ax), y0 = round(ay), x1 = round(bx), y1 = round(by);
         int dx = Math.abs(x1 - x0), sx = x0 < x1 ? 1 : -1;
         int dy = -Math.abs(y1 - y0), sy = y0 < y1 ? 1 : -1;
@@ -110,10 +110,10 @@ public final class Px {
     }
 
     /** Contorno de círculo (ou elipse, com yScale) em pontos. */
-    public void O(float cx, float cy, float r, int rgb) { O(cx, cy, r, rgb, 1f); }
-    public void O(float cx, float cy, float r, int rgb, float yScale) {
+    public void circle(float cx, float cy, float r, int rgb) { circle(cx, cy, r, rgb, 1f); }
+    public void circle(float cx, float cy, float r, int rgb, float yScale) {
         // Radii below 0.6 draw a single point.
-        if (r < 0.6f) { P(cx, cy, rgb); return; }
+        if (r < 0.6f) { pixel(cx, cy, rgb); return; }
         // About 7 samples per unit of radius, at least 8. Example: r = 3 gives 21. Only
         // consecutive duplicates are skipped.
         int segs = Math.max(8, (int) Math.ceil(r * 7f));
@@ -126,8 +126,8 @@ public final class Px {
     }
 
     /** Disco cheio formado por linhas horizontais. */
-    public void D(float cx, float cy, float r, int rgb) { D(cx, cy, r, rgb, 1f); }
-    public void D(float cx, float cy, float r, int rgb, float yScale) {
+    public void disc(float cx, float cy, float r, int rgb) { disc(cx, cy, r, rgb, 1f); }
+    public void disc(float cx, float cy, float r, int rgb, float yScale) {
         // The minimum half-height of 0.5 means r = 0 still paints one 1x1 row.
         float halfH = Math.max(0.5f, r * yScale);
         int y0 = (int) Math.ceil(-halfH), y1 = (int) Math.floor(halfH);
@@ -140,7 +140,7 @@ public final class Px {
     }
 
     /** Disco pontilhado: miolo cheio, faixa externa em xadrez (phaseX desloca o padrão). */
-    public void DD(float cx, float cy, float r, int rgb, float yScale, int phaseX) {
+    public void ditheredDisc(float cx, float cy, float r, int rgb, float yScale, int phaseX) {
         float halfH = Math.max(0.5f, r * yScale);
         int rx = round(cx), ry = round(cy);
         for (int y = (int) Math.ceil(-halfH); y <= (int) Math.floor(halfH); y++) {
@@ -158,7 +158,7 @@ public final class Px {
     }
 
     /** Losango cheio (distância Manhattan <= r). */
-    public void Z(float cx, float cy, float r, int rgb) {
+    public void diamond(float cx, float cy, float r, int rgb) {
         int rr = round(r), rx = round(cx), ry = round(cy);
         for (int dy = -rr; dy <= rr; dy++) {
             int rem = rr - Math.abs(dy);
@@ -168,13 +168,13 @@ public final class Px {
     }
 
     /** Borda do losango. */
-    public void ZO(float cx, float cy, float r, int rgb) {
+    public void diamondOutline(float cx, float cy, float r, int rgb) {
         int rr = round(r), rx = round(cx), ry = round(cy);
         for (int step = 0; step <= rr; step++) {
-            P(rx + step, ry - rr + step, rgb);
-            P(rx - step, ry - rr + step, rgb);
-            P(rx + step, ry + rr - step, rgb);
-            P(rx - step, ry + rr - step, rgb);
+            pixel(rx + step, ry - rr + step, rgb);
+            pixel(rx - step, ry - rr + step, rgb);
+            pixel(rx + step, ry + rr - step, rgb);
+            pixel(rx - step, ry + rr - step, rgb);
         }
     }
 
@@ -182,25 +182,25 @@ public final class Px {
      * Brilho: tamanho 0 é um ponto, 1 é uma cruz de 5 pixels, maior é um losango.
      * O centro usa centerRgb (< 0 = armRgb).
      */
-    public void S(float cx, float cy, int size, int armRgb, int centerRgb) {
+    public void sparkle(float cx, float cy, int size, int armRgb, int centerRgb) {
         if (centerRgb < 0) centerRgb = armRgb;
-        if (size <= 0) { P(cx, cy, armRgb); return; }
+        if (size <= 0) { pixel(cx, cy, armRgb); return; }
         if (size == 1) {
-            P(cx - 1, cy, armRgb); P(cx + 1, cy, armRgb);
-            P(cx, cy - 1, armRgb); P(cx, cy + 1, armRgb);
-            P(cx, cy, centerRgb);
+            pixel(cx - 1, cy, armRgb); pixel(cx + 1, cy, armRgb);
+            pixel(cx, cy - 1, armRgb); pixel(cx, cy + 1, armRgb);
+            pixel(cx, cy, centerRgb);
             return;
         }
-        Z(cx, cy, size, armRgb);
-        P(cx, cy, centerRgb);
+        diamond(cx, cy, size, armRgb);
+        pixel(cx, cy, centerRgb);
     }
 
     /** Estrela de quatro pontas (linha vertical e horizontal); centro em tipRgb (< 0 = rgb). */
     public void star(float cx, float cy, float outerR, int rgb, int tipRgb) {
         // The vertical arm extends 1 px further than the horizontal arm.
-        L(cx, cy - outerR - 1, cx, cy + outerR + 1, rgb);
-        L(cx - outerR, cy, cx + outerR, cy, rgb);
-        P(cx, cy, tipRgb < 0 ? rgb : tipRgb);
+        line(cx, cy - outerR - 1, cx, cy + outerR + 1, rgb);
+        line(cx - outerR, cy, cx + outerR, cy, rgb);
+        pixel(cx, cy, tipRgb < 0 ? rgb : tipRgb);
     }
 
     /** Arco em pontos de startA a endA (radianos); yScale achata na vertical. */
@@ -210,7 +210,7 @@ public final class Px {
         int segs = Math.max(3, (int) Math.ceil(r * Math.abs(sweep) * 1.3f));
         for (int i = 0; i <= segs; i++) {
             float ang = startA + sweep * i / segs;
-            P(cx + r * cos(ang), sin(ang) * r * yScale + cy, rgb);
+            pixel(cx + r * cos(ang), sin(ang) * r * yScale + cy, rgb);
         }
     }
 
@@ -221,7 +221,7 @@ public final class Px {
      */
     public void zig(float x1, float y1, float x2, float y2, int seed, int rgb,
                     int segments, float jag, int dotRgb) {
-        Rng r = R(seed);
+        Rng r = rng(seed);
         float cx = x1, cy = y1;
         float dx = x2 - x1, dy = y2 - y1;
         float len = (float) Math.hypot(dx, dy);
@@ -230,13 +230,13 @@ public final class Px {
         float nx = -dy / len, ny = dx / len; // normal unitária
         for (int i = 1; i <= segments; i++) {
             float t = (float) i / segments;
-            // The last point gets no offset, so the line ends exactly at (x2, y2). One r.n() per
+            // The last point gets no offset, so the line ends exactly at (x2, y2). One r.next() per
             // inner point keeps the shape fixed for a given seed.
-            float off = (i < segments) ? (r.n() - 0.5f) * 2f * jag : 0f;
+            float off = (i < segments) ? (r.next() - 0.5f) * 2f * jag : 0f;
             float nxv = x1 + dx * t + nx * off, nyv = y1 + dy * t + ny * off;
-            L(cx, cy, nxv, nyv, rgb);
+            line(cx, cy, nxv, nyv, rgb);
             // Drawn after the first segment, so the dot sits on top of it.
-            if (dotRgb >= 0 && i == 1) P(cx, cy, dotRgb);
+            if (dotRgb >= 0 && i == 1) pixel(cx, cy, dotRgb);
             cx = nxv; cy = nyv;
         }
     }
@@ -259,8 +259,8 @@ public final class Px {
             float off = sin(fx * 18f + fy + i * 0.55f) * t * 1.7f;
             // colors needs at least 4 entries.
             int col = t < 0.3f ? colors[1] : t < 0.65f ? colors[2] : colors[3];
-            B(x + off - w / 2f, py, w, 1, col);
-            if (t < 0.45f && w > 2.2f) B(x + off - w / 4f, py, w / 2f, 1, colors[0]);
+            rect(x + off - w / 2f, py, w, 1, col);
+            if (t < 0.45f && w > 2.2f) rect(x + off - w / 4f, py, w / 2f, 1, colors[0]);
         }
     }
 
@@ -274,7 +274,7 @@ public final class Px {
                 float dc = ax * ax + ay * ay;
                 // Skips pixels inside the cut disc (radius ≈ 0.84r), leaving the crescent.
                 if (dc <= maxR2 * 0.7f) continue;
-                P(wx + cx, wy + cy, rgb);
+                pixel(wx + cx, wy + cy, rgb);
             }
         }
     }
@@ -329,7 +329,7 @@ public final class Px {
     }
 
     /** Losango sombreado: borda em colors[3], interior em colors[0..2] conforme x + y. */
-    public void dia3(float cx, float cy, float r, int[] colors) {
+    public void shadedDiamond(float cx, float cy, float r, int[] colors) {
         int rx = round(cx), ry = round(cy), rr = round(r);
         for (int dy = -rr; dy <= rr; dy++) {
             int rem = rr - Math.abs(dy);

@@ -126,22 +126,22 @@ public final class RavionFx {
             int[] ramp = D_BLOOD;
             float groundY = cy + 9.0F;
             for (int i = 0; i < 7; i++) {
-                Rng rng = p.R(i * 17 + 2);
-                float angle = (rng.n() * 0.7F + 0.15F) * -3.1415927F;
-                float speed = rng.n() * 25.0F + 30.0F;
+                Rng rng = p.rng(i * 17 + 2);
+                float angle = (rng.next() * 0.7F + 0.15F) * -3.1415927F;
+                float speed = rng.next() * 25.0F + 30.0F;
                 float vy = sin(angle) * speed;
                 // Time at which the drop reaches the ground line.
                 float landT = (float) ((-vy + Math.sqrt(vy * vy + (groundY - cy) * 340.0F)) / 170.0);
                 if (t >= landT) {
                     // A landed drop fades from full at 0.35 s to nothing at 0.75 s.
-                    p.A(clamp(1.0F - (t - 0.35F) / 0.4F, 0.0F, 1.0F));
+                    p.setAlpha(clamp(1.0F - (t - 0.35F) / 0.4F, 0.0F, 1.0F));
                     // landX is taken at landT, so the puddle stays where the drop hit.
                     float landX = cx + cos(angle) * speed * landT;
-                    float size = 1.8F + rng.n();
+                    float size = 1.8F + rng.next();
                     bD(p, landX, groundY, size, ramp, 0.45F, i, 0.0F, 0.13F, -1, -1);
                 } else {
-                    p.A(1.0F);
-                    p.dia3(cos(angle) * speed * t + cx, vy * t + cy + 85.0F * t * t, 1.0F, ramp);
+                    p.setAlpha(1.0F);
+                    p.shadedDiamond(cos(angle) * speed * t + cx, vy * t + cy + 85.0F * t * t, 1.0F, ramp);
                 }
             }
         }));
@@ -149,21 +149,21 @@ public final class RavionFx {
             int[] ramp = R_MANA;
             int[] dither = dp(ramp);
             for (int i = 0; i < 10; i++) {
-                Rng rng = p.R(i * 5 + 1);
-                float angle = i / 10.0F * 6.2831855F + rng.n();
-                float k = clamp((t - rng.n() * 0.15F) / 0.35F, 0.0F, 1.0F);
+                Rng rng = p.rng(i * 5 + 1);
+                float angle = i / 10.0F * 6.2831855F + rng.next();
+                float k = clamp((t - rng.next() * 0.15F) / 0.35F, 0.0F, 1.0F);
                 // Skips motes that have not started (k 0) or have already arrived (k 1).
                 if (k <= 0.0F || k >= 1.0F) {
                     continue;
                 }
                 // Each mote is pulled inward from 16 px to the centre as k eases to 1.
                 float radius = (1.0F - eo(k)) * 16.0F;
-                p.A(k * 0.5F + 0.5F);
-                p.dia3(cx + cos(angle) * radius, cy + sin(angle) * radius * 0.8F, k > 0.5F ? 2.0F : 1.0F, dither);
+                p.setAlpha(k * 0.5F + 0.5F);
+                p.shadedDiamond(cx + cos(angle) * radius, cy + sin(angle) * radius * 0.8F, k > 0.5F ? 2.0F : 1.0F, dither);
             }
             float build = clamp(t / 0.4F, 0.0F, 1.0F);
             if (build < 1.0F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 bR(p, cx, cy, build * 4.0F + 1.5F, ramp, 1.0F, 0.0F, t * 10.0F, 0.2F);
             }
             float burstT = t - 0.4F;
@@ -171,9 +171,9 @@ public final class RavionFx {
                 float u = burstT / 0.25F;
                 for (int i = 0; i < 4; i++) {
                     float angle = i / 4.0F * 6.2831855F + 0.78F;
-                    p.A(1.0F - u);
+                    p.setAlpha(1.0F - u);
                     float radius = 9.0F * u + 2.0F;
-                    p.dia3(cx + cos(angle) * radius, cy + sin(angle) * radius + u * u * 5.0F, 2.0F, dither);
+                    p.shadedDiamond(cx + cos(angle) * radius, cy + sin(angle) * radius + u * u * 5.0F, 2.0F, dither);
                 }
             }
         }));
@@ -183,25 +183,25 @@ public final class RavionFx {
             int[] dither = dp(ramp);
             if (t < 0.22F) {
                 float u = t / 0.22F;
-                p.A(1.0F - u * u);
+                p.setAlpha(1.0F - u * u);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
                     float gx = cx - 2.0F;
-                    p.ZO(gx, cy, 6.0F, ramp[2]);
-                    p.ZO(gx, cy, 5.0F, ramp[2]);
+                    p.diamondOutline(gx, cy, 6.0F, ramp[2]);
+                    p.diamondOutline(gx, cy, 5.0F, ramp[2]);
                 }
                 float gx = cx - 2.0F;
-                p.Z(gx, cy, 4.0F, ramp[3]);
-                p.Z(gx, cy, 3.0F, ramp[2]);
-                p.L(gx, cy - 3.0F, gx, cy + 3.0F, ramp[0]);
-                p.P(cx - 4.0F, cy - 1.0F, ramp[0]);
+                p.diamond(gx, cy, 4.0F, ramp[3]);
+                p.diamond(gx, cy, 3.0F, ramp[2]);
+                p.line(gx, cy - 3.0F, gx, cy + 3.0F, ramp[0]);
+                p.pixel(cx - 4.0F, cy - 1.0F, ramp[0]);
             }
             for (int i = 0; i < 5; i++) {
-                Rng rng = p.R(i * 11 + 3);
-                float angle = (rng.n() - 0.5F) * 2.2F + -1.5707964F;
-                float speed = rng.n() * 20.0F + 40.0F;
-                p.A(1.0F - t / 0.45F);
-                p.dia3(cx + 3.0F + cos(angle) * speed * t, cy + sin(angle) * speed * t + 150.0F * t * t, 1.0F, dither);
+                Rng rng = p.rng(i * 11 + 3);
+                float angle = (rng.next() - 0.5F) * 2.2F + -1.5707964F;
+                float speed = rng.next() * 20.0F + 40.0F;
+                p.setAlpha(1.0F - t / 0.45F);
+                p.shadedDiamond(cx + 3.0F + cos(angle) * speed * t, cy + sin(angle) * speed * t + 150.0F * t * t, 1.0F, dither);
             }
         }));
         FX.put(5, mBurst(B_FIRE, 0.8F, 1.2F, 14, true, B_SMOKE));
@@ -213,14 +213,14 @@ public final class RavionFx {
             int[] ramp = B_FIRE;
             float flicker = t * 12.0F;
             int frame = fl(flicker);
-            p.A(env * 0.45F);
-            p.D(cx, groundY - 1.0F, 12.0F, 2757128, 0.35F);
-            p.A(0.28F * env);
+            p.setAlpha(env * 0.45F);
+            p.disc(cx, groundY - 1.0F, 12.0F, 2757128, 0.35F);
+            p.setAlpha(0.28F * env);
             p.halo(cx, cy, 14.0F, 16739615, 1.0F, frame);
             // The flame body draws until 82% of the effect, smoke rises after 55%, and sparks stop
             // after 80%.
             if (k < 0.82F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 float phase = t * 7.0F;
                 bR(p, cx, groundY - 6.0F, 9.5F * env, ramp, 0.72F, 1.0F, phase, 0.13F);
                 float midX = sin(phase) * 1.2F + (cx - 2.0F);
@@ -240,27 +240,27 @@ public final class RavionFx {
             if (k > 0.55F) {
                 float u = (k - 0.55F) / 0.45F;
                 for (int i = 0; i < 4; i++) {
-                    Rng rng = p.R(i * 9 + 2);
-                    p.A((1.0F - u) * 0.85F);
-                    float sx = cx + (rng.n() - 0.5F) * 12.0F;
+                    Rng rng = p.rng(i * 9 + 2);
+                    p.setAlpha((1.0F - u) * 0.85F);
+                    float sx = cx + (rng.next() - 0.5F) * 12.0F;
                     bD(p, sx + sin(t * 3.0F + i) * 2.0F, groundY - 14.0F - u * 16.0F - i * 3,
-                            (rng.n() * 2.5F + 3.0F) * (1.0F - 0.3F * u) + u * 2.0F, B_SMOKE, i, t * 2.0F);
+                            (rng.next() * 2.5F + 3.0F) * (1.0F - 0.3F * u) + u * 2.0F, B_SMOKE, i, t * 2.0F);
                 }
             }
             for (int i = 0; i < 10; i++) {
-                Rng rng = p.R(i * 41 + 8);
-                // Each spark loops every 0.6 s from its own offset. The n() calls run before the k
+                Rng rng = p.rng(i * 41 + 8);
+                // Each spark loops every 0.6 s from its own offset. The next() calls run before the k
                 // check, so the seed order stays fixed.
-                float phase = (t + rng.n() * 0.6F) % 0.6F;
+                float phase = (t + rng.next() * 0.6F) % 0.6F;
                 float u = phase / 0.6F;
                 if (k > 0.8F) {
                     continue;
                 }
-                p.A((1.0F - u) * env);
-                float sx = cx + (rng.n() - 0.5F) * 24.0F + sin(10.0F * phase + i) * 1.5F;
+                p.setAlpha((1.0F - u) * env);
+                float sx = cx + (rng.next() - 0.5F) * 24.0F + sin(10.0F * phase + i) * 1.5F;
                 float sy = groundY - 16.0F - phase * 28.0F;
                 int size = u < 0.25F && i % 3 == 0 ? 1 : 0;
-                p.S(sx, sy, size, u < 0.35F ? F_FIRE[0] : F_FIRE[1], 16777215);
+                p.sparkle(sx, sy, size, u < 0.35F ? F_FIRE[0] : F_FIRE[1], 16777215);
             }
         }));
         FX.put(8, mRings(R_GOLD));
@@ -269,29 +269,29 @@ public final class RavionFx {
             int[] ramp = R_STONE;
             float k = t / 0.5F;
             float fade = 1.0F - k;
-            p.A(fade);
+            p.setAlpha(fade);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
-                p.O(cx, cy + 6.0F, eo(k) * 12.0F + 3.0F, ramp[2], 0.4F);
-                p.O(cx, cy + 7.0F, eo(k) * 12.0F + 3.0F, ramp[2], 0.4F);
+                p.circle(cx, cy + 6.0F, eo(k) * 12.0F + 3.0F, ramp[2], 0.4F);
+                p.circle(cx, cy + 7.0F, eo(k) * 12.0F + 3.0F, ramp[2], 0.4F);
             }
             if (t < 0.16F) {
                 float u = t / 0.16F;
-                p.A(1.0F - u);
+                p.setAlpha(1.0F - u);
                 for (int i = 0; i < 4; i++) {
                     float angle = i / 4.0F * 6.2831855F + 0.4F;
                     for (int pass = 0; pass < 5; pass++) {
                         p.pass(pass, 1314316);
                         float inner = u * 3.0F + 3.0F;
                         float outer = 5.0F * u + 7.0F;
-                        p.L(cx + cos(angle) * inner, cy + sin(angle) * inner, cx + cos(angle) * outer,
+                        p.line(cx + cos(angle) * inner, cy + sin(angle) * inner, cx + cos(angle) * outer,
                                 cy + sin(angle) * outer, 16777215);
                     }
                 }
             }
             for (int i = 0; i < 5; i++) {
-                float angle = p.R(i * 13 + 5).n() * 6.2831855F;
-                p.A(0.85F * fade);
+                float angle = p.rng(i * 13 + 5).next() * 6.2831855F;
+                p.setAlpha(0.85F * fade);
                 bD(p, cx + cos(angle) * (9.0F * k + 4.0F), cy + 6.0F + sin(angle) * 2.0F - k * 4.0F, 2.5F * k + 1.8F,
                         DUST, i, 2.0F * t);
             }
@@ -301,25 +301,25 @@ public final class RavionFx {
             int[] dither = dp(ramp);
             float groundY = cy + 9.0F;
             float env = env(t / 0.95F);
-            p.A(0.8F * env);
+            p.setAlpha(0.8F * env);
             bR(p, cx, groundY, 10.0F, ramp, 0.38F, 0.0F, t * 4.0F, 0.05F);
             for (int i = 0; i < 9; i++) {
-                Rng rng = p.R(i * 7);
-                float bx = cx + (rng.n() - 0.5F) * 16.0F;
-                float phase = (1.6F * t + rng.n()) % 1.0F;
-                p.A((1.0F - phase) * env);
-                p.dia3(bx, groundY - phase * 28.0F, (i % 3 == 0 ? 1 : 0) + 1, dither);
+                Rng rng = p.rng(i * 7);
+                float bx = cx + (rng.next() - 0.5F) * 16.0F;
+                float phase = (1.6F * t + rng.next()) % 1.0F;
+                p.setAlpha((1.0F - phase) * env);
+                p.shadedDiamond(bx, groundY - phase * 28.0F, (i % 3 == 0 ? 1 : 0) + 1, dither);
             }
             float beamT = t - 0.42F;
             if (beamT > 0.0F && beamT < 0.3F) {
                 float u = beamT / 0.3F;
                 float fade = 1.0F - u;
-                p.A(fade);
+                p.setAlpha(fade);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
-                    p.B(cx - 2.0F, cy - 22.0F + 5.0F * u, 4.0F, 30.0F - 8.0F * u, ramp[1]);
+                    p.rect(cx - 2.0F, cy - 22.0F + 5.0F * u, 4.0F, 30.0F - 8.0F * u, ramp[1]);
                 }
-                p.B(cx - 1.0F, cy - 22.0F + u * 5.0F, 2.0F, 30.0F - u * 8.0F, ramp[0]);
+                p.rect(cx - 1.0F, cy - 22.0F + u * 5.0F, 2.0F, 30.0F - u * 8.0F, ramp[0]);
                 bR(p, cx, cy - 6.0F, fade * 5.0F + 1.0F, ramp, 1.0F, 0.0F, 0.0F, 0.2F);
             }
         }));
@@ -333,7 +333,7 @@ public final class RavionFx {
             float k = t / 0.65F;
             float env = env(k, 0.1F, 0.55F);
             if (env > 0.05F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 bR(p, cx, cy + 4.0F, 5.5F * env, ramp, 0.8F, 1.0F, t * 10.0F, 0.13F);
                 float topX = cx + sin(9.0F * t);
                 float topY = cy - 1.0F;
@@ -349,24 +349,24 @@ public final class RavionFx {
             }
             if (k > 0.45F) {
                 float u = (k - 0.45F) / 0.55F;
-                p.A((1.0F - u) * 0.8F);
+                p.setAlpha((1.0F - u) * 0.8F);
                 bD(p, cx, cy - 6.0F - 10.0F * u, u * 2.0F + 2.5F, B_SMOKE, 0.0F, t * 2.0F);
             }
             for (int i = 0; i < 6; i++) {
-                Rng rng = p.R(i * 3 + 7);
-                float lt = t - rng.n() * 0.15F;
+                Rng rng = p.rng(i * 3 + 7);
+                float lt = t - rng.next() * 0.15F;
                 if (lt < 0.0F || lt > 0.45F) {
                     continue;
                 }
-                p.A(1.0F - lt / 0.45F);
-                p.dia3(cx + (rng.n() - 0.5F) * 12.0F, cy - 4.0F - lt * 30.0F, 1.0F, dither);
+                p.setAlpha(1.0F - lt / 0.45F);
+                p.shadedDiamond(cx + (rng.next() - 0.5F) * 12.0F, cy - 4.0F - lt * 30.0F, 1.0F, dither);
             }
         }));
         FX.put(17, E(0.8F, (p, t, cx, cy) -> {
             int[] dither = D_POISON;
             if (t < 0.4F) {
                 float u = t / 0.4F;
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 bD(p, cx, cy + u * 3.0F, (eo(clamp(t / 0.12F, 0.0F, 1.0F)) * 4.5F + 1.0F) * (1.0F - u * 0.5F), dither,
                         1.0F, 2.0F, t * 8.0F, 0.13F, -1, 15925171);
             }
@@ -379,15 +379,15 @@ public final class RavionFx {
                 float bx = cx + (i - 1.5F) * 4.0F + sin(14.0F * lt + i) * 1.2F;
                 float by = cy - 3.0F - lt * 24.0F;
                 if (u < 0.8F) {
-                    p.A(1.0F);
+                    p.setAlpha(1.0F);
                     bD(p, bx, by, (u > 0.3F ? 0.8F : 0.0F) + 1.5F, dither, 1.0F, i, 0.0F, 0.13F, -1, 16777215);
                 } else {
                     float pop = (u - 0.8F) / 0.2F;
                     for (int j = 0; j < 4; j++) {
                         float angle = j / 4.0F * 6.2831855F + 0.78F;
-                        p.A(1.0F - pop);
+                        p.setAlpha(1.0F - pop);
                         float dist = pop * 4.0F + 2.0F;
-                        p.dia3(bx + cos(angle) * dist, sin(angle) * dist + by, 1.0F, dither);
+                        p.shadedDiamond(bx + cos(angle) * dist, sin(angle) * dist + by, 1.0F, dither);
                     }
                 }
             }
@@ -400,62 +400,62 @@ public final class RavionFx {
                 if (u > 1.0F) {
                     continue;
                 }
-                p.A(1.0F - u);
+                p.setAlpha(1.0F - u);
                 bD(p, cx - 4.0F + i * 3, cy + 4.0F + lt * lt * 90.0F, 1.2F, dither, 1.4F, 0.0F, 0.0F, 0.13F, -1, -1);
             }
         }));
         FX.put(18, E(1.15F, (p, t, cx, cy) -> {
             int[] ramp = B_DEATH;
-            p.A(env(t / 1.15F, 0.1F, 0.75F) * 0.5F);
-            p.D(cx, cy + 11.0F, 11.0F, 0, 0.35F);
+            p.setAlpha(env(t / 1.15F, 0.1F, 0.75F) * 0.5F);
+            p.disc(cx, cy + 11.0F, 11.0F, 0, 0.35F);
             // Three phases: a swirling orb until 0.66 s, a collapse from 0.66 to 0.74 s, then a
             // burst to the end.
             if (t < 0.66F) {
                 float radius = eo(clamp(t / 0.3F, 0.0F, 1.0F)) * 9.0F + 3.0F + sin(14.0F * t) * 0.6F;
-                p.A(0.55F);
+                p.setAlpha(0.55F);
                 p.halo(cx, cy, 4.0F + radius, 1706516, 1.0F, fl(16.0F * t));
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 bD(p, cx, cy, radius, ramp, 1.0F, 2.0F, 5.0F * t, 0.08F, 13837868, 8018560);
                 for (int arm = 0; arm < 2; arm++) {
                     for (int s = 0; s < 12; s++) {
                         float u = s / 12.0F;
                         float angle = arm * 3.1415927F + t * 6.0F + u * 3.0F;
                         float dist = radius * 0.75F * (1.0F - u * 0.85F);
-                        p.A((1.0F - u) * 0.85F);
-                        p.P(cos(angle) * dist + cx, sin(angle) * dist + cy, s < 4 ? 16734794 : 10491946);
+                        p.setAlpha((1.0F - u) * 0.85F);
+                        p.pixel(cos(angle) * dist + cx, sin(angle) * dist + cy, s < 4 ? 16734794 : 10491946);
                     }
                 }
-                p.A(sin(30.0F * t) * 0.3F + 0.7F);
-                p.Z(cx, cy, 1.0F, 16734794);
-                p.P(cx, cy, 16765128);
+                p.setAlpha(sin(30.0F * t) * 0.3F + 0.7F);
+                p.diamond(cx, cy, 1.0F, 16734794);
+                p.pixel(cx, cy, 16765128);
                 return;
             }
             if (t < 0.74F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 bD(p, cx, cy, 12.0F - (t - 0.66F) / 0.08F * 9.0F, ramp, 1.0F, 0.0F, 0.0F, 0.05F, 16734794, -1);
-                p.Z(cx, cy, 2.0F, 16748416);
+                p.diamond(cx, cy, 2.0F, 16748416);
                 return;
             }
             // 0.40999997 is 1.15 − 0.74 in float, the rest of the effect after the collapse.
             float u = (t - 0.74F) / 0.40999997F;
             float fade = 1.0F - u;
-            p.A(fade);
-            p.O(cx, cy, eo(u) * 15.0F + 3.0F, 13837868, 0.85F);
+            p.setAlpha(fade);
+            p.circle(cx, cy, eo(u) * 15.0F + 3.0F, 13837868, 0.85F);
             int[] smoke = {5917278, 3812414, 2365992, 919824};
             for (int i = 0; i < 4; i++) {
                 float angle = i / 4.0F * 6.2831855F + 0.6F;
-                p.A(0.8F * fade);
+                p.setAlpha(0.8F * fade);
                 bD(p, cx + cos(angle) * eo(u) * 9.0F, cy + sin(angle) * eo(u) * 6.0F - u * 6.0F, u * 3.0F + 3.0F, smoke,
                         i, t * 3.0F);
             }
             int[] shards = {8018560, 3809600, 1707038, 13837868};
             for (int i = 0; i < 12; i++) {
-                Rng rng = p.R(i * 31 + 6);
-                float angle = i / 12.0F * 6.2831855F + rng.n() * 0.4F;
-                float dist = eo(u) * 16.0F * (rng.n() * 0.5F + 0.7F) + 6.0F;
+                Rng rng = p.rng(i * 31 + 6);
+                float angle = i / 12.0F * 6.2831855F + rng.next() * 0.4F;
+                float dist = eo(u) * 16.0F * (rng.next() * 0.5F + 0.7F) + 6.0F;
                 float uu = u * u;
-                p.A(1.0F - uu);
-                p.dia3(cx + cos(angle) * dist, cy + sin(angle) * dist * 0.85F + uu * 8.0F, i % 3 == 0 ? 2.0F : 1.0F,
+                p.setAlpha(1.0F - uu);
+                p.shadedDiamond(cx + cos(angle) * dist, cy + sin(angle) * dist * 0.85F + uu * 8.0F, i % 3 == 0 ? 2.0F : 1.0F,
                         shards);
             }
         }));
@@ -468,89 +468,89 @@ public final class RavionFx {
             float k = t / 1.25F;
             float env = env(k, 0.14F, 0.62F);
             float groundY = cy + 9.0F;
-            p.A(env * 0.5F);
-            p.DD(cx, groundY + 1.0F, 12.0F, 1519625, 0.4F, 1);
+            p.setAlpha(env * 0.5F);
+            p.ditheredDisc(cx, groundY + 1.0F, 12.0F, 1519625, 0.4F, 1);
             float[][] bubbles = new float[6][];
             for (int i = 0; i < 6; i++) {
-                Rng rng = p.R(i * 23 + 5);
-                float angle = i / 6.0F * 6.2831855F + (rng.n() * 0.5F + 0.9F) * t;
-                float dist = rng.n() * 4.0F + 3.0F;
+                Rng rng = p.rng(i * 23 + 5);
+                float angle = i / 6.0F * 6.2831855F + (rng.next() * 0.5F + 0.9F) * t;
+                float dist = rng.next() * 4.0F + 3.0F;
                 float bx = cx + cos(angle) * dist * 1.3F;
                 float by = cy + 2.0F + sin(angle) * dist * 0.6F - 6.0F * k;
                 float lift = i > 3 ? 5 : 0;
                 // Slot 3 keeps the original index through the sort below, so the blob seed follows
                 // the bubble rather than its draw position. Bubbles 4 and 5 are lifted 5 px.
-                bubbles[i] = new float[]{bx, by - lift, (rng.n() * 2.5F + 4.5F) * env, i};
+                bubbles[i] = new float[]{bx, by - lift, (rng.next() * 2.5F + 4.5F) * env, i};
             }
             // Draw back to front.
             Arrays.sort(bubbles, (a, b) -> Float.compare(a[1], b[1]));
-            p.A(1.0F);
+            p.setAlpha(1.0F);
             for (int i = 0; i < 6; i++) {
                 float[] bubble = bubbles[i];
                 bD(p, bubble[0], bubble[1], bubble[2], ramp, 1.0F, bubble[3] * 1.3F, t * 4.0F, 0.13F, -1, 15925171);
             }
             for (int i = 0; i < 6; i++) {
-                Rng rng = p.R(i * 29 + 11);
-                float lt = t - rng.n() * 0.7F;
+                Rng rng = p.rng(i * 29 + 11);
+                float lt = t - rng.next() * 0.7F;
                 if (lt < 0.0F || k > 0.8F) {
                     continue;
                 }
-                float bx = cx + (rng.n() - 0.5F) * 18.0F;
-                float by = cy - 2.0F + (rng.n() - 0.5F) * 10.0F - k * 6.0F;
+                float bx = cx + (rng.next() - 0.5F) * 18.0F;
+                float by = cy - 2.0F + (rng.next() - 0.5F) * 10.0F - k * 6.0F;
                 float popT = lt - 0.2F;
                 if (popT < 0.0F) {
-                    int radius = Math.round(eo(lt / 0.2F) * (rng.n() * 1.5F + 1.0F) + 1.0F);
-                    p.A(1.0F);
-                    p.O(bx, by, radius, 15925171);
-                    p.P(bx - 1.0F, by - 1.0F, 16777215);
+                    int radius = Math.round(eo(lt / 0.2F) * (rng.next() * 1.5F + 1.0F) + 1.0F);
+                    p.setAlpha(1.0F);
+                    p.circle(bx, by, radius, 15925171);
+                    p.pixel(bx - 1.0F, by - 1.0F, 16777215);
                 } else if (popT < 0.15F) {
                     float u = popT / 0.15F;
-                    p.A(1.0F - u);
+                    p.setAlpha(1.0F - u);
                     for (int j = 0; j < 4; j++) {
                         float angle = j / 4.0F * 6.2831855F + 0.78F;
                         float dist = u * 4.0F + 2.0F;
-                        p.P(cos(angle) * dist + bx, sin(angle) * dist + by, 14221162);
+                        p.pixel(cos(angle) * dist + bx, sin(angle) * dist + by, 14221162);
                     }
                 }
             }
             for (int i = 0; i < 3; i++) {
                 float phase = (t + i * 0.27F) % 0.8F;
-                p.A((1.0F - phase / 0.8F) * env);
-                p.P(cx - 6.0F + i * 6, phase * phase * 20.0F + groundY, 9425198);
+                p.setAlpha((1.0F - phase / 0.8F) * env);
+                p.pixel(cx - 6.0F + i * 6, phase * phase * 20.0F + groundY, 9425198);
             }
         }));
         FX.put(26, E(1.0F, (p, t, cx, cy) -> {
             int[] ramp = R_WATER;
             int[] dither = dp(ramp);
             for (int i = 0; i < 7; i++) {
-                Rng rng = p.R(i * 9 + 1);
-                float lt = t - rng.n() * 0.4F;
-                float life = rng.n() * 0.15F + 0.45F;
+                Rng rng = p.rng(i * 9 + 1);
+                float lt = t - rng.next() * 0.4F;
+                float life = rng.next() * 0.15F + 0.45F;
                 // Each bubble rises for its life, then pops over 0.12 s.
                 if (lt < 0.0F || lt > life + 0.12F) {
                     continue;
                 }
-                float bx = cx + (rng.n() - 0.5F) * 14.0F + sin(9.0F * lt + i) * 1.5F;
+                float bx = cx + (rng.next() - 0.5F) * 14.0F + sin(9.0F * lt + i) * 1.5F;
                 float by = cy + 8.0F - 36.0F * lt;
-                int size = rng.n() < 0.4F ? 3 : 2;
+                int size = rng.next() < 0.4F ? 3 : 2;
                 if (lt < life) {
-                    p.A(1.0F);
-                    p.O(bx, by, size + 1, ramp[4]);
+                    p.setAlpha(1.0F);
+                    p.circle(bx, by, size + 1, ramp[4]);
                     float radius = size;
-                    p.O(bx, by, radius, ramp[2]);
-                    p.A(0.4F);
-                    p.D(bx, by, radius - 0.5F, ramp[1]);
-                    p.A(1.0F);
+                    p.circle(bx, by, radius, ramp[2]);
+                    p.setAlpha(0.4F);
+                    p.disc(bx, by, radius - 0.5F, ramp[1]);
+                    p.setAlpha(1.0F);
                     float glintX = bx - 1.0F;
-                    p.P(glintX, by - 1.0F, ramp[0]);
-                    p.P(glintX, by - 2.0F, ramp[0]);
+                    p.pixel(glintX, by - 1.0F, ramp[0]);
+                    p.pixel(glintX, by - 2.0F, ramp[0]);
                 } else {
                     float u = (lt - life) / 0.12F;
                     for (int j = 0; j < 4; j++) {
                         float angle = j / 4.0F * 6.2831855F + 0.78F;
-                        p.A(1.0F - u);
+                        p.setAlpha(1.0F - u);
                         float dist = 3.0F * u + 2.0F;
-                        p.dia3(cos(angle) * dist + bx, sin(angle) * dist + by, 1.0F, dither);
+                        p.shadedDiamond(cos(angle) * dist + bx, sin(angle) * dist + by, 1.0F, dither);
                     }
                 }
             }
@@ -569,15 +569,15 @@ public final class RavionFx {
             }
             // Draw back to front.
             Arrays.sort(stars, (a, b) -> Float.compare(a[2], b[2]));
-            p.A(0.6F * env);
+            p.setAlpha(0.6F * env);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, ramp[4]);
-                p.O(cx, ringY, 8.0F, ramp[3], 0.38F);
+                p.circle(cx, ringY, 8.0F, ramp[3], 0.38F);
             }
             for (int i = 0; i < 3; i++) {
                 float[] star = stars[i];
-                p.A((star[2] > 0.0F ? 1.0F : 0.55F) * env);
-                p.dia3(star[0], star[1], star[2] > 0.0F ? 3.0F : 2.0F, dither);
+                p.setAlpha((star[2] > 0.0F ? 1.0F : 0.55F) * env);
+                p.shadedDiamond(star[0], star[1], star[2] > 0.0F ? 3.0F : 2.0F, dither);
             }
         }));
         FX.put(33, E(1.4F, (p, t, cx, cy) -> {
@@ -591,13 +591,13 @@ public final class RavionFx {
                 float mx = cx + 4.0F + sin(lt * 4.0F + i) * 3.0F + 4.0F * u;
                 float my = cy - 10.0F - 14.0F * u;
                 int size = Math.round(2.0F * u) + 2;
-                p.A(env(u, 0.15F, 0.6F));
+                p.setAlpha(env(u, 0.15F, 0.6F));
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
                     p.crescent(mx, my, size, ramp[2]);
                 }
                 p.crescent(mx, my, size, ramp[1]);
-                p.P(mx - size + 1.0F, my, ramp[0]);
+                p.pixel(mx - size + 1.0F, my, ramp[0]);
             }
         }));
         FX.put(35, E(0.85F, (p, t, cx, cy) -> {
@@ -606,16 +606,16 @@ public final class RavionFx {
             float k = t / 0.85F;
             float grow = eo3(clamp(t / 0.2F, 0.0F, 1.0F));
             for (int i = 0; i < 6; i++) {
-                Rng rng = p.R(i * 47 + 3);
-                float angle = i / 6.0F * 6.2831855F + rng.n() * 0.5F;
-                float len = rng.n() * 6.0F + 9.0F;
-                p.A(env(k, 0.05F, 0.6F));
+                Rng rng = p.rng(i * 47 + 3);
+                float angle = i / 6.0F * 6.2831855F + rng.next() * 0.5F;
+                float len = rng.next() * 6.0F + 9.0F;
+                p.setAlpha(env(k, 0.05F, 0.6F));
                 float[] xs = new float[4];
                 float[] ys = new float[4];
                 for (int s = 1; s <= 4; s++) {
                     // Each crack reaches out in four jittered steps, all scaled by grow.
                     float reach = s / 4.0F * grow;
-                    float jitter = (rng.n() - 0.5F) * 2.5F;
+                    float jitter = (rng.next() - 0.5F) * 2.5F;
                     float baseX = cx + cos(angle) * len * reach;
                     float side = angle + 1.57F;
                     xs[s - 1] = baseX + cos(side) * jitter;
@@ -626,7 +626,7 @@ public final class RavionFx {
                     float lx = cx;
                     float ly = groundY;
                     for (int s = 0; s < 4; s++) {
-                        p.L(lx, ly, xs[s], ys[s], ramp[4]);
+                        p.line(lx, ly, xs[s], ys[s], ramp[4]);
                         lx = xs[s];
                         ly = ys[s];
                     }
@@ -637,24 +637,24 @@ public final class RavionFx {
             rockFall(p, 0.22F + Math.max(0.0F, t - 0.05F), cx, cy - 6.0F,
                     new float[][]{{-6.0F, 0.0F, 2.5F}, {5.0F, 0.05F, 2.0F}, {0.0F, 0.1F, 3.0F}}, R_STONE);
             for (int i = 0; i < 4; i++) {
-                Rng rng = p.R(i * 3 + 30);
-                p.A((1.0F - k) * 0.7F);
-                bD(p, cx + (rng.n() - 0.5F) * 20.0F, groundY - k * 6.0F, 1.5F + 3.0F * k, DUST, i, 2.0F * t);
+                Rng rng = p.rng(i * 3 + 30);
+                p.setAlpha((1.0F - k) * 0.7F);
+                bD(p, cx + (rng.next() - 0.5F) * 20.0F, groundY - k * 6.0F, 1.5F + 3.0F * k, DUST, i, 2.0F * t);
             }
         }));
         FX.put(36, E(1.0F, (p, t, cx, cy) -> {
             int[] ramp = {16765422, 16740296, 11676550, 4853302};
-            p.A(env(t, 0.15F, 0.6F));
+            p.setAlpha(env(t, 0.15F, 0.6F));
             heart2(p, cx, cy - 10.0F - t * 6.0F, ramp);
             for (int i = 0; i < 6; i++) {
-                float lt = t - p.R(i * 5 + 5).n() * 0.3F;
+                float lt = t - p.rng(i * 5 + 5).next() * 0.3F;
                 if (lt < 0.0F || lt > 0.6F) {
                     continue;
                 }
                 float u = lt / 0.6F;
                 float angle = i / 6.0F * 6.2831855F + 3.0F * u;
-                p.A(1.0F - u);
-                p.dia3(cos(angle) * (u * 6.0F + 8.0F) + cx, cy - 6.0F - u * 14.0F + sin(angle) * 2.0F, 1.0F, ramp);
+                p.setAlpha(1.0F - u);
+                p.shadedDiamond(cos(angle) * (u * 6.0F + 8.0F) + cx, cy - 6.0F - u * 14.0F + sin(angle) * 2.0F, 1.0F, ramp);
             }
         }));
         FX.put(37,
@@ -670,14 +670,14 @@ public final class RavionFx {
                 float u = lt / 0.5F;
                 float ly = cy - 6.0F + i * 5;
                 float lx = cx - 12.0F + 18.0F * u;
-                p.A(1.0F - u);
+                p.setAlpha(1.0F - u);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
                     p.arc(lx, ly - 3.0F, 3.0F, 1.2F, 4.4F, ramp[2], 1.0F);
-                    p.L(lx, ly, lx + 8.0F, ly, ramp[2]);
+                    p.line(lx, ly, lx + 8.0F, ly, ramp[2]);
                 }
                 p.arc(lx, ly - 3.0F, 3.0F, 1.6F, 4.0F, ramp[1], 1.0F);
-                p.L(lx, ly, lx + 6.0F, ly, ramp[0]);
+                p.line(lx, ly, lx + 6.0F, ly, ramp[0]);
             }
             SMOKE_WIND.draw(p, t, cx, cy);
         }));
@@ -685,37 +685,37 @@ public final class RavionFx {
             int[] ramp = R_HOLY;
             int[] dither = dp(ramp);
             if (t < 0.25F) {
-                p.A(1.0F - t / 0.25F * 0.4F);
+                p.setAlpha(1.0F - t / 0.25F * 0.4F);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
-                    p.B(cx - 2.0F, cy - 30.0F, 5.0F, 32.0F, ramp[4]);
+                    p.rect(cx - 2.0F, cy - 30.0F, 5.0F, 32.0F, ramp[4]);
                 }
                 float top = cy - 30.0F;
-                p.B(cx - 2.0F, top, 5.0F, 32.0F, ramp[2]);
-                p.B(cx - 1.0F, top, 3.0F, 32.0F, ramp[1]);
-                p.B(cx, top, 1.0F, 32.0F, ramp[0]);
+                p.rect(cx - 2.0F, top, 5.0F, 32.0F, ramp[2]);
+                p.rect(cx - 1.0F, top, 3.0F, 32.0F, ramp[1]);
+                p.rect(cx, top, 1.0F, 32.0F, ramp[0]);
             }
             float ringT = t - 0.06F;
             if (ringT > 0.0F && ringT < 0.35F) {
                 float u = ringT / 0.35F;
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 float fade = 1.0F - u;
                 bR(p, cx, cy + 4.0F, fade * 6.0F + 1.0F, ramp, 0.6F, 0.0F, t * 6.0F, 0.2F);
-                p.A(fade);
+                p.setAlpha(fade);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
-                    p.O(cx, cy + 6.0F, 9.0F * u + 4.0F, ramp[2], 0.4F);
+                    p.circle(cx, cy + 6.0F, 9.0F * u + 4.0F, ramp[2], 0.4F);
                 }
             }
             for (int i = 0; i < 6; i++) {
-                Rng rng = p.R(i * 17 + 4);
-                float lt = t - 0.1F - rng.n() * 0.15F;
+                Rng rng = p.rng(i * 17 + 4);
+                float lt = t - 0.1F - rng.next() * 0.15F;
                 if (lt < 0.0F || lt > 0.45F) {
                     continue;
                 }
                 float u = lt / 0.45F;
-                p.A(1.0F - u);
-                p.dia3(cx + (rng.n() - 0.5F) * 16.0F, cy - 8.0F + u * 12.0F, i % 2 + 1, dither);
+                p.setAlpha(1.0F - u);
+                p.shadedDiamond(cx + (rng.next() - 0.5F) * 16.0F, cy - 8.0F + u * 12.0F, i % 2 + 1, dither);
             }
         }));
         FX.put(41, E(1.25F, (p, t, cx, cy) -> {
@@ -723,30 +723,30 @@ public final class RavionFx {
             float cloudY = cy - 16.0F;
             int[] cloud = {8026760, 5131868, 3026490, 1052694};
             for (int i = 0; i < 5; i++) {
-                p.A(env);
+                p.setAlpha(env);
                 bD(p, cx - 9.0F + 4.5F * i, (i & 1) * 2 + cloudY, i % 3 + 4, cloud, i, 2.0F * t);
             }
             for (int i = 0; i < 8; i++) {
-                Rng rng = p.R(i * 11);
-                float phase = (1.5F * t + rng.n()) % 1.0F;
-                p.A(env);
-                float rx = rng.n() * 20.0F + (cx - 10.0F);
+                Rng rng = p.rng(i * 11);
+                float phase = (1.5F * t + rng.next()) % 1.0F;
+                p.setAlpha(env);
+                float rx = rng.next() * 20.0F + (cx - 10.0F);
                 float ry = phase * 20.0F + (6.0F + cloudY);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, 1977930);
-                    p.L(rx, ry, rx - 1.0F, 3.0F + ry, 9417958);
+                    p.line(rx, ry, rx - 1.0F, 3.0F + ry, 9417958);
                 }
             }
             // The bolt shows only from 0.45 to 0.62 s, and its zig changes every 0.05 s.
             if (t > 0.45F && t < 0.62F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 thickZig(p, cx + 2.0F, 5.0F + cloudY, cx - 1.0F, cy + 9.0F, fl(t / 0.05F), R_YELLOW, 4, 3.0F);
             }
         }));
         FX.put(42, E(1.0F, (p, t, cx, cy) -> {
             int[] dither = D_ICE;
             float groundY = cy + 11.0F;
-            p.A(env(t) * 0.5F);
+            p.setAlpha(env(t) * 0.5F);
             bD(p, cx, groundY - 1.0F, 11.0F, new int[]{12907263, 7326450, 3112128, 995422}, 0.3F, 0.0F, 0.0F, 0.05F,
                     -1, -1);
             float[][] spikes = {{-7.0F, 15.0F, 6.0F}, {0.0F, 22.0F, 7.0F}, {7.0F, 14.0F, 6.0F}, {-3.5F, 10.0F, 5.0F},
@@ -754,39 +754,39 @@ public final class RavionFx {
             // Spikes stand until 0.58 s. After that each spike breaks into four shards from half
             // its height over the remaining 0.42 s.
             if (t < 0.58F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 mSpikes(p, groundY, cx, spikes, dither, eo3(clamp(t / 0.2F, 0.0F, 1.0F)));
                 return;
             }
             float u = (t - 0.58F) / 0.42F;
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 4; j++) {
-                    Rng rng = p.R(i * 50 + j);
-                    float angle = (rng.n() * 0.7F + 0.15F) * -3.1415927F;
-                    float speed = rng.n() * 25.0F + 25.0F;
-                    p.A(1.0F - u);
-                    p.dia3(cx + spikes[i][0] + cos(angle) * speed * u * 0.35F,
+                    Rng rng = p.rng(i * 50 + j);
+                    float angle = (rng.next() * 0.7F + 0.15F) * -3.1415927F;
+                    float speed = rng.next() * 25.0F + 25.0F;
+                    p.setAlpha(1.0F - u);
+                    p.shadedDiamond(cx + spikes[i][0] + cos(angle) * speed * u * 0.35F,
                             groundY - spikes[i][1] * 0.5F + sin(angle) * speed * u * 0.35F + u * u * 14.0F,
                             j < 2 ? 2.0F : 1.0F, dither);
                 }
             }
-            p.A((1.0F - u) * 0.6F);
+            p.setAlpha((1.0F - u) * 0.6F);
             bD(p, cx, groundY - 6.0F - 6.0F * u, 4.0F + u * 4.0F, FROST, 0.0F, t * 2.0F);
         }));
         FX.put(43, E(1.0F, (p, t, cx, cy) -> {
             int[] dither = D_ICE;
             float env = env(t, 0.15F, 0.7F);
             float groundY = cy + 8.0F;
-            p.A(env * 0.6F);
+            p.setAlpha(env * 0.6F);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, dither[3]);
-                p.O(cx, groundY, 9.0F, dither[1], 0.4F);
+                p.circle(cx, groundY, 9.0F, dither[1], 0.4F);
             }
             float[][] flakes = new float[24][];
             for (int i = 0; i < 24; i++) {
-                Rng rng = p.R(i * 7 + 3);
-                float phase = (rng.n() + 0.9F * t) % 1.0F;
-                float angle = rng.n() * 6.2831855F + (rng.n() * 4.0F + 10.0F) * t;
+                Rng rng = p.rng(i * 7 + 3);
+                float phase = (rng.next() + 0.9F * t) % 1.0F;
+                float angle = rng.next() * 6.2831855F + (rng.next() * 4.0F + 10.0F) * t;
                 float dist = 11.0F * phase + 2.0F;
                 // Slot 2 is the depth used by the sort. Slot 4 keeps the original index through
                 // the sort; it picks snowball or diamond and seeds the snowball blob.
@@ -798,12 +798,12 @@ public final class RavionFx {
             int[] snowball = {16777215, 12907263, 7326450, 3104655};
             for (int i = 0; i < 24; i++) {
                 float[] flake = flakes[i];
-                p.A((1.0F - flake[3] * 0.4F) * env * (flake[2] > 0.0F ? 1.0F : 0.6F));
+                p.setAlpha((1.0F - flake[3] * 0.4F) * env * (flake[2] > 0.0F ? 1.0F : 0.6F));
                 float index = flake[4];
                 if ((int) index % 3 == 0) {
                     bD(p, flake[0], flake[1], 2.0F, snowball, index, 0.0F);
                 } else {
-                    p.dia3(flake[0], flake[1], 1.0F, dither);
+                    p.shadedDiamond(flake[0], flake[1], 1.0F, dither);
                 }
             }
         }));
@@ -824,27 +824,27 @@ public final class RavionFx {
                     float e = eo(lt / 0.12F);
                     float bx = sx + (tx - sx) * e;
                     float by = sy + (ty - sy) * e;
-                    p.A(1.0F);
+                    p.setAlpha(1.0F);
                     for (int pass = 0; pass < 5; pass++) {
                         p.pass(pass, dither[3]);
                         float tailY = by - 6.0F;
-                        p.L(bx - 6.0F, tailY, bx, by, dither[1]);
-                        p.L(bx - 5.0F, tailY, bx, by - 1.0F, dither[1]);
+                        p.line(bx - 6.0F, tailY, bx, by, dither[1]);
+                        p.line(bx - 5.0F, tailY, bx, by - 1.0F, dither[1]);
                     }
-                    p.L(bx - 5.0F, by - 5.0F, bx, by, dither[0]);
-                    p.dia3(bx, by, 1.0F, dither);
+                    p.line(bx - 5.0F, by - 5.0F, bx, by, dither[0]);
+                    p.shadedDiamond(bx, by, 1.0F, dither);
                 } else {
                     float u = (lt - 0.12F) / 0.32F;
                     if (u > 1.0F) {
                         continue;
                     }
                     float fade = 1.0F - u;
-                    p.A(fade);
+                    p.setAlpha(fade);
                     bR(p, tx, ty, fade * 3.0F + 0.8F, R_ICE, 1.0F, 0.0F, 0.0F, 0.2F);
                     for (int j = 0; j < 4; j++) {
                         float angle = j / 4.0F * 6.2831855F + i;
                         float dist = 8.0F * u + 2.0F;
-                        p.dia3(cos(angle) * dist + tx, sin(angle) * dist + ty + u * u * 6.0F, 1.0F, dither);
+                        p.shadedDiamond(cos(angle) * dist + tx, sin(angle) * dist + ty + u * u * 6.0F, 1.0F, dither);
                     }
                 }
             }
@@ -860,7 +860,7 @@ public final class RavionFx {
             int[] dither = D_GREEN;
             float close = clamp(t / 0.25F, 0.0F, 1.0F);
             float eased = eo3(close);
-            p.A(t > 0.55F ? 1.0F - (t - 0.55F) / 0.3F : 1.0F);
+            p.setAlpha(t > 0.55F ? 1.0F - (t - 0.55F) / 0.3F : 1.0F);
             for (int side = -1; side <= 1; side += 2) {
                 float jawX = cx + (9.0F - eased * 6.0F) * side;
                 float arcX = jawX + side * -4;
@@ -872,25 +872,25 @@ public final class RavionFx {
                     for (int pass = 0; pass < 5; pass++) {
                         p.pass(pass, dither[3]);
                         float off = j * 3;
-                        p.L(jawX - side, cy - 7.0F + off, jawX - side * 4, cy - 6.0F + off, 16777215);
+                        p.line(jawX - side, cy - 7.0F + off, jawX - side * 4, cy - 6.0F + off, 16777215);
                     }
                 }
             }
             // close reaches 1 at 0.25 s, so the bite flash fades from 0.25 to 0.5 s.
             if (close >= 1.0F && t < 0.5F) {
                 float u = 1.0F - (t - 0.25F) / 0.25F;
-                p.A(u);
+                p.setAlpha(u);
                 bR(p, cx, cy - 2.0F, u * 3.0F + 1.0F, R_BLOOD);
             }
             for (int i = 0; i < 4; i++) {
-                Rng rng = p.R(i * 3 + 1);
-                float lt = t - 0.3F - rng.n() * 0.1F;
+                Rng rng = p.rng(i * 3 + 1);
+                float lt = t - 0.3F - rng.next() * 0.1F;
                 if (lt < 0.0F || lt > 0.45F) {
                     continue;
                 }
                 float u = lt / 0.45F;
-                p.A(1.0F - u);
-                p.dia3((rng.n() - 0.5F) * 14.0F + cx + sin(lt * 8.0F) * 2.0F, cy - 4.0F + u * 12.0F, 1.0F, dither);
+                p.setAlpha(1.0F - u);
+                p.shadedDiamond((rng.next() - 0.5F) * 14.0F + cx + sin(lt * 8.0F) * 2.0F, cy - 4.0F + u * 12.0F, 1.0F, dither);
             }
         }));
         FX.put(48, mZap(R_PURPLE));
@@ -900,57 +900,57 @@ public final class RavionFx {
             int[] dither = D_HOLY;
             float env = env(t, 0.12F, 0.65F);
             float groundY = cy + 10.0F;
-            p.A(env * 0.85F);
+            p.setAlpha(env * 0.85F);
             bR(p, cx, groundY, 11.0F, ramp, 0.34F, 0.0F, t * 3.0F, 0.05F);
-            p.A(0.2F * env);
+            p.setAlpha(0.2F * env);
             p.halo(cx, cy - 6.0F, 12.0F, ramp[1], 1.4F, fl(14.0F * t));
             for (int i = 0; i < 8; i++) {
-                Rng rng = p.R(i * 13 + 1);
-                float phase = (1.4F * t + rng.n()) % 1.0F;
+                Rng rng = p.rng(i * 13 + 1);
+                float phase = (1.4F * t + rng.next()) % 1.0F;
                 float by = cy - 28.0F + 37.0F * phase;
-                float bx = cx + (rng.n() - 0.5F) * 20.0F;
+                float bx = cx + (rng.next() - 0.5F) * 20.0F;
                 if (t > 0.8F) {
                     continue;
                 }
-                p.A(env);
+                p.setAlpha(env);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
-                    p.B(bx, by - 8.0F, 2.0F, 8.0F, ramp[4]);
+                    p.rect(bx, by - 8.0F, 2.0F, 8.0F, ramp[4]);
                 }
-                p.B(bx, by - 8.0F, 2.0F, 8.0F, ramp[2]);
-                p.B(bx, by - 5.0F, 1.0F, 5.0F, ramp[1]);
-                p.P(bx, by, ramp[0]);
+                p.rect(bx, by - 8.0F, 2.0F, 8.0F, ramp[2]);
+                p.rect(bx, by - 5.0F, 1.0F, 5.0F, ramp[1]);
+                p.pixel(bx, by, ramp[0]);
                 if (phase > 0.85F) {
-                    p.dia3(bx, groundY - 1.0F, 1.0F, dither);
+                    p.shadedDiamond(bx, groundY - 1.0F, 1.0F, dither);
                 }
             }
             for (int i = 0; i < 5; i++) {
-                Rng rng = p.R(i * 77);
+                Rng rng = p.rng(i * 77);
                 // Each mote loops every 0.5 s from its own offset.
-                float u = (rng.n() * 0.5F + t) % 0.5F / 0.5F;
-                p.A((1.0F - u) * env);
-                p.dia3(cx + (rng.n() - 0.5F) * 18.0F, groundY - 3.0F - u * 10.0F, u < 0.4F ? 2.0F : 1.0F, dither);
+                float u = (rng.next() * 0.5F + t) % 0.5F / 0.5F;
+                p.setAlpha((1.0F - u) * env);
+                p.shadedDiamond(cx + (rng.next() - 0.5F) * 18.0F, groundY - 3.0F - u * 10.0F, u < 0.4F ? 2.0F : 1.0F, dither);
             }
         }));
         FX.put(52, E(0.95F, (p, t, cx, cy) -> {
             int[] colors = {16740250, 16765770, 6279423, 9366122, 13143039, 16777215};
             if (t < 0.15F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 bR(p, cx, cy, (1.0F - t / 0.15F) * 4.0F + 1.0F, R_CANDY);
             }
             for (int i = 0; i < 14; i++) {
-                Rng rng = p.R(i * 3 + 2);
-                float angle = (rng.n() * 0.8F + 0.1F) * -3.1415927F;
-                float speed = rng.n() * 30.0F + 35.0F;
+                Rng rng = p.rng(i * 3 + 2);
+                float angle = (rng.next() * 0.8F + 0.1F) * -3.1415927F;
+                float speed = rng.next() * 30.0F + 35.0F;
                 float baseX = cx + cos(angle) * speed * t * 0.8F;
                 float x = baseX + sin(10.0F * t + i) * 1.5F;
                 float y = 70.0F * t * t + (cy + sin(angle) * speed * t);
-                p.A(1.0F - t / 0.95F);
+                p.setAlpha(1.0F - t / 0.95F);
                 // Width and height swap every 1/14 s, offset per piece.
                 int flip = fl(14.0F * t + i) & 1;
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, 2759210);
-                    p.B(x, y, flip != 0 ? 3.0F : 2.0F, flip == 0 ? 3.0F : 2.0F, colors[i % 6]);
+                    p.rect(x, y, flip != 0 ? 3.0F : 2.0F, flip == 0 ? 3.0F : 2.0F, colors[i % 6]);
                 }
             }
         }));
@@ -959,24 +959,24 @@ public final class RavionFx {
             float groundY = cy + 11.0F;
             float grow = eo3(clamp(t / 0.3F, 0.0F, 1.0F));
             if (t < 0.78F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 mSpikes(p, groundY, cx, new float[][]{{0.0F, 24.0F, 11.0F}, {-6.0F, 12.0F, 6.0F}, {6.0F, 14.0F, 6.0F}},
                         dither, grow);
-                p.A(0.7F);
+                p.setAlpha(0.7F);
                 float glintX = cx - 2.0F;
-                p.L(glintX, groundY - 3.0F, glintX, groundY - 20.0F * grow, 16777215);
+                p.line(glintX, groundY - 3.0F, glintX, groundY - 20.0F * grow, 16777215);
                 return;
             }
             float u = (t - 0.78F) / 0.47F;
             for (int i = 0; i < 16; i++) {
-                Rng rng = p.R(i * 7 + 1);
-                float angle = (rng.n() * 0.9F + 0.05F) * -3.1415927F;
-                float speed = rng.n() * 30.0F + 30.0F;
-                p.A(1.0F - u);
-                p.dia3(cx + cos(angle) * speed * u * 0.4F,
+                Rng rng = p.rng(i * 7 + 1);
+                float angle = (rng.next() * 0.9F + 0.05F) * -3.1415927F;
+                float speed = rng.next() * 30.0F + 30.0F;
+                p.setAlpha(1.0F - u);
+                p.shadedDiamond(cx + cos(angle) * speed * u * 0.4F,
                         groundY - 10.0F + sin(angle) * speed * u * 0.4F + u * u * 16.0F, i < 6 ? 2.0F : 1.0F, dither);
             }
-            p.A((1.0F - u) * 0.7F);
+            p.setAlpha((1.0F - u) * 0.7F);
             bD(p, cx, groundY - 6.0F, u * 7.0F + 3.0F, FROST, 0.0F, t * 2.0F);
         }));
         FX.put(54, E(0.65F, (p, t, cx, cy) -> {
@@ -985,32 +985,32 @@ public final class RavionFx {
             float groundY = cy + 8.0F;
             float k = t / 0.65F;
             float fade = 1.0F - k;
-            p.A(fade);
+            p.setAlpha(fade);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, ramp[4]);
-                p.O(cx, groundY, 2.0F + eo(k) * 11.0F, ramp[2], 0.38F);
+                p.circle(cx, groundY, 2.0F + eo(k) * 11.0F, ramp[2], 0.38F);
             }
-            p.O(cx, groundY, eo(k) * 7.0F + 1.0F, ramp[1], 0.38F);
+            p.circle(cx, groundY, eo(k) * 7.0F + 1.0F, ramp[1], 0.38F);
             for (int i = 0; i < 9; i++) {
-                Rng rng = p.R(i * 13 + 3);
-                float angle = (rng.n() - 0.5F) * 1.8F + -1.5707964F;
-                float speed = rng.n() * 25.0F + 30.0F;
+                Rng rng = p.rng(i * 13 + 3);
+                float angle = (rng.next() - 0.5F) * 1.8F + -1.5707964F;
+                float speed = rng.next() * 25.0F + 30.0F;
                 float dropY = sin(angle) * speed * t + groundY + 100.0F * t * t;
                 // A drop disappears once it falls more than 1 px past the ground line.
                 if (dropY > groundY + 1.0F) {
                     continue;
                 }
-                p.A(fade);
+                p.setAlpha(fade);
                 float dropX = cos(angle) * speed * t * 0.7F + cx;
                 bD(p, dropX, dropY, (i % 3 != 0 ? 0.0F : 0.7F) + 1.3F, dither, i, 0.0F);
             }
         }));
         FX.put(67, E(1.0F, (p, t, cx, cy) -> {
             for (int i = 0; i < 5; i++) {
-                Rng rng = p.R(i * 7 + 2);
-                float angle = (rng.n() * 0.7F + 0.15F) * -3.1415927F + (rng.n() - 0.5F);
-                float speed = rng.n() * 14.0F + 20.0F;
-                float lt = t - rng.n() * 0.15F;
+                Rng rng = p.rng(i * 7 + 2);
+                float angle = (rng.next() * 0.7F + 0.15F) * -3.1415927F + (rng.next() - 0.5F);
+                float speed = rng.next() * 14.0F + 20.0F;
+                float lt = t - rng.next() * 0.15F;
                 if (lt < 0.0F) {
                     continue;
                 }
@@ -1023,18 +1023,18 @@ public final class RavionFx {
                 float by = cy + sin(angle) * speed * lt;
                 // Wings flip every 1/16 s, offset per bat.
                 boolean wingsUp = (fl(lt * 16.0F + i) & 1) == 0;
-                p.A(1.0F - u * u);
+                p.setAlpha(1.0F - u * u);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, 656908);
                     float left = bx - 1.0F;
-                    p.B(left, by - 1.0F, 3.0F, 3.0F, 2760752);
+                    p.rect(left, by - 1.0F, 3.0F, 3.0F, 2760752);
                     float wingY = wingsUp ? by - 3.0F : by + 2.0F;
-                    p.L(bx - 5.0F, wingY, left, by, 2760752);
-                    p.L(bx + 5.0F, wingY, bx + 1.0F, by, 2760752);
+                    p.line(bx - 5.0F, wingY, left, by, 2760752);
+                    p.line(bx + 5.0F, wingY, bx + 1.0F, by, 2760752);
                 }
                 float eyeY = by - 1.0F;
-                p.P(bx - 1.0F, eyeY, 16726586);
-                p.P(bx + 1.0F, eyeY, 16726586);
+                p.pixel(bx - 1.0F, eyeY, 16726586);
+                p.pixel(bx + 1.0F, eyeY, 16726586);
             }
         }));
         FX.put(68, mSmoke(B_SMOKE, 6, 4, 22.0F));
@@ -1044,19 +1044,19 @@ public final class RavionFx {
         FX.put(69, E(1.2F, (p, t, cx, cy) -> {
             float env = env(t / 1.2F, 0.1F, 0.8F);
             for (int i = 0; i < 8; i++) {
-                Rng rng = p.R(i * 3 + 1);
-                float phase = (rng.n() * 4.0F + 5.0F) * t;
-                float x = sin(phase + i) * (rng.n() * 5.0F + 6.0F) + cx;
-                float y = cy - 6.0F + sin((rng.n() * 5.0F + 7.0F) * t + i * 2) * (rng.n() * 3.0F + 3.0F);
-                p.A(env);
+                Rng rng = p.rng(i * 3 + 1);
+                float phase = (rng.next() * 4.0F + 5.0F) * t;
+                float x = sin(phase + i) * (rng.next() * 5.0F + 6.0F) + cx;
+                float y = cy - 6.0F + sin((rng.next() * 5.0F + 7.0F) * t + i * 2) * (rng.next() * 3.0F + 3.0F);
+                p.setAlpha(env);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, 920582);
-                    p.B(x, y, 2.0F, 2.0F, 3814432);
+                    p.rect(x, y, 2.0F, 2.0F, 3814432);
                 }
-                p.P(x, y, 8022586);
-                p.A(env * 0.8F);
+                p.pixel(x, y, 8022586);
+                p.setAlpha(env * 0.8F);
                 // The glint jumps between +2 and −1 px every 1/30 s.
-                p.B(x + ((fl(30.0F * t + i) & 1) != 0 ? 2 : -1), y - 2.0F, 1.0F, 2.0F, 15134975);
+                p.rect(x + ((fl(30.0F * t + i) & 1) != 0 ? 2 : -1), y - 2.0F, 1.0F, 2.0F, 15134975);
             }
         }));
         FX.put(176, mZap(R_MANA, 0.38F, 2, 10.0F, 0.7F, 4));
@@ -1066,18 +1066,18 @@ public final class RavionFx {
         FX.put(184, E(0.8F, (p, t, cx, cy) -> {
             PIXIE.draw(p, t, cx, cy);
             for (int i = 0; i < 10; i++) {
-                Rng rng = p.R(i * 9 + 3);
-                float lt = t - rng.n() * 0.3F;
+                Rng rng = p.rng(i * 9 + 3);
+                float lt = t - rng.next() * 0.3F;
                 if (lt < 0.0F || lt > 0.45F) {
                     continue;
                 }
                 float u = lt / 0.45F;
                 int blink = fl(20.0F * t + i) & 1;
-                p.A((blink != 0 ? 1.0F : 0.35F) * (1.0F - u));
-                float sx = (rng.n() - 0.5F) * 22.0F + cx;
-                float sy = (rng.n() - 0.5F) * 18.0F + cy - u * 6.0F;
-                float size = rng.n() < 0.3F ? 2.0F : 1.0F;
-                p.dia3(sx, sy, size, D_CYAN);
+                p.setAlpha((blink != 0 ? 1.0F : 0.35F) * (1.0F - u));
+                float sx = (rng.next() - 0.5F) * 22.0F + cx;
+                float sy = (rng.next() - 0.5F) * 18.0F + cy - u * 6.0F;
+                float size = rng.next() < 0.3F ? 2.0F : 1.0F;
+                p.shadedDiamond(sx, sy, size, D_CYAN);
             }
         }));
         FX.put(189, E(1.15F, (p, t, cx, cy) -> {
@@ -1087,39 +1087,39 @@ public final class RavionFx {
             // The second pair of rocks starts 0.3 s after the first group.
             rockFall(p, t - 0.3F, cx, cy, new float[][]{{-2.0F, 0.0F, 2.5F}, {7.0F, 0.08F, 2.0F}}, ramp);
             for (int i = 0; i < 10; i++) {
-                Rng rng = p.R(i * 5);
-                float angle = 6.0F * t + rng.n() * 6.2831855F;
-                float dist = rng.n() * 7.0F + 7.0F;
-                p.A(env(t / 1.15F) * 0.7F);
-                p.dia3(cos(angle) * dist + cx, 3.0F + cy + sin(angle) * dist * 0.4F - rng.n() * 8.0F, 1.0F, D_EARTH);
+                Rng rng = p.rng(i * 5);
+                float angle = 6.0F * t + rng.next() * 6.2831855F;
+                float dist = rng.next() * 7.0F + 7.0F;
+                p.setAlpha(env(t / 1.15F) * 0.7F);
+                p.shadedDiamond(cos(angle) * dist + cx, 3.0F + cy + sin(angle) * dist * 0.4F - rng.next() * 8.0F, 1.0F, D_EARTH);
             }
         }));
         FX.put(195, E(0.65F, (p, t, cx, cy) -> {
             int[] ramp = R_PINK;
             int[] dither = dp(ramp);
             if (t < 0.3F) {
-                p.A(1.0F - t / 0.3F * 0.5F);
+                p.setAlpha(1.0F - t / 0.3F * 0.5F);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
                     float sx = cx - 17.0F;
                     float sy = cy - 19.0F;
-                    p.L(sx, sy, cx, cy, ramp[2]);
-                    p.L(cx - 16.0F, sy, cx + 1.0F, cy, ramp[2]);
-                    p.L(sx, cy - 18.0F, cx, cy + 1.0F, ramp[2]);
+                    p.line(sx, sy, cx, cy, ramp[2]);
+                    p.line(cx - 16.0F, sy, cx + 1.0F, cy, ramp[2]);
+                    p.line(sx, cy - 18.0F, cx, cy + 1.0F, ramp[2]);
                 }
-                p.L(cx - 16.0F, cy - 18.0F, cx, cy, ramp[0]);
+                p.line(cx - 16.0F, cy - 18.0F, cx, cy, ramp[0]);
             }
             float popT = t - 0.08F;
             if (popT > 0.0F && popT < 0.35F) {
                 float u = popT / 0.35F;
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 float fade = 1.0F - u;
                 bR(p, cx, cy, 5.0F * fade + 1.0F, ramp, 1.0F, 0.0F, t * 8.0F, 0.2F);
                 for (int i = 0; i < 4; i++) {
                     float angle = i / 4.0F * 6.2831855F + 0.78F;
-                    p.A(fade);
+                    p.setAlpha(fade);
                     float dist = 9.0F * u + 3.0F;
-                    p.dia3(cx + cos(angle) * dist, cy + sin(angle) * dist, 1.0F, dither);
+                    p.shadedDiamond(cx + cos(angle) * dist, cy + sin(angle) * dist, 1.0F, dither);
                 }
             }
         }));
@@ -1127,7 +1127,7 @@ public final class RavionFx {
             int[] dither = D_CYAN;
             float close = clamp(t / 0.2F, 0.0F, 1.0F);
             float eased = eo3(close);
-            p.A((t > 0.3F ? 1.0F - (t - 0.3F) / 0.25F : 1.0F) * 0.95F);
+            p.setAlpha((t > 0.3F ? 1.0F - (t - 0.3F) / 0.25F : 1.0F) * 0.95F);
             for (int side = -1; side <= 1; side += 2) {
                 float jawY = cy + side * (8.0F - 6.0F * eased);
                 cres(p, cx, jawY + side * 5, 8.0F, side < 0 ? 3.5415928F : 0.4F, side < 0 ? 5.8831854F : 2.7415926F,
@@ -1136,13 +1136,13 @@ public final class RavionFx {
                     for (int pass = 0; pass < 5; pass++) {
                         p.pass(pass, dither[3]);
                         float toothX = j * 3 + cx;
-                        p.L(toothX, jawY, toothX, jawY - side * 3, 16777215);
+                        p.line(toothX, jawY, toothX, jawY - side * 3, 16777215);
                     }
                 }
             }
             // close reaches 1 at 0.2 s, so the flash fades from 0.2 to 0.38 s.
             if (close >= 1.0F && t < 0.38F) {
-                p.A(1.0F - (t - 0.2F) / 0.18F);
+                p.setAlpha(1.0F - (t - 0.2F) / 0.18F);
                 bR(p, cx, cy, 3.0F, R_CYAN);
             }
         }));
@@ -1160,7 +1160,7 @@ public final class RavionFx {
         FX.put(221, E(0.6F, (p, t, cx, cy) -> {
             int frame = fl(t / 0.04F);
             int[] ramp = R_YELLOW;
-            p.A(!(t < 0.45F) ? 1.0F - (t - 0.45F) / 0.15F : 1.0F);
+            p.setAlpha(!(t < 0.45F) ? 1.0F - (t - 0.45F) / 0.15F : 1.0F);
             float leftX = cx - 10.0F;
             float y = cy - 2.0F;
             float rightX = cx + 10.0F;
@@ -1171,17 +1171,17 @@ public final class RavionFx {
         }));
         FX.put(263, E(1.1F, (p, t, cx, cy) -> {
             int[] dither = dp(R_CANDY);
-            p.A(env(t / 1.1F, 0.1F, 0.75F));
+            p.setAlpha(env(t / 1.1F, 0.1F, 0.75F));
             for (int i = 0; i < 4; i++) {
                 float dripX = cx - 6.0F + i * 4;
                 // Each drip extends at its own rate until it is 11 px long.
                 float len = Math.min(11.0F, (i * 5 + 14) * t);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, dither[3]);
-                    p.B(dripX, cy - 4.0F, 2.0F, len, dither[3]);
+                    p.rect(dripX, cy - 4.0F, 2.0F, len, dither[3]);
                 }
                 float top = cy - 4.0F;
-                p.B(dripX, top, 2.0F, len, dither[0]);
+                p.rect(dripX, top, 2.0F, len, dither[0]);
                 bD(p, dripX + 1.0F, top + len, 1.6F, dither, 0.0F, 0.0F);
             }
             bD(p, cx, cy - 7.0F, 7.0F, dither, 0.6F, 0.0F, 0.0F, 0.13F, -1, 16777215);
@@ -1191,7 +1191,7 @@ public final class RavionFx {
             float swing = eo3(clamp(t / 0.25F, 0.0F, 1.0F));
             float sweep = clamp((t - 0.15F) / 0.4F, 0.0F, 1.0F);
             float bladeAngle = swing * 4.6F + -3.6F;
-            p.A(1.0F - sweep);
+            p.setAlpha(1.0F - sweep);
             cres(p, cx, cy, 13.0F, sweep * 4.6F + -3.6F, bladeAngle, new int[]{13150440, 8014512, 3807834, 656398}, 0.8F,
                     5.0F);
             float tipX = cx + cos(bladeAngle) * 13.0F;
@@ -1199,19 +1199,19 @@ public final class RavionFx {
             if (t < 0.4F) {
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, 1314316);
-                    p.L(cx, cy, tipX, tipY, 7031339);
+                    p.line(cx, cy, tipX, tipY, 7031339);
                 }
-                p.dia3(tipX, tipY, 2.0F, new int[]{16777215, 13158622, 9079464, 3355466});
+                p.shadedDiamond(tipX, tipY, 2.0F, new int[]{16777215, 13158622, 9079464, 3355466});
             }
             for (int i = 0; i < 6; i++) {
-                Rng rng = p.R(i * 7);
-                float lt = t - 0.1F - rng.n() * 0.2F;
+                Rng rng = p.rng(i * 7);
+                float lt = t - 0.1F - rng.next() * 0.2F;
                 if (lt < 0.0F || lt > 0.35F) {
                     continue;
                 }
                 float u = lt / 0.35F;
-                float angle = rng.n() * 4.6F + -3.6F;
-                p.A((1.0F - u) * 0.8F);
+                float angle = rng.next() * 4.6F + -3.6F;
+                p.setAlpha((1.0F - u) * 0.8F);
                 bD(p, cx + cos(angle) * (4.0F * u + 13.0F), cy + sin(angle) * (u * 3.0F + 10.0F) - 6.0F * u,
                         u * 2.0F + 1.5F, dither, 0.0F, t * 3.0F);
             }
@@ -1224,21 +1224,21 @@ public final class RavionFx {
                 // Even rays are 13 px and odd rays 8 px, reaching full length in 0.2 s.
                 int rayLen = (i & 1) == 0 ? 13 : 8;
                 float len = rayLen * eo(clamp(t / 0.2F, 0.0F, 1.0F));
-                p.A(1.0F - k);
+                p.setAlpha(1.0F - k);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
-                    p.L(cos(angle) * 4.0F + cx, cy + sin(angle) * 4.0F, cos(angle) * len + cx, cy + sin(angle) * len,
+                    p.line(cos(angle) * 4.0F + cx, cy + sin(angle) * 4.0F, cos(angle) * len + cx, cy + sin(angle) * len,
                             ramp[2]);
                 }
-                p.L(cx + cos(angle) * 4.0F, cy + sin(angle) * 4.0F, cos(angle) * len * 0.7F + cx,
+                p.line(cx + cos(angle) * 4.0F, cy + sin(angle) * 4.0F, cos(angle) * len * 0.7F + cx,
                         cy + sin(angle) * len * 0.7F, ramp[0]);
             }
-            p.A(1.0F - k);
+            p.setAlpha(1.0F - k);
             bR(p, cx, cy, 4.0F, ramp, 1.0F, 0.0F, t * 6.0F, 0.2F);
         }));
         FX.put(269, E(1.0F, (p, t, cx, cy) -> {
             int[] dither = dp(R_CANDY);
-            p.A(env(t, 0.1F, 0.7F));
+            p.setAlpha(env(t, 0.1F, 0.7F));
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, dither[3]);
                 for (int i = 0; i < 46; i++) {
@@ -1247,7 +1247,7 @@ public final class RavionFx {
                     // alternates every four squares.
                     float angle = 6.2831855F * u * 2.2F + 8.0F * t;
                     float dist = u * 10.0F;
-                    p.B(cos(angle) * dist + cx, sin(angle) * dist * 0.8F + (cy - 4.0F), 2.0F, 2.0F,
+                    p.rect(cos(angle) * dist + cx, sin(angle) * dist * 0.8F + (cy - 4.0F), 2.0F, 2.0F,
                             i % 8 < 4 ? dither[1] : dither[0]);
                 }
             }
@@ -1256,24 +1256,24 @@ public final class RavionFx {
             int[] dither = dp(R_CHOC);
             float groundY = cy + 8.0F;
             for (int i = 0; i < 7; i++) {
-                Rng rng = p.R(i * 5 + 9);
-                float angle = (rng.n() * 0.7F + 0.15F) * -3.1415927F;
-                float speed = rng.n() * 20.0F + 25.0F;
+                Rng rng = p.rng(i * 5 + 9);
+                float angle = (rng.next() * 0.7F + 0.15F) * -3.1415927F;
+                float speed = rng.next() * 20.0F + 25.0F;
                 float x = cx + cos(angle) * speed * t;
                 float y = cy + sin(angle) * speed * t + 85.0F * t * t;
                 // Chunks stop at the ground line instead of falling through.
                 if (y > groundY) {
                     y = groundY;
                 }
-                p.A(clamp(1.6F - 2.0F * t, 0.0F, 1.0F));
+                p.setAlpha(clamp(1.6F - 2.0F * t, 0.0F, 1.0F));
                 bD(p, x, y, 2.2F, dither, 0.7F, i, 0.0F, 0.13F, -1, dither[0]);
             }
         }));
         FX.put(276, E(0.65F, (p, t, cx, cy) -> {
             for (int i = 0; i < 5; i++) {
-                Rng rng = p.R(i * 11 + 3);
-                float ox = (rng.n() - 0.5F) * 14.0F;
-                float oy = (rng.n() - 0.5F) * 12.0F;
+                Rng rng = p.rng(i * 11 + 3);
+                float ox = (rng.next() - 0.5F) * 14.0F;
+                float oy = (rng.next() - 0.5F) * 12.0F;
                 // Each FLURRY entry was built with its own seed 0–4, so the five hits scatter
                 // different chips. They start 0.07 s apart: the last starts at 0.28 s and ends at
                 // 0.53 s, inside this effect's 0.65 s.
@@ -1293,15 +1293,15 @@ public final class RavionFx {
             float k = t / 0.7F;
             float radius = 2.0F + eo(k) * 14.0F;
             int frame = fl(t / 0.05F);
-            p.A(1.0F - k);
+            p.setAlpha(1.0F - k);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, ramp[4]);
-                p.O(cx, cy, radius, ramp[2], 0.8F);
-                p.O(cx, cy, radius + 1.0F, ramp[2], 0.8F);
+                p.circle(cx, cy, radius, ramp[2], 0.8F);
+                p.circle(cx, cy, radius + 1.0F, ramp[2], 0.8F);
             }
-            p.O(cx, cy, radius, ramp[0], 0.8F);
+            p.circle(cx, cy, radius, ramp[0], 0.8F);
             for (int i = 0; i < 4; i++) {
-                float angle = p.R(frame * 9 + i).n() * 6.2831855F;
+                float angle = p.rng(frame * 9 + i).next() * 6.2831855F;
                 float sx = cos(angle) * radius + cx;
                 float sy = sin(angle) * radius * 0.8F + cy;
                 float endAngle = angle + 1.3F;
@@ -1310,7 +1310,7 @@ public final class RavionFx {
                         R_MANA, 2, 1.5F);
             }
             if (t < 0.15F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 bR(p, cx, cy, (1.0F - t / 0.15F) * 4.0F + 1.0F, ramp);
             }
         }));
@@ -1326,12 +1326,12 @@ public final class RavionFx {
             float k = t / 0.85F;
             // Rises over the first 20%, holds, then sinks over the last 35%.
             float rise = k < 0.2F ? eo3(k / 0.2F) : k > 0.65F ? 1.0F - (k - 0.65F) / 0.35F : 1.0F;
-            p.A(1.0F);
+            p.setAlpha(1.0F);
             float groundY = 10.0F + cy;
             mSpikes(p, groundY, cx,
                     new float[][]{{-8.0F, 8.0F, 4.0F}, {-3.0F, 13.0F, 5.0F}, {2.0F, 9.0F, 4.0F}, {6.0F, 14.0F, 5.0F},
                     {10.0F, 7.0F, 3.0F}}, D_STONE, rise);
-            p.A((1.0F - k) * 0.7F);
+            p.setAlpha((1.0F - k) * 0.7F);
             bD(p, cx, groundY, k * 5.0F + 5.0F, DUST, 0.35F, 0.0F, 0.0F, 0.13F, -1, -1);
         }));
         FX.put(295, E(1.0F, (p, t, cx, cy) -> {
@@ -1339,23 +1339,23 @@ public final class RavionFx {
             float groundY = cy + 9.0F;
             float env = env(t, 0.1F, 0.75F);
             for (int i = 0; i < 10; i++) {
-                Rng rng = p.R(i * 7 + 1);
-                float phase = (1.4F * t + rng.n()) % 1.0F;
-                float dropX = cx + (rng.n() - 0.5F) * 20.0F;
+                Rng rng = p.rng(i * 7 + 1);
+                float phase = (1.4F * t + rng.next()) % 1.0F;
+                float dropX = cx + (rng.next() - 0.5F) * 20.0F;
                 float dropY = cy - 24.0F + phase * 33.0F;
                 if (t > 0.85F) {
                     continue;
                 }
-                p.A(env);
+                p.setAlpha(env);
                 // Drops above the ground draw as streaks; at or below it they draw as a splat on
                 // the line.
                 if (dropY < groundY) {
                     for (int pass = 0; pass < 5; pass++) {
                         p.pass(pass, dither[3]);
-                        p.B(dropX, dropY, 2.0F, 3.0F, dither[3]);
+                        p.rect(dropX, dropY, 2.0F, 3.0F, dither[3]);
                     }
-                    p.B(dropX, dropY, 2.0F, 3.0F, dither[1]);
-                    p.P(dropX, dropY, dither[0]);
+                    p.rect(dropX, dropY, 2.0F, 3.0F, dither[1]);
+                    p.pixel(dropX, dropY, dither[0]);
                 } else {
                     bD(p, dropX, groundY, 2.0F, dither, 0.4F, i, 0.0F, 0.13F, -1, -1);
                 }
@@ -1364,92 +1364,92 @@ public final class RavionFx {
         // Emits every 0.005 s, and each puff lasts 0.24 s, so up to 48 puffs show at once. The
         // colour walks down F_FIRE with age.
         T_FIRE = new Trail(0.005F, 0.24F, (p, x, y, age, rng) -> {
-            p.A(1.0F - age);
-            float sx = x + (rng.n() - 0.5F) * 5.0F;
-            float sy = y - 7.0F * age + (rng.n() - 0.5F) * 5.0F;
+            p.setAlpha(1.0F - age);
+            float sx = x + (rng.next() - 0.5F) * 5.0F;
+            float sy = y - 7.0F * age + (rng.next() - 0.5F) * 5.0F;
             int size = age < 0.25F ? 1 : 0;
             int[] ramp = F_FIRE;
-            p.S(sx, sy, size, pc(ramp, age * 0.9F + 0.1F), ramp[0]);
+            p.sparkle(sx, sy, size, pc(ramp, age * 0.9F + 0.1F), ramp[0]);
         });
         T_ICE = new Trail(0.012F, 0.35F, (p, x, y, age, rng) -> {
-            p.A(1.0F - age);
-            p.S(x + (rng.n() - 0.5F) * 6.0F, y + 6.0F * age + (rng.n() - 0.5F) * 4.0F,
-                    age < 0.2F && rng.n() < 0.5F ? 1 : 0, age < 0.4F ? F_ICE[0] : F_ICE[2], F_ICE[0]);
+            p.setAlpha(1.0F - age);
+            p.sparkle(x + (rng.next() - 0.5F) * 6.0F, y + 6.0F * age + (rng.next() - 0.5F) * 4.0F,
+                    age < 0.2F && rng.next() < 0.5F ? 1 : 0, age < 0.4F ? F_ICE[0] : F_ICE[2], F_ICE[0]);
         });
         T_ENERGY = new Trail(0.008F, 0.16F, (p, x, y, age, rng) -> {
-            // Half the sparks, chosen by the first n(), are drawn at 40% alpha.
-            p.A((1.0F - age) * (!(rng.n() < 0.5F) ? 0.4F : 1.0F));
-            float sx = x + (rng.n() - 0.5F) * 8.0F;
-            float sy = y + (rng.n() - 0.5F) * 8.0F;
+            // Half the sparks, chosen by the first next(), are drawn at 40% alpha.
+            p.setAlpha((1.0F - age) * (!(rng.next() < 0.5F) ? 0.4F : 1.0F));
+            float sx = x + (rng.next() - 0.5F) * 8.0F;
+            float sy = y + (rng.next() - 0.5F) * 8.0F;
             // The colour index is 1 or 2, never the first palette entry.
-            p.L(sx, sy, sx + (rng.n() - 0.5F) * 4.0F, sy + (rng.n() - 0.5F) * 4.0F,
-                    F_ENERGY[(rng.n() < 0.5F ? 0 : 1) + 1]);
+            p.line(sx, sy, sx + (rng.next() - 0.5F) * 4.0F, sy + (rng.next() - 0.5F) * 4.0F,
+                    F_ENERGY[(rng.next() < 0.5F ? 0 : 1) + 1]);
         });
         T_EARTH = new Trail(0.014F, 0.35F, (p, x, y, age, rng) -> {
-            p.A(1.0F - age);
-            float sx = x + (rng.n() - 0.5F) * 4.0F;
-            int size = rng.n() < 0.3F ? 1 : 0;
+            p.setAlpha(1.0F - age);
+            float sx = x + (rng.next() - 0.5F) * 4.0F;
+            int size = rng.next() < 0.3F ? 1 : 0;
             int[] ramp = F_EARTH;
             // Falls with age² · 16, so a puff is 16 px down when it expires.
-            p.S(sx, y + age * age * 16.0F, size, ramp[(rng.n() < 0.5F ? 1 : 0) + 1], ramp[0]);
+            p.sparkle(sx, y + age * age * 16.0F, size, ramp[(rng.next() < 0.5F ? 1 : 0) + 1], ramp[0]);
         });
         T_LEAF = new Trail(0.025F, 0.45F, (p, x, y, age, rng) -> {
-            p.A(1.0F - age);
+            p.setAlpha(1.0F - age);
             float sway = 8.0F * age;
             float leafX = sin(sway) * 3.0F + x;
             float leafY = y + age * 10.0F;
             int[] ramp = F_GREEN;
-            p.Z(leafX, leafY, 1.0F, ramp[2]);
-            p.P(x + sin(sway) * 3.0F, leafY, ramp[1]);
+            p.diamond(leafX, leafY, 1.0F, ramp[2]);
+            p.pixel(x + sin(sway) * 3.0F, leafY, ramp[1]);
         });
         T_POISON = new Trail(0.012F, 0.3F, (p, x, y, age, rng) -> {
-            p.A(1.0F - age);
-            float dropY = y + (rng.n() - 0.5F) * 4.0F + age * age * 18.0F;
+            p.setAlpha(1.0F - age);
+            float dropY = y + (rng.next() - 0.5F) * 4.0F + age * age * 18.0F;
             int[] ramp = F_POISON;
-            p.P(x, dropY, ramp[2]);
-            p.P(x, dropY - 1.0F, ramp[1]);
+            p.pixel(x, dropY, ramp[2]);
+            p.pixel(x, dropY - 1.0F, ramp[1]);
             if (age < 0.3F) {
-                p.P(x + 1.0F, dropY, ramp[2]);
+                p.pixel(x + 1.0F, dropY, ramp[2]);
             }
         });
         T_HOLY = new Trail(0.018F, 0.4F, (p, x, y, age, rng) -> {
-            p.A(1.0F - age);
-            float sy = y + (rng.n() - 0.5F) * 6.0F;
+            p.setAlpha(1.0F - age);
+            float sy = y + (rng.next() - 0.5F) * 6.0F;
             float size = !(age < 0.35F) ? 0.0F : 1.0F;
             int[] ramp = F_HOLY;
-            p.Z(x, sy, size, ramp[2]);
+            p.diamond(x, sy, size, ramp[2]);
             if (age < 0.5F) {
-                p.P(x, sy, ramp[0]);
+                p.pixel(x, sy, ramp[0]);
             }
         });
         T_DEATH = new Trail(0.006F, 0.32F, (p, x, y, age, rng) -> {
-            p.A(1.0F - 0.7F * age);
-            float angle = 14.0F * age + rng.n() * 6.0F;
+            p.setAlpha(1.0F - 0.7F * age);
+            float angle = 14.0F * age + rng.next() * 6.0F;
             float sx = x + cos(angle) * age * 6.0F;
             float sy = y + sin(angle) * age * 6.0F;
-            p.P(sx, sy, age < 0.3F ? F_DEATH[1] : F_DEATH[2]);
-            p.P(sx + 1.0F, sy, F_DEATH[3]);
+            p.pixel(sx, sy, age < 0.3F ? F_DEATH[1] : F_DEATH[2]);
+            p.pixel(sx + 1.0F, sy, F_DEATH[3]);
         });
         T_GHOST = new Trail(0.012F, 0.3F, (p, x, y, age, rng) -> {
-            p.A((1.0F - age) * 0.5F);
-            p.DD(x, y - 4.0F * age, age * 2.0F + 1.0F, F_CYAN[1], 1.0F, 0);
+            p.setAlpha((1.0F - age) * 0.5F);
+            p.ditheredDisc(x, y - 4.0F * age, age * 2.0F + 1.0F, F_CYAN[1], 1.0F, 0);
         });
         T_SNOW = new Trail(0.015F, 0.32F, (p, x, y, age, rng) -> {
-            p.A((1.0F - age) * 0.75F);
-            p.DD(x + (rng.n() - 0.5F) * 3.0F, y, age * 2.0F + 1.5F, 15267071, 1.0F, 0);
+            p.setAlpha((1.0F - age) * 0.75F);
+            p.ditheredDisc(x + (rng.next() - 0.5F) * 3.0F, y, age * 2.0F + 1.5F, 15267071, 1.0F, 0);
         });
         T_PURPLE = new Trail(0.012F, 0.28F, (p, x, y, age, rng) -> {
-            p.A((1.0F - age) * (!(rng.n() < 0.5F) ? 0.3F : 1.0F));
-            float sx = x + (rng.n() - 0.5F) * 4.0F;
-            float sy = y + (rng.n() - 0.5F) * 4.0F;
+            p.setAlpha((1.0F - age) * (!(rng.next() < 0.5F) ? 0.3F : 1.0F));
+            float sx = x + (rng.next() - 0.5F) * 4.0F;
+            float sy = y + (rng.next() - 0.5F) * 4.0F;
             int size = age < 0.3F ? 1 : 0;
             int[] ramp = F_PURPLE;
-            p.S(sx, sy, size, ramp[2], ramp[0]);
+            p.sparkle(sx, sy, size, ramp[2], ramp[0]);
         });
         T_STREAK = new Trail(0.003F, 0.14F, (p, x, y, age, rng) -> {
-            p.A((1.0F - age) * 0.7F);
-            p.P(x, y, 16777215);
-            p.P(x, y - 1.0F, 13158622);
+            p.setAlpha((1.0F - age) * 0.7F);
+            p.pixel(x, y, 16777215);
+            p.pixel(x, y - 1.0F, 13158622);
         });
         CHIP = (p, t, x, y, groundY) -> {
             // Lasts 0.22 s. Four pixels fan out over an upward-left angle range and drop with u².
@@ -1457,10 +1457,10 @@ public final class RavionFx {
             if (u > 1.0F) {
                 return;
             }
-            p.A(1.0F - u);
+            p.setAlpha(1.0F - u);
             for (int i = 0; i < 4; i++) {
                 float angle = i * 0.5F + -2.6F;
-                p.P(cos(angle) * (u * 8.0F + 1.0F) + x, sin(angle) * (7.0F * u + 1.0F) + y + u * u * 8.0F,
+                p.pixel(cos(angle) * (u * 8.0F + 1.0F) + x, sin(angle) * (7.0F * u + 1.0F) + y + u * u * 8.0F,
                         (i & 1) != 0 ? 10921645 : 15132390);
             }
             if (u < 0.35F) {
@@ -1475,14 +1475,14 @@ public final class RavionFx {
                 return;
             }
             float fade = 1.0F - u;
-            p.A(0.65F * fade);
+            p.setAlpha(0.65F * fade);
             float dustY = groundY - 1.0F;
-            p.DD(x, dustY, 2.5F + 5.0F * u, 10193516, 0.6F, 0);
+            p.ditheredDisc(x, dustY, 2.5F + 5.0F * u, 10193516, 0.6F, 0);
             for (int i = 0; i < 4; i++) {
-                p.A(fade);
+                p.setAlpha(fade);
                 float sx = (i - 1.5F) * (7.0F * u + 2.0F) + x;
                 float sy = dustY - sin(3.14F * u) * 6.0F;
-                p.S(sx, sy, i == 1 ? 1 : 0, 13214555, 15982502);
+                p.sparkle(sx, sy, i == 1 ? 1 : 0, 13214555, 15982502);
             }
         };
         BURST_FIRE_S = mBurst(B_FIRE, 0.45F, 0.6F, 6, false, B_SMOKE);
@@ -1520,10 +1520,10 @@ public final class RavionFx {
                 float frontY = y - dy * 2.0F;
                 float backY = y - 9.0F * dy;
                 float backX = x - dx * 9.0F;
-                p.L(backX, backY, frontX, frontY, 6044960);
-                p.L(backX + nx, backY + dx, frontX + nx, frontY + dx, 8017200);
-                p.Z(x - dx, y - dy, 2.0F, 10921645);
-                p.P(x, y, 16777215);
+                p.line(backX, backY, frontX, frontY, 6044960);
+                p.line(backX + nx, backY + dx, frontX + nx, frontY + dx, 8017200);
+                p.diamond(x - dx, y - dy, 2.0F, 10921645);
+                p.pixel(x, y, 16777215);
             }
         };
         missile.impact = CHIP;
@@ -1548,14 +1548,14 @@ public final class RavionFx {
                 // Each tail blob wobbles sideways along the normal (−dy, dx), phase-shifted by its
                 // distance back.
                 float wobble = sin(50.0F * t + back) * 1.2F;
-                p.A(0.9F);
+                p.setAlpha(0.9F);
                 bR(p, x - dx * back + nx * wobble, y - dy * back + wobble * dx, tail[i][1], ramps[i], 1.0F, back,
                         t * 30.0F, 0.2F);
             }
-            p.A(0.35F);
+            p.setAlpha(0.35F);
             float phase = t * 40.0F;
             p.halo(x, y, 8.0F, 16739615, 1.0F, fl(phase));
-            p.A(1.0F);
+            p.setAlpha(1.0F);
             bR(p, x, y, 5.5F, B_FIRE, 1.0F, 1.0F, phase, 0.15F);
         };
         missile.impact = (p, t, x, y, groundY) -> {
@@ -1564,10 +1564,10 @@ public final class RavionFx {
                 return;
             }
             float fade = 1.0F - u;
-            p.A(fade);
+            p.setAlpha(fade);
             bR(p, x, y, u * 4.0F + 5.0F, B_FIRE1, 1.0F, 0.0F, t * 30.0F, 0.25F);
-            p.A(fade);
-            p.O(x, y, u * 9.0F + 4.0F, F_FIRE[1], 0.8F);
+            p.setAlpha(fade);
+            p.circle(x, y, u * 9.0F + 4.0F, F_FIRE[1], 0.8F);
         };
         missile = m(5);
         missile.trail = T_ENERGY;
@@ -1625,14 +1625,14 @@ public final class RavionFx {
         missile = m(11);
         missile.trail = T_DEATH;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
-            p.A(0.5F);
+            p.setAlpha(0.5F);
             p.halo(x, y, 8.0F, 1706516, 1.0F, fl(40.0F * t));
-            p.A(1.0F);
+            p.setAlpha(1.0F);
             bD(p, x, y, 5.5F, B_DEATH, 1.0F, 0.0F, t * 20.0F, 0.08F, 13837868, 8018560);
-            p.Z(x, y, 1.0F, 16734794);
+            p.diamond(x, y, 1.0F, 16734794);
             for (int i = 0; i < 3; i++) {
                 float angle = 35.0F * t + i * 2.094F;
-                p.dia3(cos(angle) * 7.0F + x, sin(angle) * 6.0F + y, 1.0F, RED_DIA);
+                p.shadedDiamond(cos(angle) * 7.0F + x, sin(angle) * 6.0F + y, 1.0F, RED_DIA);
             }
         };
         missile.impact = P_DEATH;
@@ -1656,8 +1656,8 @@ public final class RavionFx {
             }
             for (int i = 0; i < 8; i++) {
                 float angle = i / 8.0F * 6.2831855F;
-                p.A(1.0F - u);
-                p.dia3(cos(angle) * (8.0F * u + 2.0F) + x, sin(angle) * (u * 6.0F + 2.0F) + y + u * u * 6.0F, 1.0F,
+                p.setAlpha(1.0F - u);
+                p.shadedDiamond(cos(angle) * (8.0F * u + 2.0F) + x, sin(angle) * (u * 6.0F + 2.0F) + y + u * u * 6.0F, 1.0F,
                         SNOW);
             }
         };
@@ -1666,7 +1666,7 @@ public final class RavionFx {
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
-                p.L(x - dx * 9.0F, y - 9.0F * dy, x - dx * 2.0F, y - 2.0F * dy, 6044960);
+                p.line(x - dx * 9.0F, y - 9.0F * dy, x - dx * 2.0F, y - 2.0F * dy, 6044960);
             }
             bOrb(p, R_ENERGY, D_ENERGY, 2.5F, 0.15F, 0, x, y, t);
         };
@@ -1674,7 +1674,7 @@ public final class RavionFx {
         missile = m(15);
         missile.trail = T_POISON;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
-            p.A(1.0F);
+            p.setAlpha(1.0F);
             int[] dither = D_POISON;
             float wobble = sin(50.0F * t) * 0.2F + 0.8F;
             float phase = t * 30.0F;
@@ -1749,21 +1749,21 @@ public final class RavionFx {
             float angle = t * 22.0F;
             float ax = cos(angle);
             float ay = sin(angle);
-            p.A(1.0F);
+            p.setAlpha(1.0F);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 995422);
                 for (int j = -6; j <= 6; j++) {
                     // Disc radii are round((1 − |j| / 6.5)·2.5): 3 at the centre and 0 at both
                     // ends.
-                    p.Z(ax * j + x, j * ay + y, Math.round((1.0F - Math.abs(j) / 6.5F) * 2.5F), 3112128);
+                    p.diamond(ax * j + x, j * ay + y, Math.round((1.0F - Math.abs(j) / 6.5F) * 2.5F), 3112128);
                 }
             }
             for (int j = -5; j <= 5; j++) {
-                p.Z(ax * j + x, j * ay + y, Math.round((1.0F - Math.abs(j) / 6.0F) * 1.6F),
+                p.diamond(ax * j + x, j * ay + y, Math.round((1.0F - Math.abs(j) / 6.0F) * 1.6F),
                         j < 0 ? 12907263 : 7326450);
             }
-            p.P(x, y, 16777215);
-            p.P(x + ax * 5.0F, y + ay * 5.0F, 16777215);
+            p.pixel(x, y, 16777215);
+            p.pixel(x + ax * 5.0F, y + ay * 5.0F, 16777215);
         };
         missile.impact = P_ICE;
         missile = m(30);
@@ -1775,8 +1775,8 @@ public final class RavionFx {
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
                 float stemTop = y - 8.0F;
-                p.L(x, y - 5.0F, x, stemTop, 3836458);
-                p.P(1.0F + x, stemTop, 6283387);
+                p.line(x, y - 5.0F, x, stemTop, 3836458);
+                p.pixel(1.0F + x, stemTop, 6283387);
             }
         };
         missile.impact = DUST_IMP;
@@ -1787,8 +1787,8 @@ public final class RavionFx {
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
                 int[] ramp = F_HOLY;
-                p.L(x - dx * 16.0F, y - 16.0F * dy, x, y, ramp[2]);
-                p.L(x - dx * 12.0F + nx, y - 12.0F * dy + dx, x + nx, y + dx, ramp[2]);
+                p.line(x - dx * 16.0F, y - 16.0F * dy, x, y, ramp[2]);
+                p.line(x - dx * 12.0F + nx, y - 12.0F * dy + dx, x + nx, y + dx, ramp[2]);
             }
             bOrb(p, R_HOLY, D_HOLY, 3.5F, 0.15F, 0, x, y, t);
         };
@@ -1798,11 +1798,11 @@ public final class RavionFx {
         int[] scythe = {9071254, 3807812, 1444380, 0};
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             float start = t * 30.0F;
-            p.A(1.0F);
+            p.setAlpha(1.0F);
             float end = start + 3.6F;
             cres(p, x, y, 7.0F, start, end, scythe, 1.0F, 4.0F);
             p.arc(x, y, 8.0F, start + 2.6F, end, 13837868, 1.0F);
-            p.dia3(x, y, 1.0F, RED_DIA);
+            p.shadedDiamond(x, y, 1.0F, RED_DIA);
         };
         missile.impact = P_DEATH;
         // Elemental arrows: missile id, trail, colours, impact.
@@ -1831,8 +1831,8 @@ public final class RavionFx {
         missile = m(37);
         missile.trail = T_ICE;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
-            p.dia3(x, y, 4.0F, D_ICE);
-            p.P(x - 1.0F, y - 1.0F, 16777215);
+            p.shadedDiamond(x, y, 4.0F, D_ICE);
+            p.pixel(x - 1.0F, y - 1.0F, 16777215);
         };
         missile.impact = P_ICE;
         missile = m(38);
@@ -1840,7 +1840,7 @@ public final class RavionFx {
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
-                p.L(x - dx * 10.0F, y - 10.0F * dy, x, y, F_HOLY[2]);
+                p.line(x - dx * 10.0F, y - 10.0F * dy, x, y, F_HOLY[2]);
             }
             bOrb(p, R_HOLY, D_HOLY, 2.5F, 0.15F, 0, x, y, t);
         };
@@ -1861,10 +1861,10 @@ public final class RavionFx {
             bD(p, x, y, 5.0F, bomb, 1.0F, 0.0F, 0.0F, 0.04F, -1, 13158612);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
-                p.L(3.0F + x, y - 4.0F, 4.0F + x, y - 7.0F, 9069106);
+                p.line(3.0F + x, y - 4.0F, 4.0F + x, y - 7.0F, 9069106);
             }
             // The fuse spark switches between full and 40% alpha every 1/40 s.
-            p.A((fl(40.0F * t) & 1) != 0 ? 1.0F : 0.4F);
+            p.setAlpha((fl(40.0F * t) & 1) != 0 ? 1.0F : 0.4F);
             bR(p, x + 4.0F, y - 9.0F, 2.0F, B_FIRE);
         };
         missile.impact = BOOM;
@@ -1894,7 +1894,7 @@ public final class RavionFx {
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
                 int[] ramp = F_CYAN;
-                p.L(x - dx * 10.0F, y - 10.0F * dy, x, y, ghost ? ramp[2] : ramp[1]);
+                p.line(x - dx * 10.0F, y - 10.0F * dy, x, y, ghost ? ramp[2] : ramp[1]);
             }
             bOrb(p, R_CYAN, D_CYAN, 2.5F, 0.15F, 0, x, y, t);
         };
@@ -1908,11 +1908,11 @@ public final class RavionFx {
             bD(p, x, y, 4.0F, candy, 1.0F, 0.0F, 0.0F, 0.05F, -1, 16777215);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
-                p.L(x, y - 4.0F, x + 2.0F, y - 8.0F, 3832362);
+                p.line(x, y - 4.0F, x + 2.0F, y - 8.0F, 3832362);
             }
             // Same 1/40 s blink as the bomb fuse.
-            p.A((fl(40.0F * t) & 1) != 0 ? 1.0F : 0.4F);
-            p.P(x + 2.0F, y - 9.0F, 16774850);
+            p.setAlpha((fl(40.0F * t) & 1) != 0 ? 1.0F : 0.4F);
+            p.pixel(x + 2.0F, y - 9.0F, 16774850);
         };
         missile.impact = (p, t, x, y, groundY) -> BURST_CANDY_S.draw(p, t, x, y - 2.0F);
         // Called last, after every entry above is in place. It receives the same FX and MIS map
@@ -2000,17 +2000,17 @@ public final class RavionFx {
             float groundY = cy + 9.0F;
             float burst = eo(clamp(t / 0.22F, 0.0F, 1.0F));
             float env = env(t / 1.05F, 0.08F, 0.6F);
-            p.A(env * 0.5F);
+            p.setAlpha(env * 0.5F);
             float radius = burst * 13.0F;
             p.halo(cx, groundY, radius, ramp[2], 0.42F, 0);
-            p.A(0.85F * env);
-            p.O(cx, groundY, radius, ramp[1], 0.42F);
-            p.O(cx, groundY, radius - 1.0F, ramp[3], 0.42F);
-            p.O(cx, groundY, burst * 8.0F, ramp[0], 0.42F);
+            p.setAlpha(0.85F * env);
+            p.circle(cx, groundY, radius, ramp[1], 0.42F);
+            p.circle(cx, groundY, radius - 1.0F, ramp[3], 0.42F);
+            p.circle(cx, groundY, burst * 8.0F, ramp[0], 0.42F);
             for (int i = 0; i < 4; i++) {
                 float angle = i / 4.0F * 6.2831855F + 3.0F * t;
-                p.A(env);
-                p.dia3(cx + cos(angle) * 13.0F * burst, groundY + sin(angle) * 13.0F * burst * 0.42F, 2.0F, ramp);
+                p.setAlpha(env);
+                p.shadedDiamond(cx + cos(angle) * 13.0F * burst, groundY + sin(angle) * 13.0F * burst * 0.42F, 2.0F, ramp);
             }
             // Dithered light column rising from the circle.
             for (int row = 0; row < 26; row++) {
@@ -2019,13 +2019,13 @@ public final class RavionFx {
                 if (half < 1) {
                     continue;
                 }
-                p.A(k * (0.32F * env));
+                p.setAlpha(k * (0.32F * env));
                 float rowY = groundY - 1.0F - row;
                 for (int dx = -half; dx <= half; dx++) {
                     // + binds tighter than &, so this tests the parity of row + column + frame.
                     // The result is a checkerboard that flips every 0.05 s as fl(20t) steps.
                     if (((int) rowY + dx + fl(20.0F * t) & 1) == 0) {
-                        p.P(cx + dx, rowY, ramp[1]);
+                        p.pixel(cx + dx, rowY, ramp[1]);
                     }
                 }
             }
@@ -2039,18 +2039,18 @@ public final class RavionFx {
                 float dist = (1.0F - u * 0.6F) * 10.0F;
                 float sx = cx + cos(angle) * dist;
                 float sy = groundY - 3.0F - 28.0F * u + sin(angle) * dist * 0.3F;
-                p.A(1.0F - u * u * 0.8F);
-                p.dia3(sx, sy, i % 3 == 0 ? 3.0F : 2.0F, ramp);
+                p.setAlpha(1.0F - u * u * 0.8F);
+                p.shadedDiamond(sx, sy, i % 3 == 0 ? 3.0F : 2.0F, ramp);
             }
             for (int i = 0; i < 12; i++) {
-                Rng rng = p.R(i * 7 + 11);
-                float lt = t - rng.n() * 0.4F;
+                Rng rng = p.rng(i * 7 + 11);
+                float lt = t - rng.next() * 0.4F;
                 if (lt < 0.0F || lt > 0.5F) {
                     continue;
                 }
                 float u = lt / 0.5F;
-                p.A(1.0F - u);
-                p.star(cx + (rng.n() - 0.5F) * 22.0F, groundY - 4.0F - u * 26.0F, rng.n() < 0.4F ? 1.0F : 0.0F,
+                p.setAlpha(1.0F - u);
+                p.star(cx + (rng.next() - 0.5F) * 22.0F, groundY - 4.0F - u * 26.0F, rng.next() < 0.4F ? 1.0F : 0.0F,
                         ramp[1], ramp[0]);
             }
             float crossT = t - 0.42F;
@@ -2058,13 +2058,13 @@ public final class RavionFx {
                 float u = crossT / 0.35F;
                 float crossY = cy - 17.0F;
                 int arm = Math.round((1.0F - 0.4F * u) * 7.0F);
-                p.A(1.0F - u);
+                p.setAlpha(1.0F - u);
                 float armF = arm;
                 float span = arm * 2 + 1;
-                p.B(cx - 1.0F, crossY - armF, 2.0F, span, ramp[1]);
-                p.B(cx - armF, crossY, span, 2.0F, ramp[1]);
-                p.dia3(cx, crossY, 3.0F, ramp);
-                p.O(cx, crossY, u * 9.0F + 3.0F, ramp[1]);
+                p.rect(cx - 1.0F, crossY - armF, 2.0F, span, ramp[1]);
+                p.rect(cx - armF, crossY, span, 2.0F, ramp[1]);
+                p.shadedDiamond(cx, crossY, 3.0F, ramp);
+                p.circle(cx, crossY, u * 9.0F + 3.0F, ramp[1]);
             }
         });
     }
@@ -2084,16 +2084,16 @@ public final class RavionFx {
             float c = cos(angle);
             float s = sin(angle);
             float outer = radius + 1.0F;
-            p.P(c * outer + cx, outer * s * yScale + cy, ramp[3]);
+            p.pixel(c * outer + cx, outer * s * yScale + cy, ramp[3]);
             for (int j = 0; j < width; j++) {
                 float r = radius - j;
                 // From the outer edge inward the band runs ramp[0], then ramp[1], with ramp[2]
                 // innermost. ramp[3] caps both sides, so ramp needs four entries. With width 1
                 // only ramp[0] is drawn.
-                p.P(c * r + cx, r * s * yScale + cy, j == 0 ? ramp[0] : j < width - 1 ? ramp[1] : ramp[2]);
+                p.pixel(c * r + cx, r * s * yScale + cy, j == 0 ? ramp[0] : j < width - 1 ? ramp[1] : ramp[2]);
             }
             float inner = radius - width;
-            p.P(c * inner + cx, s * inner * yScale + cy, ramp[3]);
+            p.pixel(c * inner + cx, s * inner * yScale + cy, ramp[3]);
         }
     }
 
@@ -2105,9 +2105,9 @@ public final class RavionFx {
             float k = t / dur;
             float groundY = cy + 10.0F * scale;
             if (t < 0.07F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 // Flash for the first 0.07 s, shrinking from round(7·scale) + 2 to 2.
-                p.Z(cx, cy, Math.round(scale * 7.0F * (1.0F - t / 0.07F)) + 2, ramp[0]);
+                p.diamond(cx, cy, Math.round(scale * 7.0F * (1.0F - t / 0.07F)) + 2, ramp[0]);
             }
             float build = eo(clamp(t / 0.18F, 0.0F, 1.0F));
             float release = clamp((t - 0.25F) / 0.3F, 0.0F, 1.0F);
@@ -2116,19 +2116,19 @@ public final class RavionFx {
                 // exceed 0.2.
                 float u = clamp((t - 0.2F) / (dur - 0.2F), 0.0F, 1.0F);
                 for (int i = 0; i < 5; i++) {
-                    Rng rng = p.R(i * 13 + 2);
-                    float angle = i / 5.0F * 6.2831855F + rng.n();
-                    p.A((1.0F - u) * 0.9F);
+                    Rng rng = p.rng(i * 13 + 2);
+                    float angle = i / 5.0F * 6.2831855F + rng.next();
+                    p.setAlpha((1.0F - u) * 0.9F);
                     bD(p, cos(angle) * (u * 8.0F + 5.0F) * scale + cx,
                             cy - 3.0F - 14.0F * u * scale + sin(angle) * 3.0F,
-                            (rng.n() * 2.0F + 2.5F + 3.0F * u) * scale, smoke, i, t * 2.0F);
+                            (rng.next() * 2.0F + 2.5F + 3.0F * u) * scale, smoke, i, t * 2.0F);
                 }
             }
             if (release < 1.0F) {
                 // The core grows with build until 0.18 s. From 0.25 s it shrinks to 35% while
                 // rising, over 0.3 s, and at release 1 it is no longer drawn.
                 float core = (7.0F * build * scale + 4.0F) * (1.0F - 0.65F * release);
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 for (int i = 0; i < 5; i++) {
                     float angle = i / 5.0F * 6.2831855F + 0.4F;
                     float dist = 6.0F * build * scale;
@@ -2139,18 +2139,18 @@ public final class RavionFx {
             }
             if (shine && k < 0.45F) {
                 float u = k / 0.45F;
-                p.A(1.0F - u);
+                p.setAlpha(1.0F - u);
                 float r = eo(u) * 16.0F * scale + 5.0F;
-                p.O(cx, cy, r + 1.0F, ramp[4], 0.72F);
-                p.O(cx, cy, r, ramp[2], 0.72F);
-                p.O(cx, cy, r - 1.0F, ramp[1], 0.72F);
+                p.circle(cx, cy, r + 1.0F, ramp[4], 0.72F);
+                p.circle(cx, cy, r, ramp[2], 0.72F);
+                p.circle(cx, cy, r - 1.0F, ramp[1], 0.72F);
             }
             for (int i = 0; i < sparks; i++) {
-                Rng rng = p.R(i * 131 + 17);
-                float angle = rng.n() * 6.2831855F;
-                float speed = (rng.n() + 0.5F) * 44.0F * scale;
+                Rng rng = p.rng(i * 131 + 17);
+                float angle = rng.next() * 6.2831855F;
+                float speed = (rng.next() + 0.5F) * 44.0F * scale;
                 // Each spark lives 50–90% of dur and is skipped once t passes that.
-                float life = (rng.n() * 0.4F + 0.5F) * dur;
+                float life = (rng.next() * 0.4F + 0.5F) * dur;
                 if (t > life) {
                     continue;
                 }
@@ -2163,11 +2163,11 @@ public final class RavionFx {
                     // becomes groundY − 1.4.
                     sy = groundY - (sy - groundY) * 0.35F;
                 }
-                p.A((1.0F - u) * 0.3F);
+                p.setAlpha((1.0F - u) * 0.3F);
                 // Each spark also gets a faint ground pixel at 30% of its fading alpha.
-                p.P(sx, groundY + 1.0F, 0);
-                p.A(1.0F - u * u);
-                p.dia3(sx, sy, rng.n() < 0.4F ? 2.0F : 1.0F, dither);
+                p.pixel(sx, groundY + 1.0F, 0);
+                p.setAlpha(1.0F - u * u);
+                p.shadedDiamond(sx, sy, rng.next() < 0.4F ? 2.0F : 1.0F, dither);
             }
         });
     }
@@ -2178,7 +2178,7 @@ public final class RavionFx {
             // Core blob for 0.28 s, growing in the first 0.06 s and then shrinking to 20%.
             float k = clamp(t / 0.28F, 0.0F, 1.0F);
             if (k < 1.0F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 bR(p, cx, cy, (eo(clamp(t / 0.06F, 0.0F, 1.0F)) * 4.5F * spread + 2.0F) * (1.0F - k * 0.8F), ramp,
                         1.0F, 3.0F, t * 10.0F, 0.2F);
             }
@@ -2186,29 +2186,29 @@ public final class RavionFx {
                 float u = t / 0.18F;
                 // Cross arms grow from 5·spread to 9·spread px over 0.18 s.
                 int arm = Math.round((4.0F * u + 5.0F) * spread);
-                p.A(1.0F - u);
+                p.setAlpha(1.0F - u);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
                     float armF = arm;
-                    p.L(cx - armF, cy, cx + armF, cy, ramp[1]);
-                    p.L(cx, cy - armF, cx, cy + armF, ramp[1]);
+                    p.line(cx - armF, cy, cx + armF, cy, ramp[1]);
+                    p.line(cx, cy - armF, cx, cy + armF, ramp[1]);
                 }
-                p.P(cx, cy, ramp[0]);
+                p.pixel(cx, cy, ramp[0]);
             }
             for (int i = 0; i < chips; i++) {
-                Rng rng = p.R(i * 29 + seed);
-                float angle = rng.n() * 6.2831855F;
-                float speed = (rng.n() * 25.0F + 30.0F) * spread;
+                Rng rng = p.rng(i * 29 + seed);
+                float angle = rng.next() * 6.2831855F;
+                float speed = (rng.next() * 25.0F + 30.0F) * spread;
                 // Chips live 60–100% of dur. seed gives different patterns for otherwise equal
                 // arguments.
-                float life = (rng.n() * 0.4F + 0.6F) * dur;
+                float life = (rng.next() * 0.4F + 0.6F) * dur;
                 if (t > life) {
                     continue;
                 }
                 float u = t / life;
-                p.A(1.0F - u * u);
-                p.dia3(cos(angle) * speed * t + cx, sin(angle) * speed * t * 0.8F + cy + 70.0F * t * t,
-                        rng.n() < 0.35F ? 2.0F : 1.0F, dither);
+                p.setAlpha(1.0F - u * u);
+                p.shadedDiamond(cos(angle) * speed * t + cx, sin(angle) * speed * t * 0.8F + cy + 70.0F * t * t,
+                        rng.next() < 0.35F ? 2.0F : 1.0F, dither);
             }
         });
     }
@@ -2228,33 +2228,33 @@ public final class RavionFx {
         int[] dither = dp(ramp);
         return E(dur, (p, t, cx, cy) -> {
             // Bolts are regenerated every 0.05 s frame, so they flicker. Each bolt's zig seed is
-            // n() scaled up to an int.
+            // next() scaled up to an int.
             int frame = fl(t / 0.05F);
             if (t < 0.3F) {
                 float fade = 1.0F - t / 0.3F;
-                p.A(0.35F * fade);
+                p.setAlpha(0.35F * fade);
                 p.halo(cx, cy, size * 9.0F, ramp[3], 1.0F, frame);
-                p.A(fade);
+                p.setAlpha(fade);
                 for (int b = 0; b < bolts; b++) {
-                    Rng rng = p.R(frame * 7 + b * 101);
+                    Rng rng = p.rng(frame * 7 + b * 101);
                     // Bolts are spread evenly round the circle with up to 0.8 rad of jitter. Each
                     // starts reach px out (vertically squashed to 80%, raised 3 px) and ends at
                     // the centre.
-                    float angle = (float) b / bolts * 6.2831855F + rng.n() * 0.8F;
+                    float angle = (float) b / bolts * 6.2831855F + rng.next() * 0.8F;
                     thickZig(p, cx + cos(angle) * reach, cy + sin(angle) * reach * 0.8F - 3.0F, cx, cy,
-                            (int) (rng.n() * 1E06F), ramp, 5, 3.0F);
+                            (int) (rng.next() * 1E06F), ramp, 5, 3.0F);
                 }
             }
             float k = clamp(t / 0.32F, 0.0F, 1.0F);
             if (k < 1.0F) {
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 bR(p, cx, cy, (sin(t * 60.0F) + 4.0F) * size * (1.0F - k * 0.7F), ramp, 1.0F, frame, 0.0F, 0.25F);
             }
             for (int i = 0; i < sparks; i++) {
-                Rng rng = p.R(i * 37 + 9);
-                float angle = rng.n() * 6.2831855F;
-                float speed = rng.n() * 26.0F + 34.0F;
-                float life = rng.n() * 0.2F + 0.25F;
+                Rng rng = p.rng(i * 37 + 9);
+                float angle = rng.next() * 6.2831855F;
+                float speed = rng.next() * 26.0F + 34.0F;
+                float life = rng.next() * 0.2F + 0.25F;
                 // All sparks start 0.05 s in and last 0.25–0.45 s.
                 float lt = t - 0.05F;
                 if (lt < 0.0F || lt > life) {
@@ -2262,8 +2262,8 @@ public final class RavionFx {
                 }
                 // Parses as (frame + i) & 1. Every other spark is drawn at half alpha, swapping
                 // each 0.05 s frame.
-                p.A((1.0F - lt / life) * ((frame + i & 1) != 0 ? 1.0F : 0.5F));
-                p.dia3(cx + cos(angle) * speed * lt, cy + sin(angle) * speed * lt * 0.7F + lt * 60.0F * lt,
+                p.setAlpha((1.0F - lt / life) * ((frame + i & 1) != 0 ? 1.0F : 0.5F));
+                p.shadedDiamond(cx + cos(angle) * speed * lt, cy + sin(angle) * speed * lt * 0.7F + lt * 60.0F * lt,
                         i % 3 == 0 ? 2.0F : 1.0F, dither);
             }
         });
@@ -2277,17 +2277,17 @@ public final class RavionFx {
         return E(0.85F, (p, t, cx, cy) -> {
             float env = env(t / 0.85F, 0.1F, 0.7F);
             int frame = fl(t / 0.06F);
-            p.A(0.35F * env);
+            p.setAlpha(0.35F * env);
             p.halo(cx, cy + 2.0F, 12.0F, ramp[3], 0.9F, frame);
             float[] xs = new float[4];
             float[] ys = new float[4];
             for (int i = 0; i < 4; i++) {
                 // The four corners are picked fresh every 0.06 s frame.
-                Rng rng = p.R(frame * 13 + i * 7);
-                xs[i] = cx + (rng.n() - 0.5F) * 22.0F;
-                ys[i] = cy + (rng.n() - 0.5F) * 20.0F;
+                Rng rng = p.rng(frame * 13 + i * 7);
+                xs[i] = cx + (rng.next() - 0.5F) * 22.0F;
+                ys[i] = cy + (rng.next() - 0.5F) * 20.0F;
             }
-            p.A(env);
+            p.setAlpha(env);
             for (int i = 0; i < 4; i++) {
                 // (i + 1) % 4 closes the loop, joining the last corner back to the first.
                 int next = (i + 1) % 4;
@@ -2303,10 +2303,10 @@ public final class RavionFx {
             float rise, float minR, float growth) {
         return E(dur, (p, t, cx, cy) -> {
             for (int i = 0; i < puffs; i++) {
-                Rng rng = p.R(i * 29 + seed);
+                Rng rng = p.rng(i * 29 + seed);
                 // Each puff starts up to 0.2 s late, but its life is cut by the same delay, so
                 // every puff ends exactly at dur.
-                float delay = rng.n() * 0.2F;
+                float delay = rng.next() * 0.2F;
                 float lt = t - delay;
                 float life = dur - delay;
                 if (lt < 0.0F || lt > life) {
@@ -2322,14 +2322,14 @@ public final class RavionFx {
                 if (burst) {
                     ox = cos(angle) * dist;
                 } else {
-                    float jitter = (rng.n() - 0.5F) * spread;
+                    float jitter = (rng.next() - 0.5F) * spread;
                     ox = sin(lt * 4.0F + i) * 2.0F + jitter;
                 }
                 float sx = cx + ox + drift * u;
                 float oy = burst ? sin(angle) * dist * 0.7F : 0.0F;
                 float sy = cy + 4.0F + oy - u * rise;
-                p.A(1.0F - u * u);
-                bD(p, sx, sy, minR + rng.n() * 1.5F + u * growth, ramp, i * 1.7F, t * 2.0F);
+                p.setAlpha(1.0F - u * u);
+                bD(p, sx, sy, minR + rng.next() * 1.5F + u * growth, ramp, i * 1.7F, t * 2.0F);
             }
         });
     }
@@ -2355,19 +2355,19 @@ public final class RavionFx {
                 }
                 float from = arc.a0 + (arc.a1 - arc.a0) * tail;
                 float to = arc.a0 + (arc.a1 - arc.a0) * head;
-                p.A(1.0F - tail * tail);
+                p.setAlpha(1.0F - tail * tail);
                 cres(p, cx + arc.ox, cy + arc.oy, arc.r, from, to, ramp, arc.k, arc.th);
             }
             for (int i = 0; i < sparks; i++) {
-                Rng rng = p.R(i * 61 + 3);
-                float lt = t - 0.05F - rng.n() * 0.1F;
+                Rng rng = p.rng(i * 61 + 3);
+                float lt = t - 0.05F - rng.next() * 0.1F;
                 if (lt < 0.0F || lt > 0.38F) {
                     continue;
                 }
-                float angle = rng.n() * 3.0F + -2.4F;
-                p.A(1.0F - lt / 0.38F);
+                float angle = rng.next() * 3.0F + -2.4F;
+                p.setAlpha(1.0F - lt / 0.38F);
                 // A null sparkRamp falls back to the slash ramp.
-                p.dia3(cx + cos(angle) * 11.0F, cy + sin(angle) * 8.0F - lt * 24.0F, 1.0F,
+                p.shadedDiamond(cx + cos(angle) * 11.0F, cy + sin(angle) * 8.0F - lt * 24.0F, 1.0F,
                         sparkRamp != null ? sparkRamp : ramp);
             }
         });
@@ -2384,28 +2384,28 @@ public final class RavionFx {
                 float u = lt / 0.55F;
                 float ringY = cy - 8.0F * u;
                 int size = Math.round(eo(u) * 11.0F + 3.0F);
-                p.A(1.0F - u * u);
+                p.setAlpha(1.0F - u * u);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
-                    p.ZO(cx, ringY, size, ramp[2]);
-                    p.ZO(cx, ringY, size - 1, ramp[1]);
+                    p.diamondOutline(cx, ringY, size, ramp[2]);
+                    p.diamondOutline(cx, ringY, size - 1, ramp[1]);
                 }
-                p.ZO(cx, ringY, size - 1, ramp[0]);
+                p.diamondOutline(cx, ringY, size - 1, ramp[0]);
                 for (int j = 0; j < 4; j++) {
                     float angle = j / 4.0F * 6.2831855F;
                     float dist = size;
-                    p.dia3(cos(angle) * dist + cx, sin(angle) * dist + ringY, 1.0F, dither);
+                    p.shadedDiamond(cos(angle) * dist + cx, sin(angle) * dist + ringY, 1.0F, dither);
                 }
             }
             for (int i = 0; i < 6; i++) {
-                Rng rng = p.R(i * 19 + 4);
-                float lt = t - 0.1F - rng.n() * 0.3F;
+                Rng rng = p.rng(i * 19 + 4);
+                float lt = t - 0.1F - rng.next() * 0.3F;
                 if (lt < 0.0F || lt > 0.4F) {
                     continue;
                 }
                 float u = lt / 0.4F;
-                p.A(1.0F - u);
-                p.dia3((rng.n() - 0.5F) * 20.0F + cx, cy + 4.0F - u * 18.0F, 1.0F, dither);
+                p.setAlpha(1.0F - u);
+                p.shadedDiamond((rng.next() - 0.5F) * 20.0F + cx, cy + 4.0F - u * 18.0F, 1.0F, dither);
             }
         });
     }
@@ -2420,7 +2420,7 @@ public final class RavionFx {
                 }
                 float u = lt / 0.55F;
                 float r = 10.0F * u + 3.0F;
-                p.A(1.0F - u);
+                p.setAlpha(1.0F - u);
                 float waveY = cy - 6.0F;
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
@@ -2441,17 +2441,17 @@ public final class RavionFx {
                     continue;
                 }
                 float u = lt / 0.55F;
-                p.A(1.0F - u);
+                p.setAlpha(1.0F - u);
                 float noteX = cx + (i != 0 ? 6 : -6) + sin(lt * 10.0F) * 2.0F;
                 float noteY = cy - 11.0F - u * 12.0F;
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
                     float stemX = noteX + 2.0F;
                     float stemTop = noteY - 6.0F;
-                    p.L(stemX, noteY, stemX, stemTop, ramp[2]);
-                    p.L(noteX + 3.0F, stemTop, noteX + 4.0F, noteY - 5.0F, ramp[2]);
+                    p.line(stemX, noteY, stemX, stemTop, ramp[2]);
+                    p.line(noteX + 3.0F, stemTop, noteX + 4.0F, noteY - 5.0F, ramp[2]);
                 }
-                p.dia3(noteX, noteY, 2.0F, dither);
+                p.shadedDiamond(noteX, noteY, 2.0F, dither);
             }
         });
     }
@@ -2473,26 +2473,26 @@ public final class RavionFx {
             // in. It then settles and throws dust for 0.4 s, and is gone at delay + 0.62 s.
             if (lt < 0.22F) {
                 float u = lt / 0.22F;
-                p.A(0.4F * u);
+                p.setAlpha(0.4F * u);
                 float rockX = cx + ox;
-                p.D(rockX, groundY + 1.0F, u * size + 1.0F, 0, 0.4F);
-                p.A(1.0F);
+                p.disc(rockX, groundY + 1.0F, u * size + 1.0F, 0, 0.4F);
+                p.setAlpha(1.0F);
                 bD(p, rockX, groundY - 2.0F - (1.0F - u * u) * 30.0F, size, dither, i, 0.0F);
             } else {
                 float u = (lt - 0.22F) / 0.4F;
                 if (u > 1.0F) {
                     continue;
                 }
-                p.A(1.0F - u * u);
+                p.setAlpha(1.0F - u * u);
                 float rockX = cx + ox;
                 bD(p, rockX, groundY - size * 0.5F, (1.0F - 0.3F * u) * size, dither, 0.8F, i, 0.0F, 0.13F, -1, -1);
                 float fade = 1.0F - u;
-                p.A(0.8F * fade);
+                p.setAlpha(0.8F * fade);
                 float dustY = groundY - 2.0F;
                 bD(p, ((i & 1) != 0 ? 3 : -3) * u + rockX, dustY - u * 6.0F, 3.0F * u + 2.0F, DUST, i + 3, t * 2.0F);
                 for (int j = 0; j < 3; j++) {
-                    p.A(fade);
-                    p.dia3((j - 1) * (7.0F * u + 2.0F) + rockX, dustY - sin(3.14F * u) * 6.0F, 1.0F, dither);
+                    p.setAlpha(fade);
+                    p.shadedDiamond((j - 1) * (7.0F * u + 2.0F) + rockX, dustY - sin(3.14F * u) * 6.0F, 1.0F, dither);
                 }
             }
         }
@@ -2517,19 +2517,19 @@ public final class RavionFx {
                 float wF = w;
                 int left = Math.round(cx + dx - wF / 2.0F);
                 float y = groundY - row;
-                p.P(left - 1, y, ramp[3]);
-                p.P(left + w, y, ramp[3]);
+                p.pixel(left - 1, y, ramp[3]);
+                p.pixel(left + w, y, ramp[3]);
                 for (int j = 0; j < w; j++) {
                     // The left 35% of a row uses ramp[0], up to 70% uses ramp[1], and the rest
                     // ramp[2]. ramp[3] brackets each row and marks the tip, so ramp needs four
                     // entries.
-                    p.P(left + j, y, j < 0.35F * wF ? ramp[0] : j < 0.7F * wF ? ramp[1] : ramp[2]);
+                    p.pixel(left + j, y, j < 0.35F * wF ? ramp[0] : j < 0.7F * wF ? ramp[1] : ramp[2]);
                 }
             }
             float tipX = cx + dx;
             float tipY = groundY - rows;
-            p.P(tipX, tipY, ramp[3]);
-            p.P(tipX, tipY + 1.0F, ramp[0]);
+            p.pixel(tipX, tipY, ramp[3]);
+            p.pixel(tipX, tipY + 1.0F, ramp[0]);
         }
     }
 
@@ -2545,7 +2545,7 @@ public final class RavionFx {
                 if (heartOn(col, row)) {
                     // Each grid cell is a 2×2 block, so the heart spans 14×12 px from (x − 7, y −
                     // 6).
-                    p.B(x - 7.0F + col * 2, y - 6.0F + row * 2, 2.0F, 2.0F,
+                    p.rect(x - 7.0F + col * 2, y - 6.0F + row * 2, 2.0F, 2.0F,
                             col < 3 && row < 2 ? ramp[0] : row <= 3 && col <= 4 ? ramp[1] : ramp[2]);
                 }
             }
@@ -2555,7 +2555,7 @@ public final class RavionFx {
             for (int col = -1; col < 8; col++) {
                 if (!heartOn(col, row) && (heartOn(col + 1, row) || heartOn(col - 1, row) || heartOn(col, row + 1)
                         || heartOn(col, row - 1))) {
-                    p.B(x - 7.0F + col * 2, y - 6.0F + row * 2, 2.0F, 2.0F, ramp[3]);
+                    p.rect(x - 7.0F + col * 2, y - 6.0F + row * 2, 2.0F, 2.0F, ramp[3]);
                 }
             }
         }
@@ -2570,10 +2570,10 @@ public final class RavionFx {
         // Grows over the first 35% of the effect, holds, then shrinks over the last 25%.
         float grow = k < 0.35F ? eo(k / 0.35F) : k > 0.75F ? 1.0F - (k - 0.75F) / 0.25F : 1.0F;
         for (int v = 0; v < count; v++) {
-            Rng rng = p.R(v * 29 + (dense ? 7 : 3));
+            Rng rng = p.rng(v * 29 + (dense ? 7 : 3));
             // Vines are spaced evenly about cx: 6 px apart, or 4.5 px when dense.
             float baseX = cx + (v - (count - 1) / 2.0F) * (dense ? 4.5F : 6.0F);
-            int dir = rng.n() < 0.5F ? -1 : 1;
+            int dir = rng.next() < 0.5F ? -1 : 1;
             float segmentsF = segments;
             // top is at least 1, so every vine keeps a stub and both arrays hold at least two
             // points.
@@ -2587,23 +2587,23 @@ public final class RavionFx {
                 xs[s] = baseX + sin(5.0F * u + v) * 3.0F * dir * u;
                 ys[s] = groundY - s;
             }
-            p.A(1.0F);
+            p.setAlpha(1.0F);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, dither[3]);
                 for (int s = 1; s <= top; s++) {
-                    p.L(xs[s - 1], ys[s - 1], xs[s], ys[s], dither[2]);
-                    p.L(xs[s - 1] + 1.0F, ys[s - 1], xs[s] + 1.0F, ys[s], dither[2]);
+                    p.line(xs[s - 1], ys[s - 1], xs[s], ys[s], dither[2]);
+                    p.line(xs[s - 1] + 1.0F, ys[s - 1], xs[s] + 1.0F, ys[s], dither[2]);
                 }
             }
             for (int s = 1; s <= top; s++) {
-                p.L(xs[s - 1], ys[s - 1], xs[s], ys[s], dither[1]);
+                p.line(xs[s - 1], ys[s - 1], xs[s], ys[s], dither[1]);
             }
             // A leaf sits every four segments, pushed 3 px toward the vine's sway side.
             for (int s = 4; s <= top; s += 4) {
-                p.dia3(xs[s] + dir * 3, ys[s], 2.0F, dither);
+                p.shadedDiamond(xs[s] + dir * 3, ys[s], 2.0F, dither);
             }
             if (top > 2) {
-                p.dia3(xs[top], ys[top], 2.0F, dither);
+                p.shadedDiamond(xs[top], ys[top], 2.0F, dither);
             }
         }
     }
@@ -2622,16 +2622,16 @@ public final class RavionFx {
             if (u > 1.0F) {
                 return;
             }
-            p.A(1.0F - u);
-            p.O(x, y, 7.0F * u + 2.0F, ramp[1], 0.8F);
-            p.O(x, y, u * 5.0F + 1.0F, ramp[2], 0.8F);
+            p.setAlpha(1.0F - u);
+            p.circle(x, y, 7.0F * u + 2.0F, ramp[1], 0.8F);
+            p.circle(x, y, u * 5.0F + 1.0F, ramp[2], 0.8F);
             if (u < 0.4F) {
-                p.Z(x, y, 2.0F, ramp[1]);
-                p.P(x, y, ramp[0]);
+                p.diamond(x, y, 2.0F, ramp[1]);
+                p.pixel(x, y, ramp[0]);
             }
             for (int i = 0; i < 5; i++) {
                 float angle = i / 5.0F * 6.2831855F + 0.3F;
-                p.P(cos(angle) * (9.0F * u + 3.0F) + x, sin(angle) * (8.0F * u + 3.0F) + y, ramp[0]);
+                p.pixel(cos(angle) * (9.0F * u + 3.0F) + x, sin(angle) * (8.0F * u + 3.0F) + y, ramp[0]);
             }
         };
     }
@@ -2648,23 +2648,23 @@ public final class RavionFx {
         float barbY = dx * 2.0F;
         float neckX = x - barbY;
         float neckY = y - dy * 2.0F;
-        p.L(tailX, tailY, neckX, neckY, shaft);
+        p.line(tailX, tailY, neckX, neckY, shaft);
         float offX = nx * 0.6F;
         float offY = 0.6F * dx;
-        p.L(tailX + offX, tailY + offY, offX + (x - dx * 3.0F), y - 3.0F * dy + offY, shaft);
-        p.Z(x - dx, y - dy, 1.0F, head);
-        p.P(x, y, 16777215);
+        p.line(tailX + offX, tailY + offY, offX + (x - dx * 3.0F), y - 3.0F * dy + offY, shaft);
+        p.diamond(x - dx, y - dy, 1.0F, head);
+        p.pixel(x, y, 16777215);
         float barbX = 2.0F * nx;
-        p.P(neckX + barbX, neckY + barbY, head);
-        p.P(neckX - barbX, neckY - barbY, head);
+        p.pixel(neckX + barbX, neckY + barbY, head);
+        p.pixel(neckX - barbX, neckY - barbY, head);
         // Fletching pairs sit on the first three pixels from the tail, with one extra pixel on one
         // side.
         for (int i = 0; i < 3; i++) {
             float fx = dx * i + tailX;
             float fy = i * dy + tailY;
-            p.P(fx + barbX, fy + barbY, fletch);
-            p.P(fx - barbX, fy - barbY, fletch);
-            p.P(fx + nx, fy + dx, fletch);
+            p.pixel(fx + barbX, fy + barbY, fletch);
+            p.pixel(fx - barbX, fy - barbY, fletch);
+            p.pixel(fx + nx, fy + dx, fletch);
         }
     }
 
@@ -2674,8 +2674,8 @@ public final class RavionFx {
         float tailY = y - 18.0F * dy;
         float neckX = x - dx * 3.0F;
         float neckY = y - 3.0F * dy;
-        p.L(tailX, tailY, neckX, neckY, shaft);
-        p.L(tailX + nx, tailY + dx, neckX + nx, neckY + dx, shaft);
+        p.line(tailX, tailY, neckX, neckY, shaft);
+        p.line(tailX + nx, tailY + dx, neckX + nx, neckY + dx, shaft);
         for (int i = 0; i < 5; i++) {
             float bx = x - dx * i;
             // Head widths along the first five pixels are 0, 1, 2, 1, 0, a diamond.
@@ -2683,10 +2683,10 @@ public final class RavionFx {
             float wx = nx * w * 0.8F;
             float by = y - i * dy;
             float wy = w * dx * 0.8F;
-            p.L(bx + wx, by + wy, bx - wx, by - wy, head);
+            p.line(bx + wx, by + wy, bx - wx, by - wy, head);
         }
-        p.P(x + dx, y + dy, 16777215);
-        p.P(x - dx * 2.0F, y - 2.0F * dy, 16777215);
+        p.pixel(x + dx, y + dy, 16777215);
+        p.pixel(x - dx * 2.0F, y - 2.0F * dy, 16777215);
     }
 
     /** Draws a spinning thrown weapon; {@code kind} selects the shape. */
@@ -2700,55 +2700,55 @@ public final class RavionFx {
         if (kind == 0) {
             for (int i = 0; i < 4; i++) {
                 float a = angle + i * 1.5708F;
-                p.L(x, y, x + cos(a) * 5.0F, y + sin(a) * 5.0F, 13158612);
+                p.line(x, y, x + cos(a) * 5.0F, y + sin(a) * 5.0F, 13158612);
                 float a2 = 0.3F + a;
                 float fx = cos(a2) + x;
                 float fy = y + sin(a2);
                 float a3 = a + 0.15F;
-                p.L(fx, fy, x + cos(a3) * 4.0F, y + sin(a3) * 4.0F, 9079446);
+                p.line(fx, fy, x + cos(a3) * 4.0F, y + sin(a3) * 4.0F, 9079446);
             }
-            p.Z(x, y, 1.0F, 15132398);
-            p.P(x, y, 16777215);
+            p.diamond(x, y, 1.0F, 15132398);
+            p.pixel(x, y, 16777215);
         } else if (kind == 1) {
             ln(p, x, y, c, s, n, c, -5.0F, -1.0F, 0.0F, 7031339);
             ln(p, x, y, c, s, n, c, -5.0F, -1.0F, 1.0F, 4862496);
             ln(p, x, y, c, s, n, c, -1.0F, 6.0F, 0.0F, 15132398);
             ln(p, x, y, c, s, n, c, 0.0F, 5.0F, 1.0F, 10921645);
-            p.P(x + c * 6.0F, y + s * 6.0F, 16777215);
+            p.pixel(x + c * 6.0F, y + s * 6.0F, 16777215);
         } else if (kind == 2) {
             ln(p, x, y, c, s, n, c, -6.0F, 5.0F, 0.0F, 8017200);
             ln(p, x, y, c, s, n, c, -6.0F, 5.0F, 1.0F, 5913890);
             float c4 = c * 4.0F;
             float c2 = c * 2.0F;
-            p.Z(x + c4 + n * 2.0F, y + s * 4.0F + c2, 2.0F, 10921645);
+            p.diamond(x + c4 + n * 2.0F, y + s * 4.0F + c2, 2.0F, 10921645);
             float n4 = n * 4.0F;
-            p.L(x + c2 + n4, y + s * 2.0F + c4, x + c * 6.0F + n4, y + s * 6.0F + c4, 16777215);
+            p.line(x + c2 + n4, y + s * 2.0F + c4, x + c * 6.0F + n4, y + s * 6.0F + c4, 16777215);
         } else if (kind == 3) {
             ln(p, x, y, c, s, n, c, -1.0F, 9.0F, 0.0F, 14474470);
             ln(p, x, y, c, s, n, c, 0.0F, 8.0F, 1.0F, 10921645);
             float n3 = n * 3.0F;
             float c3 = c * 3.0F;
-            p.L(x - n3, y - c3, x + n3, y + c3, 16763196);
+            p.line(x - n3, y - c3, x + n3, y + c3, 16763196);
             ln(p, x, y, c, s, n, c, -4.0F, -1.0F, 0.0F, 7031339);
-            p.P(x + c * 9.0F, y + s * 9.0F, 16777215);
+            p.pixel(x + c * 9.0F, y + s * 9.0F, 16777215);
         } else if (kind == 4) {
             ln(p, x, y, c, s, n, c, -6.0F, 2.0F, 0.0F, 8017200);
             ln(p, x, y, c, s, n, c, -6.0F, 2.0F, 1.0F, 5913890);
             float headX = x + c * 4.0F;
             float headY = y + s * 4.0F;
-            p.D(headX, headY, 3.0F, 5913890);
-            p.P(headX - 1.0F, headY - 1.0F, 11039306);
-            p.P(x + c * 5.0F + n * 2.0F, y + s * 5.0F + c * 2.0F, 13158612);
+            p.disc(headX, headY, 3.0F, 5913890);
+            p.pixel(headX - 1.0F, headY - 1.0F, 11039306);
+            p.pixel(x + c * 5.0F + n * 2.0F, y + s * 5.0F + c * 2.0F, 13158612);
         } else {
             for (int i = 0; i < 3; i++) {
                 float a = i * 2.094F + angle;
                 float leafX = x + cos(a) * 3.5F;
                 float leafY = y + sin(a) * 3.5F;
                 int[] ramp = F_GREEN;
-                p.Z(leafX, leafY, 2.0F, ramp[2]);
-                p.L(x, y, x + cos(a) * 5.0F, y + sin(a) * 5.0F, ramp[1]);
+                p.diamond(leafX, leafY, 2.0F, ramp[2]);
+                p.line(x, y, x + cos(a) * 5.0F, y + sin(a) * 5.0F, ramp[1]);
             }
-            p.Z(x, y, 1.0F, 15269848);
+            p.diamond(x, y, 1.0F, 15269848);
         }
     }
 
@@ -2757,21 +2757,21 @@ public final class RavionFx {
             float offset, int color) {
         float ox = nx * offset;
         float oy = ny * offset;
-        p.L(ax * from + x + ox, ay * from + y + oy, ax * to + x + ox, ay * to + y + oy, color);
+        p.line(ax * from + x + ox, ay * from + y + oy, ax * to + x + ox, ay * to + y + oy, color);
     }
 
     static void bOrb(Px p, int[] ramp, int[] dither, float size, float edge, int orbits, float x, float y, float t) {
-        p.A(0.35F);
+        p.setAlpha(0.35F);
         int haloColor = ramp[3];
         float phase = t * 40.0F;
         p.halo(x, y, size + 3.0F, haloColor, 1.0F, fl(phase));
-        p.A(1.0F);
+        p.setAlpha(1.0F);
         bR(p, x, y, size, ramp, 1.0F, 1.0F, phase, edge);
         // orbits 0 draws none, and the division by orbits happens only inside the loop.
         for (int i = 0; i < orbits; i++) {
             float angle = i * 6.2831855F / orbits + phase;
             float dist = 4.0F + size;
-            p.dia3(x + cos(angle) * dist, y + sin(angle) * dist * 0.8F, 1.0F, dither);
+            p.shadedDiamond(x + cos(angle) * dist, y + sin(angle) * dist * 0.8F, 1.0F, dither);
         }
     }
 
@@ -2941,7 +2941,7 @@ public final class RavionFx {
                         continue;
                     }
                     pos(emitT);
-                    trail.d.f(p, posX, posY, age / trail.life, p.R(i * 31 + 7));
+                    trail.d.f(p, posX, posY, age / trail.life, p.rng(i * 31 + 7));
                 }
             }
             if (ghosts && t < flightTime) {
@@ -2963,7 +2963,7 @@ public final class RavionFx {
                     if (len == 0.0F) {
                         len = 1.0F;
                     }
-                    p.A((4 - i) * 0.18F);
+                    p.setAlpha((4 - i) * 0.18F);
                     head.f(p, posX, posY, (aheadX - posX) / len, (aheadY - posY) / len, ghostT, true);
                 }
             }
@@ -2983,10 +2983,10 @@ public final class RavionFx {
                     // Ground shadow shrinking with height.
                     float u = RavionFx.clamp(t / flightTime, 0.0F, 1.0F);
                     float height = (float) Math.sin(u * 3.141592653589793) * arc;
-                    p.A(0.35F);
-                    p.D(posX, ay + rise * u + 8.0F, Math.max(1.0F, sz + 1.0F - height * 0.08F), 0, 0.4F);
+                    p.setAlpha(0.35F);
+                    p.disc(posX, ay + rise * u + 8.0F, Math.max(1.0F, sz + 1.0F - height * 0.08F), 0, 0.4F);
                 }
-                p.A(1.0F);
+                p.setAlpha(1.0F);
                 head.f(p, posX, posY, (aheadX - posX) / len, (aheadY - posY) / len, t, false);
                 // While in flight only the head is drawn. The impact starts at t == flightTime
                 // with its own clock at zero.

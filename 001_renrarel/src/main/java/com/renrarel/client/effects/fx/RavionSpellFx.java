@@ -44,28 +44,28 @@ final class RavionSpellFx {
 	 * The palette needs at least 4 entries, because indices 1 to 3 are read.
 	 */
 	static void sigil(Px painter, float x, float y, float radius, int[] palette, float time, float spin, float alpha) {
-		painter.A(0.45f * alpha);
+		painter.setAlpha(0.45f * alpha);
 		painter.halo(x, y, radius, palette[2], 0.42f, 0);
-		painter.A(0.9f * alpha);
-		painter.O(x, y, radius, palette[1], 0.42f);
-		painter.O(x, y, radius - 1, palette[3], 0.42f);
+		painter.setAlpha(0.9f * alpha);
+		painter.circle(x, y, radius, palette[1], 0.42f);
+		painter.circle(x, y, radius - 1, palette[3], 0.42f);
 		for (int i = 0; i < 4; i++) {
 			// Four diamonds sit at quarter turns and rotate at spin radians per time unit. A
 			// negative spin turns them the other way. The 0.42 factor flattens the vertical axis
 			// to match the ring.
 			float angle = i / 4f * 6.2831855f + time * spin;
-			painter.dia3(x + RavionFx.cos(angle) * radius, y + RavionFx.sin(angle) * radius * 0.42f, 1, palette);
+			painter.shadedDiamond(x + RavionFx.cos(angle) * radius, y + RavionFx.sin(angle) * radius * 0.42f, 1, palette);
 		}
 	}
 
 	static void motes(Px painter, float t, float span, float cx, float cy, int count, float rise, float drift, int[] palette, int seed, float sway) {
 		float top = cy + 9f;
 		for (int i = 0; i < count; i++) {
-			Rng random = painter.R(i * 53 + seed);
+			Rng random = painter.rng(i * 53 + seed);
 			float baseAngle = i / (float)count * 6.2831855f;
 			// A mote lives only while dist is within [0, 0.55·span]. Its start is staggered by up
-			// to 0.45·span through n(). For span 1, each visible mote therefore lasts 0.55.
-			float dist = t - random.n() * span * 0.45f;
+			// to 0.45·span through next(). For span 1, each visible mote therefore lasts 0.55.
+			float dist = t - random.next() * span * 0.45f;
 			float range = 0.55f * span;
 			if (dist < 0 || dist > range) {
 				continue;
@@ -76,14 +76,14 @@ final class RavionSpellFx {
 			// The circle shrinks to half its radius by the end of the mote's life, and alpha falls
 			// as 1 - frac².
 			float radius = (1f - 0.5f * frac) * rise;
-			painter.A(1f - frac * frac);
+			painter.setAlpha(1f - frac * frac);
 			float px = cx + RavionFx.cos(angle) * radius;
 			float py = top - 2f - frac * drift + RavionFx.sin(angle) * radius * 0.3f;
 			// Every fourth mote (i = 0, 4, 8, …) is drawn at size 2.
 			if (i % 4 == 0) {
 				size = 2;
 			}
-			painter.dia3(px, py, size, palette);
+			painter.shadedDiamond(px, py, size, palette);
 		}
 	}
 
@@ -97,7 +97,7 @@ final class RavionSpellFx {
 			float height = (reach + RavionFx.sin(11f * t + 1.7f * i) * 3f) * strength;
 			// Flames of 1 or less are skipped, so they vanish as strength fades.
 			if (height > 1f) {
-				painter.A(0.85f);
+				painter.setAlpha(0.85f);
 				painter.tongue(x + flames[i][0], base, height, flames[i][2], palette, t, i * 1.9f);
 			}
 		}
@@ -109,14 +109,14 @@ final class RavionSpellFx {
 	 * wide.
 	 */
 	static void pillar(Px painter, float x, float y, float width, int[] palette, float alpha) {
-		painter.A(alpha);
+		painter.setAlpha(alpha);
 		for (int i = 0; i < 5; i++) {
 			painter.pass(i, palette[palette.length - 1]);
-			painter.B(x - width / 2f, y - 34f, width, 44f, palette[2]);
+			painter.rect(x - width / 2f, y - 34f, width, 44f, palette[2]);
 		}
 		float top = y - 34f;
-		painter.B(x - width / 2f + 1f, top, Math.max(1f, width - 2f), 44f, palette[1]);
-		painter.B(x - 0.5f, top, 1f, 44f, palette[0]);
+		painter.rect(x - width / 2f + 1f, top, Math.max(1f, width - 2f), 44f, palette[1]);
+		painter.rect(x - 0.5f, top, 1f, 44f, palette[0]);
 	}
 
 	static void rays(Px painter, float x, float y, int count, float inner, float outer, float rotation, int[] palette) {
@@ -127,9 +127,9 @@ final class RavionSpellFx {
 			float tip = (i & 1) == 0 ? outer : 0.6f * outer;
 			for (int pass = 0; pass < 5; pass++) {
 				painter.pass(pass, palette[palette.length - 1]);
-				painter.L(x + RavionFx.cos(angle) * inner, y + RavionFx.sin(angle) * inner, x + RavionFx.cos(angle) * tip, y + RavionFx.sin(angle) * tip, palette[2]);
+				painter.line(x + RavionFx.cos(angle) * inner, y + RavionFx.sin(angle) * inner, x + RavionFx.cos(angle) * tip, y + RavionFx.sin(angle) * tip, palette[2]);
 			}
-			painter.L(x + RavionFx.cos(angle) * inner, y + RavionFx.sin(angle) * inner, x + RavionFx.cos(angle) * tip * 0.75f, y + RavionFx.sin(angle) * tip * 0.75f, palette[0]);
+			painter.line(x + RavionFx.cos(angle) * inner, y + RavionFx.sin(angle) * inner, x + RavionFx.cos(angle) * tip * 0.75f, y + RavionFx.sin(angle) * tip * 0.75f, palette[0]);
 		}
 	}
 
@@ -140,10 +140,10 @@ final class RavionSpellFx {
 	static void ringOut(Px painter, float x, float y, float radius, float alpha, int[] palette) {
 		for (int i = 0; i < 5; i++) {
 			painter.pass(i, palette[palette.length - 1]);
-			painter.O(x, y, radius, palette[2], alpha);
-			painter.O(x, y, radius + 1, palette[2], alpha);
+			painter.circle(x, y, radius, palette[2], alpha);
+			painter.circle(x, y, radius + 1, palette[2], alpha);
 		}
-		painter.O(x, y, radius, palette[0], alpha);
+		painter.circle(x, y, radius, palette[0], alpha);
 	}
 
 	/**
@@ -153,10 +153,10 @@ final class RavionSpellFx {
 	static void miniCross(Px painter, float x, float y, int size, int[] palette) {
 		for (int i = 0; i < 5; i++) {
 			painter.pass(i, palette[3]);
-			painter.B(x - size, y - size * 3, size * 2 + 1, size * 6 + 1, palette[1]);
-			painter.B(x - size * 3, y - size, size * 6 + 1, size * 2 + 1, palette[1]);
+			painter.rect(x - size, y - size * 3, size * 2 + 1, size * 6 + 1, palette[1]);
+			painter.rect(x - size * 3, y - size, size * 6 + 1, size * 2 + 1, palette[1]);
 		}
-		painter.B(x - size + 1, y - size * 3 + 1, Math.max(1, size * 2 - 1), Math.max(1, size * 6 - 1), palette[0]);
+		painter.rect(x - size + 1, y - size * 3 + 1, Math.max(1, size * 2 - 1), Math.max(1, size * 6 - 1), palette[0]);
 	}
 
 	static void orbit(Px painter, float t, float cx, float cy, int count, float rx, float ry, float speed, int size, int[] palette, float alpha) {
@@ -166,8 +166,8 @@ final class RavionSpellFx {
 			// below 1.
 			float angle = i / (float)count * 6.2831855f + t * speed;
 			float sin = RavionFx.sin(angle);
-			painter.A((sin > 0 ? 1f : 0.55f) * alpha);
-			painter.dia3(cx + RavionFx.cos(angle) * rx, cy + sin * rx * ry, sin > 0 ? size : Math.max(1, size - 1), palette);
+			painter.setAlpha((sin > 0 ? 1f : 0.55f) * alpha);
+			painter.shadedDiamond(cx + RavionFx.cos(angle) * rx, cy + sin * rx * ry, sin > 0 ? size : Math.max(1, size - 1), palette);
 		}
 	}
 
@@ -181,29 +181,29 @@ final class RavionSpellFx {
 				float a = s / 12f * 6.2831855f;
 				float u = RavionFx.cos(a) * 3.2f;
 				float v = RavionFx.sin(a) * 1.8f;
-				painter.P(x + u * cos - v * sin, y + u * sin + v * cos, palette[1]);
+				painter.pixel(x + u * cos - v * sin, y + u * sin + v * cos, palette[1]);
 			}
 		}
 	}
 
 	static void cracks(Px painter, float x, float y, float reach, float length, int[] palette, int seed) {
 		for (int i = 0; i < 6; i++) {
-			Rng random = painter.R(i * 47 + seed);
-			float angle = i / 6f * 6.2831855f + random.n() * 0.5f;
-			float segLen = reach * (random.n() * 0.5f + 0.7f);
+			Rng random = painter.rng(i * 47 + seed);
+			float angle = i / 6f * 6.2831855f + random.next() * 0.5f;
+			float segLen = reach * (random.next() * 0.5f + 0.7f);
 			float px = x;
 			float py = y;
 			for (int s = 1; s <= 3; s++) {
 				// The length argument scales how far along each of the 6 spokes the 3 segments
 				// reach. A value of 0 draws nothing visible.
 				float frac = s / 3f * length;
-				float jitter = (random.n() - 0.5f) * 2.5f;
+				float jitter = (random.next() - 0.5f) * 2.5f;
 				float nx = x + RavionFx.cos(angle) * segLen * frac + RavionFx.cos(angle + 1.57f) * jitter;
 				// The y offsets are squashed to 0.45, matching the flattened rings used elsewhere.
 				float ny = y + RavionFx.sin(angle) * segLen * frac * 0.45f + RavionFx.sin(angle + 1.57f) * jitter * 0.45f;
 				for (int pass = 0; pass < 5; pass++) {
 					painter.pass(pass, palette[3]);
-					painter.L(px, py, nx, ny, palette[3]);
+					painter.line(px, py, nx, ny, palette[3]);
 				}
 				px = nx;
 				py = ny;
@@ -213,11 +213,11 @@ final class RavionSpellFx {
 
 	static void debris(Px painter, float t, float x, float y, int count, int[] palette, int seed, float spread) {
 		for (int i = 0; i < count; i++) {
-			// Each particle reseeds from its index, and its n() values come out in call order.
-			// Adding or reordering an n() call changes every particle's path.
-			Rng random = painter.R(i * 13 + seed);
-			float angle = (random.n() * 0.8f + 0.1f) * -3.1415927f;
-			float dist = (random.n() * 0.6f + 0.6f) * spread;
+			// Each particle reseeds from its index, and its next() values come out in call order.
+			// Adding or reordering an next() call changes every particle's path.
+			Rng random = painter.rng(i * 13 + seed);
+			float angle = (random.next() * 0.8f + 0.1f) * -3.1415927f;
+			float dist = (random.next() * 0.6f + 0.6f) * spread;
 			if (t > 0.45f) {
 				continue;
 			}
@@ -228,8 +228,8 @@ final class RavionSpellFx {
 			if (py > y) {
 				continue;
 			}
-			painter.A(1f - t / 0.45f);
-			painter.dia3(x + RavionFx.cos(angle) * dist * t, py, random.n() < 0.4f ? 2 : 1, palette);
+			painter.setAlpha(1f - t / 0.45f);
+			painter.shadedDiamond(x + RavionFx.cos(angle) * dist * t, py, random.next() < 0.4f ? 2 : 1, palette);
 		}
 	}
 
@@ -261,7 +261,7 @@ final class RavionSpellFx {
 				float span = to - from;
 				float a1 = from + span * tail;
 				float a2 = from + span * head;
-				painter.A(1f - tail * tail);
+				painter.setAlpha(1f - tail * tail);
 				RavionFx.cres(painter, x, y - 2f, reach, a1, a2, palette, scale, width);
 			}
 			// The impact starts 0.1 after the effect, or 0.16 for heavy so it follows the second
@@ -269,16 +269,16 @@ final class RavionSpellFx {
 			float punch = t - (heavy ? 0.16f : 0.1f);
 			if (punch > 0f && punch < 0.3f) {
 				float k = punch / 0.3f;
-				painter.A(1f - k);
+				painter.setAlpha(1f - k);
 				RavionFx.bR(painter, x, y, 1f + (heavy ? 8f : 6f) * (1f - k), heavy ? R_BLOODY : R_STEEL, 1f, 2f, t * 9f, 0.25f);
-				painter.A(0.9f * (1f - k));
+				painter.setAlpha(0.9f * (1f - k));
 				ringOut(painter, x, y + 6f, 4f + (heavy ? 14f : 10f) * RavionFx.eo(k), 0.42f, RavionFx.R_STONE);
 			}
 			if (punch > 0f) {
 				// Cracks and debris share this fade. It stays full until 55% of the duration and
 				// reaches zero at the end. For heavy (0.75) that means full until about 0.41 and
 				// gone at 0.75.
-				painter.A(RavionFx.clamp(1f - (t - 0.55f * duration) / (duration * 0.45f), 0f, 1f));
+				painter.setAlpha(RavionFx.clamp(1f - (t - 0.55f * duration) / (duration * 0.45f), 0f, 1f));
 				cracks(painter, x, y + 7f, heavy ? 13f : 9f, RavionFx.eo3(RavionFx.clamp(punch / 0.15f, 0f, 1f)), RavionFx.D_STONE, heavy ? 9 : 4);
 				// Debris gets punch rather than t, so its 0.45 cutoff and its gravity both count
 				// from the impact moment, not from the start of the effect.
@@ -288,15 +288,15 @@ final class RavionSpellFx {
 				for (int i = 0; i < 5; i++) {
 					// Sparks use fixed seeds instead of a seed argument, so every caller sees the
 					// same spray. A spark is dropped once it falls 9 below y.
-					Rng random = painter.R(i * 17 + 2);
-					float angle = (random.n() * 0.6f + 0.2f) * -3.1415927f;
-					float dist = 30f + random.n() * 20f;
+					Rng random = painter.rng(i * 17 + 2);
+					float angle = (random.next() * 0.6f + 0.2f) * -3.1415927f;
+					float dist = 30f + random.next() * 20f;
 					float py = y + RavionFx.sin(angle) * dist * punch + 85f * punch * punch;
 					if (py > y + 9f) {
 						continue;
 					}
-					painter.A(1f - RavionFx.clamp(punch / 0.45f, 0f, 1f));
-					painter.dia3(x + RavionFx.cos(angle) * dist * punch, py, 1, RavionFx.D_BLOOD);
+					painter.setAlpha(1f - RavionFx.clamp(punch / 0.45f, 0f, 1f));
+					painter.shadedDiamond(x + RavionFx.cos(angle) * dist * punch, py, 1, RavionFx.D_BLOOD);
 				}
 			}
 		});
@@ -308,23 +308,23 @@ final class RavionSpellFx {
 			float head = RavionFx.eo3(RavionFx.clamp(t / 0.14f, 0f, 1f));
 			float tail = RavionFx.clamp((t - 0.1f) / 0.22f, 0f, 1f);
 			if (tail < 1f) {
-				painter.A(1f - tail * tail);
+				painter.setAlpha(1f - tail * tail);
 				RavionFx.cres(painter, x, y, reach, -2.8274333f + tail * 4.6f, -2.8274333f + head * 4.6f, palette, 0.7f, wide ? 5f : 4f);
 			}
 			if (wide) {
 				for (int i = 0; i < 7; i++) {
-					Rng random = painter.R(i * 11 + 5);
-					float local = t - 0.05f - random.n() * 0.1f;
+					Rng random = painter.rng(i * 11 + 5);
+					float local = t - 0.05f - random.next() * 0.1f;
 					if (local < 0f || local > 0.3f) {
 						continue;
 					}
 					float k = local / 0.3f;
-					float angle = random.n() * 6.2831855f;
-					painter.A(1f - k);
-					painter.dia3(x + RavionFx.cos(angle) * (reach + k * 6f), y + RavionFx.sin(angle) * (reach + k * 6f) * 0.7f - k * 6f, 1, RavionFx.D_BLOOD);
+					float angle = random.next() * 6.2831855f;
+					painter.setAlpha(1f - k);
+					painter.shadedDiamond(x + RavionFx.cos(angle) * (reach + k * 6f), y + RavionFx.sin(angle) * (reach + k * 6f) * 0.7f - k * 6f, 1, RavionFx.D_BLOOD);
 				}
 			}
-			painter.A((1f - t / duration) * 0.6f);
+			painter.setAlpha((1f - t / duration) * 0.6f);
 			RavionFx.bD(painter, x, y + 7f, 2f + 8f * t, RavionFx.DUST, 0.5f, 0f, t * 2f, 0.13f, -1, -1);
 		});
 	}
@@ -356,13 +356,13 @@ final class RavionSpellFx {
 			sigil(painter, x, y + 9f, (7f + tier * 2.5f) * RavionFx.eo(RavionFx.clamp(t / 0.2f, 0f, 1f)), palette, t, 2.5f, strength);
 			// Rays appear only from tier 3. The cross is size 1 below tier 2.
 			if (tier >= 3 && t < 0.4f) {
-				painter.A(0.7f * (1f - t / 0.4f));
+				painter.setAlpha(0.7f * (1f - t / 0.4f));
 				rays(painter, x, y - 4f, 8, 6f, 15f, t * 2f, palette);
 			}
 			float blink = RavionFx.clamp(t / 0.18f, 0f, 1f);
 			// The cross is shown only for the first 70% of the effect, drifting up by 6.
 			if (k < 0.7f) {
-				painter.A(strength);
+				painter.setAlpha(strength);
 				miniCross(painter, x, y - 5f - k * 6f, tier < 2 ? 1 : 2, dust);
 			}
 			// The mote count is 6 + 4·tier (18 at tier 3), and the seed shifts with tier so tiers
@@ -370,7 +370,7 @@ final class RavionSpellFx {
 			motes(painter, t, duration, x, y, 6 + tier * 4, tier + 8, 24f, dust, tier + 3, 4f);
 			// The opening flash lasts 0.18.
 			if (blink < 1f) {
-				painter.A(1f - blink);
+				painter.setAlpha(1f - blink);
 				RavionFx.bR(painter, x, y - 3f, 3f + tier * 1.5f, palette, 1f, 0f, t * 6f, 0.2f);
 			}
 		});
@@ -381,35 +381,35 @@ final class RavionSpellFx {
 		return RavionFx.E(0.7f, (painter, t, x, y) -> {
 			float k = t / 0.7f;
 			float strength = RavionFx.env(k, 0.15f, 0.55f);
-			painter.A(0.6f * strength);
-			painter.O(x, y + 7f, 4f + RavionFx.eo(k) * 6f, palette[2], 0.4f);
-			painter.A(strength);
+			painter.setAlpha(0.6f * strength);
+			painter.circle(x, y + 7f, 4f + RavionFx.eo(k) * 6f, palette[2], 0.4f);
+			painter.setAlpha(strength);
 			float cy = y + 2f - k * 10f;
 			// Any variant outside 0 to 2 falls to the diagonal. That branch reads palette[4], so
 			// it needs a 5-entry palette.
 			if (variant == 0) {
 				miniCross(painter, x, cy, 1, dust);
 			} else if (variant == 1) {
-				painter.dia3(x, cy, 3, dust);
+				painter.shadedDiamond(x, cy, 3, dust);
 			} else if (variant == 2) {
 				painter.star(x, cy, 3, palette[1], palette[0]);
-				painter.dia3(x, cy, 1, dust);
+				painter.shadedDiamond(x, cy, 1, dust);
 			} else {
 				for (int pass = 0; pass < 5; pass++) {
 					painter.pass(pass, palette[4]);
-					painter.L(x - 3, cy + 3, x + 3, cy - 3, palette[2]);
+					painter.line(x - 3, cy + 3, x + 3, cy - 3, palette[2]);
 				}
-				painter.dia3(x + 3, cy - 3, 1, dust);
+				painter.shadedDiamond(x + 3, cy - 3, 1, dust);
 			}
 			for (int i = 0; i < 3; i++) {
-				Rng random = painter.R(i * 7 + variant);
-				float local = t - random.n() * 0.2f;
+				Rng random = painter.rng(i * 7 + variant);
+				float local = t - random.next() * 0.2f;
 				if (local < 0 || local > 0.5f) {
 					continue;
 				}
 				float kk = local / 0.5f;
-				painter.A(1f - kk);
-				painter.P(x + (random.n() - 0.5f) * 14f, y + 6f - kk * 16f, palette[1]);
+				painter.setAlpha(1f - kk);
+				painter.pixel(x + (random.next() - 0.5f) * 14f, y + 6f - kk * 16f, palette[1]);
 			}
 		});
 	}
@@ -418,9 +418,9 @@ final class RavionSpellFx {
 		int[] dust = RavionFx.dp(palette2);
 		return RavionFx.E(0.8f, (painter, t, x, y) -> {
 			for (int i = 0; i < 8; i++) {
-				Rng random = painter.R(i * 19 + 3);
-				float angle = random.n() * 6.2831855f;
-				float local = t - random.n() * 0.2f;
+				Rng random = painter.rng(i * 19 + 3);
+				float angle = random.next() * 6.2831855f;
+				float local = t - random.next() * 0.2f;
 				if (local < 0 || local > 0.55f) {
 					continue;
 				}
@@ -428,11 +428,11 @@ final class RavionSpellFx {
 				float dist = 3f + RavionFx.eo(k) * 12f;
 				float px = x + RavionFx.cos(angle) * dist;
 				float py = y - 2f + RavionFx.sin(angle) * dist * 0.8f - 4f * k;
-				painter.A(1f - k);
+				painter.setAlpha(1f - k);
 				// Each sparkle switches from a palette diamond to a palette2 star at 60% of its
 				// 0.55 life.
 				if (k < 0.6f) {
-					painter.dia3(px, py, 1, palette);
+					painter.shadedDiamond(px, py, 1, palette);
 				} else {
 					painter.star(px, py, 1, palette2[1], palette2[0]);
 				}
@@ -440,7 +440,7 @@ final class RavionSpellFx {
 			float outward = RavionFx.clamp((t - 0.35f) / 0.35f, 0f, 1f);
 			// The outward ring runs from t 0.35 to 0.7.
 			if (t > 0.35f && outward < 1f) {
-				painter.A(1f - outward);
+				painter.setAlpha(1f - outward);
 				ringOut(painter, x, y, 4f + outward * 12f, 0.8f, palette2);
 				miniCross(painter, x, y - 4f, 1, dust);
 			}
@@ -453,29 +453,29 @@ final class RavionSpellFx {
 			float strength = RavionFx.env(t / 1.1f, 0.15f, 0.65f);
 			float cy = y + 8f;
 			float radius = 12f * RavionFx.eo(RavionFx.clamp(t / 0.3f, 0f, 1f));
-			painter.A(0.5f * strength);
+			painter.setAlpha(0.5f * strength);
 			painter.halo(x, cy, radius, palette[2], 0.42f, 0);
-			painter.A(strength);
+			painter.setAlpha(strength);
 			ringOut(painter, x, cy, radius, 0.42f, palette);
 			for (int i = 0; i < 6; i++) {
 				float angle = i / 6f * 6.2831855f + 1.5f * t;
-				painter.dia3(x + RavionFx.cos(angle) * radius * 0.7f, cy + RavionFx.sin(angle) * radius * 0.3f, 1, dust);
+				painter.shadedDiamond(x + RavionFx.cos(angle) * radius * 0.7f, cy + RavionFx.sin(angle) * radius * 0.3f, 1, dust);
 			}
 			for (int i = 0; i < 5; i++) {
-				Rng random = painter.R(i * 9 + 4);
-				float local = t - 0.2f - random.n() * 0.3f;
+				Rng random = painter.rng(i * 9 + 4);
+				float local = t - 0.2f - random.next() * 0.3f;
 				if (local < 0 || local > 0.7f) {
 					continue;
 				}
 				float k = local / 0.7f;
-				painter.A(0.8f * (1f - k));
-				RavionFx.bD(painter, x + (random.n() - 0.5f) * 14f, cy - 3f - k * 20f, 2f + k * 3f, RavionFx.B_SMOKE, i, t * 2f);
+				painter.setAlpha(0.8f * (1f - k));
+				RavionFx.bD(painter, x + (random.next() - 0.5f) * 14f, cy - 3f - k * 20f, 2f + k * 3f, RavionFx.B_SMOKE, i, t * 2f);
 			}
 			float bloodRise = t - 0.45f;
 			// The closing flash runs from t 0.45 to 0.7 and shrinks as it fades.
 			if (bloodRise > 0 && bloodRise < 0.25f) {
 				float fade = 1f - bloodRise / 0.25f;
-				painter.A(fade);
+				painter.setAlpha(fade);
 				RavionFx.bR(painter, x, y - 2f, 1f + fade * 6f, palette, 1f, 0f, t * 8f, 0.2f);
 			}
 		});
@@ -486,17 +486,17 @@ final class RavionSpellFx {
 		return RavionFx.E(ring ? 0.7f : 1f, (painter, t, x, y) -> {
 			if (ring) {
 				for (int i = 0; i < 14; i++) {
-					Rng random = painter.R(i * 7 + 1);
-					float angle = i / 14f * 6.2831855f + random.n() * 0.3f;
-					float dist = 12f + (30f + random.n() * 20f) * t;
+					Rng random = painter.rng(i * 7 + 1);
+					float angle = i / 14f * 6.2831855f + random.next() * 0.3f;
+					float dist = 12f + (30f + random.next() * 20f) * t;
 					// This uses 0.7 because the ring variant's duration is 0.7.
-					painter.A(1f - t / 0.7f);
-					painter.dia3(x + RavionFx.cos(angle) * dist, y - 2f + RavionFx.sin(angle) * dist * 1.1f + t * t * 40f, i % 3 == 0 ? 2 : 1, dust);
+					painter.setAlpha(1f - t / 0.7f);
+					painter.shadedDiamond(x + RavionFx.cos(angle) * dist, y - 2f + RavionFx.sin(angle) * dist * 1.1f + t * t * 40f, i % 3 == 0 ? 2 : 1, dust);
 				}
 				// The hard ring shows only for the first 0.12.
 				if (t < 0.12f) {
-					painter.A(1f);
-					painter.O(x, y - 2f, 13f, palette[0], 1.1f);
+					painter.setAlpha(1f);
+					painter.circle(x, y - 2f, 13f, palette[0], 1.1f);
 				}
 			} else {
 				float expand = RavionFx.eo3(RavionFx.clamp(t / 0.3f, 0f, 1f));
@@ -504,24 +504,24 @@ final class RavionSpellFx {
 				// the fraction because this branch lasts 1. If the duration changes, the envelope
 				// must be divided by it.
 				float strength = RavionFx.env(t, 0.1f, 0.7f);
-				painter.A(0.25f * strength);
+				painter.setAlpha(0.25f * strength);
 				float cy = y - 2f;
 				float radius = 13f * expand;
 				painter.halo(x, cy, radius, palette[2], 1.1f, RavionFx.fl(12f * t));
-				painter.A(strength);
+				painter.setAlpha(strength);
 				for (int i = 0; i < 5; i++) {
 					painter.pass(i, palette[4]);
-					painter.O(x, cy, radius, palette[2], 1.1f);
+					painter.circle(x, cy, radius, palette[2], 1.1f);
 				}
-				painter.O(x, cy, radius - 1f, palette[1], 1.1f);
+				painter.circle(x, cy, radius - 1f, palette[1], 1.1f);
 				for (int i = 0; i < 6; i++) {
 					float angle = i / 6f * 6.2831855f + 1.2f * t;
-					painter.dia3(x + RavionFx.cos(angle) * 13f * expand, cy + RavionFx.sin(angle) * 13f * expand * 1.1f, 1, dust);
+					painter.shadedDiamond(x + RavionFx.cos(angle) * 13f * expand, cy + RavionFx.sin(angle) * 13f * expand * 1.1f, 1, dust);
 				}
 				// Precedence makes this (1.6·t) % 1, so the 0.8-radian highlight arc restarts
 				// every 0.625 time units.
 				float shine = 1.6f * t % 1f;
-				painter.A(strength * 0.6f);
+				painter.setAlpha(strength * 0.6f);
 				painter.arc(x, cy, 11f * expand, shine - 2.4f, shine - 1.6f, palette[0], 1.1f);
 			}
 		});
@@ -540,34 +540,34 @@ final class RavionSpellFx {
 				float k = local / 0.45f;
 				float sy = y - 10f + i * 18f / streaks;
 				float sx = x - 14f + 22f * k;
-				painter.A(1f - k);
+				painter.setAlpha(1f - k);
 				for (int pass = 0; pass < 5; pass++) {
 					painter.pass(pass, palette[4]);
-					painter.L(sx - 8f, sy, sx + 4f, sy, palette[2]);
+					painter.line(sx - 8f, sy, sx + 4f, sy, palette[2]);
 					painter.arc(sx + 4f, sy - 2f, 2f, -1.6f, 1.6f, palette[2], 1f);
 				}
-				painter.L(sx - 6f, sy, sx + 3f, sy, palette[0]);
+				painter.line(sx - 6f, sy, sx + 3f, sy, palette[0]);
 			}
 			for (int i = 0; i < 4; i++) {
-				Rng random = painter.R(i * 5 + 2);
-				float local = t - random.n() * 0.2f;
+				Rng random = painter.rng(i * 5 + 2);
+				float local = t - random.next() * 0.2f;
 				if (local < 0 || local > 0.5f) {
 					continue;
 				}
 				float k = local / 0.5f;
-				painter.A(0.7f * (1f - k));
-				RavionFx.bD(painter, x - 4f - k * 10f + (random.n() - 0.5f) * 6f, y + 8f - k * 3f, 1.5f + k * 2f, RavionFx.DUST, i, t * 2f);
+				painter.setAlpha(0.7f * (1f - k));
+				RavionFx.bD(painter, x - 4f - k * 10f + (random.next() - 0.5f) * 6f, y + 8f - k * 3f, 1.5f + k * 2f, RavionFx.DUST, i, t * 2f);
 			}
 			// The twin prongs run from t 0.1 to 0.55.
 			if (swirl && t > 0.1f && t < 0.55f) {
 				float k = (t - 0.1f) / 0.45f;
-				painter.A(1f - k);
+				painter.setAlpha(1f - k);
 				for (int prong = 0; prong < 2; prong++) {
 					float px = x - 2f + prong * 6 + k * 6f;
 					for (int pass = 0; pass < 5; pass++) {
 						painter.pass(pass, palette[4]);
-						painter.L(px - 3f, y - 8f, px + 2f, y - 4f, palette[1]);
-						painter.L(px + 2f, y - 4f, px - 3f, y, palette[1]);
+						painter.line(px - 3f, y - 8f, px + 2f, y - 4f, palette[1]);
+						painter.line(px + 2f, y - 4f, px - 3f, y, palette[1]);
 					}
 				}
 			}
@@ -581,9 +581,9 @@ final class RavionSpellFx {
 			float k = t / (0.8f + level * 0.1f);
 			float strength = RavionFx.env(k, 0.15f, 0.6f);
 			float cy = y - 6f - k * 8f;
-			painter.A(0.35f * strength);
+			painter.setAlpha(0.35f * strength);
 			painter.halo(x, cy, 8f + level * 3, 0xfff1b0, 1f, RavionFx.fl(14f * t));
-			painter.A(strength);
+			painter.setAlpha(strength);
 			rays(painter, x, cy, 8, 5f + level, 9f + level * 3f, t * 1.5f, RavionFx.R_GOLD);
 			RavionFx.bR(painter, x, cy, 3f + level, RavionFx.R_GOLD, 1f, 0f, t * 6f, 0.15f);
 		});
@@ -603,26 +603,26 @@ final class RavionSpellFx {
 				// sits at the centre.
 				float ox = count == 1 ? 0f : (i - (count - 1) / 2f) * 7f;
 				float oy = count == 1 ? 0f : (i % 2 == 0 ? -3f : 3f);
-				painter.A(1f);
+				painter.setAlpha(1f);
 				if (k < 0.5f) {
 					// The flash radius is 1 + 7·(1 - 1.6k) for heavy. It is drawn only while k <
 					// 0.5, where it has shrunk to 2.4.
 					RavionFx.bR(painter, x + ox, y + oy, 1f + (heavy ? 7f : 4.5f) * (1f - k * 1.6f), R_SKIN, 1f, i, t * 12f, 0.25f);
 				}
-				painter.A(1f - k);
+				painter.setAlpha(1f - k);
 				ringOut(painter, x + ox, y + oy, 2f + k * (heavy ? 12 : 7), 0.8f, RavionFx.R_WHITE);
 				for (int a = 0; a < 4; a++) {
 					float angle = a / 4f * 6.2831855f + 0.78f + i;
-					painter.L(x + ox + RavionFx.cos(angle) * (3f + k * 4f), y + oy + RavionFx.sin(angle) * (3f + k * 4f), x + ox + RavionFx.cos(angle) * (6f + k * 7f), y + oy + RavionFx.sin(angle) * (6f + k * 7f), 0xffffff);
+					painter.line(x + ox + RavionFx.cos(angle) * (3f + k * 4f), y + oy + RavionFx.sin(angle) * (3f + k * 4f), x + ox + RavionFx.cos(angle) * (6f + k * 7f), y + oy + RavionFx.sin(angle) * (6f + k * 7f), 0xffffff);
 				}
 			}
 			if (ring) {
 				float jab = RavionFx.clamp(t / 0.25f, 0f, 1f);
-				painter.A(1f - jab);
+				painter.setAlpha(1f - jab);
 				for (int pass = 0; pass < 5; pass++) {
 					painter.pass(pass, 0x140e0c);
-					painter.L(x - 1f, y + 8f, x + 1f, y + 8f - 26f * jab, 0xffffff);
-					painter.L(x + 2f, y + 8f, x + 4f, y + 8f - 22f * jab, 0xfff0d8);
+					painter.line(x - 1f, y + 8f, x + 1f, y + 8f - 26f * jab, 0xffffff);
+					painter.line(x + 2f, y + 8f, x + 4f, y + 8f - 22f * jab, 0xfff0d8);
 				}
 			}
 			if (heavy && t > 0.2f) {
@@ -630,8 +630,8 @@ final class RavionSpellFx {
 				for (int i = 0; i < 3; i++) {
 					// Three gold dots sit a third of a turn (2.094) apart.
 					float angle = t * 8f + i * 2.094f;
-					painter.A(1f - k * k);
-					painter.dia3(x + RavionFx.cos(angle) * 9f, y - 14f + RavionFx.sin(angle) * 3f, 2, D_GOLD);
+					painter.setAlpha(1f - k * k);
+					painter.shadedDiamond(x + RavionFx.cos(angle) * 9f, y - 14f + RavionFx.sin(angle) * 3f, 2, D_GOLD);
 				}
 			}
 		});
@@ -644,7 +644,7 @@ final class RavionSpellFx {
 		// 0.25·scale, so 0.7125 at 0.85.
 		return RavionFx.E(0.5f + 0.25f * scale, (painter, t, x, y) -> {
 			if (storm && t < 0.25f) {
-				painter.A(1f - t / 0.25f);
+				painter.setAlpha(1f - t / 0.25f);
 				// Only kind 1 uses the zigzag bolt. Every other kind gets a pillar, and both
 				// appear only when storm is set.
 				if (kind == 1) {
@@ -657,7 +657,7 @@ final class RavionSpellFx {
 			// keeps its time from going negative.
 			burst.draw(painter, Math.max(0f, t - (storm ? 0.08f : 0f)), x, y);
 			if (kind == 2 && t > 0.05f) {
-				painter.A(1f);
+				painter.setAlpha(1f);
 				float[][] spikes = { { -6, 12 * scale, 5 }, { 0, 18 * scale, 6 }, { 6, 11 * scale, 5 } };
 				// The spikes rise over 0.05–0.2 and sink over 0.4–0.6. Their heights scale with
 				// scale.
@@ -681,7 +681,7 @@ final class RavionSpellFx {
 				float angle = link / 3f * 6.2831855f + 0.5f;
 				// The link distance closes from 21 to 5 as reach goes from 0 to 1 over 0.3.
 				float len = (1f - reach) * 16f + 5f;
-				painter.A(alpha);
+				painter.setAlpha(alpha);
 				for (int s = 0; s < 4; s++) {
 					// Every second link is turned a quarter turn (1.57) so neighbours cross.
 					RavionSpellFx.link(painter, x + RavionFx.cos(angle) * (len + s * 4f), y - 2f + RavionFx.sin(angle) * (len + s * 4f) * 0.8f, angle + (s & 1) * 1.57f, palette);
@@ -691,7 +691,7 @@ final class RavionSpellFx {
 			// 1.
 			if (reach >= 1f && t < 0.55f) {
 				float cast = (t - 0.3f) / 0.25f;
-				painter.A(1f - cast);
+				painter.setAlpha(1f - cast);
 				ringOut(painter, x, y - 2f, 5f + cast * 6f, 0.8f, palette2);
 			}
 		});
@@ -720,7 +720,7 @@ final class RavionSpellFx {
 				if (tail >= 1f) {
 					continue;
 				}
-				painter.A(1f - tail);
+				painter.setAlpha(1f - tail);
 				RavionFx.cres(painter, x + (i - 1) * 5, y - 4f, 7f, -2.2f + tail * 1.6f, -2.2f + head * 1.6f, D_BLOODY, 1.3f, 3f);
 			}
 			for (int i = 0; i < 5; i++) {
@@ -728,9 +728,9 @@ final class RavionSpellFx {
 				if (local < 0 || local > 0.45f) {
 					continue;
 				}
-				painter.A(1f - local / 0.45f);
+				painter.setAlpha(1f - local / 0.45f);
 				// The drops fall by local²·110, which is about 22 by the 0.45 cutoff.
-				painter.dia3(x - 5f + i * 2.5f, y - 2f + local * local * 110f, 1, RavionFx.D_BLOOD);
+				painter.shadedDiamond(x - 5f + i * 2.5f, y - 2f + local * local * 110f, 1, RavionFx.D_BLOOD);
 			}
 		}));
 		effects.put(1009, shout(RavionFx.R_RED));
@@ -743,12 +743,12 @@ final class RavionSpellFx {
 			sigil(painter, x, y + 9f, 12f, R_STEEL, t, 2f, strength);
 			orbit(painter, t, x, y - 2f, 6, 13f * (1f - 0.25f * fling), 0.45f, 4f, 3, D_STEEL, strength);
 			if (fling > 0) {
-				painter.A(strength * fling);
+				painter.setAlpha(strength * fling);
 				for (int pass = 0; pass < 5; pass++) {
 					painter.pass(pass, 0x140e0c);
-					painter.O(x, y - 2f, 11f, 0xc8c8d4, 1.1f);
+					painter.circle(x, y - 2f, 11f, 0xc8c8d4, 1.1f);
 				}
-				painter.O(x, y - 2f, 10f, 0xffffff, 1.1f);
+				painter.circle(x, y - 2f, 10f, 0xffffff, 1.1f);
 			}
 		}));
 		effects.put(1013, wind(RavionFx.R_GOLD, 3, true));
@@ -763,7 +763,7 @@ final class RavionSpellFx {
 			float burst = t - 0.3f;
 			// The burst above runs from t 0.3 to 0.8.
 			if (burst > 0 && burst < 0.5f) {
-				painter.A(1f - burst / 0.5f);
+				painter.setAlpha(1f - burst / 0.5f);
 				RavionFx.bD(painter, x, y - 22f, 3f, D_GOLD, 1f, 0f, 0f, 0.1f, -1, 0xffffff);
 			}
 		}));
@@ -777,21 +777,21 @@ final class RavionSpellFx {
 		effects.put(1022, RavionFx.E(0.75f, (painter, t, x, y) -> {
 			RavionFx.mBurst(RavionFx.R_HOLY, 0.6f, 1f, 10, true, null).draw(painter, t, x, y);
 			for (int i = 0; i < 6; i++) {
-				Rng random = painter.R(i * 7 + 3);
-				float local = t - 0.15f - random.n() * 0.15f;
+				Rng random = painter.rng(i * 7 + 3);
+				float local = t - 0.15f - random.next() * 0.15f;
 				if (local < 0 || local > 0.5f) {
 					continue;
 				}
 				float k = local / 0.5f;
-				painter.A(1f - k);
-				painter.dia3(x + (random.n() - 0.5f) * 22f + RavionFx.sin(local * 9f + i) * 2f, y - 10f + k * 18f, 1, D_WHITE);
+				painter.setAlpha(1f - k);
+				painter.shadedDiamond(x + (random.next() - 0.5f) * 22f + RavionFx.sin(local * 9f + i) * 2f, y - 10f + k * 18f, 1, D_WHITE);
 			}
 		}));
 		effects.put(1023, RavionFx.E(0.55f, (painter, t, x, y) -> {
 			float k = RavionFx.clamp(t / 0.4f, 0f, 1f);
-			painter.A(1f - k);
+			painter.setAlpha(1f - k);
 			rays(painter, x, y - 2f, 8, 3f, 8f + k * 8f, t * 3f, RavionFx.R_HOLY);
-			painter.A(1f - k);
+			painter.setAlpha(1f - k);
 			RavionFx.bR(painter, x, y - 2f, (1f - k) * 4f + 1f, RavionFx.R_HOLY, 1f, 0f, t * 8f, 0.2f);
 			ringOut(painter, x, y - 2f, 3f + k * 10f, 0.8f, RavionFx.R_HOLY);
 		}));
@@ -801,14 +801,14 @@ final class RavionSpellFx {
 			}
 			healTier(RavionFx.R_GREEN, 2).draw(painter, t, x, y);
 			for (int i = 0; i < 5; i++) {
-				Rng random = painter.R(i * 5 + 8);
-				float local = t - random.n() * 0.3f;
+				Rng random = painter.rng(i * 5 + 8);
+				float local = t - random.next() * 0.3f;
 				if (local < 0 || local > 0.7f) {
 					continue;
 				}
 				float k = local / 0.7f;
-				painter.A(1f - k);
-				painter.dia3(x + (random.n() - 0.5f) * 20f + RavionFx.sin(local * 6f + i) * 3f, y - 18f + k * 22f, 1, D_WHITE);
+				painter.setAlpha(1f - k);
+				painter.shadedDiamond(x + (random.next() - 0.5f) * 20f + RavionFx.sin(local * 6f + i) * 3f, y - 18f + k * 22f, 1, D_WHITE);
 			}
 		}));
 		effects.put(1025, RavionFx.E(1.1f, (painter, t, x, y) -> {
@@ -816,7 +816,7 @@ final class RavionSpellFx {
 				pillar(painter, x, y, 11f, RavionFx.R_HOLY, 0.8f * (1f - t / 0.45f));
 			}
 			if (t < 0.5f) {
-				painter.A(0.8f * (1f - t / 0.5f));
+				painter.setAlpha(0.8f * (1f - t / 0.5f));
 				rays(painter, x, y - 6f, 10, 6f, 17f, t * 2f, RavionFx.R_HOLY);
 			}
 			healTier(RavionFx.R_GREEN, 3).draw(painter, t, x, y);
@@ -824,7 +824,7 @@ final class RavionSpellFx {
 		effects.put(1026, RavionFx.E(0.9f, (painter, t, x, y) -> {
 			float drain = RavionFx.eo3(RavionFx.clamp(t / 0.4f, 0f, 1f));
 			float strength = RavionFx.env(t / 0.9f, 0.05f, 0.7f);
-			painter.A(strength);
+			painter.setAlpha(strength);
 			float cy = y - 4f;
 			// The ring shrinks from 16 to 8 over the first 0.4. The core diamond appears only once
 			// it is done.
@@ -834,35 +834,35 @@ final class RavionSpellFx {
 				float angle = pair / 4f * 6.2831855f;
 				for (int pass = 0; pass < 5; pass++) {
 					painter.pass(pass, 0x140e0c);
-					painter.L(x + RavionFx.cos(angle) * (radius + 2f), cy + RavionFx.sin(angle) * (radius + 2f), x + RavionFx.cos(angle) * (radius + 6f), cy + RavionFx.sin(angle) * (radius + 6f), 0xff4a3d);
+					painter.line(x + RavionFx.cos(angle) * (radius + 2f), cy + RavionFx.sin(angle) * (radius + 2f), x + RavionFx.cos(angle) * (radius + 6f), cy + RavionFx.sin(angle) * (radius + 6f), 0xff4a3d);
 				}
 			}
 			if (drain >= 1f) {
-				painter.A(strength);
-				painter.dia3(x, cy, 2, D_RED);
+				painter.setAlpha(strength);
+				painter.shadedDiamond(x, cy, 2, D_RED);
 			}
 		}));
 		effects.put(1027, wind(RavionFx.R_CYAN, 3, false));
 		effects.put(1028, RavionFx.E(1.2f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t / 1.2f, 0.1f, 0.7f);
 			aura(RavionFx.R_HOLY, F_HOLYFIRE, 1.2f, 12, true).draw(painter, t, x, y);
-			painter.A(strength * 0.7f);
+			painter.setAlpha(strength * 0.7f);
 			rays(painter, x, y - 8f, 10, 12f, 18f, t * 1.2f, RavionFx.R_HOLY);
 		}));
 		effects.put(1029, RavionFx.E(0.6f, (painter, t, x, y) -> {
 			float k = RavionFx.clamp(t / 0.5f, 0f, 1f);
-			painter.A(1f - k);
+			painter.setAlpha(1f - k);
 			painter.halo(x, y - 4f, 6f + k * 12f, 0xffffff, 1f, 0);
 			rays(painter, x, y - 4f, 12, 4f, 10f + k * 10f, 0f, RavionFx.R_WHITE);
 			RavionFx.bR(painter, x, y - 4f, (1f - k) * 5f + 1f, RavionFx.R_HOLY, 1f, 0f, t * 8f, 0.2f);
 		}));
 		effects.put(1030, RavionFx.E(1.1f, (painter, t, x, y) -> {
-			painter.A(RavionFx.env(t / 1.1f, 0.1f, 0.7f));
+			painter.setAlpha(RavionFx.env(t / 1.1f, 0.1f, 0.7f));
 			for (int pass = 0; pass < 5; pass++) {
 				painter.pass(pass, RavionFx.R_HOLY[4]);
-				painter.ZO(x, y + 6f, 10f, RavionFx.R_HOLY[2]);
+				painter.diamondOutline(x, y + 6f, 10f, RavionFx.R_HOLY[2]);
 			}
-			painter.ZO(x, y + 6f, 9f, RavionFx.R_HOLY[1]);
+			painter.diamondOutline(x, y + 6f, 9f, RavionFx.R_HOLY[1]);
 			if (t < 0.5f) {
 				pillar(painter, x, y, 9f, RavionFx.R_HOLY, 0.6f * (1f - t / 0.5f));
 			}
@@ -878,54 +878,54 @@ final class RavionSpellFx {
 		effects.put(1038, strikeTier(RavionFx.R_EARTH, 1.15f, true, 3));
 		effects.put(1039, RavionFx.E(0.55f, (painter, t, x, y) -> {
 			if (t < 0.3f) {
-				painter.A(1f - t / 0.3f);
+				painter.setAlpha(1f - t / 0.3f);
 				RavionFx.thickZig(painter, x + 4f, y - 34f, x, y, RavionFx.fl(t / 0.04f), RavionFx.R_ENERGY, 7, 5f);
 			}
 			RavionFx.mZap(RavionFx.R_ENERGY, 0.5f, 3, 12f, 0.8f, 6).draw(painter, Math.max(0f, t - 0.05f), x, y);
 		}));
 		effects.put(1040, RavionFx.E(0.7f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t / 0.7f, 0.1f, 0.6f);
-			painter.A(0.6f * strength);
+			painter.setAlpha(0.6f * strength);
 			painter.halo(x, y, 11f, 0x2a0e30, 1f, RavionFx.fl(16f * t));
-			painter.A(strength);
+			painter.setAlpha(strength);
 			RavionFx.bD(painter, x, y, 1f + strength * 7f, RavionFx.B_DEATH, 1f, 0f, t * 8f, 0.2f, 0xd3262c, 0x7a5a80);
 			for (int i = 0; i < 6; i++) {
 				float angle = t * 7f + 1.05f * i;
 				// Each pixel's radius cycles from 10 down to 2 and wraps. At t 0, i = 3 sits at 7.
 				float spin = 10f - (12f * t + i) % 8f;
-				painter.P(x + RavionFx.cos(angle) * spin, y + RavionFx.sin(angle) * spin * 0.8f, 0xff5a4a);
+				painter.pixel(x + RavionFx.cos(angle) * spin, y + RavionFx.sin(angle) * spin * 0.8f, 0xff5a4a);
 			}
 		}));
 		effects.put(1041, RavionFx.E(0.85f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t / 0.85f, 0.1f, 0.65f);
 			float cy = y + 8f;
 			sigil(painter, x, cy, 11f, R_SHADOW, t, -2f, strength);
-			painter.A(strength);
+			painter.setAlpha(strength);
 			cracks(painter, x, cy, 11f, RavionFx.eo3(RavionFx.clamp(t / 0.2f, 0f, 1f)), D_SHADOW, 6);
-			painter.A(strength);
+			painter.setAlpha(strength);
 			for (int pass = 0; pass < 5; pass++) {
 				painter.pass(pass, 0x140e0c);
-				painter.ZO(x, y - 6f, 5f, 0x9a4fe0);
+				painter.diamondOutline(x, y - 6f, 5f, 0x9a4fe0);
 			}
-			painter.L(x - 2f, y - 10f, x + 1f, y - 6f, 0x140e0c);
-			painter.L(x + 1f, y - 6f, x - 1f, y - 2f, 0x140e0c);
+			painter.line(x - 2f, y - 10f, x + 1f, y - 6f, 0x140e0c);
+			painter.line(x + 1f, y - 6f, x - 1f, y - 2f, 0x140e0c);
 		}));
 		effects.put(1042, RavionFx.E(0.9f, (painter, t, x, y) -> {
 			for (int i = 0; i < 12; i++) {
-				Rng random = painter.R(i * 9 + 1);
-				float local = t - random.n() * 0.3f;
+				Rng random = painter.rng(i * 9 + 1);
+				float local = t - random.next() * 0.3f;
 				if (local < 0 || local > 0.5f) {
 					continue;
 				}
 				float k = local / 0.5f;
-				float angle = random.n() * 6.2831855f;
+				float angle = random.next() * 6.2831855f;
 				float dist = 10f * (1f - k);
-				painter.A(1f - 0.5f * k);
-				painter.dia3(x + RavionFx.cos(angle) * dist, y - 8f + k * 16f + RavionFx.sin(angle) * dist * 0.3f, 1, (i & 1) == 0 ? D_SHADOW : RavionFx.D_GREEN);
+				painter.setAlpha(1f - 0.5f * k);
+				painter.shadedDiamond(x + RavionFx.cos(angle) * dist, y - 8f + k * 16f + RavionFx.sin(angle) * dist * 0.3f, 1, (i & 1) == 0 ? D_SHADOW : RavionFx.D_GREEN);
 			}
 			float out = RavionFx.clamp((t - 0.4f) / 0.4f, 0f, 1f);
 			if (t > 0.4f) {
-				painter.A(1f - out);
+				painter.setAlpha(1f - out);
 				ringOut(painter, x, y + 8f, 3f + out * 10f, 0.4f, R_SHADOW);
 			}
 		}));
@@ -935,7 +935,7 @@ final class RavionSpellFx {
 		effects.put(1046, tileBloom(RavionFx.R_GREEN, 0));
 		effects.put(1047, RavionFx.E(0.9f, (painter, t, x, y) -> {
 			if (t < 0.25f) {
-				painter.A(1f - t / 0.25f);
+				painter.setAlpha(1f - t / 0.25f);
 				RavionFx.thickZig(painter, x - 2f, y - 30f, x, y - 4f, 1, RavionFx.R_GREEN, 3, 1.5f);
 			}
 			// The heal starts 0.1 late, after the bolt. Math.max keeps its time non-negative.
@@ -946,9 +946,9 @@ final class RavionSpellFx {
 			for (int i = 0; i < 6; i++) {
 				float angle = 4f * t + i * 1.05f;
 				float spin = 13f - 6f * t;
-				painter.A(RavionFx.env(t, 0.1f, 0.7f));
-				painter.Z(x + RavionFx.cos(angle) * spin, y - 2f + RavionFx.sin(angle) * spin * 0.5f - 8f * t, 2, F_NATURE[2]);
-				painter.P(x + RavionFx.cos(angle) * spin, y - 2f + RavionFx.sin(angle) * spin * 0.5f - 8f * t, F_NATURE[0]);
+				painter.setAlpha(RavionFx.env(t, 0.1f, 0.7f));
+				painter.diamond(x + RavionFx.cos(angle) * spin, y - 2f + RavionFx.sin(angle) * spin * 0.5f - 8f * t, 2, F_NATURE[2]);
+				painter.pixel(x + RavionFx.cos(angle) * spin, y - 2f + RavionFx.sin(angle) * spin * 0.5f - 8f * t, F_NATURE[0]);
 			}
 		}));
 		effects.put(1049, cleanse(RavionFx.D_POISON, RavionFx.R_GREEN));
@@ -962,12 +962,12 @@ final class RavionSpellFx {
 			float strength = RavionFx.env(t, 0.1f, 0.6f);
 			for (int i = 0; i < 6; i++) {
 				float px = x - 9f + 3.5f * i + RavionFx.sin(t * 8f + i) * 1.5f;
-				painter.A(0.35f * strength);
+				painter.setAlpha(0.35f * strength);
 				for (int s = -14; s < 10; s += 2) {
 					// s runs over even values from -14 to 8, so s/2 is exact. The parity flips 20
 					// times per time unit, which makes the dashes march.
 					if (((s / 2 + i + RavionFx.fl(t * 20f)) & 1) == 0) {
-						painter.P(px, s + y, 0xdcdcee);
+						painter.pixel(px, s + y, 0xdcdcee);
 					}
 				}
 			}
@@ -986,9 +986,9 @@ final class RavionSpellFx {
 				// 0.4.
 				float k = i / 40f;
 				float py = y + 8f - k * 34f * RavionFx.eo(RavionFx.clamp(t / 0.4f, 0f, 1f));
-				painter.A(strength);
+				painter.setAlpha(strength);
 				float rad = 5f;
-				painter.dia3(x + RavionFx.cos(6.2831855f * k * 3f + 6f * t) * rad, py, 1, new int[] { 0xffe0a0, 0xc48a5a, 0x8a5530, 0x24120a });
+				painter.shadedDiamond(x + RavionFx.cos(6.2831855f * k * 3f + 6f * t) * rad, py, 1, new int[] { 0xffe0a0, 0xc48a5a, 0x8a5530, 0x24120a });
 			}
 		}));
 		effects.put(1064, RavionFx.E(1f, (painter, t, x, y) -> {
@@ -996,20 +996,20 @@ final class RavionSpellFx {
 				// Four rings are staggered 0.22 apart in a 0.88 cycle. At t 0 their phases are 0,
 				// 0.25, 0.5 and 0.75.
 				float phase = (t + i * 0.22f) % 0.88f / 0.88f;
-				painter.A(RavionFx.env(t, 0.1f, 0.7f) * (1f - phase));
+				painter.setAlpha(RavionFx.env(t, 0.1f, 0.7f) * (1f - phase));
 				ringOut(painter, x, y + 8f - 26f * phase, 9f - phase * 3f, 0.35f, RavionFx.R_WHITE);
 			}
 		}));
 		effects.put(1065, RavionFx.E(0.8f, (painter, t, x, y) -> {
 			float k = RavionFx.clamp(t / 0.7f, 0f, 1f);
-			painter.A(1f - k * k);
+			painter.setAlpha(1f - k * k);
 			int[] hp = new int[] { 0xffd0c8, 0xff4a3d, 0x9a1220, 0x2e0408 };
 			RavionFx.heart2(painter, x, y - 8f - k * 10f, hp);
 			for (int i = 0; i < 6; i++) {
 				// The angles run from -0.15π (i = 0) to -0.85π (i = 5).
 				float angle = (i * 0.7f / 5f + 0.15f) * -3.1415927f;
-				painter.A(1f - k);
-				painter.dia3(x + RavionFx.cos(angle) * 30f * t, y - 4f + RavionFx.sin(angle) * 30f * t + 80f * t * t, 1, new int[] { 0xffe0a0, 0xc48a5a, 0x8a5530, 0x24120a });
+				painter.setAlpha(1f - k);
+				painter.shadedDiamond(x + RavionFx.cos(angle) * 30f * t, y - 4f + RavionFx.sin(angle) * 30f * t + 80f * t * t, 1, new int[] { 0xffe0a0, 0xc48a5a, 0x8a5530, 0x24120a });
 			}
 		}));
 		effects.put(1066, summon(RavionFx.R_PURPLE));
@@ -1017,13 +1017,13 @@ final class RavionSpellFx {
 			RavionFx.Effect smoke = RavionFx.mSmoke(RavionFx.dp(RavionFx.R_PINK), 0.8f, 6, 3, true, 12f, 0f, 10f, 3f, 3f);
 			smoke.draw(painter, t, x, y - 4f);
 			for (int i = 0; i < 8; i++) {
-				Rng random = painter.R(i * 5 + 1);
-				float local = t - random.n() * 0.3f;
+				Rng random = painter.rng(i * 5 + 1);
+				float local = t - random.next() * 0.3f;
 				if (local < 0 || local > 0.45f) {
 					continue;
 				}
-				painter.A(((RavionFx.fl(t * 20f + i) & 1) != 0 ? 1f : 0.4f) * (1f - local / 0.45f));
-				painter.star(x + (random.n() - 0.5f) * 22f, y - 6f + (random.n() - 0.5f) * 18f, 1, 0xffd1ee, 0xffffff);
+				painter.setAlpha(((RavionFx.fl(t * 20f + i) & 1) != 0 ? 1f : 0.4f) * (1f - local / 0.45f));
+				painter.star(x + (random.next() - 0.5f) * 22f, y - 6f + (random.next() - 0.5f) * 18f, 1, 0xffd1ee, 0xffffff);
 			}
 		}));
 		effects.put(1068, RavionFx.E(1f, (painter, t, x, y) -> {
@@ -1033,14 +1033,14 @@ final class RavionSpellFx {
 					continue;
 				}
 				float k = local / 0.6f;
-				painter.A(1f - k);
+				painter.setAlpha(1f - k);
 				ringOut(painter, x, y + 6f, 4f + k * 16f, 0.45f, RavionFx.R_GOLD);
 			}
 			float spin = t * 6f;
-			painter.A(RavionFx.env(t, 0.1f, 0.7f));
+			painter.setAlpha(RavionFx.env(t, 0.1f, 0.7f));
 			for (int pass = 0; pass < 5; pass++) {
 				painter.pass(pass, 0x140e0c);
-				painter.L(x, y + 6f, x + RavionFx.cos(spin) * 14f, y + 6f + RavionFx.sin(spin) * 6f, 0xffc93c);
+				painter.line(x, y + 6f, x + RavionFx.cos(spin) * 14f, y + 6f + RavionFx.sin(spin) * 6f, 0xffc93c);
 			}
 		}));
 		effects.put(1069, RavionFx.E(1.2f, (painter, t, x, y) -> {
@@ -1049,7 +1049,7 @@ final class RavionSpellFx {
 			// A bolt is drawn only when flash is a multiple of 4. Its offset, flash % 3 - 1, is
 			// -1, 0 or 1 for a non-negative flash.
 			if (flash % 4 == 0 && t < 1f) {
-				painter.A(1f);
+				painter.setAlpha(1f);
 				int offset = (flash % 3) - 1;
 				RavionFx.thickZig(painter, x + offset * 6f, y - 30f, x + offset * 3f, y + 6f, flash, RavionFx.R_ENERGY, 5, 3f);
 			}
@@ -1103,14 +1103,14 @@ final class RavionSpellFx {
 				pillar(painter, x, y, 6f, RavionFx.R_GOLD, 0.7f * (1f - t / 0.4f));
 			}
 			sigil(painter, x, y + 9f, 12f, RavionFx.R_GOLD, t, 1.5f, strength);
-			painter.A(strength);
+			painter.setAlpha(strength);
 			for (int pass = 0; pass < 5; pass++) {
 				painter.pass(pass, 0x140e0c);
-				painter.L(x - 9f, y - 12f, x + 9f, y - 12f, 0xffc93c);
-				painter.L(x, y - 16f, x, y + 4f, 0xffc93c);
+				painter.line(x - 9f, y - 12f, x + 9f, y - 12f, 0xffc93c);
+				painter.line(x, y - 16f, x, y + 4f, 0xffc93c);
 			}
-			painter.dia3(x - 9f, y - 9f, 2, D_GOLD);
-			painter.dia3(x + 9f, y - 9f, 2, D_GOLD);
+			painter.shadedDiamond(x - 9f, y - 9f, 2, D_GOLD);
+			painter.shadedDiamond(x + 9f, y - 9f, 2, D_GOLD);
 		}));
 		effects.put(1090, RavionFx.E(1f, (painter, t, x, y) -> {
 			healTier(RavionFx.R_GREEN, 1).draw(painter, t, x, y);
@@ -1128,7 +1128,7 @@ final class RavionSpellFx {
 			float strength = RavionFx.env(t, 0.1f, 0.7f);
 			sigil(painter, x, y + 9f, 11f, RavionFx.R_GOLD, t, 2f, strength);
 			motes(painter, t, 1f, x, y, 12, 9f, 28f, D_GOLD, 8, 5f);
-			painter.A(strength);
+			painter.setAlpha(strength);
 			painter.star(x, y - 18f - 4f * t, 3, 0xfff1b0, 0xffffff);
 		}));
 		effects.put(1094, RavionFx.E(1f, (painter, t, x, y) -> {
@@ -1153,8 +1153,8 @@ final class RavionSpellFx {
 					continue;
 				}
 				float k = local / 0.5f;
-				painter.A(1f - k);
-				painter.dia3(x - 8f + col * 3.2f, y + 6f - k * 16f, 1, new int[] { 0xffffff, 0xe8e0d0, 0xa89a80, 0x2a2418 });
+				painter.setAlpha(1f - k);
+				painter.shadedDiamond(x - 8f + col * 3.2f, y + 6f - k * 16f, 1, new int[] { 0xffffff, 0xe8e0d0, 0xa89a80, 0x2a2418 });
 			}
 		}));
 		effects.put(1099, RavionFx.E(0.8f, (painter, t, x, y) -> {
@@ -1163,31 +1163,31 @@ final class RavionSpellFx {
 			for (int i = 0; i < 5; i++) {
 				float angle = 5f * t + i * 1.25f;
 				float dist = 6f + 10f * t;
-				painter.A(1f - t / 0.8f);
-				painter.Z(x + RavionFx.cos(angle) * dist, y - 4f + RavionFx.sin(angle) * dist * 0.6f, 2, F_NATURE[2]);
+				painter.setAlpha(1f - t / 0.8f);
+				painter.diamond(x + RavionFx.cos(angle) * dist, y - 4f + RavionFx.sin(angle) * dist * 0.6f, 2, F_NATURE[2]);
 			}
 		}));
 		effects.put(1100, RavionFx.E(0.9f, (painter, t, x, y) -> {
 			float k = RavionFx.clamp(t / 0.8f, 0f, 1f);
-			painter.A(1f - k * k);
+			painter.setAlpha(1f - k * k);
 			int[] pink = new int[] { 0xffd1ee, 0xff6fc8, 0xb22b86, 0x4a0e36 };
 			RavionFx.heart2(painter, x, y - 10f - k * 6f, pink);
-			painter.A(1f - k);
+			painter.setAlpha(1f - k);
 			ringOut(painter, x, y + 6f, 4f + k * 10f, 0.45f, RavionFx.R_PINK);
 		}));
 		effects.put(1101, RavionFx.E(0.7f, (painter, t, x, y) -> {
 			for (int i = 0; i < 16; i++) {
-				Rng random = painter.R(i * 3 + 7);
-				float px = x + (random.n() - 0.5f) * 16f;
-				float py = y + (random.n() - 0.5f) * 12f;
+				Rng random = painter.rng(i * 3 + 7);
+				float px = x + (random.next() - 0.5f) * 16f;
+				float py = y + (random.next() - 0.5f) * 12f;
 				// The particles leave within ±0.8 rad of -π/2. The flash lasts the first 0.12.
-				float angle = -1.5707964f + (random.n() - 0.5f) * 1.6f;
-				float speed = 10f + random.n() * 20f;
-				painter.A(1f - t / 0.7f);
-				painter.dia3(px + RavionFx.cos(angle) * speed * t, py + RavionFx.sin(angle) * speed * t, 1, (i & 1) == 0 ? RavionFx.D_STONE : RavionFx.DUST);
+				float angle = -1.5707964f + (random.next() - 0.5f) * 1.6f;
+				float speed = 10f + random.next() * 20f;
+				painter.setAlpha(1f - t / 0.7f);
+				painter.shadedDiamond(px + RavionFx.cos(angle) * speed * t, py + RavionFx.sin(angle) * speed * t, 1, (i & 1) == 0 ? RavionFx.D_STONE : RavionFx.DUST);
 			}
 			if (t < 0.12f) {
-				painter.A(1f);
+				painter.setAlpha(1f);
 				RavionFx.bR(painter, x, y, 6f, RavionFx.R_WHITE);
 			}
 		}));
@@ -1199,8 +1199,8 @@ final class RavionSpellFx {
 		blade.spd = 520f;
 		blade.ghosts = true;
 		blade.trail = new RavionFx.Trail(0.01f, 0.25f, (painter, x, y, k, random) -> {
-			painter.A((1f - k) * 0.6f);
-			painter.dia3(x + (random.n() - 0.5f) * 4f, y + (random.n() - 0.5f) * 4f, 1, RavionFx.D_BLOOD);
+			painter.setAlpha((1f - k) * 0.6f);
+			painter.shadedDiamond(x + (random.next() - 0.5f) * 4f, y + (random.next() - 0.5f) * 4f, 1, RavionFx.D_BLOOD);
 		});
 		blade.head = (painter, x, y, angle, phase, t, charged) -> {
 			for (int pass = 0; pass < 5; pass++) {
@@ -1209,10 +1209,10 @@ final class RavionSpellFx {
 				float rot = t * 26f;
 				float cos = RavionFx.cos(rot);
 				float sin = RavionFx.sin(rot);
-				painter.L(x - cos * 7f, y - sin * 7f, x + cos * 6f, y + sin * 6f, 0x7a5530);
-				painter.L(x - cos * 7f + (-sin), y - sin * 7f + cos, x + cos * 6f + (-sin), y + sin * 6f + cos, 0x5a3d22);
-				painter.Z(x + cos * 5f + (-sin) * 3f, y + sin * 5f + cos * 3f, 3f, 0xa6a6ad);
-				painter.L(x + cos * 2f + (-sin) * 6f, y + sin * 2f + cos * 6f, x + cos * 8f + (-sin) * 6f, y + sin * 8f + cos * 6f, 0xff5a4a);
+				painter.line(x - cos * 7f, y - sin * 7f, x + cos * 6f, y + sin * 6f, 0x7a5530);
+				painter.line(x - cos * 7f + (-sin), y - sin * 7f + cos, x + cos * 6f + (-sin), y + sin * 6f + cos, 0x5a3d22);
+				painter.diamond(x + cos * 5f + (-sin) * 3f, y + sin * 5f + cos * 3f, 3f, 0xa6a6ad);
+				painter.line(x + cos * 2f + (-sin) * 6f, y + sin * 2f + cos * 6f, x + cos * 8f + (-sin) * 6f, y + sin * 8f + cos * 6f, 0xff5a4a);
 			}
 		};
 		blade.impact = (painter, t, x, y, angle) -> {
@@ -1243,20 +1243,20 @@ final class RavionSpellFx {
 					continue;
 				}
 				float k = local / 0.45f;
-				painter.A(1f - k);
+				painter.setAlpha(1f - k);
 				ringOut(painter, x, y - 2f, 4f + k * 14f, 0.8f, palette);
 			}
 			float bob = RavionFx.clamp(t / 0.6f, 0f, 1f);
-			painter.A(1f - bob * bob);
+			painter.setAlpha(1f - bob * bob);
 			float cy = y - 16f - bob * 4f;
 			for (int pass = 0; pass < 5; pass++) {
 				painter.pass(pass, palette[4]);
-				painter.B(x - 1f, cy - 6f, 3f, 6f, palette[1]);
-				painter.B(x - 1f, cy + 2f, 3f, 2f, palette[1]);
+				painter.rect(x - 1f, cy - 6f, 3f, 6f, palette[1]);
+				painter.rect(x - 1f, cy + 2f, 3f, 2f, palette[1]);
 			}
-			painter.B(x, cy - 5f, 1f, 4f, palette[0]);
-			painter.dia3(x - 8f, cy + 2f, 1, dust);
-			painter.dia3(x + 8f, cy + 2f, 1, dust);
+			painter.rect(x, cy - 5f, 1f, 4f, palette[0]);
+			painter.shadedDiamond(x - 8f, cy + 2f, 1, dust);
+			painter.shadedDiamond(x + 8f, cy + 2f, 1, dust);
 		});
 	}
 
@@ -1268,18 +1268,18 @@ final class RavionSpellFx {
 		float strength = RavionFx.env(t, 0.1f, 0.7f);
 		float bloom = RavionFx.eo3(RavionFx.clamp(t / 0.35f, 0f, 1f));
 		int[] dust = RavionFx.dp(palette);
-		painter.A(strength);
+		painter.setAlpha(strength);
 		for (int petal = -2; petal <= 2; petal++) {
 			float angle = -1.5707964f + petal * 0.45f * bloom;
 			float tipX = cx + RavionFx.cos(angle) * 9f;
 			float tipY = cy + RavionFx.sin(angle) * 9f * 0.8f;
 			for (int pass = 0; pass < 5; pass++) {
 				painter.pass(pass, palette[4]);
-				painter.L(cx, cy, tipX, tipY, palette[2]);
-				painter.L(cx + 1f, cy, tipX + 1f, tipY, palette[2]);
+				painter.line(cx, cy, tipX, tipY, palette[2]);
+				painter.line(cx + 1f, cy, tipX + 1f, tipY, palette[2]);
 			}
-			painter.L(cx, cy, tipX, tipY, palette[1]);
-			painter.dia3(tipX, tipY, 1, dust);
+			painter.line(cx, cy, tipX, tipY, palette[1]);
+			painter.shadedDiamond(tipX, tipY, 1, dust);
 		}
 	}
 

@@ -15,7 +15,7 @@ public final class Rng {
     }
 
     /** Próximo float em [0, 1); avança o estado. */
-    public float n() {
+    public float next() {
         int s = (state += 0x6D2B79F5); // mulberry32
         int z = s;
         z = (z ^ (z >>> 15)) * (z | 1);
