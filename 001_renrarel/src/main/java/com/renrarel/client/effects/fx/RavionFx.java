@@ -64,20 +64,20 @@ public final class RavionFx {
     static final int[] R_POISON = {15925171, 14221162, 9425198, 5216802, 1519625};
 
     // Ramps shifted down one step (highlight dropped).
-    static final int[] D_POISON = dp(RavionFx.R_POISON);
-    static final int[] D_ICE = dp(RavionFx.R_ICE);
-    static final int[] D_EARTH = dp(RavionFx.R_EARTH);
-    static final int[] D_STONE = dp(RavionFx.R_STONE);
-    static final int[] D_ENERGY = dp(RavionFx.R_ENERGY);
-    static final int[] D_HOLY = dp(RavionFx.R_HOLY);
-    static final int[] D_CYAN = dp(RavionFx.R_CYAN);
+    static final int[] D_POISON = dropHighlight(RavionFx.R_POISON);
+    static final int[] D_ICE = dropHighlight(RavionFx.R_ICE);
+    static final int[] D_EARTH = dropHighlight(RavionFx.R_EARTH);
+    static final int[] D_STONE = dropHighlight(RavionFx.R_STONE);
+    static final int[] D_ENERGY = dropHighlight(RavionFx.R_ENERGY);
+    static final int[] D_HOLY = dropHighlight(RavionFx.R_HOLY);
+    static final int[] D_CYAN = dropHighlight(RavionFx.R_CYAN);
     /**
-     * R_FIRE() returns B_FIRE, so D_FIRE is B_FIRE without its first entry: {16765770, 16747039,
+     * D_FIRE is B_FIRE without its first entry: {16765770, 16747039,
      * 13910031, 8002570}.
      */
-    static final int[] D_FIRE = dp(R_FIRE());
-    static final int[] D_BLOOD = dp(RavionFx.R_BLOOD);
-    static final int[] D_GREEN = dp(RavionFx.R_GREEN);
+    static final int[] D_FIRE = dropHighlight(B_FIRE);
+    static final int[] D_BLOOD = dropHighlight(RavionFx.R_BLOOD);
+    static final int[] D_GREEN = dropHighlight(RavionFx.R_GREEN);
     static final int[] DUST = {13616296, 11049338, 8023122, 3813926};
     static final int[] SNOW = {16777215, 15135484, 12113648, 5929626};
     static final int[] FROST = {16777215, 14677759, 11132146, 5935024};
@@ -121,7 +121,7 @@ public final class RavionFx {
     private static final Map<Integer, Missile> MIS;
 
     static {
-        FX.put(1, E(0.75F, (p, t, cx, cy) -> {
+        FX.put(1, newEffect(0.75F, (p, t, cx, cy) -> {
             HIT_BLOOD.draw(p, t, cx, cy);
             int[] ramp = D_BLOOD;
             float groundY = cy + 9.0F;
@@ -138,16 +138,16 @@ public final class RavionFx {
                     // landX is taken at landT, so the puddle stays where the drop hit.
                     float landX = cx + cos(angle) * speed * landT;
                     float size = 1.8F + rng.next();
-                    bD(p, landX, groundY, size, ramp, 0.45F, i, 0.0F, 0.13F, -1, -1);
+                    directionalBlob(p, landX, groundY, size, ramp, 0.45F, i, 0.0F, 0.13F, -1, -1);
                 } else {
                     p.setAlpha(1.0F);
                     p.shadedDiamond(cos(angle) * speed * t + cx, vy * t + cy + 85.0F * t * t, 1.0F, ramp);
                 }
             }
         }));
-        FX.put(2, E(0.65F, (p, t, cx, cy) -> {
+        FX.put(2, newEffect(0.65F, (p, t, cx, cy) -> {
             int[] ramp = R_MANA;
-            int[] dither = dp(ramp);
+            int[] dither = dropHighlight(ramp);
             for (int i = 0; i < 10; i++) {
                 Rng rng = p.rng(i * 5 + 1);
                 float angle = i / 10.0F * 6.2831855F + rng.next();
@@ -157,14 +157,14 @@ public final class RavionFx {
                     continue;
                 }
                 // Each mote is pulled inward from 16 px to the centre as k eases to 1.
-                float radius = (1.0F - eo(k)) * 16.0F;
+                float radius = (1.0F - easeOut(k)) * 16.0F;
                 p.setAlpha(k * 0.5F + 0.5F);
                 p.shadedDiamond(cx + cos(angle) * radius, cy + sin(angle) * radius * 0.8F, k > 0.5F ? 2.0F : 1.0F, dither);
             }
             float build = clamp(t / 0.4F, 0.0F, 1.0F);
             if (build < 1.0F) {
                 p.setAlpha(1.0F);
-                bR(p, cx, cy, build * 4.0F + 1.5F, ramp, 1.0F, 0.0F, t * 10.0F, 0.2F);
+                radialBlob(p, cx, cy, build * 4.0F + 1.5F, ramp, 1.0F, 0.0F, t * 10.0F, 0.2F);
             }
             float burstT = t - 0.4F;
             if (burstT > 0.0F && burstT < 0.25F) {
@@ -178,9 +178,9 @@ public final class RavionFx {
             }
         }));
         FX.put(3, mSmoke(B_SMOKE, 0.55F, 4, 2, true, 12.0F, 0.0F, 6.0F, 3.0F, 3.0F));
-        FX.put(4, E(0.45F, (p, t, cx, cy) -> {
+        FX.put(4, newEffect(0.45F, (p, t, cx, cy) -> {
             int[] ramp = R_WHITE;
-            int[] dither = dp(ramp);
+            int[] dither = dropHighlight(ramp);
             if (t < 0.22F) {
                 float u = t / 0.22F;
                 p.setAlpha(1.0F - u * u);
@@ -206,13 +206,13 @@ public final class RavionFx {
         }));
         FX.put(5, mBurst(B_FIRE, 0.8F, 1.2F, 14, true, B_SMOKE));
         FX.put(6, mBurst(B_FIRE, 0.6F, 0.8F, 8, false, B_SMOKE));
-        FX.put(7, E(1.1F, (p, t, cx, cy) -> {
+        FX.put(7, newEffect(1.1F, (p, t, cx, cy) -> {
             float k = t / 1.1F;
             float env = env(k, 0.12F, 0.62F);
             float groundY = cy + 11.0F;
             int[] ramp = B_FIRE;
             float flicker = t * 12.0F;
-            int frame = fl(flicker);
+            int frame = floor(flicker);
             p.setAlpha(env * 0.45F);
             p.disc(cx, groundY - 1.0F, 12.0F, 2757128, 0.35F);
             p.setAlpha(0.28F * env);
@@ -222,11 +222,11 @@ public final class RavionFx {
             if (k < 0.82F) {
                 p.setAlpha(1.0F);
                 float phase = t * 7.0F;
-                bR(p, cx, groundY - 6.0F, 9.5F * env, ramp, 0.72F, 1.0F, phase, 0.13F);
+                radialBlob(p, cx, groundY - 6.0F, 9.5F * env, ramp, 0.72F, 1.0F, phase, 0.13F);
                 float midX = sin(phase) * 1.2F + (cx - 2.0F);
                 float phase2 = t * 9.0F;
-                bR(p, midX, groundY - 12.0F, env * 7.0F, ramp, 1.0F, 2.0F, phase2, 0.13F);
-                bR(p, sin(phase2) * 1.5F + (cx + 1.5F), groundY - 19.0F, env * 4.5F, ramp, 1.0F, 3.0F, t * 11.0F, 0.2F);
+                radialBlob(p, midX, groundY - 12.0F, env * 7.0F, ramp, 1.0F, 2.0F, phase2, 0.13F);
+                radialBlob(p, sin(phase2) * 1.5F + (cx + 1.5F), groundY - 19.0F, env * 4.5F, ramp, 1.0F, 3.0F, t * 11.0F, 0.2F);
                 float[][] tongues = {{-6.0F, groundY - 9.0F, 7.0F, 4.0F}, {6.0F, groundY - 8.0F, 6.0F, 4.0F},
                         {1.0F, groundY - 22.0F, 8.0F, 3.0F}};
                 for (int i = 0; i < 3; i++) {
@@ -243,7 +243,7 @@ public final class RavionFx {
                     Rng rng = p.rng(i * 9 + 2);
                     p.setAlpha((1.0F - u) * 0.85F);
                     float sx = cx + (rng.next() - 0.5F) * 12.0F;
-                    bD(p, sx + sin(t * 3.0F + i) * 2.0F, groundY - 14.0F - u * 16.0F - i * 3,
+                    directionalBlob(p, sx + sin(t * 3.0F + i) * 2.0F, groundY - 14.0F - u * 16.0F - i * 3,
                             (rng.next() * 2.5F + 3.0F) * (1.0F - 0.3F * u) + u * 2.0F, B_SMOKE, i, t * 2.0F);
                 }
             }
@@ -265,15 +265,15 @@ public final class RavionFx {
         }));
         FX.put(8, mRings(R_GOLD));
         FX.put(9, mRings(R_GREEN));
-        FX.put(10, E(0.5F, (p, t, cx, cy) -> {
+        FX.put(10, newEffect(0.5F, (p, t, cx, cy) -> {
             int[] ramp = R_STONE;
             float k = t / 0.5F;
             float fade = 1.0F - k;
             p.setAlpha(fade);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
-                p.circle(cx, cy + 6.0F, eo(k) * 12.0F + 3.0F, ramp[2], 0.4F);
-                p.circle(cx, cy + 7.0F, eo(k) * 12.0F + 3.0F, ramp[2], 0.4F);
+                p.circle(cx, cy + 6.0F, easeOut(k) * 12.0F + 3.0F, ramp[2], 0.4F);
+                p.circle(cx, cy + 7.0F, easeOut(k) * 12.0F + 3.0F, ramp[2], 0.4F);
             }
             if (t < 0.16F) {
                 float u = t / 0.16F;
@@ -292,17 +292,17 @@ public final class RavionFx {
             for (int i = 0; i < 5; i++) {
                 float angle = p.rng(i * 13 + 5).next() * 6.2831855F;
                 p.setAlpha(0.85F * fade);
-                bD(p, cx + cos(angle) * (9.0F * k + 4.0F), cy + 6.0F + sin(angle) * 2.0F - k * 4.0F, 2.5F * k + 1.8F,
+                directionalBlob(p, cx + cos(angle) * (9.0F * k + 4.0F), cy + 6.0F + sin(angle) * 2.0F - k * 4.0F, 2.5F * k + 1.8F,
                         DUST, i, 2.0F * t);
             }
         }));
-        FX.put(11, E(0.95F, (p, t, cx, cy) -> {
+        FX.put(11, newEffect(0.95F, (p, t, cx, cy) -> {
             int[] ramp = R_PURPLE;
-            int[] dither = dp(ramp);
+            int[] dither = dropHighlight(ramp);
             float groundY = cy + 9.0F;
             float env = env(t / 0.95F);
             p.setAlpha(0.8F * env);
-            bR(p, cx, groundY, 10.0F, ramp, 0.38F, 0.0F, t * 4.0F, 0.05F);
+            radialBlob(p, cx, groundY, 10.0F, ramp, 0.38F, 0.0F, t * 4.0F, 0.05F);
             for (int i = 0; i < 9; i++) {
                 Rng rng = p.rng(i * 7);
                 float bx = cx + (rng.next() - 0.5F) * 16.0F;
@@ -320,24 +320,24 @@ public final class RavionFx {
                     p.rect(cx - 2.0F, cy - 22.0F + 5.0F * u, 4.0F, 30.0F - 8.0F * u, ramp[1]);
                 }
                 p.rect(cx - 1.0F, cy - 22.0F + u * 5.0F, 2.0F, 30.0F - u * 8.0F, ramp[0]);
-                bR(p, cx, cy - 6.0F, fade * 5.0F + 1.0F, ramp, 1.0F, 0.0F, 0.0F, 0.2F);
+                radialBlob(p, cx, cy - 6.0F, fade * 5.0F + 1.0F, ramp, 1.0F, 0.0F, 0.0F, 0.2F);
             }
         }));
         FX.put(12, mZap(R_ENERGY));
         FX.put(13, magicM(B_MANA));
         FX.put(14, magicM(B_RED));
         FX.put(15, magicM(R_GREEN));
-        FX.put(16, E(0.65F, (p, t, cx, cy) -> {
+        FX.put(16, newEffect(0.65F, (p, t, cx, cy) -> {
             int[] ramp = B_FIRE;
             int[] dither = D_FIRE;
             float k = t / 0.65F;
             float env = env(k, 0.1F, 0.55F);
             if (env > 0.05F) {
                 p.setAlpha(1.0F);
-                bR(p, cx, cy + 4.0F, 5.5F * env, ramp, 0.8F, 1.0F, t * 10.0F, 0.13F);
+                radialBlob(p, cx, cy + 4.0F, 5.5F * env, ramp, 0.8F, 1.0F, t * 10.0F, 0.13F);
                 float topX = cx + sin(9.0F * t);
                 float topY = cy - 1.0F;
-                bR(p, topX, topY, env * 3.5F, ramp, 1.0F, 2.0F, t * 12.0F, 0.22F);
+                radialBlob(p, topX, topY, env * 3.5F, ramp, 1.0F, 2.0F, t * 12.0F, 0.22F);
                 float[][] tongues = {{-3.0F, 7.0F, 3.0F}, {3.0F, 6.0F, 3.0F}, {0.0F, 9.0F, 3.0F}};
                 for (int i = 0; i < 3; i++) {
                     float len = env * (tongues[i][1] + sin(14.0F * t + i * 2) * 2.0F);
@@ -350,7 +350,7 @@ public final class RavionFx {
             if (k > 0.45F) {
                 float u = (k - 0.45F) / 0.55F;
                 p.setAlpha((1.0F - u) * 0.8F);
-                bD(p, cx, cy - 6.0F - 10.0F * u, u * 2.0F + 2.5F, B_SMOKE, 0.0F, t * 2.0F);
+                directionalBlob(p, cx, cy - 6.0F - 10.0F * u, u * 2.0F + 2.5F, B_SMOKE, 0.0F, t * 2.0F);
             }
             for (int i = 0; i < 6; i++) {
                 Rng rng = p.rng(i * 3 + 7);
@@ -362,12 +362,12 @@ public final class RavionFx {
                 p.shadedDiamond(cx + (rng.next() - 0.5F) * 12.0F, cy - 4.0F - lt * 30.0F, 1.0F, dither);
             }
         }));
-        FX.put(17, E(0.8F, (p, t, cx, cy) -> {
+        FX.put(17, newEffect(0.8F, (p, t, cx, cy) -> {
             int[] dither = D_POISON;
             if (t < 0.4F) {
                 float u = t / 0.4F;
                 p.setAlpha(1.0F);
-                bD(p, cx, cy + u * 3.0F, (eo(clamp(t / 0.12F, 0.0F, 1.0F)) * 4.5F + 1.0F) * (1.0F - u * 0.5F), dither,
+                directionalBlob(p, cx, cy + u * 3.0F, (easeOut(clamp(t / 0.12F, 0.0F, 1.0F)) * 4.5F + 1.0F) * (1.0F - u * 0.5F), dither,
                         1.0F, 2.0F, t * 8.0F, 0.13F, -1, 15925171);
             }
             for (int i = 0; i < 4; i++) {
@@ -380,7 +380,7 @@ public final class RavionFx {
                 float by = cy - 3.0F - lt * 24.0F;
                 if (u < 0.8F) {
                     p.setAlpha(1.0F);
-                    bD(p, bx, by, (u > 0.3F ? 0.8F : 0.0F) + 1.5F, dither, 1.0F, i, 0.0F, 0.13F, -1, 16777215);
+                    directionalBlob(p, bx, by, (u > 0.3F ? 0.8F : 0.0F) + 1.5F, dither, 1.0F, i, 0.0F, 0.13F, -1, 16777215);
                 } else {
                     float pop = (u - 0.8F) / 0.2F;
                     for (int j = 0; j < 4; j++) {
@@ -401,21 +401,21 @@ public final class RavionFx {
                     continue;
                 }
                 p.setAlpha(1.0F - u);
-                bD(p, cx - 4.0F + i * 3, cy + 4.0F + lt * lt * 90.0F, 1.2F, dither, 1.4F, 0.0F, 0.0F, 0.13F, -1, -1);
+                directionalBlob(p, cx - 4.0F + i * 3, cy + 4.0F + lt * lt * 90.0F, 1.2F, dither, 1.4F, 0.0F, 0.0F, 0.13F, -1, -1);
             }
         }));
-        FX.put(18, E(1.15F, (p, t, cx, cy) -> {
+        FX.put(18, newEffect(1.15F, (p, t, cx, cy) -> {
             int[] ramp = B_DEATH;
             p.setAlpha(env(t / 1.15F, 0.1F, 0.75F) * 0.5F);
             p.disc(cx, cy + 11.0F, 11.0F, 0, 0.35F);
             // Three phases: a swirling orb until 0.66 s, a collapse from 0.66 to 0.74 s, then a
             // burst to the end.
             if (t < 0.66F) {
-                float radius = eo(clamp(t / 0.3F, 0.0F, 1.0F)) * 9.0F + 3.0F + sin(14.0F * t) * 0.6F;
+                float radius = easeOut(clamp(t / 0.3F, 0.0F, 1.0F)) * 9.0F + 3.0F + sin(14.0F * t) * 0.6F;
                 p.setAlpha(0.55F);
-                p.halo(cx, cy, 4.0F + radius, 1706516, 1.0F, fl(16.0F * t));
+                p.halo(cx, cy, 4.0F + radius, 1706516, 1.0F, floor(16.0F * t));
                 p.setAlpha(1.0F);
-                bD(p, cx, cy, radius, ramp, 1.0F, 2.0F, 5.0F * t, 0.08F, 13837868, 8018560);
+                directionalBlob(p, cx, cy, radius, ramp, 1.0F, 2.0F, 5.0F * t, 0.08F, 13837868, 8018560);
                 for (int arm = 0; arm < 2; arm++) {
                     for (int s = 0; s < 12; s++) {
                         float u = s / 12.0F;
@@ -432,7 +432,7 @@ public final class RavionFx {
             }
             if (t < 0.74F) {
                 p.setAlpha(1.0F);
-                bD(p, cx, cy, 12.0F - (t - 0.66F) / 0.08F * 9.0F, ramp, 1.0F, 0.0F, 0.0F, 0.05F, 16734794, -1);
+                directionalBlob(p, cx, cy, 12.0F - (t - 0.66F) / 0.08F * 9.0F, ramp, 1.0F, 0.0F, 0.0F, 0.05F, 16734794, -1);
                 p.diamond(cx, cy, 2.0F, 16748416);
                 return;
             }
@@ -440,19 +440,19 @@ public final class RavionFx {
             float u = (t - 0.74F) / 0.40999997F;
             float fade = 1.0F - u;
             p.setAlpha(fade);
-            p.circle(cx, cy, eo(u) * 15.0F + 3.0F, 13837868, 0.85F);
+            p.circle(cx, cy, easeOut(u) * 15.0F + 3.0F, 13837868, 0.85F);
             int[] smoke = {5917278, 3812414, 2365992, 919824};
             for (int i = 0; i < 4; i++) {
                 float angle = i / 4.0F * 6.2831855F + 0.6F;
                 p.setAlpha(0.8F * fade);
-                bD(p, cx + cos(angle) * eo(u) * 9.0F, cy + sin(angle) * eo(u) * 6.0F - u * 6.0F, u * 3.0F + 3.0F, smoke,
+                directionalBlob(p, cx + cos(angle) * easeOut(u) * 9.0F, cy + sin(angle) * easeOut(u) * 6.0F - u * 6.0F, u * 3.0F + 3.0F, smoke,
                         i, t * 3.0F);
             }
             int[] shards = {8018560, 3809600, 1707038, 13837868};
             for (int i = 0; i < 12; i++) {
                 Rng rng = p.rng(i * 31 + 6);
                 float angle = i / 12.0F * 6.2831855F + rng.next() * 0.4F;
-                float dist = eo(u) * 16.0F * (rng.next() * 0.5F + 0.7F) + 6.0F;
+                float dist = easeOut(u) * 16.0F * (rng.next() * 0.5F + 0.7F) + 6.0F;
                 float uu = u * u;
                 p.setAlpha(1.0F - uu);
                 p.shadedDiamond(cx + cos(angle) * dist, cy + sin(angle) * dist * 0.85F + uu * 8.0F, i % 3 == 0 ? 2.0F : 1.0F,
@@ -463,7 +463,7 @@ public final class RavionFx {
         FX.put(23, mSound(R_PURPLE));
         FX.put(24, mSound(R_MANA));
         FX.put(25, mSound(R_WHITE));
-        FX.put(21, E(1.25F, (p, t, cx, cy) -> {
+        FX.put(21, newEffect(1.25F, (p, t, cx, cy) -> {
             int[] ramp = B_POISON;
             float k = t / 1.25F;
             float env = env(k, 0.14F, 0.62F);
@@ -487,7 +487,7 @@ public final class RavionFx {
             p.setAlpha(1.0F);
             for (int i = 0; i < 6; i++) {
                 float[] bubble = bubbles[i];
-                bD(p, bubble[0], bubble[1], bubble[2], ramp, 1.0F, bubble[3] * 1.3F, t * 4.0F, 0.13F, -1, 15925171);
+                directionalBlob(p, bubble[0], bubble[1], bubble[2], ramp, 1.0F, bubble[3] * 1.3F, t * 4.0F, 0.13F, -1, 15925171);
             }
             for (int i = 0; i < 6; i++) {
                 Rng rng = p.rng(i * 29 + 11);
@@ -499,7 +499,7 @@ public final class RavionFx {
                 float by = cy - 2.0F + (rng.next() - 0.5F) * 10.0F - k * 6.0F;
                 float popT = lt - 0.2F;
                 if (popT < 0.0F) {
-                    int radius = Math.round(eo(lt / 0.2F) * (rng.next() * 1.5F + 1.0F) + 1.0F);
+                    int radius = Math.round(easeOut(lt / 0.2F) * (rng.next() * 1.5F + 1.0F) + 1.0F);
                     p.setAlpha(1.0F);
                     p.circle(bx, by, radius, 15925171);
                     p.pixel(bx - 1.0F, by - 1.0F, 16777215);
@@ -519,9 +519,9 @@ public final class RavionFx {
                 p.pixel(cx - 6.0F + i * 6, phase * phase * 20.0F + groundY, 9425198);
             }
         }));
-        FX.put(26, E(1.0F, (p, t, cx, cy) -> {
+        FX.put(26, newEffect(1.0F, (p, t, cx, cy) -> {
             int[] ramp = R_WATER;
-            int[] dither = dp(ramp);
+            int[] dither = dropHighlight(ramp);
             for (int i = 0; i < 7; i++) {
                 Rng rng = p.rng(i * 9 + 1);
                 float lt = t - rng.next() * 0.4F;
@@ -555,9 +555,9 @@ public final class RavionFx {
                 }
             }
         }));
-        FX.put(32, E(1.1F, (p, t, cx, cy) -> {
+        FX.put(32, newEffect(1.1F, (p, t, cx, cy) -> {
             int[] ramp = R_YELLOW;
-            int[] dither = dp(ramp);
+            int[] dither = dropHighlight(ramp);
             float env = env(t / 1.1F, 0.1F, 0.75F);
             float ringY = cy - 14.0F;
             float[][] stars = new float[3][];
@@ -580,7 +580,7 @@ public final class RavionFx {
                 p.shadedDiamond(star[0], star[1], star[2] > 0.0F ? 3.0F : 2.0F, dither);
             }
         }));
-        FX.put(33, E(1.4F, (p, t, cx, cy) -> {
+        FX.put(33, newEffect(1.4F, (p, t, cx, cy) -> {
             int[] ramp = R_MANA;
             for (int i = 0; i < 3; i++) {
                 float lt = t - 0.3F * i;
@@ -600,11 +600,11 @@ public final class RavionFx {
                 p.pixel(mx - size + 1.0F, my, ramp[0]);
             }
         }));
-        FX.put(35, E(0.85F, (p, t, cx, cy) -> {
+        FX.put(35, newEffect(0.85F, (p, t, cx, cy) -> {
             int[] ramp = R_EARTH;
             float groundY = cy + 7.0F;
             float k = t / 0.85F;
-            float grow = eo3(clamp(t / 0.2F, 0.0F, 1.0F));
+            float grow = easeOutCubic(clamp(t / 0.2F, 0.0F, 1.0F));
             for (int i = 0; i < 6; i++) {
                 Rng rng = p.rng(i * 47 + 3);
                 float angle = i / 6.0F * 6.2831855F + rng.next() * 0.5F;
@@ -639,10 +639,10 @@ public final class RavionFx {
             for (int i = 0; i < 4; i++) {
                 Rng rng = p.rng(i * 3 + 30);
                 p.setAlpha((1.0F - k) * 0.7F);
-                bD(p, cx + (rng.next() - 0.5F) * 20.0F, groundY - k * 6.0F, 1.5F + 3.0F * k, DUST, i, 2.0F * t);
+                directionalBlob(p, cx + (rng.next() - 0.5F) * 20.0F, groundY - k * 6.0F, 1.5F + 3.0F * k, DUST, i, 2.0F * t);
             }
         }));
-        FX.put(36, E(1.0F, (p, t, cx, cy) -> {
+        FX.put(36, newEffect(1.0F, (p, t, cx, cy) -> {
             int[] ramp = {16765422, 16740296, 11676550, 4853302};
             p.setAlpha(env(t, 0.15F, 0.6F));
             heart2(p, cx, cy - 10.0F - t * 6.0F, ramp);
@@ -660,7 +660,7 @@ public final class RavionFx {
         FX.put(37,
                 mSlash(D_FIRE, 0.38F, new Arc[]{new Arc(11.0F, -2.6F, 0.5F, 0.0F, 0.0F, 0.0F, 0.8F, 5.0F)}, 6, D_FIRE));
         FX.put(38, mZapField(R_ENERGY));
-        FX.put(39, E(0.75F, (p, t, cx, cy) -> {
+        FX.put(39, newEffect(0.75F, (p, t, cx, cy) -> {
             int[] ramp = R_WHITE;
             for (int i = 0; i < 3; i++) {
                 float lt = t - i * 0.08F;
@@ -681,9 +681,9 @@ public final class RavionFx {
             }
             SMOKE_WIND.draw(p, t, cx, cy);
         }));
-        FX.put(40, E(0.65F, (p, t, cx, cy) -> {
+        FX.put(40, newEffect(0.65F, (p, t, cx, cy) -> {
             int[] ramp = R_HOLY;
-            int[] dither = dp(ramp);
+            int[] dither = dropHighlight(ramp);
             if (t < 0.25F) {
                 p.setAlpha(1.0F - t / 0.25F * 0.4F);
                 for (int pass = 0; pass < 5; pass++) {
@@ -700,7 +700,7 @@ public final class RavionFx {
                 float u = ringT / 0.35F;
                 p.setAlpha(1.0F);
                 float fade = 1.0F - u;
-                bR(p, cx, cy + 4.0F, fade * 6.0F + 1.0F, ramp, 0.6F, 0.0F, t * 6.0F, 0.2F);
+                radialBlob(p, cx, cy + 4.0F, fade * 6.0F + 1.0F, ramp, 0.6F, 0.0F, t * 6.0F, 0.2F);
                 p.setAlpha(fade);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
@@ -718,13 +718,13 @@ public final class RavionFx {
                 p.shadedDiamond(cx + (rng.next() - 0.5F) * 16.0F, cy - 8.0F + u * 12.0F, i % 2 + 1, dither);
             }
         }));
-        FX.put(41, E(1.25F, (p, t, cx, cy) -> {
+        FX.put(41, newEffect(1.25F, (p, t, cx, cy) -> {
             float env = env(t / 1.25F, 0.15F, 0.75F);
             float cloudY = cy - 16.0F;
             int[] cloud = {8026760, 5131868, 3026490, 1052694};
             for (int i = 0; i < 5; i++) {
                 p.setAlpha(env);
-                bD(p, cx - 9.0F + 4.5F * i, (i & 1) * 2 + cloudY, i % 3 + 4, cloud, i, 2.0F * t);
+                directionalBlob(p, cx - 9.0F + 4.5F * i, (i & 1) * 2 + cloudY, i % 3 + 4, cloud, i, 2.0F * t);
             }
             for (int i = 0; i < 8; i++) {
                 Rng rng = p.rng(i * 11);
@@ -740,14 +740,14 @@ public final class RavionFx {
             // The bolt shows only from 0.45 to 0.62 s, and its zig changes every 0.05 s.
             if (t > 0.45F && t < 0.62F) {
                 p.setAlpha(1.0F);
-                thickZig(p, cx + 2.0F, 5.0F + cloudY, cx - 1.0F, cy + 9.0F, fl(t / 0.05F), R_YELLOW, 4, 3.0F);
+                thickZig(p, cx + 2.0F, 5.0F + cloudY, cx - 1.0F, cy + 9.0F, floor(t / 0.05F), R_YELLOW, 4, 3.0F);
             }
         }));
-        FX.put(42, E(1.0F, (p, t, cx, cy) -> {
+        FX.put(42, newEffect(1.0F, (p, t, cx, cy) -> {
             int[] dither = D_ICE;
             float groundY = cy + 11.0F;
             p.setAlpha(env(t) * 0.5F);
-            bD(p, cx, groundY - 1.0F, 11.0F, new int[]{12907263, 7326450, 3112128, 995422}, 0.3F, 0.0F, 0.0F, 0.05F,
+            directionalBlob(p, cx, groundY - 1.0F, 11.0F, new int[]{12907263, 7326450, 3112128, 995422}, 0.3F, 0.0F, 0.0F, 0.05F,
                     -1, -1);
             float[][] spikes = {{-7.0F, 15.0F, 6.0F}, {0.0F, 22.0F, 7.0F}, {7.0F, 14.0F, 6.0F}, {-3.5F, 10.0F, 5.0F},
                     {4.0F, 9.0F, 5.0F}};
@@ -755,7 +755,7 @@ public final class RavionFx {
             // its height over the remaining 0.42 s.
             if (t < 0.58F) {
                 p.setAlpha(1.0F);
-                mSpikes(p, groundY, cx, spikes, dither, eo3(clamp(t / 0.2F, 0.0F, 1.0F)));
+                mSpikes(p, groundY, cx, spikes, dither, easeOutCubic(clamp(t / 0.2F, 0.0F, 1.0F)));
                 return;
             }
             float u = (t - 0.58F) / 0.42F;
@@ -771,9 +771,9 @@ public final class RavionFx {
                 }
             }
             p.setAlpha((1.0F - u) * 0.6F);
-            bD(p, cx, groundY - 6.0F - 6.0F * u, 4.0F + u * 4.0F, FROST, 0.0F, t * 2.0F);
+            directionalBlob(p, cx, groundY - 6.0F - 6.0F * u, 4.0F + u * 4.0F, FROST, 0.0F, t * 2.0F);
         }));
-        FX.put(43, E(1.0F, (p, t, cx, cy) -> {
+        FX.put(43, newEffect(1.0F, (p, t, cx, cy) -> {
             int[] dither = D_ICE;
             float env = env(t, 0.15F, 0.7F);
             float groundY = cy + 8.0F;
@@ -801,13 +801,13 @@ public final class RavionFx {
                 p.setAlpha((1.0F - flake[3] * 0.4F) * env * (flake[2] > 0.0F ? 1.0F : 0.6F));
                 float index = flake[4];
                 if ((int) index % 3 == 0) {
-                    bD(p, flake[0], flake[1], 2.0F, snowball, index, 0.0F);
+                    directionalBlob(p, flake[0], flake[1], 2.0F, snowball, index, 0.0F);
                 } else {
                     p.shadedDiamond(flake[0], flake[1], 1.0F, dither);
                 }
             }
         }));
-        FX.put(44, E(0.55F, (p, t, cx, cy) -> {
+        FX.put(44, newEffect(0.55F, (p, t, cx, cy) -> {
             int[] dither = D_ICE;
             for (int i = 0; i < 3; i++) {
                 float lt = t - 0.05F * i;
@@ -821,7 +821,7 @@ public final class RavionFx {
                 // Three icicles 0.05 s apart fly for 0.12 s from the upper left to their target,
                 // then shatter for 0.32 s.
                 if (lt < 0.12F) {
-                    float e = eo(lt / 0.12F);
+                    float e = easeOut(lt / 0.12F);
                     float bx = sx + (tx - sx) * e;
                     float by = sy + (ty - sy) * e;
                     p.setAlpha(1.0F);
@@ -840,7 +840,7 @@ public final class RavionFx {
                     }
                     float fade = 1.0F - u;
                     p.setAlpha(fade);
-                    bR(p, tx, ty, fade * 3.0F + 0.8F, R_ICE, 1.0F, 0.0F, 0.0F, 0.2F);
+                    radialBlob(p, tx, ty, fade * 3.0F + 0.8F, R_ICE, 1.0F, 0.0F, 0.0F, 0.2F);
                     for (int j = 0; j < 4; j++) {
                         float angle = j / 4.0F * 6.2831855F + i;
                         float dist = 8.0F * u + 2.0F;
@@ -850,16 +850,16 @@ public final class RavionFx {
             }
         }));
         FX.put(45,
-                E(0.85F,
+                newEffect(0.85F,
                 (p, t, cx, cy) -> rockFall(p, t, cx, cy,
                 new float[][]{{-6.0F, 0.0F, 3.0F}, {4.0F, 0.12F, 2.5F}, {8.0F, 0.24F, 2.0F}, {-1.0F, 0.3F, 3.5F}},
                 R_STONE)));
-        FX.put(46, E(1.15F, (p, t, cx, cy) -> mVines(p, t, cx, cy, false)));
-        FX.put(51, E(1.15F, (p, t, cx, cy) -> mVines(p, t, cx, cy, true)));
-        FX.put(47, E(0.85F, (p, t, cx, cy) -> {
+        FX.put(46, newEffect(1.15F, (p, t, cx, cy) -> mVines(p, t, cx, cy, false)));
+        FX.put(51, newEffect(1.15F, (p, t, cx, cy) -> mVines(p, t, cx, cy, true)));
+        FX.put(47, newEffect(0.85F, (p, t, cx, cy) -> {
             int[] dither = D_GREEN;
             float close = clamp(t / 0.25F, 0.0F, 1.0F);
-            float eased = eo3(close);
+            float eased = easeOutCubic(close);
             p.setAlpha(t > 0.55F ? 1.0F - (t - 0.55F) / 0.3F : 1.0F);
             for (int side = -1; side <= 1; side += 2) {
                 float jawX = cx + (9.0F - eased * 6.0F) * side;
@@ -880,7 +880,7 @@ public final class RavionFx {
             if (close >= 1.0F && t < 0.5F) {
                 float u = 1.0F - (t - 0.25F) / 0.25F;
                 p.setAlpha(u);
-                bR(p, cx, cy - 2.0F, u * 3.0F + 1.0F, R_BLOOD);
+                radialBlob(p, cx, cy - 2.0F, u * 3.0F + 1.0F, R_BLOOD);
             }
             for (int i = 0; i < 4; i++) {
                 Rng rng = p.rng(i * 3 + 1);
@@ -895,15 +895,15 @@ public final class RavionFx {
         }));
         FX.put(48, mZap(R_PURPLE));
         FX.put(49, mZap(R_YELLOW));
-        FX.put(50, E(1.0F, (p, t, cx, cy) -> {
+        FX.put(50, newEffect(1.0F, (p, t, cx, cy) -> {
             int[] ramp = R_HOLY;
             int[] dither = D_HOLY;
             float env = env(t, 0.12F, 0.65F);
             float groundY = cy + 10.0F;
             p.setAlpha(env * 0.85F);
-            bR(p, cx, groundY, 11.0F, ramp, 0.34F, 0.0F, t * 3.0F, 0.05F);
+            radialBlob(p, cx, groundY, 11.0F, ramp, 0.34F, 0.0F, t * 3.0F, 0.05F);
             p.setAlpha(0.2F * env);
-            p.halo(cx, cy - 6.0F, 12.0F, ramp[1], 1.4F, fl(14.0F * t));
+            p.halo(cx, cy - 6.0F, 12.0F, ramp[1], 1.4F, floor(14.0F * t));
             for (int i = 0; i < 8; i++) {
                 Rng rng = p.rng(i * 13 + 1);
                 float phase = (1.4F * t + rng.next()) % 1.0F;
@@ -932,11 +932,11 @@ public final class RavionFx {
                 p.shadedDiamond(cx + (rng.next() - 0.5F) * 18.0F, groundY - 3.0F - u * 10.0F, u < 0.4F ? 2.0F : 1.0F, dither);
             }
         }));
-        FX.put(52, E(0.95F, (p, t, cx, cy) -> {
+        FX.put(52, newEffect(0.95F, (p, t, cx, cy) -> {
             int[] colors = {16740250, 16765770, 6279423, 9366122, 13143039, 16777215};
             if (t < 0.15F) {
                 p.setAlpha(1.0F);
-                bR(p, cx, cy, (1.0F - t / 0.15F) * 4.0F + 1.0F, R_CANDY);
+                radialBlob(p, cx, cy, (1.0F - t / 0.15F) * 4.0F + 1.0F, R_CANDY);
             }
             for (int i = 0; i < 14; i++) {
                 Rng rng = p.rng(i * 3 + 2);
@@ -947,17 +947,17 @@ public final class RavionFx {
                 float y = 70.0F * t * t + (cy + sin(angle) * speed * t);
                 p.setAlpha(1.0F - t / 0.95F);
                 // Width and height swap every 1/14 s, offset per piece.
-                int flip = fl(14.0F * t + i) & 1;
+                int flip = floor(14.0F * t + i) & 1;
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, 2759210);
                     p.rect(x, y, flip != 0 ? 3.0F : 2.0F, flip == 0 ? 3.0F : 2.0F, colors[i % 6]);
                 }
             }
         }));
-        FX.put(53, E(1.25F, (p, t, cx, cy) -> {
+        FX.put(53, newEffect(1.25F, (p, t, cx, cy) -> {
             int[] dither = D_ICE;
             float groundY = cy + 11.0F;
-            float grow = eo3(clamp(t / 0.3F, 0.0F, 1.0F));
+            float grow = easeOutCubic(clamp(t / 0.3F, 0.0F, 1.0F));
             if (t < 0.78F) {
                 p.setAlpha(1.0F);
                 mSpikes(p, groundY, cx, new float[][]{{0.0F, 24.0F, 11.0F}, {-6.0F, 12.0F, 6.0F}, {6.0F, 14.0F, 6.0F}},
@@ -977,20 +977,20 @@ public final class RavionFx {
                         groundY - 10.0F + sin(angle) * speed * u * 0.4F + u * u * 16.0F, i < 6 ? 2.0F : 1.0F, dither);
             }
             p.setAlpha((1.0F - u) * 0.7F);
-            bD(p, cx, groundY - 6.0F, u * 7.0F + 3.0F, FROST, 0.0F, t * 2.0F);
+            directionalBlob(p, cx, groundY - 6.0F, u * 7.0F + 3.0F, FROST, 0.0F, t * 2.0F);
         }));
-        FX.put(54, E(0.65F, (p, t, cx, cy) -> {
+        FX.put(54, newEffect(0.65F, (p, t, cx, cy) -> {
             int[] ramp = R_WATER;
-            int[] dither = dp(ramp);
+            int[] dither = dropHighlight(ramp);
             float groundY = cy + 8.0F;
             float k = t / 0.65F;
             float fade = 1.0F - k;
             p.setAlpha(fade);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, ramp[4]);
-                p.circle(cx, groundY, 2.0F + eo(k) * 11.0F, ramp[2], 0.38F);
+                p.circle(cx, groundY, 2.0F + easeOut(k) * 11.0F, ramp[2], 0.38F);
             }
-            p.circle(cx, groundY, eo(k) * 7.0F + 1.0F, ramp[1], 0.38F);
+            p.circle(cx, groundY, easeOut(k) * 7.0F + 1.0F, ramp[1], 0.38F);
             for (int i = 0; i < 9; i++) {
                 Rng rng = p.rng(i * 13 + 3);
                 float angle = (rng.next() - 0.5F) * 1.8F + -1.5707964F;
@@ -1002,10 +1002,10 @@ public final class RavionFx {
                 }
                 p.setAlpha(fade);
                 float dropX = cos(angle) * speed * t * 0.7F + cx;
-                bD(p, dropX, dropY, (i % 3 != 0 ? 0.0F : 0.7F) + 1.3F, dither, i, 0.0F);
+                directionalBlob(p, dropX, dropY, (i % 3 != 0 ? 0.0F : 0.7F) + 1.3F, dither, i, 0.0F);
             }
         }));
-        FX.put(67, E(1.0F, (p, t, cx, cy) -> {
+        FX.put(67, newEffect(1.0F, (p, t, cx, cy) -> {
             for (int i = 0; i < 5; i++) {
                 Rng rng = p.rng(i * 7 + 2);
                 float angle = (rng.next() * 0.7F + 0.15F) * -3.1415927F + (rng.next() - 0.5F);
@@ -1022,7 +1022,7 @@ public final class RavionFx {
                 float bx = baseX + sin(14.0F * lt + i) * 2.0F;
                 float by = cy + sin(angle) * speed * lt;
                 // Wings flip every 1/16 s, offset per bat.
-                boolean wingsUp = (fl(lt * 16.0F + i) & 1) == 0;
+                boolean wingsUp = (floor(lt * 16.0F + i) & 1) == 0;
                 p.setAlpha(1.0F - u * u);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, 656908);
@@ -1040,8 +1040,8 @@ public final class RavionFx {
         FX.put(68, mSmoke(B_SMOKE, 6, 4, 22.0F));
         FX.put(158, mSmoke(new int[]{5921382, 3816004, 2236970, 657934}, 6, 6, 20.0F));
         FX.put(169, mSmoke(D_POISON, 5, 7, 16.0F));
-        FX.put(170, mSmoke(dp(R_PURPLE), 5, 8, 18.0F));
-        FX.put(69, E(1.2F, (p, t, cx, cy) -> {
+        FX.put(170, mSmoke(dropHighlight(R_PURPLE), 5, 8, 18.0F));
+        FX.put(69, newEffect(1.2F, (p, t, cx, cy) -> {
             float env = env(t / 1.2F, 0.1F, 0.8F);
             for (int i = 0; i < 8; i++) {
                 Rng rng = p.rng(i * 3 + 1);
@@ -1056,14 +1056,14 @@ public final class RavionFx {
                 p.pixel(x, y, 8022586);
                 p.setAlpha(env * 0.8F);
                 // The glint jumps between +2 and −1 px every 1/30 s.
-                p.rect(x + ((fl(30.0F * t + i) & 1) != 0 ? 2 : -1), y - 2.0F, 1.0F, 2.0F, 15134975);
+                p.rect(x + ((floor(30.0F * t + i) & 1) != 0 ? 2 : -1), y - 2.0F, 1.0F, 2.0F, 15134975);
             }
         }));
         FX.put(176, mZap(R_MANA, 0.38F, 2, 10.0F, 0.7F, 4));
         FX.put(179, mZap(R_PINK, 0.38F, 2, 10.0F, 0.7F, 4));
         FX.put(180, mZap(R_WHITE, 0.38F, 2, 10.0F, 0.7F, 4));
         FX.put(181, mZap(R_YELLOW, 0.38F, 2, 10.0F, 0.7F, 4));
-        FX.put(184, E(0.8F, (p, t, cx, cy) -> {
+        FX.put(184, newEffect(0.8F, (p, t, cx, cy) -> {
             PIXIE.draw(p, t, cx, cy);
             for (int i = 0; i < 10; i++) {
                 Rng rng = p.rng(i * 9 + 3);
@@ -1072,7 +1072,7 @@ public final class RavionFx {
                     continue;
                 }
                 float u = lt / 0.45F;
-                int blink = fl(20.0F * t + i) & 1;
+                int blink = floor(20.0F * t + i) & 1;
                 p.setAlpha((blink != 0 ? 1.0F : 0.35F) * (1.0F - u));
                 float sx = (rng.next() - 0.5F) * 22.0F + cx;
                 float sy = (rng.next() - 0.5F) * 18.0F + cy - u * 6.0F;
@@ -1080,7 +1080,7 @@ public final class RavionFx {
                 p.shadedDiamond(sx, sy, size, D_CYAN);
             }
         }));
-        FX.put(189, E(1.15F, (p, t, cx, cy) -> {
+        FX.put(189, newEffect(1.15F, (p, t, cx, cy) -> {
             float[][] rocks = {{-6.0F, 0.0F, 3.0F}, {5.0F, 0.1F, 2.5F}, {0.0F, 0.2F, 3.5F}};
             int[] ramp = R_STONE;
             rockFall(p, t, cx, cy, rocks, ramp);
@@ -1094,9 +1094,9 @@ public final class RavionFx {
                 p.shadedDiamond(cos(angle) * dist + cx, 3.0F + cy + sin(angle) * dist * 0.4F - rng.next() * 8.0F, 1.0F, D_EARTH);
             }
         }));
-        FX.put(195, E(0.65F, (p, t, cx, cy) -> {
+        FX.put(195, newEffect(0.65F, (p, t, cx, cy) -> {
             int[] ramp = R_PINK;
-            int[] dither = dp(ramp);
+            int[] dither = dropHighlight(ramp);
             if (t < 0.3F) {
                 p.setAlpha(1.0F - t / 0.3F * 0.5F);
                 for (int pass = 0; pass < 5; pass++) {
@@ -1114,7 +1114,7 @@ public final class RavionFx {
                 float u = popT / 0.35F;
                 p.setAlpha(1.0F);
                 float fade = 1.0F - u;
-                bR(p, cx, cy, 5.0F * fade + 1.0F, ramp, 1.0F, 0.0F, t * 8.0F, 0.2F);
+                radialBlob(p, cx, cy, 5.0F * fade + 1.0F, ramp, 1.0F, 0.0F, t * 8.0F, 0.2F);
                 for (int i = 0; i < 4; i++) {
                     float angle = i / 4.0F * 6.2831855F + 0.78F;
                     p.setAlpha(fade);
@@ -1123,10 +1123,10 @@ public final class RavionFx {
                 }
             }
         }));
-        FX.put(214, E(0.55F, (p, t, cx, cy) -> {
+        FX.put(214, newEffect(0.55F, (p, t, cx, cy) -> {
             int[] dither = D_CYAN;
             float close = clamp(t / 0.2F, 0.0F, 1.0F);
-            float eased = eo3(close);
+            float eased = easeOutCubic(close);
             p.setAlpha((t > 0.3F ? 1.0F - (t - 0.3F) / 0.25F : 1.0F) * 0.95F);
             for (int side = -1; side <= 1; side += 2) {
                 float jawY = cy + side * (8.0F - 6.0F * eased);
@@ -1143,7 +1143,7 @@ public final class RavionFx {
             // close reaches 1 at 0.2 s, so the flash fades from 0.2 to 0.38 s.
             if (close >= 1.0F && t < 0.38F) {
                 p.setAlpha(1.0F - (t - 0.2F) / 0.18F);
-                bR(p, cx, cy, 3.0F, R_CYAN);
+                radialBlob(p, cx, cy, 3.0F, R_CYAN);
             }
         }));
         Arc[] clawArcs = new Arc[3];
@@ -1153,12 +1153,12 @@ public final class RavionFx {
             // previous.
             clawArcs[i] = new Arc(12.0F, -2.2F, -0.5F, offset * 5, offset * -2 + 12, i * 0.03F, 1.4F, 3.0F);
         }
-        FX.put(215, mSlash(dp(R_RED), 0.38F, clawArcs, 0, null));
+        FX.put(215, mSlash(dropHighlight(R_RED), 0.38F, clawArcs, 0, null));
         FX.put(216,
-                mSlash(dp(R_WHITE), 0.38F, new Arc[]{new Arc(12.0F, -2.5F, 0.4F, 0.0F, 0.0F, 0.0F, 0.8F, 5.0F)}, 0,
+                mSlash(dropHighlight(R_WHITE), 0.38F, new Arc[]{new Arc(12.0F, -2.5F, 0.4F, 0.0F, 0.0F, 0.0F, 0.8F, 5.0F)}, 0,
                 null));
-        FX.put(221, E(0.6F, (p, t, cx, cy) -> {
-            int frame = fl(t / 0.04F);
+        FX.put(221, newEffect(0.6F, (p, t, cx, cy) -> {
+            int frame = floor(t / 0.04F);
             int[] ramp = R_YELLOW;
             p.setAlpha(!(t < 0.45F) ? 1.0F - (t - 0.45F) / 0.15F : 1.0F);
             float leftX = cx - 10.0F;
@@ -1166,11 +1166,11 @@ public final class RavionFx {
             float rightX = cx + 10.0F;
             thickZig(p, leftX, y, rightX, y, frame, ramp, 6, 3.0F);
             float pulse = t * 50.0F;
-            bR(p, leftX, y, sin(pulse) * 0.5F + 2.5F, ramp);
-            bR(p, rightX, y, cos(pulse) * 0.5F + 2.5F, ramp);
+            radialBlob(p, leftX, y, sin(pulse) * 0.5F + 2.5F, ramp);
+            radialBlob(p, rightX, y, cos(pulse) * 0.5F + 2.5F, ramp);
         }));
-        FX.put(263, E(1.1F, (p, t, cx, cy) -> {
-            int[] dither = dp(R_CANDY);
+        FX.put(263, newEffect(1.1F, (p, t, cx, cy) -> {
+            int[] dither = dropHighlight(R_CANDY);
             p.setAlpha(env(t / 1.1F, 0.1F, 0.75F));
             for (int i = 0; i < 4; i++) {
                 float dripX = cx - 6.0F + i * 4;
@@ -1182,13 +1182,13 @@ public final class RavionFx {
                 }
                 float top = cy - 4.0F;
                 p.rect(dripX, top, 2.0F, len, dither[0]);
-                bD(p, dripX + 1.0F, top + len, 1.6F, dither, 0.0F, 0.0F);
+                directionalBlob(p, dripX + 1.0F, top + len, 1.6F, dither, 0.0F, 0.0F);
             }
-            bD(p, cx, cy - 7.0F, 7.0F, dither, 0.6F, 0.0F, 0.0F, 0.13F, -1, 16777215);
+            directionalBlob(p, cx, cy - 7.0F, 7.0F, dither, 0.6F, 0.0F, 0.0F, 0.13F, -1, 16777215);
         }));
-        FX.put(264, E(0.72F, (p, t, cx, cy) -> {
-            int[] dither = dp(R_DARK);
-            float swing = eo3(clamp(t / 0.25F, 0.0F, 1.0F));
+        FX.put(264, newEffect(0.72F, (p, t, cx, cy) -> {
+            int[] dither = dropHighlight(R_DARK);
+            float swing = easeOutCubic(clamp(t / 0.25F, 0.0F, 1.0F));
             float sweep = clamp((t - 0.15F) / 0.4F, 0.0F, 1.0F);
             float bladeAngle = swing * 4.6F + -3.6F;
             p.setAlpha(1.0F - sweep);
@@ -1212,18 +1212,18 @@ public final class RavionFx {
                 float u = lt / 0.35F;
                 float angle = rng.next() * 4.6F + -3.6F;
                 p.setAlpha((1.0F - u) * 0.8F);
-                bD(p, cx + cos(angle) * (4.0F * u + 13.0F), cy + sin(angle) * (u * 3.0F + 10.0F) - 6.0F * u,
+                directionalBlob(p, cx + cos(angle) * (4.0F * u + 13.0F), cy + sin(angle) * (u * 3.0F + 10.0F) - 6.0F * u,
                         u * 2.0F + 1.5F, dither, 0.0F, t * 3.0F);
             }
         }));
-        FX.put(268, E(0.75F, (p, t, cx, cy) -> {
+        FX.put(268, newEffect(0.75F, (p, t, cx, cy) -> {
             int[] ramp = R_GOLD;
             float k = t / 0.75F;
             for (int i = 0; i < 8; i++) {
                 float angle = i / 8.0F * 6.2831855F + 2.0F * t;
                 // Even rays are 13 px and odd rays 8 px, reaching full length in 0.2 s.
                 int rayLen = (i & 1) == 0 ? 13 : 8;
-                float len = rayLen * eo(clamp(t / 0.2F, 0.0F, 1.0F));
+                float len = rayLen * easeOut(clamp(t / 0.2F, 0.0F, 1.0F));
                 p.setAlpha(1.0F - k);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
@@ -1234,10 +1234,10 @@ public final class RavionFx {
                         cy + sin(angle) * len * 0.7F, ramp[0]);
             }
             p.setAlpha(1.0F - k);
-            bR(p, cx, cy, 4.0F, ramp, 1.0F, 0.0F, t * 6.0F, 0.2F);
+            radialBlob(p, cx, cy, 4.0F, ramp, 1.0F, 0.0F, t * 6.0F, 0.2F);
         }));
-        FX.put(269, E(1.0F, (p, t, cx, cy) -> {
-            int[] dither = dp(R_CANDY);
+        FX.put(269, newEffect(1.0F, (p, t, cx, cy) -> {
+            int[] dither = dropHighlight(R_CANDY);
             p.setAlpha(env(t, 0.1F, 0.7F));
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, dither[3]);
@@ -1252,8 +1252,8 @@ public final class RavionFx {
                 }
             }
         }));
-        FX.put(270, E(0.85F, (p, t, cx, cy) -> {
-            int[] dither = dp(R_CHOC);
+        FX.put(270, newEffect(0.85F, (p, t, cx, cy) -> {
+            int[] dither = dropHighlight(R_CHOC);
             float groundY = cy + 8.0F;
             for (int i = 0; i < 7; i++) {
                 Rng rng = p.rng(i * 5 + 9);
@@ -1266,10 +1266,10 @@ public final class RavionFx {
                     y = groundY;
                 }
                 p.setAlpha(clamp(1.6F - 2.0F * t, 0.0F, 1.0F));
-                bD(p, x, y, 2.2F, dither, 0.7F, i, 0.0F, 0.13F, -1, dither[0]);
+                directionalBlob(p, x, y, 2.2F, dither, 0.7F, i, 0.0F, 0.13F, -1, dither[0]);
             }
         }));
-        FX.put(276, E(0.65F, (p, t, cx, cy) -> {
+        FX.put(276, newEffect(0.65F, (p, t, cx, cy) -> {
             for (int i = 0; i < 5; i++) {
                 Rng rng = p.rng(i * 11 + 3);
                 float ox = (rng.next() - 0.5F) * 14.0F;
@@ -1288,11 +1288,11 @@ public final class RavionFx {
                 hit.draw(p, lt, ox + cx, oy + cy);
             }
         }));
-        FX.put(279, E(0.7F, (p, t, cx, cy) -> {
+        FX.put(279, newEffect(0.7F, (p, t, cx, cy) -> {
             int[] ramp = R_WHITE;
             float k = t / 0.7F;
-            float radius = 2.0F + eo(k) * 14.0F;
-            int frame = fl(t / 0.05F);
+            float radius = 2.0F + easeOut(k) * 14.0F;
+            int frame = floor(t / 0.05F);
             p.setAlpha(1.0F - k);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, ramp[4]);
@@ -1311,7 +1311,7 @@ public final class RavionFx {
             }
             if (t < 0.15F) {
                 p.setAlpha(1.0F);
-                bR(p, cx, cy, (1.0F - t / 0.15F) * 4.0F + 1.0F, ramp);
+                radialBlob(p, cx, cy, (1.0F - t / 0.15F) * 4.0F + 1.0F, ramp);
             }
         }));
         Arc[] crossArcs = new Arc[3];
@@ -1322,19 +1322,19 @@ public final class RavionFx {
         }
         FX.put(282, mSlash(D_FIRE, 0.42F, crossArcs, 0, null));
         FX.put(285, mHit(R_WHITE, 7, 0.45F, 1.0F, 1));
-        FX.put(294, E(0.85F, (p, t, cx, cy) -> {
+        FX.put(294, newEffect(0.85F, (p, t, cx, cy) -> {
             float k = t / 0.85F;
             // Rises over the first 20%, holds, then sinks over the last 35%.
-            float rise = k < 0.2F ? eo3(k / 0.2F) : k > 0.65F ? 1.0F - (k - 0.65F) / 0.35F : 1.0F;
+            float rise = k < 0.2F ? easeOutCubic(k / 0.2F) : k > 0.65F ? 1.0F - (k - 0.65F) / 0.35F : 1.0F;
             p.setAlpha(1.0F);
             float groundY = 10.0F + cy;
             mSpikes(p, groundY, cx,
                     new float[][]{{-8.0F, 8.0F, 4.0F}, {-3.0F, 13.0F, 5.0F}, {2.0F, 9.0F, 4.0F}, {6.0F, 14.0F, 5.0F},
                     {10.0F, 7.0F, 3.0F}}, D_STONE, rise);
             p.setAlpha((1.0F - k) * 0.7F);
-            bD(p, cx, groundY, k * 5.0F + 5.0F, DUST, 0.35F, 0.0F, 0.0F, 0.13F, -1, -1);
+            directionalBlob(p, cx, groundY, k * 5.0F + 5.0F, DUST, 0.35F, 0.0F, 0.0F, 0.13F, -1, -1);
         }));
-        FX.put(295, E(1.0F, (p, t, cx, cy) -> {
+        FX.put(295, newEffect(1.0F, (p, t, cx, cy) -> {
             int[] dither = D_BLOOD;
             float groundY = cy + 9.0F;
             float env = env(t, 0.1F, 0.75F);
@@ -1357,7 +1357,7 @@ public final class RavionFx {
                     p.rect(dropX, dropY, 2.0F, 3.0F, dither[1]);
                     p.pixel(dropX, dropY, dither[0]);
                 } else {
-                    bD(p, dropX, groundY, 2.0F, dither, 0.4F, i, 0.0F, 0.13F, -1, -1);
+                    directionalBlob(p, dropX, groundY, 2.0F, dither, 0.4F, i, 0.0F, 0.13F, -1, -1);
                 }
             }
         }));
@@ -1369,7 +1369,7 @@ public final class RavionFx {
             float sy = y - 7.0F * age + (rng.next() - 0.5F) * 5.0F;
             int size = age < 0.25F ? 1 : 0;
             int[] ramp = F_FIRE;
-            p.sparkle(sx, sy, size, pc(ramp, age * 0.9F + 0.1F), ramp[0]);
+            p.sparkle(sx, sy, size, rampAt(ramp, age * 0.9F + 0.1F), ramp[0]);
         });
         T_ICE = new Trail(0.012F, 0.35F, (p, x, y, age, rng) -> {
             p.setAlpha(1.0F - age);
@@ -1498,12 +1498,12 @@ public final class RavionFx {
         P_GREEN = pop(F_GREEN);
         P_PURPLE = pop(F_PURPLE);
         P_CYAN = pop(F_CYAN);
-        // MIS must be created before the first m(...) call, because m puts into it. The trails and
+        // MIS must be created before the first addMissile(...) call, because addMissile puts into it. The trails and
         // impacts above are assigned first because each missile stores the field's value at the
         // moment it is set. A field still null at that point would leave that missile with no
         // trail (draw skips it) or no impact.
         MIS = new HashMap<>();
-        Missile missile = m(1);
+        Missile missile = addMissile(1);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
@@ -1511,7 +1511,7 @@ public final class RavionFx {
             }
         };
         missile.impact = CHIP;
-        missile = m(2);
+        missile = addMissile(2);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             float nx = -dy;
             for (int pass = 0; pass < 5; pass++) {
@@ -1527,7 +1527,7 @@ public final class RavionFx {
             }
         };
         missile.impact = CHIP;
-        missile = m(3);
+        missile = addMissile(3);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
@@ -1535,7 +1535,7 @@ public final class RavionFx {
             }
         };
         missile.impact = CHIP;
-        missile = m(4);
+        missile = addMissile(4);
         missile.trail = T_FIRE;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             float nx = -dy;
@@ -1549,14 +1549,14 @@ public final class RavionFx {
                 // distance back.
                 float wobble = sin(50.0F * t + back) * 1.2F;
                 p.setAlpha(0.9F);
-                bR(p, x - dx * back + nx * wobble, y - dy * back + wobble * dx, tail[i][1], ramps[i], 1.0F, back,
+                radialBlob(p, x - dx * back + nx * wobble, y - dy * back + wobble * dx, tail[i][1], ramps[i], 1.0F, back,
                         t * 30.0F, 0.2F);
             }
             p.setAlpha(0.35F);
             float phase = t * 40.0F;
-            p.halo(x, y, 8.0F, 16739615, 1.0F, fl(phase));
+            p.halo(x, y, 8.0F, 16739615, 1.0F, floor(phase));
             p.setAlpha(1.0F);
-            bR(p, x, y, 5.5F, B_FIRE, 1.0F, 1.0F, phase, 0.15F);
+            radialBlob(p, x, y, 5.5F, B_FIRE, 1.0F, 1.0F, phase, 0.15F);
         };
         missile.impact = (p, t, x, y, groundY) -> {
             float u = t / 0.25F;
@@ -1565,20 +1565,20 @@ public final class RavionFx {
             }
             float fade = 1.0F - u;
             p.setAlpha(fade);
-            bR(p, x, y, u * 4.0F + 5.0F, B_FIRE1, 1.0F, 0.0F, t * 30.0F, 0.25F);
+            radialBlob(p, x, y, u * 4.0F + 5.0F, B_FIRE1, 1.0F, 0.0F, t * 30.0F, 0.25F);
             p.setAlpha(fade);
             p.circle(x, y, u * 9.0F + 4.0F, F_FIRE[1], 0.8F);
         };
-        missile = m(5);
+        missile = addMissile(5);
         missile.trail = T_ENERGY;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
-            int frame = fl(t / 0.03F);
+            int frame = floor(t / 0.03F);
             int[] ramp = R_ENERGY;
             thickZig(p, x - dx * 14.0F, y - 14.0F * dy, x, y, frame, ramp, 4, 3.0F);
             bOrb(p, ramp, D_ENERGY, 4.0F, 0.15F, 0, x, y, t);
         };
         missile.impact = P_ENERGY;
-        missile = m(6);
+        missile = addMissile(6);
         missile.trail = T_POISON;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
@@ -1587,7 +1587,7 @@ public final class RavionFx {
             }
         };
         missile.impact = P_POISON;
-        missile = m(7);
+        missile = addMissile(7);
         missile.trail = T_FIRE;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
@@ -1597,7 +1597,7 @@ public final class RavionFx {
             bOrb(p, B_FIRE, D_FIRE, 2.5F, 0.15F, 0, x, y, t);
         };
         missile.impact = BOOM;
-        missile = m(8);
+        missile = addMissile(8);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
@@ -1605,7 +1605,7 @@ public final class RavionFx {
             }
         };
         missile.impact = CHIP;
-        missile = m(9);
+        missile = addMissile(9);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
@@ -1613,22 +1613,22 @@ public final class RavionFx {
             }
         };
         missile.impact = CHIP;
-        missile = m(10);
+        missile = addMissile(10);
         // Slower than the 700 px/s default, with a 12 px arc, so this missile gets a ground shadow
-        // sized from sz.
-        missile.spd = 420.0F;
+        // sized from size.
+        missile.speed = 420.0F;
         missile.arc = 12.0F;
-        missile.sz = 2.0F;
-        missile.head = (p, x, y, dx, dy, t, ghost) -> bD(p, x, y, 3.0F, D_STONE, 1.0F, 2.0F, 0.0F, 0.12F, -1,
+        missile.size = 2.0F;
+        missile.head = (p, x, y, dx, dy, t, ghost) -> directionalBlob(p, x, y, 3.0F, D_STONE, 1.0F, 2.0F, 0.0F, 0.12F, -1,
                 R_STONE[0]);
         missile.impact = DUST_IMP;
-        missile = m(11);
+        missile = addMissile(11);
         missile.trail = T_DEATH;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             p.setAlpha(0.5F);
-            p.halo(x, y, 8.0F, 1706516, 1.0F, fl(40.0F * t));
+            p.halo(x, y, 8.0F, 1706516, 1.0F, floor(40.0F * t));
             p.setAlpha(1.0F);
-            bD(p, x, y, 5.5F, B_DEATH, 1.0F, 0.0F, t * 20.0F, 0.08F, 13837868, 8018560);
+            directionalBlob(p, x, y, 5.5F, B_DEATH, 1.0F, 0.0F, t * 20.0F, 0.08F, 13837868, 8018560);
             p.diamond(x, y, 1.0F, 16734794);
             for (int i = 0; i < 3; i++) {
                 float angle = 35.0F * t + i * 2.094F;
@@ -1636,19 +1636,19 @@ public final class RavionFx {
             }
         };
         missile.impact = P_DEATH;
-        missile = m(12);
-        missile.spd = 340.0F;
+        missile = addMissile(12);
+        missile.speed = 340.0F;
         missile.arc = 20.0F;
-        missile.sz = 6.0F;
-        missile.head = (p, x, y, dx, dy, t, ghost) -> bD(p, x, y, 8.0F, D_STONE, 1.0F, 2.0F, 0.0F, 0.12F, -1,
+        missile.size = 6.0F;
+        missile.head = (p, x, y, dx, dy, t, ghost) -> directionalBlob(p, x, y, 8.0F, D_STONE, 1.0F, 2.0F, 0.0F, 0.12F, -1,
                 R_STONE[0]);
         missile.impact = DUST_IMP;
-        missile = m(13);
-        missile.spd = 480.0F;
+        missile = addMissile(13);
+        missile.speed = 480.0F;
         missile.arc = 10.0F;
-        missile.sz = 3.0F;
+        missile.size = 3.0F;
         missile.trail = T_SNOW;
-        missile.head = (p, x, y, dx, dy, t, ghost) -> bD(p, x, y, 4.0F, SNOW, 1.0F, 4.0F, 0.0F, 0.08F, -1, -1);
+        missile.head = (p, x, y, dx, dy, t, ghost) -> directionalBlob(p, x, y, 4.0F, SNOW, 1.0F, 4.0F, 0.0F, 0.08F, -1, -1);
         missile.impact = (p, t, x, y, groundY) -> {
             float u = t / 0.28F;
             if (u > 1.0F) {
@@ -1661,7 +1661,7 @@ public final class RavionFx {
                         SNOW);
             }
         };
-        missile = m(14);
+        missile = addMissile(14);
         missile.trail = T_ENERGY;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
@@ -1671,18 +1671,18 @@ public final class RavionFx {
             bOrb(p, R_ENERGY, D_ENERGY, 2.5F, 0.15F, 0, x, y, t);
         };
         missile.impact = P_ENERGY;
-        missile = m(15);
+        missile = addMissile(15);
         missile.trail = T_POISON;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             p.setAlpha(1.0F);
             int[] dither = D_POISON;
             float wobble = sin(50.0F * t) * 0.2F + 0.8F;
             float phase = t * 30.0F;
-            bD(p, x, y, 4.5F, dither, wobble, 1.0F, phase, 0.13F, -1, 16777215);
-            bD(p, x + 1.0F, y + 5.0F + (fl(phase) & 1), 1.2F, dither, 1.4F, 0.0F, 0.0F, 0.13F, -1, -1);
+            directionalBlob(p, x, y, 4.5F, dither, wobble, 1.0F, phase, 0.13F, -1, 16777215);
+            directionalBlob(p, x + 1.0F, y + 5.0F + (floor(phase) & 1), 1.2F, dither, 1.4F, 0.0F, 0.0F, 0.13F, -1, -1);
         };
         missile.impact = P_POISON;
-        missile = m(17);
+        missile = addMissile(17);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
@@ -1690,7 +1690,7 @@ public final class RavionFx {
             }
         };
         missile.impact = CHIP;
-        missile = m(21);
+        missile = addMissile(21);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
@@ -1698,7 +1698,7 @@ public final class RavionFx {
             }
         };
         missile.impact = CHIP;
-        missile = m(22);
+        missile = addMissile(22);
         missile.trail = T_STREAK;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
@@ -1707,7 +1707,7 @@ public final class RavionFx {
             }
         };
         missile.impact = CHIP;
-        missile = m(23);
+        missile = addMissile(23);
         missile.trail = T_PURPLE;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
@@ -1721,7 +1721,7 @@ public final class RavionFx {
         // Steps by two over id/kind pairs, so the array must keep an even length.
         for (int i = 0; i < 6; i += 2) {
             int kind = spinners[i + 1];
-            missile = m(spinners[i]);
+            missile = addMissile(spinners[i]);
             missile.ghosts = true;
             // kind is a fresh local in each iteration, so each lambda keeps its own weapon kind
             // rather than the last one.
@@ -1733,7 +1733,7 @@ public final class RavionFx {
             };
             missile.impact = CHIP;
         }
-        missile = m(28);
+        missile = addMissile(28);
         missile.ghosts = true;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
@@ -1743,7 +1743,7 @@ public final class RavionFx {
             }
         };
         missile.impact = P_CYAN;
-        missile = m(29);
+        missile = addMissile(29);
         missile.trail = T_ICE;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             float angle = t * 22.0F;
@@ -1766,12 +1766,12 @@ public final class RavionFx {
             p.pixel(x + ax * 5.0F, y + ay * 5.0F, 16777215);
         };
         missile.impact = P_ICE;
-        missile = m(30);
+        missile = addMissile(30);
         missile.arc = 7.0F;
-        missile.sz = 3.0F;
+        missile.size = 3.0F;
         missile.trail = T_EARTH;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
-            bD(p, x, y, 4.5F, D_EARTH, 1.0F, 3.0F, 0.0F, 0.13F, -1, R_EARTH[0]);
+            directionalBlob(p, x, y, 4.5F, D_EARTH, 1.0F, 3.0F, 0.0F, 0.13F, -1, R_EARTH[0]);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
                 float stemTop = y - 8.0F;
@@ -1780,7 +1780,7 @@ public final class RavionFx {
             }
         };
         missile.impact = DUST_IMP;
-        missile = m(31);
+        missile = addMissile(31);
         missile.trail = T_HOLY;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             float nx = -dy;
@@ -1793,7 +1793,7 @@ public final class RavionFx {
             bOrb(p, R_HOLY, D_HOLY, 3.5F, 0.15F, 0, x, y, t);
         };
         missile.impact = P_HOLY;
-        missile = m(32);
+        missile = addMissile(32);
         missile.trail = T_DEATH;
         int[] scythe = {9071254, 3807812, 1444380, 0};
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
@@ -1814,7 +1814,7 @@ public final class RavionFx {
         for (int i = 0; i < 4; i++) {
             Object[] spec = arrows[i];
             int[] colors = (int[]) spec[2];
-            missile = m((Integer) spec[0]);
+            missile = addMissile((Integer) spec[0]);
             missile.trail = (Trail) spec[1];
             missile.head = (p, x, y, dx, dy, t, ghost) -> {
                 for (int pass = 0; pass < 5; pass++) {
@@ -1824,18 +1824,18 @@ public final class RavionFx {
             };
             missile.impact = (Impact) spec[3];
         }
-        missile = m(36);
+        missile = addMissile(36);
         missile.trail = T_ENERGY;
         missile.head = (p, x, y, dx, dy, t, ghost) -> bOrb(p, R_ENERGY, D_ENERGY, 5.0F, 0.15F, 3, x, y, t);
         missile.impact = P_ENERGY;
-        missile = m(37);
+        missile = addMissile(37);
         missile.trail = T_ICE;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             p.shadedDiamond(x, y, 4.0F, D_ICE);
             p.pixel(x - 1.0F, y - 1.0F, 16777215);
         };
         missile.impact = P_ICE;
-        missile = m(38);
+        missile = addMissile(38);
         missile.trail = T_HOLY;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
@@ -1845,30 +1845,30 @@ public final class RavionFx {
             bOrb(p, R_HOLY, D_HOLY, 2.5F, 0.15F, 0, x, y, t);
         };
         missile.impact = P_HOLY;
-        missile = m(39);
+        missile = addMissile(39);
         missile.arc = 5.0F;
-        missile.sz = 2.0F;
+        missile.size = 2.0F;
         missile.trail = T_EARTH;
-        missile.head = (p, x, y, dx, dy, t, ghost) -> bD(p, x, y, 3.0F, D_EARTH, 1.0F, 5.0F, 0.0F, 0.13F, -1,
+        missile.head = (p, x, y, dx, dy, t, ghost) -> directionalBlob(p, x, y, 3.0F, D_EARTH, 1.0F, 5.0F, 0.0F, 0.13F, -1,
                 R_EARTH[0]);
         missile.impact = DUST_IMP;
-        missile = m(41);
-        missile.spd = 380.0F;
+        missile = addMissile(41);
+        missile.speed = 380.0F;
         missile.arc = 14.0F;
-        missile.sz = 3.0F;
+        missile.size = 3.0F;
         int[] bomb = {6974072, 3816004, 1973798, 394762};
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
-            bD(p, x, y, 5.0F, bomb, 1.0F, 0.0F, 0.0F, 0.04F, -1, 13158612);
+            directionalBlob(p, x, y, 5.0F, bomb, 1.0F, 0.0F, 0.0F, 0.04F, -1, 13158612);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
                 p.line(3.0F + x, y - 4.0F, 4.0F + x, y - 7.0F, 9069106);
             }
             // The fuse spark switches between full and 40% alpha every 1/40 s.
-            p.setAlpha((fl(40.0F * t) & 1) != 0 ? 1.0F : 0.4F);
-            bR(p, x + 4.0F, y - 9.0F, 2.0F, B_FIRE);
+            p.setAlpha((floor(40.0F * t) & 1) != 0 ? 1.0F : 0.4F);
+            radialBlob(p, x + 4.0F, y - 9.0F, 2.0F, B_FIRE);
         };
         missile.impact = BOOM;
-        missile = m(51);
+        missile = addMissile(51);
         missile.trail = T_POISON;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
@@ -1878,7 +1878,7 @@ public final class RavionFx {
             }
         };
         missile.impact = P_POISON;
-        missile = m(56);
+        missile = addMissile(56);
         missile.trail = T_LEAF;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
@@ -1887,7 +1887,7 @@ public final class RavionFx {
             }
         };
         missile.impact = P_GREEN;
-        missile = m(58);
+        missile = addMissile(58);
         missile.ghosts = true;
         missile.trail = T_GHOST;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
@@ -1899,19 +1899,19 @@ public final class RavionFx {
             bOrb(p, R_CYAN, D_CYAN, 2.5F, 0.15F, 0, x, y, t);
         };
         missile.impact = P_CYAN;
-        missile = m(62);
-        missile.spd = 420.0F;
+        missile = addMissile(62);
+        missile.speed = 420.0F;
         missile.arc = 12.0F;
-        missile.sz = 3.0F;
+        missile.size = 3.0F;
         int[] candy = {16748416, 13837868, 9048608, 3802120};
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
-            bD(p, x, y, 4.0F, candy, 1.0F, 0.0F, 0.0F, 0.05F, -1, 16777215);
+            directionalBlob(p, x, y, 4.0F, candy, 1.0F, 0.0F, 0.0F, 0.05F, -1, 16777215);
             for (int pass = 0; pass < 5; pass++) {
                 p.pass(pass, 1314316);
                 p.line(x, y - 4.0F, x + 2.0F, y - 8.0F, 3832362);
             }
             // Same 1/40 s blink as the bomb fuse.
-            p.setAlpha((fl(40.0F * t) & 1) != 0 ? 1.0F : 0.4F);
+            p.setAlpha((floor(40.0F * t) & 1) != 0 ? 1.0F : 0.4F);
             p.pixel(x + 2.0F, y - 9.0F, 16774850);
         };
         missile.impact = (p, t, x, y, groundY) -> BURST_CANDY_S.draw(p, t, x, y - 2.0F);
@@ -1923,9 +1923,9 @@ public final class RavionFx {
     private RavionFx() {}
 
     /**
-     * Cubic ease-out, sharper than eo: eo3(0.5) = 0.875.
+     * Cubic ease-out, sharper than easeOut: easeOutCubic(0.5) = 0.875.
      */
-    static float eo3(float t) {
+    static float easeOutCubic(float t) {
         return 1.0F - (float) Math.pow(1.0F - t, 3.0);
     }
 
@@ -1944,16 +1944,16 @@ public final class RavionFx {
         return (float) Math.cos(v);
     }
 
-    static int fl(float v) {
+    static int floor(float v) {
         return (int) Math.floor(v);
     }
 
     /** Picks the ramp entry at fraction {@code t} of its length, clamped to the ends. */
-    static int pc(int[] ramp, float t) {
+    static int rampAt(int[] ramp, float t) {
         // Example: a four-entry ramp at t = 0.55 gives floor(2.2) = 2. A t below 0 clamps to the
         // first entry and a t at or above 1 clamps to the last. So T_FIRE's age·0.9 + 0.1 reaching
         // 1.0 still lands on index 3.
-        int index = fl(t * ramp.length);
+        int index = floor(t * ramp.length);
         if (index < 0) {
             index = 0;
         } else if (index >= ramp.length) {
@@ -1963,42 +1963,39 @@ public final class RavionFx {
     }
 
     /** Drops the highlight of a five-step ramp. */
-    static int[] dp(int[] ramp) {
+    static int[] dropHighlight(int[] ramp) {
         // Needs at least five entries. A four-entry ramp such as B_SMOKE or any F_ palette throws
-        // ArrayIndexOutOfBoundsException. It returns a new array each call. Example: dp(R_ICE) =
+        // ArrayIndexOutOfBoundsException. It returns a new array each call. Example: dropHighlight(R_ICE) =
         // {12907263, 7326450, 3112128, 995422}.
         return new int[]{ramp[1], ramp[2], ramp[3], ramp[4]};
     }
 
-    static Effect E(float dur, Draw draw) {
+    static Effect newEffect(float dur, Draw draw) {
         return new Effect(dur, draw);
     }
 
-    static void bR(Px p, float x, float y, float r, int[] ramp, float scale, float seed, float phase, float edge) {
+    static void radialBlob(Px p, float x, float y, float r, int[] ramp, float scale, float seed, float phase, float edge) {
         p.blob(x, y, r, ramp, scale, seed, phase, true, edge, -1, -1);
     }
 
-    static void bR(Px p, float x, float y, float r, int[] ramp) {
+    static void radialBlob(Px p, float x, float y, float r, int[] ramp) {
         p.blob(x, y, r, ramp, 1.0F, 0.0F, 0.0F, true, 0.13F, -1, -1);
     }
 
-    static void bD(Px p, float x, float y, float r, int[] ramp, float scale, float seed, float phase, float edge,
+    static void directionalBlob(Px p, float x, float y, float r, int[] ramp, float scale, float seed, float phase, float edge,
             int rimColor, int glintColor) {
         p.blob(x, y, r, ramp, scale, seed, phase, false, edge, rimColor, glintColor);
     }
 
-    static void bD(Px p, float x, float y, float r, int[] ramp, float seed, float phase) {
+    static void directionalBlob(Px p, float x, float y, float r, int[] ramp, float seed, float phase) {
         p.blob(x, y, r, ramp, 1.0F, seed, phase, false, 0.13F, -1, -1);
     }
 
-    private static int[] R_FIRE() {
-        return B_FIRE;
-    }
 
     static Effect magicM(int[] ramp) {
-        return E(1.05F, (p, t, cx, cy) -> {
+        return newEffect(1.05F, (p, t, cx, cy) -> {
             float groundY = cy + 9.0F;
-            float burst = eo(clamp(t / 0.22F, 0.0F, 1.0F));
+            float burst = easeOut(clamp(t / 0.22F, 0.0F, 1.0F));
             float env = env(t / 1.05F, 0.08F, 0.6F);
             p.setAlpha(env * 0.5F);
             float radius = burst * 13.0F;
@@ -2023,8 +2020,8 @@ public final class RavionFx {
                 float rowY = groundY - 1.0F - row;
                 for (int dx = -half; dx <= half; dx++) {
                     // + binds tighter than &, so this tests the parity of row + column + frame.
-                    // The result is a checkerboard that flips every 0.05 s as fl(20t) steps.
-                    if (((int) rowY + dx + fl(20.0F * t) & 1) == 0) {
+                    // The result is a checkerboard that flips every 0.05 s as floor(20t) steps.
+                    if (((int) rowY + dx + floor(20.0F * t) & 1) == 0) {
                         p.pixel(cx + dx, rowY, ramp[1]);
                     }
                 }
@@ -2098,10 +2095,10 @@ public final class RavionFx {
     }
 
     static Effect mBurst(int[] ramp, float dur, float scale, int sparks, boolean shine, int[] smoke) {
-        // dp needs five entries, so every mBurst ramp must have five. The shine rings also read
+        // dropHighlight needs five entries, so every mBurst ramp must have five. The shine rings also read
         // ramp[4].
-        int[] dither = dp(ramp);
-        return E(dur, (p, t, cx, cy) -> {
+        int[] dither = dropHighlight(ramp);
+        return newEffect(dur, (p, t, cx, cy) -> {
             float k = t / dur;
             float groundY = cy + 10.0F * scale;
             if (t < 0.07F) {
@@ -2109,7 +2106,7 @@ public final class RavionFx {
                 // Flash for the first 0.07 s, shrinking from round(7·scale) + 2 to 2.
                 p.diamond(cx, cy, Math.round(scale * 7.0F * (1.0F - t / 0.07F)) + 2, ramp[0]);
             }
-            float build = eo(clamp(t / 0.18F, 0.0F, 1.0F));
+            float build = easeOut(clamp(t / 0.18F, 0.0F, 1.0F));
             float release = clamp((t - 0.25F) / 0.3F, 0.0F, 1.0F);
             if (t > 0.2F && smoke != null) {
                 // Smoke begins at 0.2 s, and its u runs 0..1 over the rest of dur, so dur must
@@ -2119,7 +2116,7 @@ public final class RavionFx {
                     Rng rng = p.rng(i * 13 + 2);
                     float angle = i / 5.0F * 6.2831855F + rng.next();
                     p.setAlpha((1.0F - u) * 0.9F);
-                    bD(p, cos(angle) * (u * 8.0F + 5.0F) * scale + cx,
+                    directionalBlob(p, cos(angle) * (u * 8.0F + 5.0F) * scale + cx,
                             cy - 3.0F - 14.0F * u * scale + sin(angle) * 3.0F,
                             (rng.next() * 2.0F + 2.5F + 3.0F * u) * scale, smoke, i, t * 2.0F);
                 }
@@ -2132,15 +2129,15 @@ public final class RavionFx {
                 for (int i = 0; i < 5; i++) {
                     float angle = i / 5.0F * 6.2831855F + 0.4F;
                     float dist = 6.0F * build * scale;
-                    bR(p, cos(angle) * dist + cx, sin(angle) * dist * 0.75F + cy - release * 4.0F, 0.62F * core, ramp,
+                    radialBlob(p, cos(angle) * dist + cx, sin(angle) * dist * 0.75F + cy - release * 4.0F, 0.62F * core, ramp,
                             1.0F, i, t * 8.0F, 0.18F);
                 }
-                bR(p, cx, cy - release * 5.0F, core, ramp, 1.0F, 9.0F, t * 8.0F, 0.15F);
+                radialBlob(p, cx, cy - release * 5.0F, core, ramp, 1.0F, 9.0F, t * 8.0F, 0.15F);
             }
             if (shine && k < 0.45F) {
                 float u = k / 0.45F;
                 p.setAlpha(1.0F - u);
-                float r = eo(u) * 16.0F * scale + 5.0F;
+                float r = easeOut(u) * 16.0F * scale + 5.0F;
                 p.circle(cx, cy, r + 1.0F, ramp[4], 0.72F);
                 p.circle(cx, cy, r, ramp[2], 0.72F);
                 p.circle(cx, cy, r - 1.0F, ramp[1], 0.72F);
@@ -2173,13 +2170,13 @@ public final class RavionFx {
     }
 
     static Effect mHit(int[] ramp, int chips, float dur, float spread, int seed) {
-        int[] dither = dp(ramp);
-        return E(dur, (p, t, cx, cy) -> {
+        int[] dither = dropHighlight(ramp);
+        return newEffect(dur, (p, t, cx, cy) -> {
             // Core blob for 0.28 s, growing in the first 0.06 s and then shrinking to 20%.
             float k = clamp(t / 0.28F, 0.0F, 1.0F);
             if (k < 1.0F) {
                 p.setAlpha(1.0F);
-                bR(p, cx, cy, (eo(clamp(t / 0.06F, 0.0F, 1.0F)) * 4.5F * spread + 2.0F) * (1.0F - k * 0.8F), ramp,
+                radialBlob(p, cx, cy, (easeOut(clamp(t / 0.06F, 0.0F, 1.0F)) * 4.5F * spread + 2.0F) * (1.0F - k * 0.8F), ramp,
                         1.0F, 3.0F, t * 10.0F, 0.2F);
             }
             if (t < 0.18F) {
@@ -2225,11 +2222,11 @@ public final class RavionFx {
     }
 
     static Effect mZap(int[] ramp, float dur, int bolts, float reach, float size, int sparks) {
-        int[] dither = dp(ramp);
-        return E(dur, (p, t, cx, cy) -> {
+        int[] dither = dropHighlight(ramp);
+        return newEffect(dur, (p, t, cx, cy) -> {
             // Bolts are regenerated every 0.05 s frame, so they flicker. Each bolt's zig seed is
             // next() scaled up to an int.
-            int frame = fl(t / 0.05F);
+            int frame = floor(t / 0.05F);
             if (t < 0.3F) {
                 float fade = 1.0F - t / 0.3F;
                 p.setAlpha(0.35F * fade);
@@ -2248,7 +2245,7 @@ public final class RavionFx {
             float k = clamp(t / 0.32F, 0.0F, 1.0F);
             if (k < 1.0F) {
                 p.setAlpha(1.0F);
-                bR(p, cx, cy, (sin(t * 60.0F) + 4.0F) * size * (1.0F - k * 0.7F), ramp, 1.0F, frame, 0.0F, 0.25F);
+                radialBlob(p, cx, cy, (sin(t * 60.0F) + 4.0F) * size * (1.0F - k * 0.7F), ramp, 1.0F, frame, 0.0F, 0.25F);
             }
             for (int i = 0; i < sparks; i++) {
                 Rng rng = p.rng(i * 37 + 9);
@@ -2274,9 +2271,9 @@ public final class RavionFx {
     }
 
     static Effect mZapField(int[] ramp) {
-        return E(0.85F, (p, t, cx, cy) -> {
+        return newEffect(0.85F, (p, t, cx, cy) -> {
             float env = env(t / 0.85F, 0.1F, 0.7F);
-            int frame = fl(t / 0.06F);
+            int frame = floor(t / 0.06F);
             p.setAlpha(0.35F * env);
             p.halo(cx, cy + 2.0F, 12.0F, ramp[3], 0.9F, frame);
             float[] xs = new float[4];
@@ -2294,14 +2291,14 @@ public final class RavionFx {
                 thickZig(p, xs[i], ys[i], xs[next], ys[next], i + frame * 5, ramp, 4, 3.0F);
             }
             for (int i = 0; i < 4; i++) {
-                bR(p, xs[i], ys[i], 2.5F + sin(40.0F * t + i), ramp, 1.0F, i, 0.0F, 0.25F);
+                radialBlob(p, xs[i], ys[i], 2.5F + sin(40.0F * t + i), ramp, 1.0F, i, 0.0F, 0.25F);
             }
         });
     }
 
     static Effect mSmoke(int[] ramp, float dur, int puffs, int seed, boolean burst, float spread, float drift,
             float rise, float minR, float growth) {
-        return E(dur, (p, t, cx, cy) -> {
+        return newEffect(dur, (p, t, cx, cy) -> {
             for (int i = 0; i < puffs; i++) {
                 Rng rng = p.rng(i * 29 + seed);
                 // Each puff starts up to 0.2 s late, but its life is cut by the same delay, so
@@ -2317,7 +2314,7 @@ public final class RavionFx {
                 // vertically). Otherwise they stay centred, swaying and jittering sideways within
                 // spread.
                 float angle = burst ? (float) i / puffs * 6.2831855F + 0.78F : 0.0F;
-                float dist = burst ? eo(u) * 9.0F : 0.0F;
+                float dist = burst ? easeOut(u) * 9.0F : 0.0F;
                 float ox;
                 if (burst) {
                     ox = cos(angle) * dist;
@@ -2329,7 +2326,7 @@ public final class RavionFx {
                 float oy = burst ? sin(angle) * dist * 0.7F : 0.0F;
                 float sy = cy + 4.0F + oy - u * rise;
                 p.setAlpha(1.0F - u * u);
-                bD(p, sx, sy, minR + rng.next() * 1.5F + u * growth, ramp, i * 1.7F, t * 2.0F);
+                directionalBlob(p, sx, sy, minR + rng.next() * 1.5F + u * growth, ramp, i * 1.7F, t * 2.0F);
             }
         });
     }
@@ -2339,7 +2336,7 @@ public final class RavionFx {
     }
 
     static Effect mSlash(int[] ramp, float dur, Arc[] arcs, int sparks, int[] sparkRamp) {
-        return E(dur, (p, t, cx, cy) -> {
+        return newEffect(dur, (p, t, cx, cy) -> {
             for (Arc arc : arcs) {
                 float lt = t - arc.dl;
                 if (lt < 0.0F) {
@@ -2348,7 +2345,7 @@ public final class RavionFx {
                 // The head eases to a1 in 0.11 s. The tail starts 0.08 s later and takes 0.24 s,
                 // so each arc shows from dl to dl + 0.32 s, shrinking from its a0 end. Example at
                 // lt = 0.2: head 1 and tail 0.5, so only the second half of the sweep remains.
-                float head = eo3(clamp(lt / 0.11F, 0.0F, 1.0F));
+                float head = easeOutCubic(clamp(lt / 0.11F, 0.0F, 1.0F));
                 float tail = clamp((lt - 0.08F) / 0.24F, 0.0F, 1.0F);
                 if (tail >= 1.0F) {
                     continue;
@@ -2374,8 +2371,8 @@ public final class RavionFx {
     }
 
     static Effect mRings(int[] ramp) {
-        int[] dither = dp(ramp);
-        return E(0.85F, (p, t, cx, cy) -> {
+        int[] dither = dropHighlight(ramp);
+        return newEffect(0.85F, (p, t, cx, cy) -> {
             for (int i = 0; i < 3; i++) {
                 float lt = t - i * 0.12F;
                 if (lt < 0.0F || lt > 0.55F) {
@@ -2383,7 +2380,7 @@ public final class RavionFx {
                 }
                 float u = lt / 0.55F;
                 float ringY = cy - 8.0F * u;
-                int size = Math.round(eo(u) * 11.0F + 3.0F);
+                int size = Math.round(easeOut(u) * 11.0F + 3.0F);
                 p.setAlpha(1.0F - u * u);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
@@ -2411,8 +2408,8 @@ public final class RavionFx {
     }
 
     static Effect mSound(int[] ramp) {
-        int[] dither = dp(ramp);
-        return E(0.95F, (p, t, cx, cy) -> {
+        int[] dither = dropHighlight(ramp);
+        return newEffect(0.95F, (p, t, cx, cy) -> {
             for (int i = 0; i < 3; i++) {
                 float lt = t - i * 0.15F;
                 if (lt < 0.0F || lt > 0.55F) {
@@ -2458,7 +2455,7 @@ public final class RavionFx {
 
     /** Rocks given as {x offset, delay, size} drop from above, land and kick up dust. */
     static void rockFall(Px p, float t, float cx, float cy, float[][] rocks, int[] ramp) {
-        int[] dither = dp(ramp);
+        int[] dither = dropHighlight(ramp);
         float groundY = cy + 9.0F;
         for (int i = 0; i < rocks.length; i++) {
             float[] rock = rocks[i];
@@ -2477,7 +2474,7 @@ public final class RavionFx {
                 float rockX = cx + ox;
                 p.disc(rockX, groundY + 1.0F, u * size + 1.0F, 0, 0.4F);
                 p.setAlpha(1.0F);
-                bD(p, rockX, groundY - 2.0F - (1.0F - u * u) * 30.0F, size, dither, i, 0.0F);
+                directionalBlob(p, rockX, groundY - 2.0F - (1.0F - u * u) * 30.0F, size, dither, i, 0.0F);
             } else {
                 float u = (lt - 0.22F) / 0.4F;
                 if (u > 1.0F) {
@@ -2485,11 +2482,11 @@ public final class RavionFx {
                 }
                 p.setAlpha(1.0F - u * u);
                 float rockX = cx + ox;
-                bD(p, rockX, groundY - size * 0.5F, (1.0F - 0.3F * u) * size, dither, 0.8F, i, 0.0F, 0.13F, -1, -1);
+                directionalBlob(p, rockX, groundY - size * 0.5F, (1.0F - 0.3F * u) * size, dither, 0.8F, i, 0.0F, 0.13F, -1, -1);
                 float fade = 1.0F - u;
                 p.setAlpha(0.8F * fade);
                 float dustY = groundY - 2.0F;
-                bD(p, ((i & 1) != 0 ? 3 : -3) * u + rockX, dustY - u * 6.0F, 3.0F * u + 2.0F, DUST, i + 3, t * 2.0F);
+                directionalBlob(p, ((i & 1) != 0 ? 3 : -3) * u + rockX, dustY - u * 6.0F, 3.0F * u + 2.0F, DUST, i + 3, t * 2.0F);
                 for (int j = 0; j < 3; j++) {
                     p.setAlpha(fade);
                     p.shadedDiamond((j - 1) * (7.0F * u + 2.0F) + rockX, dustY - sin(3.14F * u) * 6.0F, 1.0F, dither);
@@ -2568,7 +2565,7 @@ public final class RavionFx {
         float k = t / 1.15F;
         float groundY = cy + 9.0F;
         // Grows over the first 35% of the effect, holds, then shrinks over the last 25%.
-        float grow = k < 0.35F ? eo(k / 0.35F) : k > 0.75F ? 1.0F - (k - 0.75F) / 0.25F : 1.0F;
+        float grow = k < 0.35F ? easeOut(k / 0.35F) : k > 0.75F ? 1.0F - (k - 0.75F) / 0.25F : 1.0F;
         for (int v = 0; v < count; v++) {
             Rng rng = p.rng(v * 29 + (dense ? 7 : 3));
             // Vines are spaced evenly about cx: 6 px apart, or 4.5 px when dense.
@@ -2764,9 +2761,9 @@ public final class RavionFx {
         p.setAlpha(0.35F);
         int haloColor = ramp[3];
         float phase = t * 40.0F;
-        p.halo(x, y, size + 3.0F, haloColor, 1.0F, fl(phase));
+        p.halo(x, y, size + 3.0F, haloColor, 1.0F, floor(phase));
         p.setAlpha(1.0F);
-        bR(p, x, y, size, ramp, 1.0F, 1.0F, phase, edge);
+        radialBlob(p, x, y, size, ramp, 1.0F, 1.0F, phase, edge);
         // orbits 0 draws none, and the division by orbits happens only inside the loop.
         for (int i = 0; i < orbits; i++) {
             float angle = i * 6.2831855F / orbits + phase;
@@ -2783,10 +2780,10 @@ public final class RavionFx {
     }
 
     /**
-     * Registers a new missile with the default spd 700, arc 0, sz 2 and impD 0.22. Reusing an id
+     * Registers a new missile with the default speed 700, arc 0, size 2 and impactDuration 0.22. Reusing an id
      * replaces the earlier entry.
      */
-    private static Missile m(int id) {
+    private static Missile addMissile(int id) {
         Missile missile = new Missile();
         MIS.put(id, missile);
         return missile;
@@ -2815,10 +2812,10 @@ public final class RavionFx {
     }
 
     /**
-     * Quadratic ease-out, fast at first and flat at 1: eo(0.5) = 0.75. Past 1 the curve turns back
-     * down (eo(1.5) = 0.75), so callers clamp their input first.
+     * Quadratic ease-out, fast at first and flat at 1: easeOut(0.5) = 0.75. Past 1 the curve turns back
+     * down (easeOut(1.5) = 0.75), so callers clamp their input first.
      */
-    static float eo(float t) {
+    static float easeOut(float t) {
         float inv = 1.0F - t;
         return 1.0F - inv * inv;
     }
@@ -2837,12 +2834,12 @@ public final class RavionFx {
         }
 
         public void draw(Px p, float t, float x, float y) {
-            drawer.f(p, t, x, y);
+            drawer.draw(p, t, x, y);
         }
     }
 
     public interface Draw {
-        void f(Px p, float t, float x, float y);
+        void draw(Px p, float t, float x, float y);
     }
 
     /**
@@ -2872,7 +2869,7 @@ public final class RavionFx {
     }
 
     interface Impact {
-        void f(Px p, float t, float x, float y, float groundY);
+        void draw(Px p, float t, float x, float y, float groundY);
     }
 
     /**
@@ -2891,19 +2888,19 @@ public final class RavionFx {
         private float posX;
         private float posY;
         Trail trail;
-        float spd = 700.0F;
+        float speed = 700.0F;
         float arc = 0.0F;
-        float sz = 2.0F;
-        float impD = 0.22F;
+        float size = 2.0F;
+        float impactDuration = 0.22F;
 
         public float flight(float dist) {
             // The 0.001 s floor keeps pos() from dividing by zero when start and end coincide.
             // Example at the default 700 px/s: 140 px takes 0.2 s.
-            return Math.max(0.001F, dist / spd);
+            return Math.max(0.001F, dist / speed);
         }
 
         public float total(float dist) {
-            return flight(dist) + impD;
+            return flight(dist) + impactDuration;
         }
 
         /**
@@ -2941,7 +2938,7 @@ public final class RavionFx {
                         continue;
                     }
                     pos(emitT);
-                    trail.d.f(p, posX, posY, age / trail.life, p.rng(i * 31 + 7));
+                    trail.drawer.draw(p, posX, posY, age / trail.life, p.rng(i * 31 + 7));
                 }
             }
             if (ghosts && t < flightTime) {
@@ -2964,7 +2961,7 @@ public final class RavionFx {
                         len = 1.0F;
                     }
                     p.setAlpha((4 - i) * 0.18F);
-                    head.f(p, posX, posY, (aheadX - posX) / len, (aheadY - posY) / len, ghostT, true);
+                    head.draw(p, posX, posY, (aheadX - posX) / len, (aheadY - posY) / len, ghostT, true);
                 }
             }
             float endT = flightTime;
@@ -2984,17 +2981,17 @@ public final class RavionFx {
                     float u = RavionFx.clamp(t / flightTime, 0.0F, 1.0F);
                     float height = (float) Math.sin(u * 3.141592653589793) * arc;
                     p.setAlpha(0.35F);
-                    p.disc(posX, ay + rise * u + 8.0F, Math.max(1.0F, sz + 1.0F - height * 0.08F), 0, 0.4F);
+                    p.disc(posX, ay + rise * u + 8.0F, Math.max(1.0F, size + 1.0F - height * 0.08F), 0, 0.4F);
                 }
                 p.setAlpha(1.0F);
-                head.f(p, posX, posY, (aheadX - posX) / len, (aheadY - posY) / len, t, false);
+                head.draw(p, posX, posY, (aheadX - posX) / len, (aheadY - posY) / len, t, false);
                 // While in flight only the head is drawn. The impact starts at t == flightTime
                 // with its own clock at zero.
                 return;
             }
             if (impact != null) {
                 // groundY is by + 8, matching the shadow offset above.
-                impact.f(p, t - endT, bx, by, by + 8.0F);
+                impact.draw(p, t - endT, bx, by, by + 8.0F);
             }
         }
     }
@@ -3006,17 +3003,17 @@ public final class RavionFx {
     static final class Trail {
         final float rate;
         final float life;
-        final TrailDraw d;
+        final TrailDraw drawer;
 
-        Trail(float rate, float life, TrailDraw d) {
+        Trail(float rate, float life, TrailDraw drawer) {
             this.rate = rate;
             this.life = life;
-            this.d = d;
+            this.drawer = drawer;
         }
     }
 
     interface TrailDraw {
-        void f(Px p, float x, float y, float age, Rng rng);
+        void draw(Px p, float x, float y, float age, Rng rng);
     }
 
     /**
@@ -3024,6 +3021,6 @@ public final class RavionFx {
      * trailing copies.
      */
     interface Head {
-        void f(Px p, float x, float y, float dx, float dy, float t, boolean ghost);
+        void draw(Px p, float x, float y, float dx, float dy, float t, boolean ghost);
     }
 }

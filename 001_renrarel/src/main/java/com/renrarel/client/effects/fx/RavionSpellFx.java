@@ -20,25 +20,25 @@ final class RavionSpellFx {
 	 * Every D_ array is built once, at class load, from the R_ array declared above it. Static
 	 * initializers run in textual order, so each R_ line must stay above its D_ line.
 	 */
-	static final int[] D_STEEL = RavionFx.dp(R_STEEL);
+	static final int[] D_STEEL = RavionFx.dropHighlight(R_STEEL);
 	static final int[] R_BLOODY = { 0xffd0c8, 0xff5a4a, 0xd61f1f, 0x7a0b0b, 0x280202 };
-	static final int[] D_BLOODY = RavionFx.dp(R_BLOODY);
+	static final int[] D_BLOODY = RavionFx.dropHighlight(R_BLOODY);
 	static final int[] F_BLOODFIRE = { 0xffd0c0, 0xff5a3a, 0xd3262c, 0x6a0a10 };
 	static final int[] F_HOLYFIRE = { 0xffffff, 0xfff1b0, 0xffc93c, 0xb07d12 };
 	static final int[] F_SPIRIT = { 0xffffff, 0xc8fff6, 0x5fe6d6, 0x1f8f88 };
 	static final int[] F_STORM = { 0xffffff, 0xe2c6ff, 0xa678ff, 0x5b2fd0 };
 	static final int[] F_NATURE = { 0xf0ffd0, 0xb8f03e, 0x5fb52a, 0x2c661b };
 	static final int[] R_SKIN = { 0xffffff, 0xfff0d8, 0xe0b888, 0xa87448, 0x341c08 };
-	static final int[] D_SKIN = RavionFx.dp(R_SKIN);
+	static final int[] D_SKIN = RavionFx.dropHighlight(R_SKIN);
 	static final int[] R_SHADOW = { 0xd8b8ff, 0x9a4fe0, 0x55208f, 0x2a0e48, 0x0a0214 };
-	static final int[] D_SHADOW = RavionFx.dp(R_SHADOW);
-	static final int[] D_GOLD = RavionFx.dp(RavionFx.R_GOLD);
-	static final int[] D_PINK = RavionFx.dp(RavionFx.R_PINK);
-	static final int[] D_PURPLE = RavionFx.dp(RavionFx.R_PURPLE);
-	static final int[] D_WHITE = RavionFx.dp(RavionFx.R_WHITE);
-	static final int[] D_MANA = RavionFx.dp(RavionFx.R_MANA);
-	static final int[] D_RED = RavionFx.dp(RavionFx.R_RED);
-	static final int[] D_WATER = RavionFx.dp(RavionFx.R_WATER);
+	static final int[] D_SHADOW = RavionFx.dropHighlight(R_SHADOW);
+	static final int[] D_GOLD = RavionFx.dropHighlight(RavionFx.R_GOLD);
+	static final int[] D_PINK = RavionFx.dropHighlight(RavionFx.R_PINK);
+	static final int[] D_PURPLE = RavionFx.dropHighlight(RavionFx.R_PURPLE);
+	static final int[] D_WHITE = RavionFx.dropHighlight(RavionFx.R_WHITE);
+	static final int[] D_MANA = RavionFx.dropHighlight(RavionFx.R_MANA);
+	static final int[] D_RED = RavionFx.dropHighlight(RavionFx.R_RED);
+	static final int[] D_WATER = RavionFx.dropHighlight(RavionFx.R_WATER);
 
 	/**
 	 * The palette needs at least 4 entries, because indices 1 to 3 are read.
@@ -234,12 +234,12 @@ final class RavionSpellFx {
 	}
 
 	static int[] p4(int[] palette) {
-		return RavionFx.dp(palette);
+		return RavionFx.dropHighlight(palette);
 	}
 
 	static RavionFx.Effect heavySlash(float startAngle, float endAngle, float reach, float scale, float width, int[] palette, int[] palette2, boolean heavy, boolean sparks) {
 		float duration = heavy ? 0.75f : 0.6f;
-		return RavionFx.E(duration, (painter, t, x, y) -> {
+		return RavionFx.newEffect(duration, (painter, t, x, y) -> {
 			int slashes = heavy ? 2 : 1;
 			for (int hit = 0; hit < slashes; hit++) {
 				float local = t - hit * 0.09f;
@@ -248,7 +248,7 @@ final class RavionSpellFx {
 				}
 				// Head reaches 1 at local 0.12. Tail starts at 0.1 and reaches 1 at 0.36, and
 				// after that the slash is skipped. Alpha falls with tail².
-				float head = RavionFx.eo3(RavionFx.clamp(local / 0.12f, 0f, 1f));
+				float head = RavionFx.easeOutCubic(RavionFx.clamp(local / 0.12f, 0f, 1f));
 				float tail = RavionFx.clamp((local - 0.1f) / 0.26f, 0f, 1f);
 				if (tail >= 1f) {
 					continue;
@@ -270,16 +270,16 @@ final class RavionSpellFx {
 			if (punch > 0f && punch < 0.3f) {
 				float k = punch / 0.3f;
 				painter.setAlpha(1f - k);
-				RavionFx.bR(painter, x, y, 1f + (heavy ? 8f : 6f) * (1f - k), heavy ? R_BLOODY : R_STEEL, 1f, 2f, t * 9f, 0.25f);
+				RavionFx.radialBlob(painter, x, y, 1f + (heavy ? 8f : 6f) * (1f - k), heavy ? R_BLOODY : R_STEEL, 1f, 2f, t * 9f, 0.25f);
 				painter.setAlpha(0.9f * (1f - k));
-				ringOut(painter, x, y + 6f, 4f + (heavy ? 14f : 10f) * RavionFx.eo(k), 0.42f, RavionFx.R_STONE);
+				ringOut(painter, x, y + 6f, 4f + (heavy ? 14f : 10f) * RavionFx.easeOut(k), 0.42f, RavionFx.R_STONE);
 			}
 			if (punch > 0f) {
 				// Cracks and debris share this fade. It stays full until 55% of the duration and
 				// reaches zero at the end. For heavy (0.75) that means full until about 0.41 and
 				// gone at 0.75.
 				painter.setAlpha(RavionFx.clamp(1f - (t - 0.55f * duration) / (duration * 0.45f), 0f, 1f));
-				cracks(painter, x, y + 7f, heavy ? 13f : 9f, RavionFx.eo3(RavionFx.clamp(punch / 0.15f, 0f, 1f)), RavionFx.D_STONE, heavy ? 9 : 4);
+				cracks(painter, x, y + 7f, heavy ? 13f : 9f, RavionFx.easeOutCubic(RavionFx.clamp(punch / 0.15f, 0f, 1f)), RavionFx.D_STONE, heavy ? 9 : 4);
 				// Debris gets punch rather than t, so its 0.45 cutoff and its gravity both count
 				// from the impact moment, not from the start of the effect.
 				debris(painter, punch, x, y + 7f, heavy ? 10 : 6, palette2, 3, 45f);
@@ -304,8 +304,8 @@ final class RavionSpellFx {
 
 	static RavionFx.Effect whirl(int[] palette, float reach, boolean wide) {
 		float duration = wide ? 0.45f : 0.38f;
-		return RavionFx.E(duration, (painter, t, x, y) -> {
-			float head = RavionFx.eo3(RavionFx.clamp(t / 0.14f, 0f, 1f));
+		return RavionFx.newEffect(duration, (painter, t, x, y) -> {
+			float head = RavionFx.easeOutCubic(RavionFx.clamp(t / 0.14f, 0f, 1f));
 			float tail = RavionFx.clamp((t - 0.1f) / 0.22f, 0f, 1f);
 			if (tail < 1f) {
 				painter.setAlpha(1f - tail * tail);
@@ -325,16 +325,16 @@ final class RavionSpellFx {
 				}
 			}
 			painter.setAlpha((1f - t / duration) * 0.6f);
-			RavionFx.bD(painter, x, y + 7f, 2f + 8f * t, RavionFx.DUST, 0.5f, 0f, t * 2f, 0.13f, -1, -1);
+			RavionFx.directionalBlob(painter, x, y + 7f, 2f + 8f * t, RavionFx.DUST, 0.5f, 0f, t * 2f, 0.13f, -1, -1);
 		});
 	}
 
 	static RavionFx.Effect aura(int[] palette, int[] flames, float duration, int particles, boolean pillarOn) {
 		// The derived palette is built once per effect, at construction, not on every frame.
-		int[] dust = RavionFx.dp(palette);
-		return RavionFx.E(duration, (painter, t, x, y) -> {
+		int[] dust = RavionFx.dropHighlight(palette);
+		return RavionFx.newEffect(duration, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t / duration, 0.12f, 0.65f);
-			sigil(painter, x, y + 9f, 12f * RavionFx.eo(RavionFx.clamp(t / 0.25f, 0f, 1f)), palette, t, 3f, strength);
+			sigil(painter, x, y + 9f, 12f * RavionFx.easeOut(RavionFx.clamp(t / 0.25f, 0f, 1f)), palette, t, 3f, strength);
 			if (pillarOn && t < 0.35f) {
 				pillar(painter, x, y, 8f, palette, 0.35f * (1f - t / 0.35f));
 			}
@@ -349,11 +349,11 @@ final class RavionSpellFx {
 		// The duration grows 0.12 per tier: tier 3 gives 1.06. The sigil radius is 7 + 2.5·tier,
 		// so 14.5 at tier 3.
 		float duration = 0.7f + tier * 0.12f;
-		int[] dust = RavionFx.dp(palette);
-		return RavionFx.E(duration, (painter, t, x, y) -> {
+		int[] dust = RavionFx.dropHighlight(palette);
+		return RavionFx.newEffect(duration, (painter, t, x, y) -> {
 			float k = t / duration;
 			float strength = RavionFx.env(k, 0.1f, 0.6f);
-			sigil(painter, x, y + 9f, (7f + tier * 2.5f) * RavionFx.eo(RavionFx.clamp(t / 0.2f, 0f, 1f)), palette, t, 2.5f, strength);
+			sigil(painter, x, y + 9f, (7f + tier * 2.5f) * RavionFx.easeOut(RavionFx.clamp(t / 0.2f, 0f, 1f)), palette, t, 2.5f, strength);
 			// Rays appear only from tier 3. The cross is size 1 below tier 2.
 			if (tier >= 3 && t < 0.4f) {
 				painter.setAlpha(0.7f * (1f - t / 0.4f));
@@ -371,18 +371,18 @@ final class RavionSpellFx {
 			// The opening flash lasts 0.18.
 			if (blink < 1f) {
 				painter.setAlpha(1f - blink);
-				RavionFx.bR(painter, x, y - 3f, 3f + tier * 1.5f, palette, 1f, 0f, t * 6f, 0.2f);
+				RavionFx.radialBlob(painter, x, y - 3f, 3f + tier * 1.5f, palette, 1f, 0f, t * 6f, 0.2f);
 			}
 		});
 	}
 
 	static RavionFx.Effect tileBloom(int[] palette, int variant) {
-		int[] dust = RavionFx.dp(palette);
-		return RavionFx.E(0.7f, (painter, t, x, y) -> {
+		int[] dust = RavionFx.dropHighlight(palette);
+		return RavionFx.newEffect(0.7f, (painter, t, x, y) -> {
 			float k = t / 0.7f;
 			float strength = RavionFx.env(k, 0.15f, 0.55f);
 			painter.setAlpha(0.6f * strength);
-			painter.circle(x, y + 7f, 4f + RavionFx.eo(k) * 6f, palette[2], 0.4f);
+			painter.circle(x, y + 7f, 4f + RavionFx.easeOut(k) * 6f, palette[2], 0.4f);
 			painter.setAlpha(strength);
 			float cy = y + 2f - k * 10f;
 			// Any variant outside 0 to 2 falls to the diagonal. That branch reads palette[4], so
@@ -415,8 +415,8 @@ final class RavionSpellFx {
 	}
 
 	static RavionFx.Effect cleanse(int[] palette, int[] palette2) {
-		int[] dust = RavionFx.dp(palette2);
-		return RavionFx.E(0.8f, (painter, t, x, y) -> {
+		int[] dust = RavionFx.dropHighlight(palette2);
+		return RavionFx.newEffect(0.8f, (painter, t, x, y) -> {
 			for (int i = 0; i < 8; i++) {
 				Rng random = painter.rng(i * 19 + 3);
 				float angle = random.next() * 6.2831855f;
@@ -425,7 +425,7 @@ final class RavionSpellFx {
 					continue;
 				}
 				float k = local / 0.55f;
-				float dist = 3f + RavionFx.eo(k) * 12f;
+				float dist = 3f + RavionFx.easeOut(k) * 12f;
 				float px = x + RavionFx.cos(angle) * dist;
 				float py = y - 2f + RavionFx.sin(angle) * dist * 0.8f - 4f * k;
 				painter.setAlpha(1f - k);
@@ -448,11 +448,11 @@ final class RavionSpellFx {
 	}
 
 	static RavionFx.Effect summon(int[] palette) {
-		int[] dust = RavionFx.dp(palette);
-		return RavionFx.E(1.1f, (painter, t, x, y) -> {
+		int[] dust = RavionFx.dropHighlight(palette);
+		return RavionFx.newEffect(1.1f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t / 1.1f, 0.15f, 0.65f);
 			float cy = y + 8f;
-			float radius = 12f * RavionFx.eo(RavionFx.clamp(t / 0.3f, 0f, 1f));
+			float radius = 12f * RavionFx.easeOut(RavionFx.clamp(t / 0.3f, 0f, 1f));
 			painter.setAlpha(0.5f * strength);
 			painter.halo(x, cy, radius, palette[2], 0.42f, 0);
 			painter.setAlpha(strength);
@@ -469,21 +469,21 @@ final class RavionSpellFx {
 				}
 				float k = local / 0.7f;
 				painter.setAlpha(0.8f * (1f - k));
-				RavionFx.bD(painter, x + (random.next() - 0.5f) * 14f, cy - 3f - k * 20f, 2f + k * 3f, RavionFx.B_SMOKE, i, t * 2f);
+				RavionFx.directionalBlob(painter, x + (random.next() - 0.5f) * 14f, cy - 3f - k * 20f, 2f + k * 3f, RavionFx.B_SMOKE, i, t * 2f);
 			}
 			float bloodRise = t - 0.45f;
 			// The closing flash runs from t 0.45 to 0.7 and shrinks as it fades.
 			if (bloodRise > 0 && bloodRise < 0.25f) {
 				float fade = 1f - bloodRise / 0.25f;
 				painter.setAlpha(fade);
-				RavionFx.bR(painter, x, y - 2f, 1f + fade * 6f, palette, 1f, 0f, t * 8f, 0.2f);
+				RavionFx.radialBlob(painter, x, y - 2f, 1f + fade * 6f, palette, 1f, 0f, t * 8f, 0.2f);
 			}
 		});
 	}
 
 	static RavionFx.Effect bubble(int[] palette, boolean ring) {
-		int[] dust = RavionFx.dp(palette);
-		return RavionFx.E(ring ? 0.7f : 1f, (painter, t, x, y) -> {
+		int[] dust = RavionFx.dropHighlight(palette);
+		return RavionFx.newEffect(ring ? 0.7f : 1f, (painter, t, x, y) -> {
 			if (ring) {
 				for (int i = 0; i < 14; i++) {
 					Rng random = painter.rng(i * 7 + 1);
@@ -499,7 +499,7 @@ final class RavionSpellFx {
 					painter.circle(x, y - 2f, 13f, palette[0], 1.1f);
 				}
 			} else {
-				float expand = RavionFx.eo3(RavionFx.clamp(t / 0.3f, 0f, 1f));
+				float expand = RavionFx.easeOutCubic(RavionFx.clamp(t / 0.3f, 0f, 1f));
 				// This passes t straight in, without dividing by the duration. That only matches
 				// the fraction because this branch lasts 1. If the duration changes, the envelope
 				// must be divided by it.
@@ -507,7 +507,7 @@ final class RavionSpellFx {
 				painter.setAlpha(0.25f * strength);
 				float cy = y - 2f;
 				float radius = 13f * expand;
-				painter.halo(x, cy, radius, palette[2], 1.1f, RavionFx.fl(12f * t));
+				painter.halo(x, cy, radius, palette[2], 1.1f, RavionFx.floor(12f * t));
 				painter.setAlpha(strength);
 				for (int i = 0; i < 5; i++) {
 					painter.pass(i, palette[4]);
@@ -528,8 +528,8 @@ final class RavionSpellFx {
 	}
 
 	static RavionFx.Effect wind(int[] palette, int streaks, boolean swirl) {
-		RavionFx.dp(palette);
-		return RavionFx.E(0.7f, (painter, t, x, y) -> {
+		RavionFx.dropHighlight(palette);
+		return RavionFx.newEffect(0.7f, (painter, t, x, y) -> {
 			for (int i = 0; i < streaks; i++) {
 				// Streaks start 0.06 apart and each lives 0.45. The last of 4 streaks starts at
 				// 0.18 and ends at 0.63, inside the 0.7 duration.
@@ -556,7 +556,7 @@ final class RavionSpellFx {
 				}
 				float k = local / 0.5f;
 				painter.setAlpha(0.7f * (1f - k));
-				RavionFx.bD(painter, x - 4f - k * 10f + (random.next() - 0.5f) * 6f, y + 8f - k * 3f, 1.5f + k * 2f, RavionFx.DUST, i, t * 2f);
+				RavionFx.directionalBlob(painter, x - 4f - k * 10f + (random.next() - 0.5f) * 6f, y + 8f - k * 3f, 1.5f + k * 2f, RavionFx.DUST, i, t * 2f);
 			}
 			// The twin prongs run from t 0.1 to 0.55.
 			if (swirl && t > 0.1f && t < 0.55f) {
@@ -575,24 +575,24 @@ final class RavionSpellFx {
 	}
 
 	static RavionFx.Effect light(int level) {
-		return RavionFx.E(0.8f + level * 0.1f, (painter, t, x, y) -> {
-			// This divisor must match the duration passed to E on the line above. Otherwise
+		return RavionFx.newEffect(0.8f + level * 0.1f, (painter, t, x, y) -> {
+			// This divisor must match the duration passed to newEffect on the line above. Otherwise
 			// strength and the rise would not finish together with the effect. Level 3 gives 1.1.
 			float k = t / (0.8f + level * 0.1f);
 			float strength = RavionFx.env(k, 0.15f, 0.6f);
 			float cy = y - 6f - k * 8f;
 			painter.setAlpha(0.35f * strength);
-			painter.halo(x, cy, 8f + level * 3, 0xfff1b0, 1f, RavionFx.fl(14f * t));
+			painter.halo(x, cy, 8f + level * 3, 0xfff1b0, 1f, RavionFx.floor(14f * t));
 			painter.setAlpha(strength);
 			rays(painter, x, cy, 8, 5f + level, 9f + level * 3f, t * 1.5f, RavionFx.R_GOLD);
-			RavionFx.bR(painter, x, cy, 3f + level, RavionFx.R_GOLD, 1f, 0f, t * 6f, 0.15f);
+			RavionFx.radialBlob(painter, x, cy, 3f + level, RavionFx.R_GOLD, 1f, 0f, t * 6f, 0.15f);
 		});
 	}
 
 	static RavionFx.Effect punches(int count, boolean ring, boolean heavy) {
 		// The duration is 0.5 + 0.08·count. For count 2 that is 0.66, and the last punch (start
 		// 0.1, life 0.3) ends at 0.4.
-		return RavionFx.E(0.5f + count * 0.08f, (painter, t, x, y) -> {
+		return RavionFx.newEffect(0.5f + count * 0.08f, (painter, t, x, y) -> {
 			for (int i = 0; i < count; i++) {
 				float local = t - 0.1f * i;
 				if (local < 0 || local > 0.3f) {
@@ -607,7 +607,7 @@ final class RavionSpellFx {
 				if (k < 0.5f) {
 					// The flash radius is 1 + 7·(1 - 1.6k) for heavy. It is drawn only while k <
 					// 0.5, where it has shrunk to 2.4.
-					RavionFx.bR(painter, x + ox, y + oy, 1f + (heavy ? 7f : 4.5f) * (1f - k * 1.6f), R_SKIN, 1f, i, t * 12f, 0.25f);
+					RavionFx.radialBlob(painter, x + ox, y + oy, 1f + (heavy ? 7f : 4.5f) * (1f - k * 1.6f), R_SKIN, 1f, i, t * 12f, 0.25f);
 				}
 				painter.setAlpha(1f - k);
 				ringOut(painter, x + ox, y + oy, 2f + k * (heavy ? 12 : 7), 0.8f, RavionFx.R_WHITE);
@@ -642,13 +642,13 @@ final class RavionSpellFx {
 		// The burst is built once, outside the lambda. Its particle count is (int)(6 + 6·scale):
 		// 11 at 0.85 and 12 at 1.15. Only 1.15 passes the > 1.05 flag. The outer duration is 0.5 +
 		// 0.25·scale, so 0.7125 at 0.85.
-		return RavionFx.E(0.5f + 0.25f * scale, (painter, t, x, y) -> {
+		return RavionFx.newEffect(0.5f + 0.25f * scale, (painter, t, x, y) -> {
 			if (storm && t < 0.25f) {
 				painter.setAlpha(1f - t / 0.25f);
 				// Only kind 1 uses the zigzag bolt. Every other kind gets a pillar, and both
 				// appear only when storm is set.
 				if (kind == 1) {
-					RavionFx.thickZig(painter, x + 3f, y - 34f, x, y, RavionFx.fl(t / 0.04f), RavionFx.R_ENERGY, 6, 4f);
+					RavionFx.thickZig(painter, x + 3f, y - 34f, x, y, RavionFx.floor(t / 0.04f), RavionFx.R_ENERGY, 6, 4f);
 				} else {
 					pillar(painter, x, y, 6f + 3f * scale, palette, 0.8f);
 				}
@@ -663,7 +663,7 @@ final class RavionSpellFx {
 				// scale.
 				float rise = RavionFx.clamp((t - 0.05f) / 0.15f, 0f, 1f);
 				float fall = RavionFx.clamp(1f - (t - 0.4f) / 0.2f, 0f, 1f);
-				RavionFx.mSpikes(painter, y + 10f, x, spikes, RavionFx.dp(palette), rise * fall);
+				RavionFx.mSpikes(painter, y + 10f, x, spikes, RavionFx.dropHighlight(palette), rise * fall);
 			} else if (kind == 3 && t > 0.05f) {
 				// The rock fall is started 0.22 into its own timeline so the rocks arrive while
 				// the burst is still fresh.
@@ -673,8 +673,8 @@ final class RavionSpellFx {
 	}
 
 	static RavionFx.Effect chains(int[] palette, int[] palette2) {
-		return RavionFx.E(0.8f, (painter, t, x, y) -> {
-			float reach = RavionFx.eo3(RavionFx.clamp(t / 0.3f, 0f, 1f));
+		return RavionFx.newEffect(0.8f, (painter, t, x, y) -> {
+			float reach = RavionFx.easeOutCubic(RavionFx.clamp(t / 0.3f, 0f, 1f));
 			// The chains fade from t 0.55 to zero at 0.8.
 			float alpha = t > 0.55f ? 1f - (t - 0.55f) / 0.25f : 1f;
 			for (int link = 0; link < 3; link++) {
@@ -708,14 +708,14 @@ final class RavionSpellFx {
 		effects.put(1005, whirl(D_STEEL, 11f, false));
 		effects.put(1006, whirl(D_BLOODY, 12f, true));
 		effects.put(1007, mSlashOne(D_STEEL, 12f, -2.8f, -0.3f, 0.55f, 5f));
-		effects.put(1008, RavionFx.E(0.75f, (painter, t, x, y) -> {
+		effects.put(1008, RavionFx.newEffect(0.75f, (painter, t, x, y) -> {
 			for (int i = 0; i < 3; i++) {
 				float local = t - i * 0.08f;
 				if (local < 0) {
 					continue;
 				}
 				// Three small slashes start 0.08 apart and are offset -5, 0 and +5 in x.
-				float head = RavionFx.eo3(RavionFx.clamp(local / 0.08f, 0f, 1f));
+				float head = RavionFx.easeOutCubic(RavionFx.clamp(local / 0.08f, 0f, 1f));
 				float tail = RavionFx.clamp((local - 0.06f) / 0.2f, 0f, 1f);
 				if (tail >= 1f) {
 					continue;
@@ -736,10 +736,10 @@ final class RavionSpellFx {
 		effects.put(1009, shout(RavionFx.R_RED));
 		effects.put(1010, shout(RavionFx.R_GOLD));
 		effects.put(1011, aura(R_BLOODY, F_BLOODFIRE, 1f, 10, false));
-		effects.put(1012, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1012, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t, 0.1f, 0.7f);
 			// Fling runs from 0 to 1 over t 0.35–0.65 and pulls the orbit in by a quarter.
-			float fling = RavionFx.eo3(RavionFx.clamp((t - 0.35f) / 0.3f, 0f, 1f));
+			float fling = RavionFx.easeOutCubic(RavionFx.clamp((t - 0.35f) / 0.3f, 0f, 1f));
 			sigil(painter, x, y + 9f, 12f, R_STEEL, t, 2f, strength);
 			orbit(painter, t, x, y - 2f, 6, 13f * (1f - 0.25f * fling), 0.45f, 4f, 3, D_STEEL, strength);
 			if (fling > 0) {
@@ -752,7 +752,7 @@ final class RavionSpellFx {
 			}
 		}));
 		effects.put(1013, wind(RavionFx.R_GOLD, 3, true));
-		effects.put(1014, RavionFx.E(1.2f, (painter, t, x, y) -> {
+		effects.put(1014, RavionFx.newEffect(1.2f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t / 1.2f, 0.1f, 0.7f);
 			sigil(painter, x, y + 9f, 13f, R_STEEL, t, 2f, strength);
 			if (t < 0.4f) {
@@ -764,7 +764,7 @@ final class RavionSpellFx {
 			// The burst above runs from t 0.3 to 0.8.
 			if (burst > 0 && burst < 0.5f) {
 				painter.setAlpha(1f - burst / 0.5f);
-				RavionFx.bD(painter, x, y - 22f, 3f, D_GOLD, 1f, 0f, 0f, 0.1f, -1, 0xffffff);
+				RavionFx.directionalBlob(painter, x, y - 22f, 3f, D_GOLD, 1f, 0f, 0f, 0.1f, -1, 0xffffff);
 			}
 		}));
 		effects.put(1015, healTier(new int[] { 0xffffff, 0xf0ffd8, 0x9ae05f, 0x4a8c1e, 0x14300a }, 1));
@@ -774,7 +774,7 @@ final class RavionSpellFx {
 		effects.put(1019, healTier(R_BLOODY, 3));
 		effects.put(1020, RavionFx.mBurst(RavionFx.R_CYAN, 0.45f, 0.6f, 8, false, null));
 		effects.put(1021, RavionFx.mBurst(RavionFx.R_CYAN, 0.55f, 0.85f, 12, true, null));
-		effects.put(1022, RavionFx.E(0.75f, (painter, t, x, y) -> {
+		effects.put(1022, RavionFx.newEffect(0.75f, (painter, t, x, y) -> {
 			RavionFx.mBurst(RavionFx.R_HOLY, 0.6f, 1f, 10, true, null).draw(painter, t, x, y);
 			for (int i = 0; i < 6; i++) {
 				Rng random = painter.rng(i * 7 + 3);
@@ -787,15 +787,15 @@ final class RavionSpellFx {
 				painter.shadedDiamond(x + (random.next() - 0.5f) * 22f + RavionFx.sin(local * 9f + i) * 2f, y - 10f + k * 18f, 1, D_WHITE);
 			}
 		}));
-		effects.put(1023, RavionFx.E(0.55f, (painter, t, x, y) -> {
+		effects.put(1023, RavionFx.newEffect(0.55f, (painter, t, x, y) -> {
 			float k = RavionFx.clamp(t / 0.4f, 0f, 1f);
 			painter.setAlpha(1f - k);
 			rays(painter, x, y - 2f, 8, 3f, 8f + k * 8f, t * 3f, RavionFx.R_HOLY);
 			painter.setAlpha(1f - k);
-			RavionFx.bR(painter, x, y - 2f, (1f - k) * 4f + 1f, RavionFx.R_HOLY, 1f, 0f, t * 8f, 0.2f);
+			RavionFx.radialBlob(painter, x, y - 2f, (1f - k) * 4f + 1f, RavionFx.R_HOLY, 1f, 0f, t * 8f, 0.2f);
 			ringOut(painter, x, y - 2f, 3f + k * 10f, 0.8f, RavionFx.R_HOLY);
 		}));
-		effects.put(1024, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1024, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			if (t < 0.35f) {
 				pillar(painter, x, y, 7f, RavionFx.R_HOLY, 0.7f * (1f - t / 0.35f));
 			}
@@ -811,7 +811,7 @@ final class RavionSpellFx {
 				painter.shadedDiamond(x + (random.next() - 0.5f) * 20f + RavionFx.sin(local * 6f + i) * 3f, y - 18f + k * 22f, 1, D_WHITE);
 			}
 		}));
-		effects.put(1025, RavionFx.E(1.1f, (painter, t, x, y) -> {
+		effects.put(1025, RavionFx.newEffect(1.1f, (painter, t, x, y) -> {
 			if (t < 0.45f) {
 				pillar(painter, x, y, 11f, RavionFx.R_HOLY, 0.8f * (1f - t / 0.45f));
 			}
@@ -821,8 +821,8 @@ final class RavionSpellFx {
 			}
 			healTier(RavionFx.R_GREEN, 3).draw(painter, t, x, y);
 		}));
-		effects.put(1026, RavionFx.E(0.9f, (painter, t, x, y) -> {
-			float drain = RavionFx.eo3(RavionFx.clamp(t / 0.4f, 0f, 1f));
+		effects.put(1026, RavionFx.newEffect(0.9f, (painter, t, x, y) -> {
+			float drain = RavionFx.easeOutCubic(RavionFx.clamp(t / 0.4f, 0f, 1f));
 			float strength = RavionFx.env(t / 0.9f, 0.05f, 0.7f);
 			painter.setAlpha(strength);
 			float cy = y - 4f;
@@ -843,20 +843,20 @@ final class RavionSpellFx {
 			}
 		}));
 		effects.put(1027, wind(RavionFx.R_CYAN, 3, false));
-		effects.put(1028, RavionFx.E(1.2f, (painter, t, x, y) -> {
+		effects.put(1028, RavionFx.newEffect(1.2f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t / 1.2f, 0.1f, 0.7f);
 			aura(RavionFx.R_HOLY, F_HOLYFIRE, 1.2f, 12, true).draw(painter, t, x, y);
 			painter.setAlpha(strength * 0.7f);
 			rays(painter, x, y - 8f, 10, 12f, 18f, t * 1.2f, RavionFx.R_HOLY);
 		}));
-		effects.put(1029, RavionFx.E(0.6f, (painter, t, x, y) -> {
+		effects.put(1029, RavionFx.newEffect(0.6f, (painter, t, x, y) -> {
 			float k = RavionFx.clamp(t / 0.5f, 0f, 1f);
 			painter.setAlpha(1f - k);
 			painter.halo(x, y - 4f, 6f + k * 12f, 0xffffff, 1f, 0);
 			rays(painter, x, y - 4f, 12, 4f, 10f + k * 10f, 0f, RavionFx.R_WHITE);
-			RavionFx.bR(painter, x, y - 4f, (1f - k) * 5f + 1f, RavionFx.R_HOLY, 1f, 0f, t * 8f, 0.2f);
+			RavionFx.radialBlob(painter, x, y - 4f, (1f - k) * 5f + 1f, RavionFx.R_HOLY, 1f, 0f, t * 8f, 0.2f);
 		}));
-		effects.put(1030, RavionFx.E(1.1f, (painter, t, x, y) -> {
+		effects.put(1030, RavionFx.newEffect(1.1f, (painter, t, x, y) -> {
 			painter.setAlpha(RavionFx.env(t / 1.1f, 0.1f, 0.7f));
 			for (int pass = 0; pass < 5; pass++) {
 				painter.pass(pass, RavionFx.R_HOLY[4]);
@@ -876,19 +876,19 @@ final class RavionSpellFx {
 		effects.put(1036, strikeTier(RavionFx.R_ICE, 1.15f, true, 2));
 		effects.put(1037, strikeTier(RavionFx.R_EARTH, 0.85f, false, 3));
 		effects.put(1038, strikeTier(RavionFx.R_EARTH, 1.15f, true, 3));
-		effects.put(1039, RavionFx.E(0.55f, (painter, t, x, y) -> {
+		effects.put(1039, RavionFx.newEffect(0.55f, (painter, t, x, y) -> {
 			if (t < 0.3f) {
 				painter.setAlpha(1f - t / 0.3f);
-				RavionFx.thickZig(painter, x + 4f, y - 34f, x, y, RavionFx.fl(t / 0.04f), RavionFx.R_ENERGY, 7, 5f);
+				RavionFx.thickZig(painter, x + 4f, y - 34f, x, y, RavionFx.floor(t / 0.04f), RavionFx.R_ENERGY, 7, 5f);
 			}
 			RavionFx.mZap(RavionFx.R_ENERGY, 0.5f, 3, 12f, 0.8f, 6).draw(painter, Math.max(0f, t - 0.05f), x, y);
 		}));
-		effects.put(1040, RavionFx.E(0.7f, (painter, t, x, y) -> {
+		effects.put(1040, RavionFx.newEffect(0.7f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t / 0.7f, 0.1f, 0.6f);
 			painter.setAlpha(0.6f * strength);
-			painter.halo(x, y, 11f, 0x2a0e30, 1f, RavionFx.fl(16f * t));
+			painter.halo(x, y, 11f, 0x2a0e30, 1f, RavionFx.floor(16f * t));
 			painter.setAlpha(strength);
-			RavionFx.bD(painter, x, y, 1f + strength * 7f, RavionFx.B_DEATH, 1f, 0f, t * 8f, 0.2f, 0xd3262c, 0x7a5a80);
+			RavionFx.directionalBlob(painter, x, y, 1f + strength * 7f, RavionFx.B_DEATH, 1f, 0f, t * 8f, 0.2f, 0xd3262c, 0x7a5a80);
 			for (int i = 0; i < 6; i++) {
 				float angle = t * 7f + 1.05f * i;
 				// Each pixel's radius cycles from 10 down to 2 and wraps. At t 0, i = 3 sits at 7.
@@ -896,12 +896,12 @@ final class RavionSpellFx {
 				painter.pixel(x + RavionFx.cos(angle) * spin, y + RavionFx.sin(angle) * spin * 0.8f, 0xff5a4a);
 			}
 		}));
-		effects.put(1041, RavionFx.E(0.85f, (painter, t, x, y) -> {
+		effects.put(1041, RavionFx.newEffect(0.85f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t / 0.85f, 0.1f, 0.65f);
 			float cy = y + 8f;
 			sigil(painter, x, cy, 11f, R_SHADOW, t, -2f, strength);
 			painter.setAlpha(strength);
-			cracks(painter, x, cy, 11f, RavionFx.eo3(RavionFx.clamp(t / 0.2f, 0f, 1f)), D_SHADOW, 6);
+			cracks(painter, x, cy, 11f, RavionFx.easeOutCubic(RavionFx.clamp(t / 0.2f, 0f, 1f)), D_SHADOW, 6);
 			painter.setAlpha(strength);
 			for (int pass = 0; pass < 5; pass++) {
 				painter.pass(pass, 0x140e0c);
@@ -910,7 +910,7 @@ final class RavionSpellFx {
 			painter.line(x - 2f, y - 10f, x + 1f, y - 6f, 0x140e0c);
 			painter.line(x + 1f, y - 6f, x - 1f, y - 2f, 0x140e0c);
 		}));
-		effects.put(1042, RavionFx.E(0.9f, (painter, t, x, y) -> {
+		effects.put(1042, RavionFx.newEffect(0.9f, (painter, t, x, y) -> {
 			for (int i = 0; i < 12; i++) {
 				Rng random = painter.rng(i * 9 + 1);
 				float local = t - random.next() * 0.3f;
@@ -933,7 +933,7 @@ final class RavionSpellFx {
 		effects.put(1044, healTier(RavionFx.R_GREEN, 2));
 		effects.put(1045, healTier(RavionFx.R_GREEN, 3));
 		effects.put(1046, tileBloom(RavionFx.R_GREEN, 0));
-		effects.put(1047, RavionFx.E(0.9f, (painter, t, x, y) -> {
+		effects.put(1047, RavionFx.newEffect(0.9f, (painter, t, x, y) -> {
 			if (t < 0.25f) {
 				painter.setAlpha(1f - t / 0.25f);
 				RavionFx.thickZig(painter, x - 2f, y - 30f, x, y - 4f, 1, RavionFx.R_GREEN, 3, 1.5f);
@@ -941,7 +941,7 @@ final class RavionSpellFx {
 			// The heal starts 0.1 late, after the bolt. Math.max keeps its time non-negative.
 			healTier(RavionFx.R_GREEN, 2).draw(painter, Math.max(0f, t - 0.1f), x, y);
 		}));
-		effects.put(1048, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1048, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			healTier(RavionFx.R_GREEN, 2).draw(painter, t, x, y);
 			for (int i = 0; i < 6; i++) {
 				float angle = 4f * t + i * 1.05f;
@@ -958,7 +958,7 @@ final class RavionSpellFx {
 		effects.put(1053, cleanse(RavionFx.D_BLOOD, RavionFx.R_GREEN));
 		effects.put(1054, bubble(RavionFx.R_MANA, false));
 		effects.put(1055, bubble(RavionFx.R_MANA, true));
-		effects.put(1056, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1056, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t, 0.1f, 0.6f);
 			for (int i = 0; i < 6; i++) {
 				float px = x - 9f + 3.5f * i + RavionFx.sin(t * 8f + i) * 1.5f;
@@ -966,7 +966,7 @@ final class RavionSpellFx {
 				for (int s = -14; s < 10; s += 2) {
 					// s runs over even values from -14 to 8, so s/2 is exact. The parity flips 20
 					// times per time unit, which makes the dashes march.
-					if (((s / 2 + i + RavionFx.fl(t * 20f)) & 1) == 0) {
+					if (((s / 2 + i + RavionFx.floor(t * 20f)) & 1) == 0) {
 						painter.pixel(px, s + y, 0xdcdcee);
 					}
 				}
@@ -979,19 +979,19 @@ final class RavionSpellFx {
 		effects.put(1060, light(3));
 		effects.put(1061, wind(RavionFx.R_GREEN, 2, true));
 		effects.put(1062, wind(RavionFx.R_GREEN, 4, true));
-		effects.put(1063, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1063, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t, 0.1f, 0.7f);
 			for (int i = 0; i < 40; i++) {
 				// There are 40 points on a three-turn helix that grows to 34 high over the first
 				// 0.4.
 				float k = i / 40f;
-				float py = y + 8f - k * 34f * RavionFx.eo(RavionFx.clamp(t / 0.4f, 0f, 1f));
+				float py = y + 8f - k * 34f * RavionFx.easeOut(RavionFx.clamp(t / 0.4f, 0f, 1f));
 				painter.setAlpha(strength);
 				float rad = 5f;
 				painter.shadedDiamond(x + RavionFx.cos(6.2831855f * k * 3f + 6f * t) * rad, py, 1, new int[] { 0xffe0a0, 0xc48a5a, 0x8a5530, 0x24120a });
 			}
 		}));
-		effects.put(1064, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1064, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			for (int i = 0; i < 4; i++) {
 				// Four rings are staggered 0.22 apart in a 0.88 cycle. At t 0 their phases are 0,
 				// 0.25, 0.5 and 0.75.
@@ -1000,7 +1000,7 @@ final class RavionSpellFx {
 				ringOut(painter, x, y + 8f - 26f * phase, 9f - phase * 3f, 0.35f, RavionFx.R_WHITE);
 			}
 		}));
-		effects.put(1065, RavionFx.E(0.8f, (painter, t, x, y) -> {
+		effects.put(1065, RavionFx.newEffect(0.8f, (painter, t, x, y) -> {
 			float k = RavionFx.clamp(t / 0.7f, 0f, 1f);
 			painter.setAlpha(1f - k * k);
 			int[] hp = new int[] { 0xffd0c8, 0xff4a3d, 0x9a1220, 0x2e0408 };
@@ -1013,8 +1013,8 @@ final class RavionSpellFx {
 			}
 		}));
 		effects.put(1066, summon(RavionFx.R_PURPLE));
-		effects.put(1067, RavionFx.E(0.8f, (painter, t, x, y) -> {
-			RavionFx.Effect smoke = RavionFx.mSmoke(RavionFx.dp(RavionFx.R_PINK), 0.8f, 6, 3, true, 12f, 0f, 10f, 3f, 3f);
+		effects.put(1067, RavionFx.newEffect(0.8f, (painter, t, x, y) -> {
+			RavionFx.Effect smoke = RavionFx.mSmoke(RavionFx.dropHighlight(RavionFx.R_PINK), 0.8f, 6, 3, true, 12f, 0f, 10f, 3f, 3f);
 			smoke.draw(painter, t, x, y - 4f);
 			for (int i = 0; i < 8; i++) {
 				Rng random = painter.rng(i * 5 + 1);
@@ -1022,11 +1022,11 @@ final class RavionSpellFx {
 				if (local < 0 || local > 0.45f) {
 					continue;
 				}
-				painter.setAlpha(((RavionFx.fl(t * 20f + i) & 1) != 0 ? 1f : 0.4f) * (1f - local / 0.45f));
+				painter.setAlpha(((RavionFx.floor(t * 20f + i) & 1) != 0 ? 1f : 0.4f) * (1f - local / 0.45f));
 				painter.star(x + (random.next() - 0.5f) * 22f, y - 6f + (random.next() - 0.5f) * 18f, 1, 0xffd1ee, 0xffffff);
 			}
 		}));
-		effects.put(1068, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1068, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			for (int i = 0; i < 3; i++) {
 				float local = t - i * 0.2f;
 				if (local < 0 || local > 0.6f) {
@@ -1043,9 +1043,9 @@ final class RavionSpellFx {
 				painter.line(x, y + 6f, x + RavionFx.cos(spin) * 14f, y + 6f + RavionFx.sin(spin) * 6f, 0xffc93c);
 			}
 		}));
-		effects.put(1069, RavionFx.E(1.2f, (painter, t, x, y) -> {
+		effects.put(1069, RavionFx.newEffect(1.2f, (painter, t, x, y) -> {
 			aura(RavionFx.R_ENERGY, F_STORM, 1.2f, 10, false).draw(painter, t, x, y);
-			int flash = RavionFx.fl(t / 0.08f);
+			int flash = RavionFx.floor(t / 0.08f);
 			// A bolt is drawn only when flash is a multiple of 4. Its offset, flash % 3 - 1, is
 			// -1, 0 or 1 for a non-negative flash.
 			if (flash % 4 == 0 && t < 1f) {
@@ -1054,11 +1054,11 @@ final class RavionSpellFx {
 				RavionFx.thickZig(painter, x + offset * 6f, y - 30f, x + offset * 3f, y + 6f, flash, RavionFx.R_ENERGY, 5, 3f);
 			}
 		}));
-		effects.put(1070, RavionFx.E(1.2f, (painter, t, x, y) -> {
+		effects.put(1070, RavionFx.newEffect(1.2f, (painter, t, x, y) -> {
 			aura(RavionFx.R_GREEN, F_NATURE, 1.2f, 6, false).draw(painter, t, x, y);
-			mVinesPublic(painter, t, x, y);
+			sparseVines(painter, t, x, y);
 		}));
-		effects.put(1071, RavionFx.E(1.2f, (painter, t, x, y) -> {
+		effects.put(1071, RavionFx.newEffect(1.2f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t / 1.2f, 0.1f, 0.7f);
 			sigil(painter, x, y + 9f, 13f, RavionFx.R_WHITE, t, 2f, strength);
 			orbit(painter, t, x, y - 4f, 4, 12f, 0.45f, 3f, 3, D_WHITE, strength);
@@ -1086,18 +1086,18 @@ final class RavionSpellFx {
 			new RavionFx.Arc(13, -1.95f, -0.95f, 6, 26, 0.07f, 2.2f, 4f),
 			new RavionFx.Arc(13, -1.95f, -0.95f, 13, 26, 0.105f, 2.2f, 4f) }, 0, null));
 		effects.put(1086, chains(D_STEEL, RavionFx.R_GOLD));
-		effects.put(1087, RavionFx.E(0.75f, (painter, t, x, y) -> {
+		effects.put(1087, RavionFx.newEffect(0.75f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t / 0.75f, 0.1f, 0.5f);
 			RavionFx.mBurst(RavionFx.R_CYAN, 0.7f, 1.1f, 12, true, null).draw(painter, t, x, y);
 			auraFlames(painter, t, x, y, strength, F_SPIRIT);
 		}));
-		effects.put(1088, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1088, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t, 0.1f, 0.7f);
 			sigil(painter, x, y + 9f, 12f, RavionFx.R_WHITE, t, 1.5f, strength);
 			orbit(painter, t, x, y - 3f, 2, 10f, 0.5f, 4f, 3, D_WHITE, strength);
 			orbit(painter, t + 0.785f, x, y - 3f, 2, 10f, 0.5f, 4f, 3, D_SHADOW, strength);
 		}));
-		effects.put(1089, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1089, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t, 0.1f, 0.7f);
 			if (t < 0.4f) {
 				pillar(painter, x, y, 6f, RavionFx.R_GOLD, 0.7f * (1f - t / 0.4f));
@@ -1112,40 +1112,40 @@ final class RavionSpellFx {
 			painter.shadedDiamond(x - 9f, y - 9f, 2, D_GOLD);
 			painter.shadedDiamond(x + 9f, y - 9f, 2, D_GOLD);
 		}));
-		effects.put(1090, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1090, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			healTier(RavionFx.R_GREEN, 1).draw(painter, t, x, y);
 			lotus(painter, t, x, y + 6f, RavionFx.R_GREEN);
 		}));
-		effects.put(1091, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1091, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			lotus(painter, t, x, y + 6f, RavionFx.R_WHITE);
 			motes(painter, t, 1f, x, y, 8, 9f, 24f, D_WHITE, 3, 3f);
 		}));
-		effects.put(1092, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1092, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			lotus(painter, t, x, y + 6f, RavionFx.R_WATER);
 			motes(painter, t, 1f, x, y, 8, 9f, 24f, D_WATER, 6, 3f);
 		}));
-		effects.put(1093, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1093, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			float strength = RavionFx.env(t, 0.1f, 0.7f);
 			sigil(painter, x, y + 9f, 11f, RavionFx.R_GOLD, t, 2f, strength);
 			motes(painter, t, 1f, x, y, 12, 9f, 28f, D_GOLD, 8, 5f);
 			painter.setAlpha(strength);
 			painter.star(x, y - 18f - 4f * t, 3, 0xfff1b0, 0xffffff);
 		}));
-		effects.put(1094, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1094, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			healTier(RavionFx.R_CYAN, 2).draw(painter, t, x, y);
 			lotus(painter, t, x, y + 6f, RavionFx.R_CYAN);
 		}));
 		effects.put(1095, tileBloom(RavionFx.R_CYAN, 0));
-		effects.put(1096, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1096, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			healTier(RavionFx.R_WHITE, 2).draw(painter, t, x, y);
 			orbit(painter, t, x, y - 3f, 2, 10f, 0.5f, 5f, 2, D_SHADOW, RavionFx.env(t, 0.1f, 0.7f));
 		}));
-		effects.put(1097, RavionFx.E(0.6f, (painter, t, x, y) -> {
+		effects.put(1097, RavionFx.newEffect(0.6f, (painter, t, x, y) -> {
 			punches(1, false, false).draw(painter, t, x, y);
 			orbit(painter, t, x, y, 2, 9f, 0.7f, 7f, 2, D_WHITE, 1f - t / 0.6f);
 			orbit(painter, t + 0.45f, x, y, 2, 9f, 0.7f, 7f, 2, D_SHADOW, 1f - t / 0.6f);
 		}));
-		effects.put(1098, RavionFx.E(1f, (painter, t, x, y) -> {
+		effects.put(1098, RavionFx.newEffect(1f, (painter, t, x, y) -> {
 			summon(R_SHADOW).draw(painter, t, x, y);
 			for (int col = 0; col < 6; col++) {
 				float local = t - 0.3f - 0.05f * col;
@@ -1157,7 +1157,7 @@ final class RavionSpellFx {
 				painter.shadedDiamond(x - 8f + col * 3.2f, y + 6f - k * 16f, 1, new int[] { 0xffffff, 0xe8e0d0, 0xa89a80, 0x2a2418 });
 			}
 		}));
-		effects.put(1099, RavionFx.E(0.8f, (painter, t, x, y) -> {
+		effects.put(1099, RavionFx.newEffect(0.8f, (painter, t, x, y) -> {
 			RavionFx.Effect pollen = RavionFx.mSmoke(RavionFx.D_GREEN, 0.8f, 5, 5, true, 12f, 0f, 8f, 3f, 3f);
 			pollen.draw(painter, t, x, y - 2f);
 			for (int i = 0; i < 5; i++) {
@@ -1167,7 +1167,7 @@ final class RavionSpellFx {
 				painter.diamond(x + RavionFx.cos(angle) * dist, y - 4f + RavionFx.sin(angle) * dist * 0.6f, 2, F_NATURE[2]);
 			}
 		}));
-		effects.put(1100, RavionFx.E(0.9f, (painter, t, x, y) -> {
+		effects.put(1100, RavionFx.newEffect(0.9f, (painter, t, x, y) -> {
 			float k = RavionFx.clamp(t / 0.8f, 0f, 1f);
 			painter.setAlpha(1f - k * k);
 			int[] pink = new int[] { 0xffd1ee, 0xff6fc8, 0xb22b86, 0x4a0e36 };
@@ -1175,7 +1175,7 @@ final class RavionSpellFx {
 			painter.setAlpha(1f - k);
 			ringOut(painter, x, y + 6f, 4f + k * 10f, 0.45f, RavionFx.R_PINK);
 		}));
-		effects.put(1101, RavionFx.E(0.7f, (painter, t, x, y) -> {
+		effects.put(1101, RavionFx.newEffect(0.7f, (painter, t, x, y) -> {
 			for (int i = 0; i < 16; i++) {
 				Rng random = painter.rng(i * 3 + 7);
 				float px = x + (random.next() - 0.5f) * 16f;
@@ -1188,15 +1188,15 @@ final class RavionSpellFx {
 			}
 			if (t < 0.12f) {
 				painter.setAlpha(1f);
-				RavionFx.bR(painter, x, y, 6f, RavionFx.R_WHITE);
+				RavionFx.radialBlob(painter, x, y, 6f, RavionFx.R_WHITE);
 			}
 		}));
-		effects.put(1102, RavionFx.E(0.55f, (painter, t, x, y) -> {
+		effects.put(1102, RavionFx.newEffect(0.55f, (painter, t, x, y) -> {
 			RavionFx.Effect blink = RavionFx.mBurst(RavionFx.R_WHITE, 0.5f, 0.7f, 8, true, RavionFx.B_SMOKE);
 			blink.draw(painter, t, x, y);
 		}));
 		RavionFx.Missile blade = new RavionFx.Missile();
-		blade.spd = 520f;
+		blade.speed = 520f;
 		blade.ghosts = true;
 		blade.trail = new RavionFx.Trail(0.01f, 0.25f, (painter, x, y, k, random) -> {
 			painter.setAlpha((1f - k) * 0.6f);
@@ -1235,8 +1235,8 @@ final class RavionSpellFx {
 	 * Three rings start 0.1 apart and each lives 0.45. The palette needs 5 entries.
 	 */
 	static RavionFx.Effect shout(int[] palette) {
-		int[] dust = RavionFx.dp(palette);
-		return RavionFx.E(0.7f, (painter, t, x, y) -> {
+		int[] dust = RavionFx.dropHighlight(palette);
+		return RavionFx.newEffect(0.7f, (painter, t, x, y) -> {
 			for (int i = 0; i < 3; i++) {
 				float local = t - i * 0.1f;
 				if (local < 0 || local > 0.45f) {
@@ -1266,8 +1266,8 @@ final class RavionSpellFx {
 	 */
 	static void lotus(Px painter, float t, float cx, float cy, int[] palette) {
 		float strength = RavionFx.env(t, 0.1f, 0.7f);
-		float bloom = RavionFx.eo3(RavionFx.clamp(t / 0.35f, 0f, 1f));
-		int[] dust = RavionFx.dp(palette);
+		float bloom = RavionFx.easeOutCubic(RavionFx.clamp(t / 0.35f, 0f, 1f));
+		int[] dust = RavionFx.dropHighlight(palette);
 		painter.setAlpha(strength);
 		for (int petal = -2; petal <= 2; petal++) {
 			float angle = -1.5707964f + petal * 0.45f * bloom;
@@ -1283,7 +1283,7 @@ final class RavionSpellFx {
 		}
 	}
 
-	static void mVinesPublic(Px painter, float t, float x, float y) {
+	static void sparseVines(Px painter, float t, float x, float y) {
 		RavionFx.mVines(painter, t, x, y, false);
 	}
 }
