@@ -1198,11 +1198,11 @@ final class RavionSpellFx {
 		RavionFx.Missile blade = new RavionFx.Missile();
 		blade.speed = 520f;
 		blade.ghosts = true;
-		blade.trail = new RavionFx.Trail(0.01f, 0.25f, (painter, x, y, k, random) -> {
-			painter.setAlpha((1f - k) * 0.6f);
+		blade.trail = new RavionFx.Trail(0.01f, 0.25f, (painter, x, y, age, random) -> {
+			painter.setAlpha((1f - age) * 0.6f);
 			painter.shadedDiamond(x + (random.next() - 0.5f) * 4f, y + (random.next() - 0.5f) * 4f, 1, RavionFx.D_BLOOD);
 		});
-		blade.head = (painter, x, y, angle, phase, t, charged) -> {
+		blade.head = (painter, x, y, dx, dy, t, ghost) -> {
 			for (int pass = 0; pass < 5; pass++) {
 				painter.pass(pass, 0x140e0c);
 				// Rotation is 26 rad per time unit, and it is the same on every pass.
@@ -1215,7 +1215,7 @@ final class RavionSpellFx {
 				painter.line(x + cos * 2f + (-sin) * 6f, y + sin * 2f + cos * 6f, x + cos * 8f + (-sin) * 6f, y + sin * 8f + cos * 6f, 0xff5a4a);
 			}
 		};
-		blade.impact = (painter, t, x, y, angle) -> {
+		blade.impact = (painter, t, x, y, groundY) -> {
 			if (t < 0.22f) {
 				// The impact looks up effect 1004 in this same map at draw time, so that id must
 				// stay registered. It is cut at 0.22 even though 1004 (a light heavySlash) runs
