@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public final class RavionFx {
     /**
-     * The literal 1314316 passed to p.pass throughout has this same value.
+     * Dark outline colour (0x140e0c) used by the p.pass outline passes.
      */
     static final int OUT = 1314316;
     static final float PI = 3.1415927F;
@@ -127,7 +127,7 @@ public final class RavionFx {
             float groundY = cy + 9.0F;
             for (int i = 0; i < 7; i++) {
                 Rng rng = p.rng(i * 17 + 2);
-                float angle = (rng.next() * 0.7F + 0.15F) * -3.1415927F;
+                float angle = (rng.next() * 0.7F + 0.15F) * -PI;
                 float speed = rng.next() * 25.0F + 30.0F;
                 float vy = sin(angle) * speed;
                 // Time at which the drop reaches the ground line.
@@ -150,7 +150,7 @@ public final class RavionFx {
             int[] dither = dropHighlight(ramp);
             for (int i = 0; i < 10; i++) {
                 Rng rng = p.rng(i * 5 + 1);
-                float angle = i / 10.0F * 6.2831855F + rng.next();
+                float angle = i / 10.0F * Px.TAU + rng.next();
                 float k = clamp((t - rng.next() * 0.15F) / 0.35F, 0.0F, 1.0F);
                 // Skips motes that have not started (k 0) or have already arrived (k 1).
                 if (k <= 0.0F || k >= 1.0F) {
@@ -170,7 +170,7 @@ public final class RavionFx {
             if (burstT > 0.0F && burstT < 0.25F) {
                 float u = burstT / 0.25F;
                 for (int i = 0; i < 4; i++) {
-                    float angle = i / 4.0F * 6.2831855F + 0.78F;
+                    float angle = i / 4.0F * Px.TAU + 0.78F;
                     p.setAlpha(1.0F - u);
                     float radius = 9.0F * u + 2.0F;
                     p.shadedDiamond(cx + cos(angle) * radius, cy + sin(angle) * radius + u * u * 5.0F, 2.0F, dither);
@@ -271,7 +271,7 @@ public final class RavionFx {
             float fade = 1.0F - k;
             p.setAlpha(fade);
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 p.circle(cx, cy + 6.0F, easeOut(k) * 12.0F + 3.0F, ramp[2], 0.4F);
                 p.circle(cx, cy + 7.0F, easeOut(k) * 12.0F + 3.0F, ramp[2], 0.4F);
             }
@@ -279,9 +279,9 @@ public final class RavionFx {
                 float u = t / 0.16F;
                 p.setAlpha(1.0F - u);
                 for (int i = 0; i < 4; i++) {
-                    float angle = i / 4.0F * 6.2831855F + 0.4F;
+                    float angle = i / 4.0F * Px.TAU + 0.4F;
                     for (int pass = 0; pass < 5; pass++) {
-                        p.pass(pass, 1314316);
+                        p.pass(pass, OUT);
                         float inner = u * 3.0F + 3.0F;
                         float outer = 5.0F * u + 7.0F;
                         p.line(cx + cos(angle) * inner, cy + sin(angle) * inner, cx + cos(angle) * outer,
@@ -290,7 +290,7 @@ public final class RavionFx {
                 }
             }
             for (int i = 0; i < 5; i++) {
-                float angle = p.rng(i * 13 + 5).next() * 6.2831855F;
+                float angle = p.rng(i * 13 + 5).next() * Px.TAU;
                 p.setAlpha(0.85F * fade);
                 directionalBlob(p, cx + cos(angle) * (9.0F * k + 4.0F), cy + 6.0F + sin(angle) * 2.0F - k * 4.0F, 2.5F * k + 1.8F,
                         DUST, i, 2.0F * t);
@@ -384,7 +384,7 @@ public final class RavionFx {
                 } else {
                     float pop = (u - 0.8F) / 0.2F;
                     for (int j = 0; j < 4; j++) {
-                        float angle = j / 4.0F * 6.2831855F + 0.78F;
+                        float angle = j / 4.0F * Px.TAU + 0.78F;
                         p.setAlpha(1.0F - pop);
                         float dist = pop * 4.0F + 2.0F;
                         p.shadedDiamond(bx + cos(angle) * dist, sin(angle) * dist + by, 1.0F, dither);
@@ -419,7 +419,7 @@ public final class RavionFx {
                 for (int arm = 0; arm < 2; arm++) {
                     for (int s = 0; s < 12; s++) {
                         float u = s / 12.0F;
-                        float angle = arm * 3.1415927F + t * 6.0F + u * 3.0F;
+                        float angle = arm * PI + t * 6.0F + u * 3.0F;
                         float dist = radius * 0.75F * (1.0F - u * 0.85F);
                         p.setAlpha((1.0F - u) * 0.85F);
                         p.pixel(cos(angle) * dist + cx, sin(angle) * dist + cy, s < 4 ? 16734794 : 10491946);
@@ -443,7 +443,7 @@ public final class RavionFx {
             p.circle(cx, cy, easeOut(u) * 15.0F + 3.0F, 13837868, 0.85F);
             int[] smoke = {5917278, 3812414, 2365992, 919824};
             for (int i = 0; i < 4; i++) {
-                float angle = i / 4.0F * 6.2831855F + 0.6F;
+                float angle = i / 4.0F * Px.TAU + 0.6F;
                 p.setAlpha(0.8F * fade);
                 directionalBlob(p, cx + cos(angle) * easeOut(u) * 9.0F, cy + sin(angle) * easeOut(u) * 6.0F - u * 6.0F, u * 3.0F + 3.0F, smoke,
                         i, t * 3.0F);
@@ -451,7 +451,7 @@ public final class RavionFx {
             int[] shards = {8018560, 3809600, 1707038, 13837868};
             for (int i = 0; i < 12; i++) {
                 Rng rng = p.rng(i * 31 + 6);
-                float angle = i / 12.0F * 6.2831855F + rng.next() * 0.4F;
+                float angle = i / 12.0F * Px.TAU + rng.next() * 0.4F;
                 float dist = easeOut(u) * 16.0F * (rng.next() * 0.5F + 0.7F) + 6.0F;
                 float uu = u * u;
                 p.setAlpha(1.0F - uu);
@@ -473,7 +473,7 @@ public final class RavionFx {
             float[][] bubbles = new float[6][];
             for (int i = 0; i < 6; i++) {
                 Rng rng = p.rng(i * 23 + 5);
-                float angle = i / 6.0F * 6.2831855F + (rng.next() * 0.5F + 0.9F) * t;
+                float angle = i / 6.0F * Px.TAU + (rng.next() * 0.5F + 0.9F) * t;
                 float dist = rng.next() * 4.0F + 3.0F;
                 float bx = cx + cos(angle) * dist * 1.3F;
                 float by = cy + 2.0F + sin(angle) * dist * 0.6F - 6.0F * k;
@@ -507,7 +507,7 @@ public final class RavionFx {
                     float u = popT / 0.15F;
                     p.setAlpha(1.0F - u);
                     for (int j = 0; j < 4; j++) {
-                        float angle = j / 4.0F * 6.2831855F + 0.78F;
+                        float angle = j / 4.0F * Px.TAU + 0.78F;
                         float dist = u * 4.0F + 2.0F;
                         p.pixel(cos(angle) * dist + bx, sin(angle) * dist + by, 14221162);
                     }
@@ -547,7 +547,7 @@ public final class RavionFx {
                 } else {
                     float u = (lt - life) / 0.12F;
                     for (int j = 0; j < 4; j++) {
-                        float angle = j / 4.0F * 6.2831855F + 0.78F;
+                        float angle = j / 4.0F * Px.TAU + 0.78F;
                         p.setAlpha(1.0F - u);
                         float dist = 3.0F * u + 2.0F;
                         p.shadedDiamond(cos(angle) * dist + bx, sin(angle) * dist + by, 1.0F, dither);
@@ -562,7 +562,7 @@ public final class RavionFx {
             float ringY = cy - 14.0F;
             float[][] stars = new float[3][];
             for (int i = 0; i < 3; i++) {
-                float angle = 7.0F * t + i / 3.0F * 6.2831855F;
+                float angle = 7.0F * t + i / 3.0F * Px.TAU;
                 // Slot 2 is sin(angle). It serves as depth for the sort and dims and shrinks the
                 // far half of the orbit.
                 stars[i] = new float[]{cx + cos(angle) * 8.0F, sin(angle) * 3.0F + ringY, sin(angle)};
@@ -607,7 +607,7 @@ public final class RavionFx {
             float grow = easeOutCubic(clamp(t / 0.2F, 0.0F, 1.0F));
             for (int i = 0; i < 6; i++) {
                 Rng rng = p.rng(i * 47 + 3);
-                float angle = i / 6.0F * 6.2831855F + rng.next() * 0.5F;
+                float angle = i / 6.0F * Px.TAU + rng.next() * 0.5F;
                 float len = rng.next() * 6.0F + 9.0F;
                 p.setAlpha(env(k, 0.05F, 0.6F));
                 float[] xs = new float[4];
@@ -652,7 +652,7 @@ public final class RavionFx {
                     continue;
                 }
                 float u = lt / 0.6F;
-                float angle = i / 6.0F * 6.2831855F + 3.0F * u;
+                float angle = i / 6.0F * Px.TAU + 3.0F * u;
                 p.setAlpha(1.0F - u);
                 p.shadedDiamond(cos(angle) * (u * 6.0F + 8.0F) + cx, cy - 6.0F - u * 14.0F + sin(angle) * 2.0F, 1.0F, ramp);
             }
@@ -762,7 +762,7 @@ public final class RavionFx {
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 4; j++) {
                     Rng rng = p.rng(i * 50 + j);
-                    float angle = (rng.next() * 0.7F + 0.15F) * -3.1415927F;
+                    float angle = (rng.next() * 0.7F + 0.15F) * -PI;
                     float speed = rng.next() * 25.0F + 25.0F;
                     p.setAlpha(1.0F - u);
                     p.shadedDiamond(cx + spikes[i][0] + cos(angle) * speed * u * 0.35F,
@@ -786,7 +786,7 @@ public final class RavionFx {
             for (int i = 0; i < 24; i++) {
                 Rng rng = p.rng(i * 7 + 3);
                 float phase = (rng.next() + 0.9F * t) % 1.0F;
-                float angle = rng.next() * 6.2831855F + (rng.next() * 4.0F + 10.0F) * t;
+                float angle = rng.next() * Px.TAU + (rng.next() * 4.0F + 10.0F) * t;
                 float dist = 11.0F * phase + 2.0F;
                 // Slot 2 is the depth used by the sort. Slot 4 keeps the original index through
                 // the sort; it picks snowball or diamond and seeds the snowball blob.
@@ -842,7 +842,7 @@ public final class RavionFx {
                     p.setAlpha(fade);
                     radialBlob(p, tx, ty, fade * 3.0F + 0.8F, R_ICE, 1.0F, 0.0F, 0.0F, 0.2F);
                     for (int j = 0; j < 4; j++) {
-                        float angle = j / 4.0F * 6.2831855F + i;
+                        float angle = j / 4.0F * Px.TAU + i;
                         float dist = 8.0F * u + 2.0F;
                         p.shadedDiamond(cos(angle) * dist + tx, sin(angle) * dist + ty + u * u * 6.0F, 1.0F, dither);
                     }
@@ -940,7 +940,7 @@ public final class RavionFx {
             }
             for (int i = 0; i < 14; i++) {
                 Rng rng = p.rng(i * 3 + 2);
-                float angle = (rng.next() * 0.8F + 0.1F) * -3.1415927F;
+                float angle = (rng.next() * 0.8F + 0.1F) * -PI;
                 float speed = rng.next() * 30.0F + 35.0F;
                 float baseX = cx + cos(angle) * speed * t * 0.8F;
                 float x = baseX + sin(10.0F * t + i) * 1.5F;
@@ -970,7 +970,7 @@ public final class RavionFx {
             float u = (t - 0.78F) / 0.47F;
             for (int i = 0; i < 16; i++) {
                 Rng rng = p.rng(i * 7 + 1);
-                float angle = (rng.next() * 0.9F + 0.05F) * -3.1415927F;
+                float angle = (rng.next() * 0.9F + 0.05F) * -PI;
                 float speed = rng.next() * 30.0F + 30.0F;
                 p.setAlpha(1.0F - u);
                 p.shadedDiamond(cx + cos(angle) * speed * u * 0.4F,
@@ -1008,7 +1008,7 @@ public final class RavionFx {
         FX.put(67, newEffect(1.0F, (p, t, cx, cy) -> {
             for (int i = 0; i < 5; i++) {
                 Rng rng = p.rng(i * 7 + 2);
-                float angle = (rng.next() * 0.7F + 0.15F) * -3.1415927F + (rng.next() - 0.5F);
+                float angle = (rng.next() * 0.7F + 0.15F) * -PI + (rng.next() - 0.5F);
                 float speed = rng.next() * 14.0F + 20.0F;
                 float lt = t - rng.next() * 0.15F;
                 if (lt < 0.0F) {
@@ -1088,7 +1088,7 @@ public final class RavionFx {
             rockFall(p, t - 0.3F, cx, cy, new float[][]{{-2.0F, 0.0F, 2.5F}, {7.0F, 0.08F, 2.0F}}, ramp);
             for (int i = 0; i < 10; i++) {
                 Rng rng = p.rng(i * 5);
-                float angle = 6.0F * t + rng.next() * 6.2831855F;
+                float angle = 6.0F * t + rng.next() * Px.TAU;
                 float dist = rng.next() * 7.0F + 7.0F;
                 p.setAlpha(env(t / 1.15F) * 0.7F);
                 p.shadedDiamond(cos(angle) * dist + cx, 3.0F + cy + sin(angle) * dist * 0.4F - rng.next() * 8.0F, 1.0F, D_EARTH);
@@ -1116,7 +1116,7 @@ public final class RavionFx {
                 float fade = 1.0F - u;
                 radialBlob(p, cx, cy, 5.0F * fade + 1.0F, ramp, 1.0F, 0.0F, t * 8.0F, 0.2F);
                 for (int i = 0; i < 4; i++) {
-                    float angle = i / 4.0F * 6.2831855F + 0.78F;
+                    float angle = i / 4.0F * Px.TAU + 0.78F;
                     p.setAlpha(fade);
                     float dist = 9.0F * u + 3.0F;
                     p.shadedDiamond(cx + cos(angle) * dist, cy + sin(angle) * dist, 1.0F, dither);
@@ -1198,7 +1198,7 @@ public final class RavionFx {
             float tipY = cy + sin(bladeAngle) * 13.0F * 0.8F;
             if (t < 0.4F) {
                 for (int pass = 0; pass < 5; pass++) {
-                    p.pass(pass, 1314316);
+                    p.pass(pass, OUT);
                     p.line(cx, cy, tipX, tipY, 7031339);
                 }
                 p.shadedDiamond(tipX, tipY, 2.0F, new int[]{16777215, 13158622, 9079464, 3355466});
@@ -1220,7 +1220,7 @@ public final class RavionFx {
             int[] ramp = R_GOLD;
             float k = t / 0.75F;
             for (int i = 0; i < 8; i++) {
-                float angle = i / 8.0F * 6.2831855F + 2.0F * t;
+                float angle = i / 8.0F * Px.TAU + 2.0F * t;
                 // Even rays are 13 px and odd rays 8 px, reaching full length in 0.2 s.
                 int rayLen = (i & 1) == 0 ? 13 : 8;
                 float len = rayLen * easeOut(clamp(t / 0.2F, 0.0F, 1.0F));
@@ -1245,7 +1245,7 @@ public final class RavionFx {
                     float u = i / 46.0F;
                     // 46 squares make 2.2 turns of spiral, spinning at 8 rad/s. The colour
                     // alternates every four squares.
-                    float angle = 6.2831855F * u * 2.2F + 8.0F * t;
+                    float angle = Px.TAU * u * 2.2F + 8.0F * t;
                     float dist = u * 10.0F;
                     p.rect(cos(angle) * dist + cx, sin(angle) * dist * 0.8F + (cy - 4.0F), 2.0F, 2.0F,
                             i % 8 < 4 ? dither[1] : dither[0]);
@@ -1257,7 +1257,7 @@ public final class RavionFx {
             float groundY = cy + 8.0F;
             for (int i = 0; i < 7; i++) {
                 Rng rng = p.rng(i * 5 + 9);
-                float angle = (rng.next() * 0.7F + 0.15F) * -3.1415927F;
+                float angle = (rng.next() * 0.7F + 0.15F) * -PI;
                 float speed = rng.next() * 20.0F + 25.0F;
                 float x = cx + cos(angle) * speed * t;
                 float y = cy + sin(angle) * speed * t + 85.0F * t * t;
@@ -1301,7 +1301,7 @@ public final class RavionFx {
             }
             p.circle(cx, cy, radius, ramp[0], 0.8F);
             for (int i = 0; i < 4; i++) {
-                float angle = p.rng(frame * 9 + i).next() * 6.2831855F;
+                float angle = p.rng(frame * 9 + i).next() * Px.TAU;
                 float sx = cos(angle) * radius + cx;
                 float sy = sin(angle) * radius * 0.8F + cy;
                 float endAngle = angle + 1.3F;
@@ -1506,7 +1506,7 @@ public final class RavionFx {
         Missile missile = addMissile(1);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 spear(p, x, y, dx, dy, 9067051, 14211296);
             }
         };
@@ -1515,7 +1515,7 @@ public final class RavionFx {
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             float nx = -dy;
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 float frontX = x - dx * 2.0F;
                 float frontY = y - dy * 2.0F;
                 float backY = y - 9.0F * dy;
@@ -1530,7 +1530,7 @@ public final class RavionFx {
         missile = addMissile(3);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 arrow(p, x, y, dx, dy, 9067051, 14737640, 16053492, 12.0F);
             }
         };
@@ -1582,7 +1582,7 @@ public final class RavionFx {
         missile.trail = T_POISON;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 arrow(p, x, y, dx, dy, 5925419, F_POISON[1], 14217376, 12.0F);
             }
         };
@@ -1591,7 +1591,7 @@ public final class RavionFx {
         missile.trail = T_FIRE;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 arrow(p, x, y, dx, dy, 9067051, F_FIRE[1], 16053492, 12.0F);
             }
             bOrb(p, B_FIRE, D_FIRE, 2.5F, 0.15F, 0, x, y, t);
@@ -1600,7 +1600,7 @@ public final class RavionFx {
         missile = addMissile(8);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 spin(p, 0, x, y, t);
             }
         };
@@ -1608,7 +1608,7 @@ public final class RavionFx {
         missile = addMissile(9);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 spin(p, 1, x, y, t);
             }
         };
@@ -1655,7 +1655,7 @@ public final class RavionFx {
                 return;
             }
             for (int i = 0; i < 8; i++) {
-                float angle = i / 8.0F * 6.2831855F;
+                float angle = i / 8.0F * Px.TAU;
                 p.setAlpha(1.0F - u);
                 p.shadedDiamond(cos(angle) * (8.0F * u + 2.0F) + x, sin(angle) * (u * 6.0F + 2.0F) + y + u * u * 6.0F, 1.0F,
                         SNOW);
@@ -1665,7 +1665,7 @@ public final class RavionFx {
         missile.trail = T_ENERGY;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 p.line(x - dx * 9.0F, y - 9.0F * dy, x - dx * 2.0F, y - 2.0F * dy, 6044960);
             }
             bOrb(p, R_ENERGY, D_ENERGY, 2.5F, 0.15F, 0, x, y, t);
@@ -1685,7 +1685,7 @@ public final class RavionFx {
         missile = addMissile(17);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 spear(p, x, y, dx, dy, 5200427, 13158612);
             }
         };
@@ -1693,7 +1693,7 @@ public final class RavionFx {
         missile = addMissile(21);
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 spear(p, x, y, dx, dy, 8014368, 16763196);
             }
         };
@@ -1702,7 +1702,7 @@ public final class RavionFx {
         missile.trail = T_STREAK;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 arrow(p, x, y, dx, dy, 7031339, 16777215, 16777215, 13.0F);
             }
         };
@@ -1711,7 +1711,7 @@ public final class RavionFx {
         missile.trail = T_PURPLE;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 arrow(p, x, y, dx, dy, 3811914, F_PURPLE[1], 10112992, 12.0F);
             }
         };
@@ -1727,7 +1727,7 @@ public final class RavionFx {
             // rather than the last one.
             missile.head = (p, x, y, dx, dy, t, ghost) -> {
                 for (int pass = 0; pass < 5; pass++) {
-                    p.pass(pass, 1314316);
+                    p.pass(pass, OUT);
                     spin(p, kind, x, y, t);
                 }
             };
@@ -1737,7 +1737,7 @@ public final class RavionFx {
         missile.ghosts = true;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 int[] ramp = F_CYAN;
                 spear(p, x, y, dx, dy, ramp[2], ramp[1]);
             }
@@ -1773,7 +1773,7 @@ public final class RavionFx {
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             directionalBlob(p, x, y, 4.5F, D_EARTH, 1.0F, 3.0F, 0.0F, 0.13F, -1, R_EARTH[0]);
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 float stemTop = y - 8.0F;
                 p.line(x, y - 5.0F, x, stemTop, 3836458);
                 p.pixel(1.0F + x, stemTop, 6283387);
@@ -1785,7 +1785,7 @@ public final class RavionFx {
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             float nx = -dy;
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 int[] ramp = F_HOLY;
                 p.line(x - dx * 16.0F, y - 16.0F * dy, x, y, ramp[2]);
                 p.line(x - dx * 12.0F + nx, y - 12.0F * dy + dx, x + nx, y + dx, ramp[2]);
@@ -1818,7 +1818,7 @@ public final class RavionFx {
             missile.trail = (Trail) spec[1];
             missile.head = (p, x, y, dx, dy, t, ghost) -> {
                 for (int pass = 0; pass < 5; pass++) {
-                    p.pass(pass, 1314316);
+                    p.pass(pass, OUT);
                     arrow(p, x, y, dx, dy, 7031339, colors[1], colors[2], 12.0F);
                 }
             };
@@ -1839,7 +1839,7 @@ public final class RavionFx {
         missile.trail = T_HOLY;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 p.line(x - dx * 10.0F, y - 10.0F * dy, x, y, F_HOLY[2]);
             }
             bOrb(p, R_HOLY, D_HOLY, 2.5F, 0.15F, 0, x, y, t);
@@ -1860,7 +1860,7 @@ public final class RavionFx {
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             directionalBlob(p, x, y, 5.0F, bomb, 1.0F, 0.0F, 0.0F, 0.04F, -1, 13158612);
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 p.line(3.0F + x, y - 4.0F, 4.0F + x, y - 7.0F, 9069106);
             }
             // The fuse spark switches between full and 40% alpha every 1/40 s.
@@ -1872,7 +1872,7 @@ public final class RavionFx {
         missile.trail = T_POISON;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 int[] ramp = F_POISON;
                 arrow(p, x, y, dx, dy, 4016669, ramp[0], ramp[2], 12.0F);
             }
@@ -1882,7 +1882,7 @@ public final class RavionFx {
         missile.trail = T_LEAF;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 spin(p, 5, x, y, t);
             }
         };
@@ -1892,7 +1892,7 @@ public final class RavionFx {
         missile.trail = T_GHOST;
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 int[] ramp = F_CYAN;
                 p.line(x - dx * 10.0F, y - 10.0F * dy, x, y, ghost ? ramp[2] : ramp[1]);
             }
@@ -1907,7 +1907,7 @@ public final class RavionFx {
         missile.head = (p, x, y, dx, dy, t, ghost) -> {
             directionalBlob(p, x, y, 4.0F, candy, 1.0F, 0.0F, 0.0F, 0.05F, -1, 16777215);
             for (int pass = 0; pass < 5; pass++) {
-                p.pass(pass, 1314316);
+                p.pass(pass, OUT);
                 p.line(x, y - 4.0F, x + 2.0F, y - 8.0F, 3832362);
             }
             // Same 1/40 s blink as the bomb fuse.
@@ -2005,7 +2005,7 @@ public final class RavionFx {
             p.circle(cx, groundY, radius - 1.0F, ramp[3], 0.42F);
             p.circle(cx, groundY, burst * 8.0F, ramp[0], 0.42F);
             for (int i = 0; i < 4; i++) {
-                float angle = i / 4.0F * 6.2831855F + 3.0F * t;
+                float angle = i / 4.0F * Px.TAU + 3.0F * t;
                 p.setAlpha(env);
                 p.shadedDiamond(cx + cos(angle) * 13.0F * burst, groundY + sin(angle) * 13.0F * burst * 0.42F, 2.0F, ramp);
             }
@@ -2032,7 +2032,7 @@ public final class RavionFx {
                     continue;
                 }
                 float u = lt / 0.62F;
-                float angle = i / 7.0F * 6.2831855F + 5.0F * u;
+                float angle = i / 7.0F * Px.TAU + 5.0F * u;
                 float dist = (1.0F - u * 0.6F) * 10.0F;
                 float sx = cx + cos(angle) * dist;
                 float sy = groundY - 3.0F - 28.0F * u + sin(angle) * dist * 0.3F;
@@ -2077,7 +2077,7 @@ public final class RavionFx {
             float u = (float) i / steps;
             float angle = start + span * u;
             // sin(πu) makes the band thickest mid-arc, and the ends stay one pixel wide.
-            int width = Math.max(1, Math.round(sin(u * 3.1415927F) * thick));
+            int width = Math.max(1, Math.round(sin(u * PI) * thick));
             float c = cos(angle);
             float s = sin(angle);
             float outer = radius + 1.0F;
@@ -2114,7 +2114,7 @@ public final class RavionFx {
                 float u = clamp((t - 0.2F) / (dur - 0.2F), 0.0F, 1.0F);
                 for (int i = 0; i < 5; i++) {
                     Rng rng = p.rng(i * 13 + 2);
-                    float angle = i / 5.0F * 6.2831855F + rng.next();
+                    float angle = i / 5.0F * Px.TAU + rng.next();
                     p.setAlpha((1.0F - u) * 0.9F);
                     directionalBlob(p, cos(angle) * (u * 8.0F + 5.0F) * scale + cx,
                             cy - 3.0F - 14.0F * u * scale + sin(angle) * 3.0F,
@@ -2127,7 +2127,7 @@ public final class RavionFx {
                 float core = (7.0F * build * scale + 4.0F) * (1.0F - 0.65F * release);
                 p.setAlpha(1.0F);
                 for (int i = 0; i < 5; i++) {
-                    float angle = i / 5.0F * 6.2831855F + 0.4F;
+                    float angle = i / 5.0F * Px.TAU + 0.4F;
                     float dist = 6.0F * build * scale;
                     radialBlob(p, cos(angle) * dist + cx, sin(angle) * dist * 0.75F + cy - release * 4.0F, 0.62F * core, ramp,
                             1.0F, i, t * 8.0F, 0.18F);
@@ -2144,7 +2144,7 @@ public final class RavionFx {
             }
             for (int i = 0; i < sparks; i++) {
                 Rng rng = p.rng(i * 131 + 17);
-                float angle = rng.next() * 6.2831855F;
+                float angle = rng.next() * Px.TAU;
                 float speed = (rng.next() + 0.5F) * 44.0F * scale;
                 // Each spark lives 50–90% of dur and is skipped once t passes that.
                 float life = (rng.next() * 0.4F + 0.5F) * dur;
@@ -2194,7 +2194,7 @@ public final class RavionFx {
             }
             for (int i = 0; i < chips; i++) {
                 Rng rng = p.rng(i * 29 + seed);
-                float angle = rng.next() * 6.2831855F;
+                float angle = rng.next() * Px.TAU;
                 float speed = (rng.next() * 25.0F + 30.0F) * spread;
                 // Chips live 60–100% of dur. seed gives different patterns for otherwise equal
                 // arguments.
@@ -2237,7 +2237,7 @@ public final class RavionFx {
                     // Bolts are spread evenly round the circle with up to 0.8 rad of jitter. Each
                     // starts reach px out (vertically squashed to 80%, raised 3 px) and ends at
                     // the centre.
-                    float angle = (float) b / bolts * 6.2831855F + rng.next() * 0.8F;
+                    float angle = (float) b / bolts * Px.TAU + rng.next() * 0.8F;
                     thickZig(p, cx + cos(angle) * reach, cy + sin(angle) * reach * 0.8F - 3.0F, cx, cy,
                             (int) (rng.next() * 1E06F), ramp, 5, 3.0F);
                 }
@@ -2249,7 +2249,7 @@ public final class RavionFx {
             }
             for (int i = 0; i < sparks; i++) {
                 Rng rng = p.rng(i * 37 + 9);
-                float angle = rng.next() * 6.2831855F;
+                float angle = rng.next() * Px.TAU;
                 float speed = rng.next() * 26.0F + 34.0F;
                 float life = rng.next() * 0.2F + 0.25F;
                 // All sparks start 0.05 s in and last 0.25–0.45 s.
@@ -2313,7 +2313,7 @@ public final class RavionFx {
                 // Burst mode spreads puffs evenly round a ring easing out to 9 px (70%
                 // vertically). Otherwise they stay centred, swaying and jittering sideways within
                 // spread.
-                float angle = burst ? (float) i / puffs * 6.2831855F + 0.78F : 0.0F;
+                float angle = burst ? (float) i / puffs * Px.TAU + 0.78F : 0.0F;
                 float dist = burst ? easeOut(u) * 9.0F : 0.0F;
                 float ox;
                 if (burst) {
@@ -2389,7 +2389,7 @@ public final class RavionFx {
                 }
                 p.diamondOutline(cx, ringY, size - 1, ramp[0]);
                 for (int j = 0; j < 4; j++) {
-                    float angle = j / 4.0F * 6.2831855F;
+                    float angle = j / 4.0F * Px.TAU;
                     float dist = size;
                     p.shadedDiamond(cos(angle) * dist + cx, sin(angle) * dist + ringY, 1.0F, dither);
                 }
@@ -2627,7 +2627,7 @@ public final class RavionFx {
                 p.pixel(x, y, ramp[0]);
             }
             for (int i = 0; i < 5; i++) {
-                float angle = i / 5.0F * 6.2831855F + 0.3F;
+                float angle = i / 5.0F * Px.TAU + 0.3F;
                 p.pixel(cos(angle) * (9.0F * u + 3.0F) + x, sin(angle) * (8.0F * u + 3.0F) + y, ramp[0]);
             }
         };
@@ -2766,7 +2766,7 @@ public final class RavionFx {
         radialBlob(p, x, y, size, ramp, 1.0F, 1.0F, phase, edge);
         // orbits 0 draws none, and the division by orbits happens only inside the loop.
         for (int i = 0; i < orbits; i++) {
-            float angle = i * 6.2831855F / orbits + phase;
+            float angle = i * Px.TAU / orbits + phase;
             float dist = 4.0F + size;
             p.shadedDiamond(x + cos(angle) * dist, y + sin(angle) * dist * 0.8F, 1.0F, dither);
         }
@@ -2911,7 +2911,7 @@ public final class RavionFx {
         private void pos(float t) {
             float u = RavionFx.clamp(t / flightTime, 0.0F, 1.0F);
             posX = startX + (endX - startX) * u;
-            posY = startY + (endY - startY) * u - (float) Math.sin(u * 3.141592653589793) * arc;
+            posY = startY + (endY - startY) * u - (float) Math.sin(u * Math.PI) * arc;
         }
 
         public void draw(Px p, float t, float ax, float ay, float bx, float by) {
@@ -2979,7 +2979,7 @@ public final class RavionFx {
                 if (arc > 0.0F) {
                     // Ground shadow shrinking with height.
                     float u = RavionFx.clamp(t / flightTime, 0.0F, 1.0F);
-                    float height = (float) Math.sin(u * 3.141592653589793) * arc;
+                    float height = (float) Math.sin(u * Math.PI) * arc;
                     p.setAlpha(0.35F);
                     p.disc(posX, ay + rise * u + 8.0F, Math.max(1.0F, size + 1.0F - height * 0.08F), 0, 0.4F);
                 }

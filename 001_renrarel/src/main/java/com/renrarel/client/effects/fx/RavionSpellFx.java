@@ -53,7 +53,7 @@ final class RavionSpellFx {
 			// Four diamonds sit at quarter turns and rotate at spin radians per time unit. A
 			// negative spin turns them the other way. The 0.42 factor flattens the vertical axis
 			// to match the ring.
-			float angle = i / 4f * 6.2831855f + time * spin;
+			float angle = i / 4f * Px.TAU + time * spin;
 			painter.shadedDiamond(x + RavionFx.cos(angle) * radius, y + RavionFx.sin(angle) * radius * 0.42f, 1, palette);
 		}
 	}
@@ -62,7 +62,7 @@ final class RavionSpellFx {
 		float top = cy + 9f;
 		for (int i = 0; i < count; i++) {
 			Rng random = painter.rng(i * 53 + seed);
-			float baseAngle = i / (float)count * 6.2831855f;
+			float baseAngle = i / (float)count * Px.TAU;
 			// A mote lives only while dist is within [0, 0.55·span]. Its start is staggered by up
 			// to 0.45·span through next(). For span 1, each visible mote therefore lasts 0.55.
 			float dist = t - random.next() * span * 0.45f;
@@ -121,7 +121,7 @@ final class RavionSpellFx {
 
 	static void rays(Px painter, float x, float y, int count, float inner, float outer, float rotation, int[] palette) {
 		for (int i = 0; i < count; i++) {
-			float angle = i / (float)count * 6.2831855f + rotation;
+			float angle = i / (float)count * Px.TAU + rotation;
 			// Even-index rays reach outer and odd ones reach 0.6·outer. The bright core stops at
 			// 75% of each tip.
 			float tip = (i & 1) == 0 ? outer : 0.6f * outer;
@@ -164,7 +164,7 @@ final class RavionSpellFx {
 			// ry multiplies rx, so it is a height ratio, not a radius. Points with sin > 0 are
 			// drawn brighter and one size larger than those with sin ≤ 0. The size never drops
 			// below 1.
-			float angle = i / (float)count * 6.2831855f + t * speed;
+			float angle = i / (float)count * Px.TAU + t * speed;
 			float sin = RavionFx.sin(angle);
 			painter.setAlpha((sin > 0 ? 1f : 0.55f) * alpha);
 			painter.shadedDiamond(cx + RavionFx.cos(angle) * rx, cy + sin * rx * ry, sin > 0 ? size : Math.max(1, size - 1), palette);
@@ -178,7 +178,7 @@ final class RavionSpellFx {
 			painter.pass(i, palette[3]);
 			for (int s = 0; s < 12; s++) {
 				// Each link is a 12-point ellipse, 3.2 by 1.8, rotated by angle.
-				float a = s / 12f * 6.2831855f;
+				float a = s / 12f * Px.TAU;
 				float u = RavionFx.cos(a) * 3.2f;
 				float v = RavionFx.sin(a) * 1.8f;
 				painter.pixel(x + u * cos - v * sin, y + u * sin + v * cos, palette[1]);
@@ -189,7 +189,7 @@ final class RavionSpellFx {
 	static void cracks(Px painter, float x, float y, float reach, float length, int[] palette, int seed) {
 		for (int i = 0; i < 6; i++) {
 			Rng random = painter.rng(i * 47 + seed);
-			float angle = i / 6f * 6.2831855f + random.next() * 0.5f;
+			float angle = i / 6f * Px.TAU + random.next() * 0.5f;
 			float segLen = reach * (random.next() * 0.5f + 0.7f);
 			float px = x;
 			float py = y;
@@ -216,7 +216,7 @@ final class RavionSpellFx {
 			// Each particle reseeds from its index, and its next() values come out in call order.
 			// Adding or reordering an next() call changes every particle's path.
 			Rng random = painter.rng(i * 13 + seed);
-			float angle = (random.next() * 0.8f + 0.1f) * -3.1415927f;
+			float angle = (random.next() * 0.8f + 0.1f) * -RavionFx.PI;
 			float dist = (random.next() * 0.6f + 0.6f) * spread;
 			if (t > 0.45f) {
 				continue;
@@ -254,8 +254,8 @@ final class RavionSpellFx {
 					continue;
 				}
 				// the second (heavy) slash mirrors the first one's angles
-				float from = hit == 0 ? startAngle : 3.1415927f - endAngle;
-				float to = hit == 0 ? endAngle : 3.1415927f - startAngle;
+				float from = hit == 0 ? startAngle : RavionFx.PI - endAngle;
+				float to = hit == 0 ? endAngle : RavionFx.PI - startAngle;
 				// With the 1002 arguments (-2.4, 0.7), the mirrored second slash runs from about
 				// 2.44 to 5.54. The span stays end minus start, 3.1.
 				float span = to - from;
@@ -289,7 +289,7 @@ final class RavionSpellFx {
 					// Sparks use fixed seeds instead of a seed argument, so every caller sees the
 					// same spray. A spark is dropped once it falls 9 below y.
 					Rng random = painter.rng(i * 17 + 2);
-					float angle = (random.next() * 0.6f + 0.2f) * -3.1415927f;
+					float angle = (random.next() * 0.6f + 0.2f) * -RavionFx.PI;
 					float dist = 30f + random.next() * 20f;
 					float py = y + RavionFx.sin(angle) * dist * punch + 85f * punch * punch;
 					if (py > y + 9f) {
@@ -319,7 +319,7 @@ final class RavionSpellFx {
 						continue;
 					}
 					float k = local / 0.3f;
-					float angle = random.next() * 6.2831855f;
+					float angle = random.next() * Px.TAU;
 					painter.setAlpha(1f - k);
 					painter.shadedDiamond(x + RavionFx.cos(angle) * (reach + k * 6f), y + RavionFx.sin(angle) * (reach + k * 6f) * 0.7f - k * 6f, 1, RavionFx.D_BLOOD);
 				}
@@ -419,7 +419,7 @@ final class RavionSpellFx {
 		return RavionFx.newEffect(0.8f, (painter, t, x, y) -> {
 			for (int i = 0; i < 8; i++) {
 				Rng random = painter.rng(i * 19 + 3);
-				float angle = random.next() * 6.2831855f;
+				float angle = random.next() * Px.TAU;
 				float local = t - random.next() * 0.2f;
 				if (local < 0 || local > 0.55f) {
 					continue;
@@ -458,7 +458,7 @@ final class RavionSpellFx {
 			painter.setAlpha(strength);
 			ringOut(painter, x, cy, radius, 0.42f, palette);
 			for (int i = 0; i < 6; i++) {
-				float angle = i / 6f * 6.2831855f + 1.5f * t;
+				float angle = i / 6f * Px.TAU + 1.5f * t;
 				painter.shadedDiamond(x + RavionFx.cos(angle) * radius * 0.7f, cy + RavionFx.sin(angle) * radius * 0.3f, 1, dust);
 			}
 			for (int i = 0; i < 5; i++) {
@@ -487,7 +487,7 @@ final class RavionSpellFx {
 			if (ring) {
 				for (int i = 0; i < 14; i++) {
 					Rng random = painter.rng(i * 7 + 1);
-					float angle = i / 14f * 6.2831855f + random.next() * 0.3f;
+					float angle = i / 14f * Px.TAU + random.next() * 0.3f;
 					float dist = 12f + (30f + random.next() * 20f) * t;
 					// This uses 0.7 because the ring variant's duration is 0.7.
 					painter.setAlpha(1f - t / 0.7f);
@@ -515,7 +515,7 @@ final class RavionSpellFx {
 				}
 				painter.circle(x, cy, radius - 1f, palette[1], 1.1f);
 				for (int i = 0; i < 6; i++) {
-					float angle = i / 6f * 6.2831855f + 1.2f * t;
+					float angle = i / 6f * Px.TAU + 1.2f * t;
 					painter.shadedDiamond(x + RavionFx.cos(angle) * 13f * expand, cy + RavionFx.sin(angle) * 13f * expand * 1.1f, 1, dust);
 				}
 				// Precedence makes this (1.6·t) % 1, so the 0.8-radian highlight arc restarts
@@ -612,7 +612,7 @@ final class RavionSpellFx {
 				painter.setAlpha(1f - k);
 				ringOut(painter, x + ox, y + oy, 2f + k * (heavy ? 12 : 7), 0.8f, RavionFx.R_WHITE);
 				for (int a = 0; a < 4; a++) {
-					float angle = a / 4f * 6.2831855f + 0.78f + i;
+					float angle = a / 4f * Px.TAU + 0.78f + i;
 					painter.line(x + ox + RavionFx.cos(angle) * (3f + k * 4f), y + oy + RavionFx.sin(angle) * (3f + k * 4f), x + ox + RavionFx.cos(angle) * (6f + k * 7f), y + oy + RavionFx.sin(angle) * (6f + k * 7f), 0xffffff);
 				}
 			}
@@ -620,7 +620,7 @@ final class RavionSpellFx {
 				float jab = RavionFx.clamp(t / 0.25f, 0f, 1f);
 				painter.setAlpha(1f - jab);
 				for (int pass = 0; pass < 5; pass++) {
-					painter.pass(pass, 0x140e0c);
+					painter.pass(pass, RavionFx.OUT);
 					painter.line(x - 1f, y + 8f, x + 1f, y + 8f - 26f * jab, 0xffffff);
 					painter.line(x + 2f, y + 8f, x + 4f, y + 8f - 22f * jab, 0xfff0d8);
 				}
@@ -678,7 +678,7 @@ final class RavionSpellFx {
 			// The chains fade from t 0.55 to zero at 0.8.
 			float alpha = t > 0.55f ? 1f - (t - 0.55f) / 0.25f : 1f;
 			for (int link = 0; link < 3; link++) {
-				float angle = link / 3f * 6.2831855f + 0.5f;
+				float angle = link / 3f * Px.TAU + 0.5f;
 				// The link distance closes from 21 to 5 as reach goes from 0 to 1 over 0.3.
 				float len = (1f - reach) * 16f + 5f;
 				painter.setAlpha(alpha);
@@ -745,7 +745,7 @@ final class RavionSpellFx {
 			if (fling > 0) {
 				painter.setAlpha(strength * fling);
 				for (int pass = 0; pass < 5; pass++) {
-					painter.pass(pass, 0x140e0c);
+					painter.pass(pass, RavionFx.OUT);
 					painter.circle(x, y - 2f, 11f, 0xc8c8d4, 1.1f);
 				}
 				painter.circle(x, y - 2f, 10f, 0xffffff, 1.1f);
@@ -831,9 +831,9 @@ final class RavionSpellFx {
 			float radius = 16f - 8f * drain;
 			ringOut(painter, x, cy, radius, 1f, RavionFx.R_RED);
 			for (int pair = 0; pair < 4; pair++) {
-				float angle = pair / 4f * 6.2831855f;
+				float angle = pair / 4f * Px.TAU;
 				for (int pass = 0; pass < 5; pass++) {
-					painter.pass(pass, 0x140e0c);
+					painter.pass(pass, RavionFx.OUT);
 					painter.line(x + RavionFx.cos(angle) * (radius + 2f), cy + RavionFx.sin(angle) * (radius + 2f), x + RavionFx.cos(angle) * (radius + 6f), cy + RavionFx.sin(angle) * (radius + 6f), 0xff4a3d);
 				}
 			}
@@ -904,7 +904,7 @@ final class RavionSpellFx {
 			cracks(painter, x, cy, 11f, RavionFx.easeOutCubic(RavionFx.clamp(t / 0.2f, 0f, 1f)), D_SHADOW, 6);
 			painter.setAlpha(strength);
 			for (int pass = 0; pass < 5; pass++) {
-				painter.pass(pass, 0x140e0c);
+				painter.pass(pass, RavionFx.OUT);
 				painter.diamondOutline(x, y - 6f, 5f, 0x9a4fe0);
 			}
 			painter.line(x - 2f, y - 10f, x + 1f, y - 6f, 0x140e0c);
@@ -918,7 +918,7 @@ final class RavionSpellFx {
 					continue;
 				}
 				float k = local / 0.5f;
-				float angle = random.next() * 6.2831855f;
+				float angle = random.next() * Px.TAU;
 				float dist = 10f * (1f - k);
 				painter.setAlpha(1f - 0.5f * k);
 				painter.shadedDiamond(x + RavionFx.cos(angle) * dist, y - 8f + k * 16f + RavionFx.sin(angle) * dist * 0.3f, 1, (i & 1) == 0 ? D_SHADOW : RavionFx.D_GREEN);
@@ -988,7 +988,7 @@ final class RavionSpellFx {
 				float py = y + 8f - k * 34f * RavionFx.easeOut(RavionFx.clamp(t / 0.4f, 0f, 1f));
 				painter.setAlpha(strength);
 				float rad = 5f;
-				painter.shadedDiamond(x + RavionFx.cos(6.2831855f * k * 3f + 6f * t) * rad, py, 1, new int[] { 0xffe0a0, 0xc48a5a, 0x8a5530, 0x24120a });
+				painter.shadedDiamond(x + RavionFx.cos(Px.TAU * k * 3f + 6f * t) * rad, py, 1, new int[] { 0xffe0a0, 0xc48a5a, 0x8a5530, 0x24120a });
 			}
 		}));
 		effects.put(1064, RavionFx.newEffect(1f, (painter, t, x, y) -> {
@@ -1007,7 +1007,7 @@ final class RavionSpellFx {
 			RavionFx.heart2(painter, x, y - 8f - k * 10f, hp);
 			for (int i = 0; i < 6; i++) {
 				// The angles run from -0.15π (i = 0) to -0.85π (i = 5).
-				float angle = (i * 0.7f / 5f + 0.15f) * -3.1415927f;
+				float angle = (i * 0.7f / 5f + 0.15f) * -RavionFx.PI;
 				painter.setAlpha(1f - k);
 				painter.shadedDiamond(x + RavionFx.cos(angle) * 30f * t, y - 4f + RavionFx.sin(angle) * 30f * t + 80f * t * t, 1, new int[] { 0xffe0a0, 0xc48a5a, 0x8a5530, 0x24120a });
 			}
@@ -1039,7 +1039,7 @@ final class RavionSpellFx {
 			float spin = t * 6f;
 			painter.setAlpha(RavionFx.env(t, 0.1f, 0.7f));
 			for (int pass = 0; pass < 5; pass++) {
-				painter.pass(pass, 0x140e0c);
+				painter.pass(pass, RavionFx.OUT);
 				painter.line(x, y + 6f, x + RavionFx.cos(spin) * 14f, y + 6f + RavionFx.sin(spin) * 6f, 0xffc93c);
 			}
 		}));
@@ -1105,7 +1105,7 @@ final class RavionSpellFx {
 			sigil(painter, x, y + 9f, 12f, RavionFx.R_GOLD, t, 1.5f, strength);
 			painter.setAlpha(strength);
 			for (int pass = 0; pass < 5; pass++) {
-				painter.pass(pass, 0x140e0c);
+				painter.pass(pass, RavionFx.OUT);
 				painter.line(x - 9f, y - 12f, x + 9f, y - 12f, 0xffc93c);
 				painter.line(x, y - 16f, x, y + 4f, 0xffc93c);
 			}
@@ -1204,7 +1204,7 @@ final class RavionSpellFx {
 		});
 		blade.head = (painter, x, y, dx, dy, t, ghost) -> {
 			for (int pass = 0; pass < 5; pass++) {
-				painter.pass(pass, 0x140e0c);
+				painter.pass(pass, RavionFx.OUT);
 				// Rotation is 26 rad per time unit, and it is the same on every pass.
 				float rot = t * 26f;
 				float cos = RavionFx.cos(rot);
