@@ -32,9 +32,9 @@ public final class RavionFx {
      * The end index 5 is exclusive. B_FIRE1 holds entries 1–4, B_FIRE2 entries 2–4, and B_FIRE3
      * only entries 3–4.
      */
-    static final int[] B_FIRE1 = Arrays.copyOfRange(RavionFx.B_FIRE, 1, 5);
-    static final int[] B_FIRE2 = Arrays.copyOfRange(RavionFx.B_FIRE, 2, 5);
-    static final int[] B_FIRE3 = Arrays.copyOfRange(RavionFx.B_FIRE, 3, 5);
+    static final int[] B_FIRE1 = Arrays.copyOfRange(B_FIRE, 1, 5);
+    static final int[] B_FIRE2 = Arrays.copyOfRange(B_FIRE, 2, 5);
+    static final int[] B_FIRE3 = Arrays.copyOfRange(B_FIRE, 3, 5);
     static final int[] B_SMOKE = {10790060, 7631998, 5131863, 2763313};
     static final int[] B_DEATH = {5124948, 2758448, 1313305, 328200};
     static final int[] B_POISON = {14221162, 9425198, 5216802, 1519625};
@@ -64,20 +64,20 @@ public final class RavionFx {
     static final int[] R_POISON = {15925171, 14221162, 9425198, 5216802, 1519625};
 
     // Ramps shifted down one step (highlight dropped).
-    static final int[] D_POISON = dropHighlight(RavionFx.R_POISON);
-    static final int[] D_ICE = dropHighlight(RavionFx.R_ICE);
-    static final int[] D_EARTH = dropHighlight(RavionFx.R_EARTH);
-    static final int[] D_STONE = dropHighlight(RavionFx.R_STONE);
-    static final int[] D_ENERGY = dropHighlight(RavionFx.R_ENERGY);
-    static final int[] D_HOLY = dropHighlight(RavionFx.R_HOLY);
-    static final int[] D_CYAN = dropHighlight(RavionFx.R_CYAN);
+    static final int[] D_POISON = dropHighlight(R_POISON);
+    static final int[] D_ICE = dropHighlight(R_ICE);
+    static final int[] D_EARTH = dropHighlight(R_EARTH);
+    static final int[] D_STONE = dropHighlight(R_STONE);
+    static final int[] D_ENERGY = dropHighlight(R_ENERGY);
+    static final int[] D_HOLY = dropHighlight(R_HOLY);
+    static final int[] D_CYAN = dropHighlight(R_CYAN);
     /**
      * D_FIRE is B_FIRE without its first entry: {16765770, 16747039,
      * 13910031, 8002570}.
      */
     static final int[] D_FIRE = dropHighlight(B_FIRE);
-    static final int[] D_BLOOD = dropHighlight(RavionFx.R_BLOOD);
-    static final int[] D_GREEN = dropHighlight(RavionFx.R_GREEN);
+    static final int[] D_BLOOD = dropHighlight(R_BLOOD);
+    static final int[] D_GREEN = dropHighlight(R_GREEN);
     static final int[] DUST = {13616296, 11049338, 8023122, 3813926};
     static final int[] SNOW = {16777215, 15135484, 12113648, 5929626};
     static final int[] FROST = {16777215, 14677759, 11132146, 5935024};
@@ -86,12 +86,12 @@ public final class RavionFx {
     private static final Map<Integer, Effect> FX = new HashMap<>();
     public static final int[] BY_USE = {13, 14, 18, 7, 21, 12, 16, 38, 17, 9, 35, 39, 37, 15, 5, 3, 42, 44, 10, 50, 48,
             6, 46, 4, 1, 2, 40, 45, 47, 43, 26, 1043, 1044, 1045, 1061, 1062, 1001, 1005, 1015, 1018, 1081};
-    private static final Effect HIT_BLOOD = mHit(RavionFx.R_BLOOD, 0, 0.3F, 1.0F, 1);
-    private static final Effect PIXIE = mBurst(RavionFx.R_PINK, 0.6F, 0.7F, 8, false, null);
-    private static final Effect SMOKE_WIND = mSmoke(RavionFx.B_SMOKE, 0.7F, 3, 5, false, 12.0F, 10.0F, 6.0F, 2.0F, 2.5F);
-    private static final Effect[] FLURRY = {mHit(RavionFx.R_WHITE, 2, 0.25F, 0.6F, 0),
-            mHit(RavionFx.R_WHITE, 2, 0.25F, 0.6F, 1), mHit(RavionFx.R_WHITE, 2, 0.25F, 0.6F, 2),
-            mHit(RavionFx.R_WHITE, 2, 0.25F, 0.6F, 3), mHit(RavionFx.R_WHITE, 2, 0.25F, 0.6F, 4)};
+    private static final Effect HIT_BLOOD = mHit(R_BLOOD, 0, 0.3F, 1.0F, 1);
+    private static final Effect PIXIE = mBurst(R_PINK, 0.6F, 0.7F, 8, false, null);
+    private static final Effect SMOKE_WIND = mSmoke(B_SMOKE, 0.7F, 3, 5, false, 12.0F, 10.0F, 6.0F, 2.0F, 2.5F);
+    private static final Effect[] FLURRY = {mHit(R_WHITE, 2, 0.25F, 0.6F, 0),
+            mHit(R_WHITE, 2, 0.25F, 0.6F, 1), mHit(R_WHITE, 2, 0.25F, 0.6F, 2),
+            mHit(R_WHITE, 2, 0.25F, 0.6F, 3), mHit(R_WHITE, 2, 0.25F, 0.6F, 4)};
     static final Trail T_FIRE;
     static final Trail T_ICE;
     static final Trail T_ENERGY;
@@ -536,10 +536,9 @@ public final class RavionFx {
                 if (lt < life) {
                     p.setAlpha(1.0F);
                     p.circle(bx, by, size + 1, ramp[4]);
-                    float radius = size;
-                    p.circle(bx, by, radius, ramp[2]);
+                    p.circle(bx, by, size, ramp[2]);
                     p.setAlpha(0.4F);
-                    p.disc(bx, by, radius - 0.5F, ramp[1]);
+                    p.disc(bx, by, size - 0.5F, ramp[1]);
                     p.setAlpha(1.0F);
                     float glintX = bx - 1.0F;
                     p.pixel(glintX, by - 1.0F, ramp[0]);
@@ -2056,10 +2055,9 @@ public final class RavionFx {
                 float crossY = cy - 17.0F;
                 int arm = Math.round((1.0F - 0.4F * u) * 7.0F);
                 p.setAlpha(1.0F - u);
-                float armF = arm;
                 float span = arm * 2 + 1;
-                p.rect(cx - 1.0F, crossY - armF, 2.0F, span, ramp[1]);
-                p.rect(cx - armF, crossY, span, 2.0F, ramp[1]);
+                p.rect(cx - 1.0F, crossY - arm, 2.0F, span, ramp[1]);
+                p.rect(cx - arm, crossY, span, 2.0F, ramp[1]);
                 p.shadedDiamond(cx, crossY, 3.0F, ramp);
                 p.circle(cx, crossY, u * 9.0F + 3.0F, ramp[1]);
             }
@@ -2186,9 +2184,8 @@ public final class RavionFx {
                 p.setAlpha(1.0F - u);
                 for (int pass = 0; pass < 5; pass++) {
                     p.pass(pass, ramp[4]);
-                    float armF = arm;
-                    p.line(cx - armF, cy, cx + armF, cy, ramp[1]);
-                    p.line(cx, cy - armF, cx, cy + armF, ramp[1]);
+                    p.line(cx - arm, cy, cx + arm, cy, ramp[1]);
+                    p.line(cx, cy - arm, cx, cy + arm, ramp[1]);
                 }
                 p.pixel(cx, cy, ramp[0]);
             }
@@ -2390,8 +2387,7 @@ public final class RavionFx {
                 p.diamondOutline(cx, ringY, size - 1, ramp[0]);
                 for (int j = 0; j < 4; j++) {
                     float angle = j / 4.0F * Px.TAU;
-                    float dist = size;
-                    p.shadedDiamond(cos(angle) * dist + cx, sin(angle) * dist + ringY, 1.0F, dither);
+                    p.shadedDiamond(cos(angle) * size + cx, sin(angle) * size + ringY, 1.0F, dither);
                 }
             }
             for (int i = 0; i < 6; i++) {
@@ -2511,8 +2507,7 @@ public final class RavionFx {
                 // Width tapers linearly to 1 px. The left edge is rounded so each row stays
                 // centred on cx + dx.
                 int w = Math.max(1, Math.round((1.0F - (float) row / rows) * width));
-                float wF = w;
-                int left = Math.round(cx + dx - wF / 2.0F);
+                int left = Math.round(cx + dx - w / 2.0F);
                 float y = groundY - row;
                 p.pixel(left - 1, y, ramp[3]);
                 p.pixel(left + w, y, ramp[3]);
@@ -2520,7 +2515,7 @@ public final class RavionFx {
                     // The left 35% of a row uses ramp[0], up to 70% uses ramp[1], and the rest
                     // ramp[2]. ramp[3] brackets each row and marks the tip, so ramp needs four
                     // entries.
-                    p.pixel(left + j, y, j < 0.35F * wF ? ramp[0] : j < 0.7F * wF ? ramp[1] : ramp[2]);
+                    p.pixel(left + j, y, j < 0.35F * w ? ramp[0] : j < 0.7F * w ? ramp[1] : ramp[2]);
                 }
             }
             float tipX = cx + dx;
@@ -2909,7 +2904,7 @@ public final class RavionFx {
          * at the end point.
          */
         private void pos(float t) {
-            float u = RavionFx.clamp(t / flightTime, 0.0F, 1.0F);
+            float u = clamp(t / flightTime, 0.0F, 1.0F);
             posX = startX + (endX - startX) * u;
             posY = startY + (endY - startY) * u - (float) Math.sin(u * Math.PI) * arc;
         }
@@ -2964,8 +2959,7 @@ public final class RavionFx {
                     head.draw(p, posX, posY, (aheadX - posX) / len, (aheadY - posY) / len, ghostT, true);
                 }
             }
-            float endT = flightTime;
-            if (t < endT) {
+            if (t < flightTime) {
                 // Same look-ahead as for the ghosts. Head helpers such as arrow and spear expect
                 // this normalised (dx, dy).
                 pos(t + 0.002F);
@@ -2978,7 +2972,7 @@ public final class RavionFx {
                 }
                 if (arc > 0.0F) {
                     // Ground shadow shrinking with height.
-                    float u = RavionFx.clamp(t / flightTime, 0.0F, 1.0F);
+                    float u = clamp(t / flightTime, 0.0F, 1.0F);
                     float height = (float) Math.sin(u * Math.PI) * arc;
                     p.setAlpha(0.35F);
                     p.disc(posX, ay + rise * u + 8.0F, Math.max(1.0F, size + 1.0F - height * 0.08F), 0, 0.4F);
@@ -2991,7 +2985,7 @@ public final class RavionFx {
             }
             if (impact != null) {
                 // groundY is by + 8, matching the shadow offset above.
-                impact.draw(p, t - endT, bx, by, by + 8.0F);
+                impact.draw(p, t - flightTime, bx, by, by + 8.0F);
             }
         }
     }

@@ -528,7 +528,6 @@ final class RavionSpellFx {
 	}
 
 	static RavionFx.Effect wind(int[] palette, int streaks, boolean swirl) {
-		RavionFx.dropHighlight(palette);
 		return RavionFx.newEffect(0.7f, (painter, t, x, y) -> {
 			for (int i = 0; i < streaks; i++) {
 				// Streaks start 0.06 apart and each lives 0.45. The last of 4 streaks starts at

@@ -16,12 +16,11 @@ public final class Rng {
 
     /** Próximo float em [0, 1); avança o estado. */
     public float next() {
-        int s = (state += 0x6D2B79F5); // mulberry32
-        int z = s;
+        int z = (state += 0x6D2B79F5); // mulberry32
         z = (z ^ (z >>> 15)) * (z | 1);
         z = ((z ^ (z >>> 7)) * (z | 61) + z) ^ z;
         z = z ^ (z >>> 14);
         // z is read as unsigned 32 bits and divided by 2^32, then held below 1 after rounding to float.
-        return Math.min((float)((((long) z) & 0xFFFFFFFFL) / 4294967296.0), 0x1.fffffep-1f);
+        return Math.min((float)((z & 0xFFFFFFFFL) / 4294967296.0), 0x1.fffffep-1f);
     }
 }
