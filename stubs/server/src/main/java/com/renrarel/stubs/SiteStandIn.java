@@ -68,7 +68,7 @@ public class SiteStandIn {
     private byte[] manifest;
 
     public SiteStandIn(Accounts accounts) throws Exception {
-        this(accounts, Path.of(System.getProperty("stubs.cdnDir", "001_renrarel/src/main/resources")));
+        this(accounts, Path.of(System.getProperty("stubs.cdnDir", "renrarel/src/main/resources")));
     }
 
     SiteStandIn(Accounts accounts, Path cdnDir) throws Exception {

@@ -3,7 +3,7 @@
  * (and so of DexClassLoader, which GameLoader uses). Under Robolectric the DexFile natives do
  * nothing, so a DexClassLoader finds no class in the payload; here the dexPath's jars of plain class
  * files are read by a URLClassLoader with the given parent. Registered through "shadows=" in
- * 002_android's src/test/resources/robolectric.properties; used by the tests only.
+ * the android module's src/test/resources/robolectric.properties; used by the tests only.
  */
 package com.renrarel.stubs.android;
 

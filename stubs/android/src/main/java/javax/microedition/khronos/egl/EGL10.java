@@ -1,6 +1,6 @@
 /*
  * Stand-in for android-all's javax.microedition.khronos.egl.EGL10 (the device's EGL driver, whose
- * natives Robolectric lacks). It comes ahead of android-all on 002_android's test class path and
+ * natives Robolectric lacks). It comes ahead of android-all on the android module's test class path and
  * holds only what AndroidApplication.initialize calls (AndroidGraphics' GL 2.0 check).
  */
 package javax.microedition.khronos.egl;

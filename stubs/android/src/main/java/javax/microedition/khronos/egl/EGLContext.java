@@ -1,6 +1,6 @@
 /*
  * Stand-in for android-all's javax.microedition.khronos.egl.EGLContext, whose getEGL() needs the
- * device's EGL natives. It comes ahead of android-all on 002_android's test class path; its EGL is a
+ * device's EGL natives. It comes ahead of android-all on the android module's test class path; its EGL is a
  * plain display that reports EGL 1.4 with one GLES 2.0 config, so libGDX's Android backend comes up
  * under Robolectric. No surface is made, so nothing is drawn.
  */
