@@ -30,12 +30,6 @@ public class TitanicLabel extends Label {
         validate();
         BitmapFont font = getStyle().font;
         layout.setText(font, getText());
-        float x = getX();
-        float y = getY();
-        float w = getWidth();
-        float h = getHeight();
-        float tw = layout.width;
-        float th = layout.height;
 
         super.draw(batch, parentAlpha);
     }
