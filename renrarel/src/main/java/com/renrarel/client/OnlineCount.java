@@ -100,18 +100,13 @@ public final class OnlineCount {
                 // watch() acorda o ciclo para uma consulta imediata
             }
         }
-        // The thread is cleared under the same class lock that watch uses.
-        synchronized (OnlineCount.class) {
-            if (thread == Thread.currentThread()) {
-                thread = null;
-            }
-        }
     }
 
     private static synchronized boolean keepRunning() {
         if (watchers > 0) {
             return true;
         }
+        // The thread is cleared under the same class lock that watch uses.
         thread = null;
         return false;
     }
