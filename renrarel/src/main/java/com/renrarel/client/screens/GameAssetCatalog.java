@@ -150,8 +150,10 @@ final class GameAssetCatalog {
         // A white-pixel or 1x1 result means neither guild path was found. It is dropped so the
         // guild icon is left null instead of showing a blank square, and only a real image is
         // tracked for disposal.
-        if (guildTex != null && guildTex != screen.whitePixel && guildTex.getWidth() <= 1) guildTex.dispose();
-        if (guildTex != null && (guildTex == screen.whitePixel || guildTex.getWidth() <= 1)) guildTex = null;
+        if (guildTex != null && (guildTex == screen.whitePixel || guildTex.getWidth() <= 1)) {
+            if (guildTex != screen.whitePixel) guildTex.dispose();
+            guildTex = null;
+        }
         if (guildTex != null) track(guildTex);
         screen.texGuild = guildTex;
         screen.texPvpInactive = com.renrarel.client.ui.RavionHudArt.menuIcon("swords");
