@@ -334,6 +334,11 @@ final class TutorialHint {
         return shown(now) < speechChars;
     }
 
+    /** The revealedMs at which the whole speech is already shown at {@code now}. */
+    private long typedOutAt(long now) {
+        return now - (long) Math.ceil(speechChars * 1000f / CHARS_PER_S);
+    }
+
     /** Template a destacar no inventário do player; 0 = nenhum. */
     int highlightTemplate() {
         return active ? highlightTemplate : 0;
@@ -389,8 +394,8 @@ final class TutorialHint {
                 }
             }
         }
-        if (!collapsed && typing(now)) revealedMs = now - (long) Math.ceil(speechChars * 1000f / CHARS_PER_S);   // 1º clique conclui a digitação
-        else if (!hasOptions) { collapsed = !collapsed; if (!collapsed) revealedMs = now - (long) Math.ceil(speechChars * 1000f / CHARS_PER_S); }
+        if (!collapsed && typing(now)) revealedMs = typedOutAt(now);   // 1º clique conclui a digitação
+        else if (!hasOptions) { collapsed = !collapsed; if (!collapsed) revealedMs = typedOutAt(now); }
         return true;   // consome sempre a área do painel
     }
 
