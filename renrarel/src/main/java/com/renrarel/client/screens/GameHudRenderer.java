@@ -313,7 +313,7 @@ public class GameHudRenderer {
             digit.setColor(Color.WHITE); digit.getData().setScale(1f);
         } else { float hpW = new com.badlogic.gdx.graphics.g2d.GlyphLayout(f, hpT).width; f.draw(screen.game.batch, hpT, 213.5f - hpW / 2f, 710f); }
         f.setColor(Color.WHITE);
-        // Drawn inside section 17, so the condition row moves and fades with the bars.
+        // Drawn inside section E_BARS, so the condition row moves and fades with the bars.
         drawConditionIcons(10f, 644f); // active conditions + logout-block / skull timers
         screen.hudLayout.end();
 
@@ -589,7 +589,7 @@ public class GameHudRenderer {
             
             screen.menuSpace(0);
         } else {
-            // Section 18 opens only when the menu is closed and is closed by the matching check
+            // Section E_MENU opens only when the menu is closed and is closed by the matching check
             // further down. Both conditions must stay the same.
             screen.hudLayout.begin(HudLayout.E_MENU);
             screen.game.batch.setColor(1, 1, 1, screen.hudLayout.alpha(HudLayout.E_MENU));

@@ -1435,7 +1435,7 @@ class MinimapPanel {
     private void renderHudMinimap() {
         int floor = screen.playerFloor();
         int mapIdx = screen.minimapMapIndex(floor);
-        // Layout slot 21 supplies the radar rect and alpha.
+        // Layout slot E_MINIMAP supplies the radar rect and alpha.
         float[] r = screen.hudLayout.rect(HudLayout.E_MINIMAP); // HUD layout slot of the minimap
         float x = r[0], y = r[1], w = r[2], h = r[3];
         float a = screen.hudLayout.alpha(HudLayout.E_MINIMAP);

@@ -728,7 +728,7 @@ public class PlayerMovementController {
             if (!s.isConfigOpen && s.nearestGroundItemId != -1 && s.texPickupBtn != null) {
                 Vector3 pr = s.hudLayout.toBase(HudLayout.E_PICKUP, hudClick);
                 // The pickup button sits just above the close button, in the base space of HUD
-                // element 19.
+                // element E_PICKUP.
                 if (pr.x >= 1200 && pr.x <= 1270 && pr.y >= 578 && pr.y <= 648) { s.requestPickup(); return; }
             }
             // Sits outside the !isConfigOpen block, so the close button works both in the world
