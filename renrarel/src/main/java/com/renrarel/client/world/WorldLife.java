@@ -15,6 +15,7 @@ import box2dLight.PointLight;
 import box2dLight.RayHandler;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -1103,7 +1104,7 @@ public final class WorldLife implements Disposable {
     public void drawGround(SpriteBatch batch) {
         // Draws nothing unless water or ice is in view.
         if (!active || !amb || water.size + ice.size == 0) return;
-        batch.setBlendFunction(770, 1); // GL_SRC_ALPHA, GL_ONE
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
         float k = Juice.globalScale();
         batch.setColor(0.86f, 0.94f, 1f, 0.13f * k);
         for (int i = 0; i < water.size; i++) {
@@ -1131,7 +1132,7 @@ public final class WorldLife implements Disposable {
             batch.draw(white, gx[i] - 0.5f, gy[i] - arm, 1f, 2f * arm);
         }
         batch.setColor(Color.WHITE);
-        batch.setBlendFunction(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     public void drawAir(SpriteBatch batch) {
@@ -1183,7 +1184,7 @@ public final class WorldLife implements Disposable {
             }
         }
         // Motes and cave dust glow additively, pulsing between 0 and full at 4 rad/s.
-        batch.setBlendFunction(770, 1);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
         for (int i = 0; i < pcount; i++) {
             int kind = pk[i];
             if (kind != P_MOTE && kind != P_CAVE) continue;
@@ -1215,7 +1216,7 @@ public final class WorldLife implements Disposable {
             batch.draw(white, sx[i] - 1f, sy[i] - 1f, 2f, 2f);
         }
         batch.setColor(Color.WHITE);
-        batch.setBlendFunction(770, 771);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     /** Chuva inclinada pelo vento, respingos, neblina e o veu da tempestade de areia. */
@@ -1286,7 +1287,7 @@ public final class WorldLife implements Disposable {
             batch.draw(white, vx0, vy0, vx1 - vx0, vy1 - vy0);
             batch.setColor(Color.WHITE);
         }
-        batch.setBlendFunction(770, 1);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
         for (int i = 0; i < pcount; i++) {
             if (pk[i] != P_FIREFLY) continue;
             // The pulse stays between 0.4 and 1 because negative sine halves are clamped; alpha
@@ -1300,7 +1301,7 @@ public final class WorldLife implements Disposable {
             batch.draw(dot, px[i] - 1.5f, py[i] - 1.5f, 3f, 3f);
         }
         batch.setColor(Color.WHITE);
-        batch.setBlendFunction(770, 771);
+        batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     /**
