@@ -1,6 +1,5 @@
 package com.renrarel.client.ui;
 
-import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -19,8 +18,8 @@ public class TitanicLabel extends Label {
 
 
     public TitanicLabel(CharSequence text, Skin skin, String styleName, String gradientType) {
-        // White colour, so the style font colour is not tinted.
-        super(text, skin, styleName, Color.WHITE);
+        // The label style comes from the skin; the actor colour stays white, so the style font colour is not tinted.
+        super(text, skin, styleName);
         this.gradientType = gradientType;
     }
 
